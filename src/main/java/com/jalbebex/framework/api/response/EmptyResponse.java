@@ -1,0 +1,4 @@
+package com.jalbebex.framework.api.response;
+
+public class EmptyResponse {
+}

@@ -1,0 +1,14 @@
+package com.jalbebex.smartNursery.audioMonitoring.model;
+
+/**
+ * Only getters are declared, so each implementer decides where the values come from.
+ */
+public interface DeviceInfo {
+    com.jalbebex.framework.network.cloud.api.model.response.DeviceDetails getDevice();
+
+    int getId();
+
+    int getCount();
+
+    String getRegId();
+}

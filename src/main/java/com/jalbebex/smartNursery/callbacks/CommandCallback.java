@@ -1,0 +1,13 @@
+package com.jalbebex.smartNursery.callbacks;
+
+/**
+ * Callback to pass on a command
+ */
+public interface CommandCallback {
+    /**
+     * On command receive
+     *
+     * @param value command value
+     */
+    void onCommand(String value);
+}

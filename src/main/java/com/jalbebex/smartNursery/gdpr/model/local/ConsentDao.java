@@ -1,0 +1,21 @@
+package com.jalbebex.smartNursery.gdpr.model.local;
+
+import io.b.e_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface ConsentDao {
+
+    void insertConsents(ArrayList<ConsentEntity> consentEntities);
+
+    void updateConsents(List<ConsentEntity> consentEntities);
+
+    /**
+     * Rows matching either key. A null key matches no rows, because SQL equality with NULL is
+     * never true.
+     */
+    e_2<List<ConsentEntity>> observeConsents(String apiKey, String linkedApiKey);
+
+    List<ConsentEntity> getConsentsByApiKey(String apiKey);
+}

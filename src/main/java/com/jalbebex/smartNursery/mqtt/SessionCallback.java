@@ -1,0 +1,6 @@
+package com.jalbebex.smartNursery.mqtt;
+
+public interface SessionCallback {
+    void onConnectionReady();
+    void onCommandSent();
+}
