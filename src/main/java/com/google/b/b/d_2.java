@@ -1,7 +1,16 @@
 package com.google.b.b;
 
-import com.google.b.v;
-import com.google.b.w;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.Since;
+import com.google.gson.annotations.Until;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -13,7 +22,7 @@ import java.util.List;
  * Decides which classes and fields are left out. The configuration methods shown return changed
  * copies, so the shared instance a keeps its defaults.
  */
-public final class d_2 implements w, Cloneable {
+public final class d_2 implements TypeAdapterFactory, Cloneable {
   public static final d_2 a = new d_2();
   /** Version threshold for the since/until annotations; -1.0 turns the check off. */
   private double b = -1.0;
@@ -21,12 +30,12 @@ public final class d_2 implements w, Cloneable {
   private int c = 136;
   /** Whether non-static member classes are kept. */
   private boolean d = true;
-  /** Whether only fields carrying the com.google.b.a.a_2 annotation are kept. */
+  /** Whether only fields carrying the Expose annotation are kept. */
   private boolean e;
   /** Extra exclusion strategies used when serializing. */
-  private List<com.google.b.b_2> f = Collections.emptyList();
+  private List<ExclusionStrategy> f = Collections.emptyList();
   /** Extra exclusion strategies used when deserializing. */
-  private List<com.google.b.b_2> g = Collections.emptyList();
+  private List<ExclusionStrategy> g = Collections.emptyList();
 
   @Override protected Object clone() {
     return a();
@@ -66,8 +75,8 @@ public final class d_2 implements w, Cloneable {
    * Returns null when rawType is excluded in neither direction. Otherwise the returned object
    * skips the excluded direction and hands the other to a delegate.
    */
-  @Override public <T> v<T> a(final com.google.b.f gson, final com.google.b.c.a_2<T> type) {
-    Class<? super T> rawType = type.a();
+  @Override public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
+    Class<? super T> rawType = type.getRawType();
 
     final boolean skipSerialize = a(rawType, true);
     final boolean skipDeserialize = a(rawType, false);
@@ -76,33 +85,33 @@ public final class d_2 implements w, Cloneable {
       return null;
     }
 
-    return new v<T>() {
+    return new TypeAdapter<T>() {
       /** Created lazily on first use. */
-      private v<T> f;
+      private TypeAdapter<T> f;
 
-      // An excluded type is never decoded. The code calls in.n() and yields null.
-      @Override public T b(com.google.b.d.a_2 in) {
+      // An excluded type is never decoded. The code calls in.skipValue() and yields null.
+      @Override public T read(JsonReader in) throws IOException {
         if (skipDeserialize) {
-          in.n();
+          in.skipValue();
           return null;
         }
-        return b().b(in);
+        return b().read(in);
       }
 
-      @Override public void a(com.google.b.d.c_2 out, T value) throws IOException {
+      @Override public void write(JsonWriter out, T value) throws IOException {
         if (skipSerialize) {
-          out.f();
+          out.nullValue();
           return;
         }
-        b().a(out, value);
+        b().write(out, value);
       }
 
       // The delegate is fetched only on first use, so a type that is only ever skipped never asks
       // gson for one.
-      private v<T> b() {
-        v<T> delegate = f;
+      private TypeAdapter<T> b() {
+        TypeAdapter<T> delegate = f;
         return delegate != null ? delegate
-            : (f = gson.a(d_2.this, type));
+            : (f = gson.getDelegateAdapter(d_2.this, type));
       }
     };
   }
@@ -117,7 +126,7 @@ public final class d_2 implements w, Cloneable {
     }
     // Comparing exactly against -1.0 is what switches version filtering off.
     if (b != -1.0
-        && !a(field.getAnnotation(com.google.b.a.d_2.class), field.getAnnotation(com.google.b.a.e.class))) {
+        && !a(field.getAnnotation(Since.class), field.getAnnotation(Until.class))) {
       return true;
     }
     if (field.isSynthetic()) {
@@ -126,8 +135,8 @@ public final class d_2 implements w, Cloneable {
 
     // Under this mode, the annotation must also allow the current direction, not just be present.
     if (e) {
-      com.google.b.a.a_2 annotation = field.getAnnotation(com.google.b.a.a_2.class);
-      if (annotation == null || (serialize ? !annotation.a() : !annotation.b())) {
+      Expose annotation = field.getAnnotation(Expose.class);
+      if (annotation == null || (serialize ? !annotation.serialize() : !annotation.deserialize())) {
         return true;
       }
     }
@@ -140,11 +149,11 @@ public final class d_2 implements w, Cloneable {
       return true;
     }
 
-    List<com.google.b.b_2> list = serialize ? f : g;
+    List<ExclusionStrategy> list = serialize ? f : g;
     if (!list.isEmpty()) {
-      com.google.b.c_2 fieldAttributes = new com.google.b.c_2(field);
-      for (com.google.b.b_2 exclusionStrategy : list) {
-        if (exclusionStrategy.a(fieldAttributes)) {
+      FieldAttributes fieldAttributes = new FieldAttributes(field);
+      for (ExclusionStrategy exclusionStrategy : list) {
+        if (exclusionStrategy.shouldSkipField(fieldAttributes)) {
           return true;
         }
       }
@@ -158,7 +167,7 @@ public final class d_2 implements w, Cloneable {
    */
   public boolean a(Class<?> clazz, boolean serialize) {
     if (b != -1.0
-        && !a(clazz.getAnnotation(com.google.b.a.d_2.class), clazz.getAnnotation(com.google.b.a.e.class))) {
+        && !a(clazz.getAnnotation(Since.class), clazz.getAnnotation(Until.class))) {
       return true;
     }
 
@@ -170,9 +179,9 @@ public final class d_2 implements w, Cloneable {
       return true;
     }
 
-    List<com.google.b.b_2> list = serialize ? f : g;
-    for (com.google.b.b_2 exclusionStrategy : list) {
-      if (exclusionStrategy.a(clazz)) {
+    List<ExclusionStrategy> list = serialize ? f : g;
+    for (ExclusionStrategy exclusionStrategy : list) {
+      if (exclusionStrategy.shouldSkipClass(clazz)) {
         return true;
       }
     }
@@ -200,7 +209,7 @@ public final class d_2 implements w, Cloneable {
     return (clazz.getModifiers() & Modifier.STATIC) != 0;
   }
 
-  private boolean a(com.google.b.a.d_2 since, com.google.b.a.e until) {
+  private boolean a(Since since, Until until) {
     return a(since) && a(until);
   }
 
@@ -208,15 +217,15 @@ public final class d_2 implements w, Cloneable {
    * A "since" value is kept when it is at most b. With b = 1.5, a value of 1.5 is kept and 2.0 is
    * excluded.
    */
-  private boolean a(com.google.b.a.d_2 annotation) {
-    return annotation == null || !(annotation.a() > this.b);
+  private boolean a(Since annotation) {
+    return annotation == null || !(annotation.value() > this.b);
   }
 
   /**
    * An "until" value is kept only when it is above b. With b = 1.5, 1.5 is excluded and 2.0 is
    * kept.
    */
-  private boolean a(com.google.b.a.e annotation) {
-    return annotation == null || !(annotation.a() <= this.b);
+  private boolean a(Until annotation) {
+    return annotation == null || !(annotation.value() <= this.b);
   }
 }

@@ -227,7 +227,7 @@ public class DeviceManager {
     public void deleteEvents(EventDeleteRequest requestObject, Response.Listener<BaseResponse> responseListener, Response.ErrorListener errorListener) {
         String url = ServiceConfig.getBaseUrl() + "/v1/devices/%s/events.json";
         if (requestObject != null) {
-            url = String.format(url, requestObject.getDeviceId()) + String.format("?api_key=%s", requestObject.getApiKey());
+            url = String.format(url, requestObject.getRegistrationId()) + String.format("?api_key=%s", requestObject.getApiKey());
             if (requestObject.getEventIds() != null)
                 url += String.format(Locale.US, "&event_ids=%s", requestObject.getEventIds());
             // The flag is only added when true, so the query never carries

@@ -2,8 +2,9 @@ package com.jalbebex.framework.currency;
 
 import android.content.Context;
 
-import com.android.volley.n;
-import com.google.b.f;
+import com.android.volley.Cache;
+import com.android.volley.Response;
+import com.google.gson.Gson;
 import com.jalbebex.framework.net.GsonRequest;
 import com.jalbebex.framework.net.VolleyQueueManager;
 import com.jalbebex.framework.service.cloud.Constants;
@@ -15,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class CurrencyClient {
    private static CurrencyClient instance;
-   private final f gson = new f();
+   private final Gson gson = new Gson();
    private Context context;
    private VolleyQueueManager requestQueue;
    private Map<String, String> headers;
@@ -47,14 +48,14 @@ public class CurrencyClient {
       return instance;
    }
 
-   public void fetchCurrency(n.b_2<CountryInfo> listener, n.a_2 errorListener) {
+   public void fetchCurrency(Response.Listener<CountryInfo> listener, Response.ErrorListener errorListener) {
       String url = Constants.getApiBaseUrl() + "/currency/me";
       // This mutates the shared header map, so the removal applies to every later request from
       // this instance.
       this.headers.remove("Content-Length");
       GsonRequest request = new GsonRequest<>(url, CountryInfo.class, this.headers, listener, errorListener);
-      request.a(false);
-      request.a((com.android.volley.b_2.a_2)null);
-      this.requestQueue.getRequestQueue().a(request);
+      request.setShouldCache(false);
+      request.setCacheEntry((Cache.Entry)null);
+      this.requestQueue.getRequestQueue().add(request);
    }
 }

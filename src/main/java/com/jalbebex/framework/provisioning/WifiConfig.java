@@ -3,14 +3,14 @@ package com.jalbebex.framework.provisioning;
 import java.util.Locale;
 
 /**
- * Network settings handed to a device during provisioning. ip and token have no accessors and are
+ * Network settings handed to a device during provisioning. ip and apiKey have no accessors and are
  * read and written through the public fields.
  */
 public class WifiConfig {
 
     public String ssid;
     public String ip;
-    public String token;
+    public String apiKey;
     public String api;
     public String mqtt;
     public String password;
@@ -20,7 +20,7 @@ public class WifiConfig {
         return ssid;
     }
 
-    public SecurityType getSecurity() {
+    public SecurityType getSecurityType() {
         return security;
     }
 
@@ -40,19 +40,19 @@ public class WifiConfig {
         this.password = password;
     }
 
-    public String getApi() {
+    public String getApiUrl() {
         return api;
     }
 
-    public void setApi(String api) {
+    public void setApiServer(String api) {
         this.api = api;
     }
 
-    public String getMqtt() {
+    public String getMqttUrl() {
         return mqtt;
     }
 
-    public void setMqtt(String mqtt) {
+    public void setMqttServer(String mqtt) {
         this.mqtt = mqtt;
     }
 
@@ -61,7 +61,7 @@ public class WifiConfig {
         // Lists every field except security. Locale.ENGLISH keeps the output the same on every
         // device locale.
         return String.format(Locale.ENGLISH, "Ssid: %s, IP: %s, pass: %s, token: %s, api: %s, mqtt: %s", ssid, ip, password,
-                token, api, mqtt);
+                apiKey, api, mqtt);
     }
 
     public enum SecurityType {

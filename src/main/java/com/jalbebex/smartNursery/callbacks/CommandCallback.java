@@ -3,7 +3,7 @@ package com.jalbebex.smartNursery.callbacks;
 /**
  * Callback to pass on a command
  */
-public interface CommandCallback {
+public interface CommandCallback extends DeviceSwitchCallback {
     /**
      * On command receive
      *

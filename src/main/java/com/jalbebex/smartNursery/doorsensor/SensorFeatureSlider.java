@@ -56,7 +56,7 @@ public class SensorFeatureSlider extends FrameLayout implements ViewPager.OnPage
      */
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override

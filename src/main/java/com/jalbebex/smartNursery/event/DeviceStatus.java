@@ -4,7 +4,7 @@ package com.jalbebex.smartNursery.event;
  * Device record with a counter; only name and count have getters, while token and timestamp are
  * write-only here.
  */
-public class DeviceStatus {
+public class DeviceStatus implements AirQualityEvent {
     private String name;
     private String token;
     private long timestamp;
@@ -33,5 +33,15 @@ public class DeviceStatus {
 
     public void setCount(int count) {
         this.count = count;
+    }
+
+    @Override
+    public String getRegId() {
+        return name;
+    }
+
+    @Override
+    public int getAirQuality() {
+        return count;
     }
 }

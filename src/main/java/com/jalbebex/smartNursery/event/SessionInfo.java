@@ -3,7 +3,7 @@ package com.jalbebex.smartNursery.event;
 /**
  * Session data; only the user id can be read back, while token and expiry are write-only here.
  */
-public class SessionInfo {
+public class SessionInfo implements UvExpiredEvent {
     private String userId;
     private String sessionToken;
     private long expiry;
@@ -22,5 +22,10 @@ public class SessionInfo {
 
     public void setExpiry(long expiry) {
         this.expiry = expiry;
+    }
+
+    @Override
+    public String getRegId() {
+        return userId;
     }
 }

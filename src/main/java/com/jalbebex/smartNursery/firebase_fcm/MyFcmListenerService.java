@@ -17,9 +17,9 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
     @SuppressLint("LongLogTag")
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        AppLog.debug("FirebaseMessagingService", message.a() + "");
+        AppLog.debug("FirebaseMessagingService", message.getData() + "");
 
-        HubbleNotification notification = new HubbleNotification(message.a());
+        HubbleNotification notification = new HubbleNotification(message.getData());
 
         EventParams params = new EventParams();
 
@@ -31,7 +31,7 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
 
         Intent intent = new Intent("notification_received");
         intent.putExtra("extra_data_notification", notification);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
@@ -47,7 +47,7 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Intent intent = new Intent();
         intent.putExtra("Token",token);
 

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.b.f;
+import com.google.gson.Gson;
 import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.registration.PushRegistrar;
 import com.jalbebex.framework.registration.request.RegisterAppRequest;
@@ -71,7 +71,7 @@ public class RegistrationIntentService extends JobIntentService {
                             int appId = response.getData().getAppId();
                             registerGcmId(appId, token);
                         } else {
-                            Log.e("FCM", new f().a(response.getData()));
+                            Log.e("FCM", new Gson().toJson(response.getData()));
                         }
                     }
                 },
@@ -79,7 +79,7 @@ public class RegistrationIntentService extends JobIntentService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Intent intent = new Intent("registrationFailed");
-                        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 });
     }
@@ -94,15 +94,15 @@ public class RegistrationIntentService extends JobIntentService {
                 new Response.Listener<RegisterAppResponse>() {
                     @Override
                     public void onResponse(RegisterAppResponse response) {
-                        Log.i("FCM", "Add gcm registration id to app profile http code: " + response.getData().getHttpCode());
+                        Log.i("FCM", "Add gcm registration id to app profile http code: " + response.getStatus());
                         if (response.isSuccess()) {
                             Intent intent = new Intent("registrationComplete");
                             intent.putExtra("gcm_mananger_app_id", appId);
-                            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }else {
                             Log.e("FCM", "Add gcm registration id to app profile failed");
                             Intent intent = new Intent("registrationFailed");
-                            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }
                     }
                 },
@@ -111,7 +111,7 @@ public class RegistrationIntentService extends JobIntentService {
                     public void onErrorResponse(VolleyError error) {
                         Log.d("FCM", error.toString());
                         Intent intent = new Intent("registrationFailed");
-                        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 });
     }

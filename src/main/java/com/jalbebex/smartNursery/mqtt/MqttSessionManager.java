@@ -11,7 +11,7 @@ import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.api.base.ApiKeyBase;
 import com.jalbebex.framework.api.DeviceManager;
 import com.jalbebex.framework.api.request.AuthTokenRequest;
-import com.jalbebex.framework.sdk.device.api.model.response.DeviceInfo;
+import com.jalbebex.framework.api.response.DeviceInfo;
 import com.jalbebex.framework.mqtt.DeviceTopics;
 import com.jalbebex.framework.mqtt.MqttConnection;
 import com.jalbebex.framework.mqtt.MqttConnectionCallback;
@@ -32,10 +32,12 @@ import com.jalbebex.smartNursery.utils.BaiduConnectionManager;
 import com.jalbebex.smartNursery.utils.MediaManager;
 import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import io.b.h_2;
-import io.b.j;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DefaultObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
@@ -184,7 +186,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
                             }
 
                             SessionEvent s = new SessionEvent(SessionEventType.MQTT_COMMAND_TIMEOUT, cm);
-                            c_2.a().d(s);
+                            EventBus.getDefault().post(s);
 
                             pendingCommands.remove(timestamp);
                         } else {
@@ -229,22 +231,22 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
 
                         // The server address is stored only after the three files are written, so
                         // a stored address means the downloads have run.
-                        fetchCertificates(context, response).a(new io.b.f.a_2<String>() {
+                        fetchCertificates(context, response).subscribe(new DefaultObserver<String>() {
 
                             @Override
-                            public void m_() {
+                            public void onComplete() {
                                 AppLog.debug("SingletonSessionManager", "Save cer file done");
                                 SharedPreferenceManager.getInstance().putString("mqtt_server_address", serverAddress);
                                 connectClient();
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onError(Throwable throwable) {
 
                             }
 
                             @Override
-                            public void a_(String o) {
+                            public void onNext(String o) {
                             }
                         });
                     } else {
@@ -274,17 +276,17 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
         startConnectTimeout();
     }
 
-    private h_2<String> fetchCertificates(Context context, MqttConfig mqttConfig) {
+    private Observable<String> fetchCertificates(Context context, MqttConfig mqttConfig) {
         // saveFileFromUrl catches its own errors, so all three downloads are attempted and the
         // emitter completes even if one of them failed.
-        return h_2.a((j<String>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             saveFileFromUrl(context, "ca.cer", mqttConfig.getCaCrt());
             saveFileFromUrl(context, "client.crt", mqttConfig.getClientCrt());
             saveFileFromUrl(context, "client.key", mqttConfig.getClientKey());
-            emitter.v_();
+            emitter.onComplete();
         })
-                .b(io.b.h.a_2.b())
-                .a(io.b.h.a_2.b());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
     }
 
     private void saveFileFromUrl(Context context, String name, String url) {
@@ -407,7 +409,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
             // "0600", are not added here. Thermometers are added afterwards by
             // saveThermometerDevices.
             if (info.getRegistrationId().startsWith("070005")) {
-                // Projectors start unavailable; onMessageArrived marks a device available when any
+                // Projectors start unavailable; onMessage marks a device available when any
                 // message from it arrives.
                 info.setAvailable(false);
                 devices.put(info.getMacAddress(), new ProjectorSettings(info, null));
@@ -440,7 +442,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
         saveThermometerDevices(deviceInfo);
         syncCachedDevices();
         SessionEvent event = new SessionEvent(SessionEventType.DEVICE_LOADED_OK_FROM_SERVER, deviceInfo);
-        c_2.a().e(event);
+        EventBus.getDefault().postSticky(event);
 
         scheduleStatusUpdate();
     }
@@ -469,7 +471,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
         AppLog.debug("SingletonSessionManager", "apiKey set: " + !TextUtils.isEmpty(apiKey));
         // The response data goes to loadDevices, then every loaded device is asked for its
         // properties; an OutOfMemoryError is caught so this callback does not end the thread.
-        DeviceManager.getInstance(context).deleteEvents(base,
+        DeviceManager.getInstance(context).getDevices(base,
                 response->
                 {
                     try {
@@ -483,7 +485,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
             AppLog.error("SingletonSessionManager", "Error when get device list");
             AppLog.error("SingletonSessionManager", error.getMessage());
             SessionEvent event = new SessionEvent(SessionEventType.DEVICE_LOADED_ERROR_FROM_SERVER, error);
-            c_2.a().d(event);
+            EventBus.getDefault().post(event);
         });
     }
 
@@ -629,7 +631,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
         AppLog.debug("SingletonSessionManager", "MQTT make connection in " + (System.currentTimeMillis() - connectStartTime));
 
         SessionEvent event = new SessionEvent(SessionEventType.MQTT_CONNECTED, null);
-        c_2.a().d(event);
+        EventBus.getDefault().post(event);
 
         Collection<ProfileItem> values = getDevices();
 
@@ -650,12 +652,12 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
     }
 
     @Override
-    public void onConnectionFailed(Throwable cause) {
+    public void onConnectFailed(Throwable cause) {
         try {
             AppLog.error("SingletonSessionManager", "Mqtt connection failed");
             cancelConnectTimeout();
             SessionEvent event = new SessionEvent(SessionEventType.MQTT_CONNECT_ERROR, cause);
-            c_2.a().d(event);
+            EventBus.getDefault().post(event);
             setMqttStatus(3);
             // The delayed retry starts only when a cause is given; with a null cause the status
             // stays 3 until something else calls connectMqtt.
@@ -688,7 +690,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
         setMqttStatus(2);
 
         SessionEvent event = new SessionEvent(SessionEventType.MQTT_DISCONNECTED, null);
-        c_2.a().d(event);
+        EventBus.getDefault().post(event);
         // Clearing devices means property requests and resubscription find nothing until
         // loadDevices runs again.
         devices.clear();
@@ -704,7 +706,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
             // accepted.
             setMqttStatus(2);
             SessionEvent event = new SessionEvent(SessionEventType.MQTT_CONNECTION_LOST, cause);
-            c_2.a().d(event);
+            EventBus.getDefault().post(event);
 
             if (cause != null) {
                 AppLog.error("SingletonSessionManager", "Connection to MQTT server is lost");
@@ -722,7 +724,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
     }
 
     @Override
-    public void onMessageArrived(String macAddress, String topic, String command, String commandIdStr) {
+    public void onMessage(String macAddress, String topic, String command, String commandIdStr) {
         // Any inbound message counts as proof the broker link works, so a pending 60 s connect
         // timeout is dropped.
         cancelConnectTimeout();
@@ -754,7 +756,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
                 event.setUuid(command);
                 event.setName(topic);
                 event.setValue(commandIdStr);
-                c_2.a().d(event);
+                EventBus.getDefault().post(event);
 
                 // Only ids starting 070163 that are AudioMonitoringDevice items are passed on to
                 // MediaManager.
@@ -768,7 +770,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
                 AppLog.error("trigger broad cast ", "value : " + command);
                 SessionEvent event = new SessionEvent(SessionEventType.DEVICE_TRIGGER_CHANGE, macAddress);
                 event.setUuid(command);
-                c_2.a().d(event);
+                EventBus.getDefault().post(event);
             } else if (topic.equals("get_sys_info")) {
                 if (item instanceof HumidifierStatus) {
                     HumidifierStatus hdv = (HumidifierStatus) item;
@@ -778,21 +780,21 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
                 }
 
                 SessionEvent event = new SessionEvent(SessionEventType.HUMIDIFIER_SETTINGS_CHANGE, macAddress);
-                c_2.a().d(event);
+                EventBus.getDefault().post(event);
             } else if (topic.equals("ota_upgrade_status")) {
                 SessionEvent event = new SessionEvent(SessionEventType.FIRMWARE_UPGRADE_STATUS, macAddress);
                 event.setUuid(command);
-                c_2.a().d(event);
+                EventBus.getDefault().post(event);
             } else if (topic.equals("get_version")) {
                 SessionEvent event = new SessionEvent(SessionEventType.DEVICE_GET_VERSION, macAddress);
                 event.setUuid(command);
-                c_2.a().d(event);
+                EventBus.getDefault().post(event);
             } else if (topic.equals("get_talkback_status") || topic.equals("set_talkback_status")) {
                 SessionEvent event = new SessionEvent(SessionEventType.DEVICE_TALK_BACK, macAddress);
                 event.setUuid(command);
                 event.setName(topic);
                 event.setValue(commandIdStr);
-                c_2.a().d(event);
+                EventBus.getDefault().post(event);
             } else if (topic.equals("media_change")) {
                 if (item instanceof AudioMonitoringDevice) {
                     MediaManager.getInstance().handleMediaChange(macAddress, topic, command, commandIdStr);
@@ -922,7 +924,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
             if (deviceInfo.getRegistrationId().startsWith(DeviceType.IN_EAR.getCode())
                     || deviceInfo.getRegistrationId().startsWith(DeviceType.TOUCHLESS.getCode())) {
                 ThermometerDevice thermometerDevice = new ThermometerDevice();
-                thermometerDevice.setDeviceName2(deviceInfo.getName());
+                thermometerDevice.setDeviceName(deviceInfo.getName());
                 thermometerDevice.setRegistrationId(deviceInfo.getRegistrationId());
                 thermometerDevice.setMacAddress(deviceInfo.getMacAddress());
 
@@ -1053,7 +1055,7 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
                     Log.d("SingletonSessionManager", "update_device_status");
                 }
                 SessionEvent event = new SessionEvent(SessionEventType.DEVICE_UPDATE_STATUS, null);
-                c_2.a().e(event);
+                EventBus.getDefault().postSticky(event);
                 // From this point cachedDevices and devices are the same map object, so later
                 // changes to devices also show in getCachedDevices.
                 cachedDevices = devices;

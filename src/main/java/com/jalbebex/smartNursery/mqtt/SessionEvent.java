@@ -39,4 +39,8 @@ public class SessionEvent {
     public void setValue(String value) {
         this.value = value;
     }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -187,7 +187,7 @@ public class SessionManager implements MqttEventListener, ProfileItem.Callback, 
                 event.setName(command);
                 event.setValue(value);
                 event.setTimeStamp(System.currentTimeMillis());
-                event.setDeviceId(item.getDevice().getUuid());
+                event.setDeviceId(item.getDevice().getRegistrationId());
                 event.setEmail(SharedPreferenceManager.getInstance().getString("login_email", null));
 
                 analytics.insertEvent(event);
@@ -208,7 +208,7 @@ public class SessionManager implements MqttEventListener, ProfileItem.Callback, 
             ProfileItem item = this.devices.get(uuid);
 
             if (SessionManager.debug) {
-                Log.i("SessionManager", "Device uuid: "+ item.getDevice().getUuid());
+                Log.i("SessionManager", "Device uuid: "+ item.getDevice().getRegistrationId());
             }
 
             if (item instanceof ProjectorSettings) {
@@ -216,27 +216,27 @@ public class SessionManager implements MqttEventListener, ProfileItem.Callback, 
                     Log.i("SessionManager", "Device is projector");
                 }
 
-                sendCommand(item.getDevice().getUuid(), "get_projector_setting", System.currentTimeMillis());
+                sendCommand(item.getDevice().getRegistrationId(), "get_projector_setting", System.currentTimeMillis());
 
             } else if (item instanceof  AudioMonitoringDevice) {
                 if (SessionManager.debug) {
                     Log.i("SessionManager", "Device is Audio Monitoring");
                 }
 
-                sendCommand(item.getDevice().getUuid(), "get_projector_setting",  System.currentTimeMillis());
+                sendCommand(item.getDevice().getRegistrationId(), "get_projector_setting",  System.currentTimeMillis());
 
             } else if (item instanceof HumidifierStatus) {
                 if (SessionManager.debug) {
                     Log.i("SessionManager", "Device is Humidifier");
                 }
 
-                String deviceUUID = item.getDevice().getUuid();
+                String deviceUUID = item.getDevice().getRegistrationId();
 
                 if(deviceUUID != null ){
-                    sendCommand(item.getDevice().getUuid(), "get_mist_level", System.currentTimeMillis());
-                    sendCommand(item.getDevice().getUuid(), "is_power_on", System.currentTimeMillis());
-                    sendCommand(item.getDevice().getUuid(), "get_timer", System.currentTimeMillis());
-                    sendCommand(item.getDevice().getUuid(), "get_filter_life_timer", System.currentTimeMillis());
+                    sendCommand(item.getDevice().getRegistrationId(), "get_mist_level", System.currentTimeMillis());
+                    sendCommand(item.getDevice().getRegistrationId(), "is_power_on", System.currentTimeMillis());
+                    sendCommand(item.getDevice().getRegistrationId(), "get_timer", System.currentTimeMillis());
+                    sendCommand(item.getDevice().getRegistrationId(), "get_filter_life_timer", System.currentTimeMillis());
                 }
 
             }else if( item instanceof  AirPurifierStatus){
@@ -244,12 +244,12 @@ public class SessionManager implements MqttEventListener, ProfileItem.Callback, 
                     Log.i("SessionManager", "Device is AirPurifier");
                 }
 
-                String deviceUUID = item.getDevice().getUuid();
+                String deviceUUID = item.getDevice().getRegistrationId();
 
                 if(deviceUUID != null ){
-                    sendCommand(item.getDevice().getUuid(), "is_power_on", System.currentTimeMillis());
-                    sendCommand(item.getDevice().getUuid(), "get_timer", System.currentTimeMillis());
-                    sendCommand(item.getDevice().getUuid(), "get_filter_life_timer", System.currentTimeMillis());
+                    sendCommand(item.getDevice().getRegistrationId(), "is_power_on", System.currentTimeMillis());
+                    sendCommand(item.getDevice().getRegistrationId(), "get_timer", System.currentTimeMillis());
+                    sendCommand(item.getDevice().getRegistrationId(), "get_filter_life_timer", System.currentTimeMillis());
                 }
 
             } else {

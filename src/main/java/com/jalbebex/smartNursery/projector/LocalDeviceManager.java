@@ -5,8 +5,8 @@ import android.net.wifi.WifiManager;
 
 import com.jalbebex.framework.logging.AppLog;
 
-import io.b.h_2;
-import io.b.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -44,11 +44,11 @@ public class LocalDeviceManager {
 	 * Probes with a 1000 ms connect timeout when the caller subscribes, not when this method is
 	 * called.
 	 */
-	public h_2<Boolean> checkInLocal(final String ip) {
-		return h_2.a(new Callable<k<? extends Boolean>>() {
+	public Observable<Boolean> checkInLocal(final String ip) {
+		return Observable.defer(new Callable<ObservableSource<? extends Boolean>>() {
 			@Override
-			public k<? extends Boolean> call() {
-				return h_2.b(probeDevice(ip, 1000));
+			public ObservableSource<? extends Boolean> call() {
+				return Observable.just(probeDevice(ip, 1000));
 				}
 			});
 	}
@@ -56,11 +56,11 @@ public class LocalDeviceManager {
 	/**
 	 * Same as checkInLocal, but with a 2000 ms connect timeout.
 	 */
-	public h_2<Boolean> checkInLocalLongTimeout(final String ip) {
-		return h_2.a(new Callable<k<? extends Boolean>>() {
+	public Observable<Boolean> checkInLocalLongTimeout(final String ip) {
+		return Observable.defer(new Callable<ObservableSource<? extends Boolean>>() {
 			@Override
-			public k<? extends Boolean> call() {
-				return h_2.b(probeDevice(ip, 2000));
+			public ObservableSource<? extends Boolean> call() {
+				return Observable.just(probeDevice(ip, 2000));
 			}
 		});
 	}

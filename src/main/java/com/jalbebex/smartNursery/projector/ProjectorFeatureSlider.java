@@ -43,7 +43,7 @@ public class ProjectorFeatureSlider extends FrameLayout implements ViewPager.OnP
 
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
-        this.pager.a(this);
+        this.pager.addOnPageChangeListener(this);
     }
 
     @Override

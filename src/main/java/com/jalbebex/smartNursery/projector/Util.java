@@ -143,7 +143,7 @@ public class Util {
 	 *
 	 * @return Whether both describe the same media
 	 */
-	public static boolean isSameMedia(String currentRegId, int currentType, LayoutConfig eventLayout) {
+	public static boolean isSameMediaList(String currentRegId, int currentType, LayoutConfig eventLayout) {
 		boolean isSameMedia = false;
 		if (TextUtils.isEmpty(currentRegId)) {
 			AppLog.warn("Util", "current regId null");

@@ -20,14 +20,14 @@ import android.widget.Toast;
 
 import com.android.volley.n;
 import com.android.volley.s;
-import com.github.mikephil.charting.c.e;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.g;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.k;
-import com.github.mikephil.charting.data.l;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.service.api.ApiClient;
@@ -349,53 +349,53 @@ public class SmartScaleDetailActivity extends Activity {
             for (int x = 0; x < chartValues.size(); x++) {
                 count.add(xLabels.get(x));
             }
-            l dataSet = new l(countsList, "");
-            dataSet.b(true);
-            dataSet.g(Color.parseColor("#ffffff"));
-            dataSet.e(2.2f);
-            dataSet.a(12f);
-            dataSet.c(Color.parseColor("#ffffff"));
-            dataSet.b(Color.parseColor("#ffffff"));
-            dataSet.h(Color.parseColor("#36B1E5"));
-            k data = new k(dataSet);
-            data.a((value, entry, dataSetIndex, viewPortHandler) -> String.valueOf(value));
-            dataSet.a(l.a_2.LINEAR);
+            LineDataSet dataSet = new LineDataSet(countsList, "");
+            dataSet.setDrawFilled(true);
+            dataSet.setCircleColor(Color.parseColor("#ffffff"));
+            dataSet.setLineWidth(2.2f);
+            dataSet.setValueTextSize(12f);
+            dataSet.setValueTextColor(Color.parseColor("#ffffff"));
+            dataSet.setColor(Color.parseColor("#ffffff"));
+            dataSet.setFillColor(Color.parseColor("#36B1E5"));
+            LineData data = new LineData(dataSet);
+            data.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> String.valueOf(value));
+            dataSet.setMode(LineDataSet.Mode.LINEAR);
             weightChart.setData(data);
-            weightChart.a(500);
-            i leftAxis = weightChart.getAxisLeft();
+            weightChart.animateX(500);
+            YAxis leftAxis = weightChart.getAxisLeft();
             // The value is max rounded down to a multiple of 10, plus 10, e.g. 27.56 gives 30. The
             // next line uses min rounded down, e.g. 12.5 gives 10. An exact multiple such as 30 as
             // max gives 40.
-            leftAxis.c((float) (max - ((max % 10.00)) + 10.00));
-            leftAxis.b((float) (min - ((min % 10.00))));
-            leftAxis.a(false);
-            h xAxis = weightChart.getXAxis();
-            xAxis.a(h.a_2.BOTTOM);
-            xAxis.a(h.a_2.BOTTOM);
-            xAxis.b(0f);
-            xAxis.a(1f);
-            xAxis.a(new g(count));
+            leftAxis.setAxisMaximum((float) (max - ((max % 10.00)) + 10.00));
+            leftAxis.setAxisMinimum((float) (min - ((min % 10.00))));
+            leftAxis.setDrawGridLines(false);
+            XAxis xAxis = weightChart.getXAxis();
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setAxisMinimum(0f);
+            xAxis.setGranularity(1f);
+            xAxis.setValueFormatter(new IndexAxisValueFormatter(count));
             weightChart.setPinchZoom(false);
             weightChart.setDrawBorders(false);
-            weightChart.b(2f, 5f);
-            e l = weightChart.getLegend();
-            l.b(true);
-            l.a(e.f.BOTTOM);
-            l.a(e.c_2.CENTER);
-            l.a(e.d_2.HORIZONTAL);
-            l.a(true);
-            l.d(false);
-            com.github.mikephil.charting.c.c_2 description = new com.github.mikephil.charting.c.c_2();
-            description.a(getString(R.string.weight_measurement_trend));
-            weightChart.getLegend().d(false);
+            weightChart.setVisibleXRange(2f, 5f);
+            Legend l = weightChart.getLegend();
+            l.setWordWrapEnabled(true);
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            l.setDrawInside(true);
+            l.setEnabled(false);
+            com.github.mikephil.charting.components.Description description = new com.github.mikephil.charting.components.Description();
+            description.setText(getString(R.string.weight_measurement_trend));
+            weightChart.getLegend().setEnabled(false);
             weightChart.setDrawGridBackground(false);
             weightChart.setGridBackgroundColor(0);
             weightChart.setBackgroundResource(R.drawable.graph_background);
-            i rightAxis = weightChart.getAxisRight();
-            rightAxis.d(false);
+            YAxis rightAxis = weightChart.getAxisRight();
+            rightAxis.setEnabled(false);
             weightChart.setExtraRightOffset(20f);
             // xLabels.size() - 1 is the x index of the last entry.
-            weightChart.a((float) (xLabels.size() - 1));
+            weightChart.moveViewToX((float) (xLabels.size() - 1));
         }
     }
 

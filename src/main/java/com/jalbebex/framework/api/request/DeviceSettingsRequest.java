@@ -25,15 +25,19 @@ public class DeviceSettingsRequest extends ApiKeyBase {
         this.deviceId = deviceId;
     }
 
-    public String getTitle() {
+    public String getEventCode() {
         return title;
     }
 
-    public String getLabel() {
+    public void setEventCode(String eventCode) {
+        this.title = eventCode;
+    }
+
+    public String getBeforeStartTime() {
         return label;
     }
 
-    public String getSubtitle() {
+    public String getAlerts() {
         return subtitle;
     }
 
@@ -45,7 +49,7 @@ public class DeviceSettingsRequest extends ApiKeyBase {
         return deviceId;
     }
 
-    public String getDescription() {
+    public String getProfileId() {
         return description;
     }
 
@@ -53,7 +57,7 @@ public class DeviceSettingsRequest extends ApiKeyBase {
         this.description = description;
     }
 
-    public int getOffset() {
+    public int getPage() {
         return offset;
     }
 
@@ -61,7 +65,7 @@ public class DeviceSettingsRequest extends ApiKeyBase {
         this.offset = offset;
     }
 
-    public int getLimit() {
+    public int getSize() {
         return limit;
     }
 

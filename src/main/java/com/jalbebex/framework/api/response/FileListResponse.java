@@ -9,7 +9,7 @@ public class FileListResponse {
     @SerializedName("contents")
     private List<FileInfo> contents;
 
-    public List<FileInfo> getContents() {
+    public List<FileInfo> getFiles() {
         return contents;
     }
 }

@@ -7,7 +7,7 @@ public class StatusResponse {
     @SerializedName("status")
     private int status;
 
-    public int getStatus() {
+    public int getCode() {
         return status;
     }
 }

@@ -25,7 +25,7 @@ import android.util.Log;
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.error.CodedException;
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.service.connectivity.DiscoveryCallback;
 import com.jalbebex.framework.service.connectivity.DiscoveryCallback.ConnectEvent;
 import com.jalbebex.framework.service.connectivity.RemoteDevice;
@@ -327,7 +327,7 @@ public class BleManager implements ConnectivityDriver {
 		return null != leScanner && true == isBluetoothEnabled() ? true : false;
 	}
 
-	public void setScanFilters(ArrayList<ScanFilter> filters) {
+	public void setScanFilters(List<ScanFilter> filters) {
 		this.scanFilters = filters;
 	}
 
@@ -595,7 +595,7 @@ public class BleManager implements ConnectivityDriver {
 		}
 	}
 
-	public void close() {
+	public void closeGatt() {
 		if (leService != null) {
 			leService.close();
 		}

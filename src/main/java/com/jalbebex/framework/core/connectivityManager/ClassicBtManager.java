@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.error.CodedException;
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.service.connectivity.DiscoveryCallback;
 import com.jalbebex.framework.service.connectivity.DiscoveryCallback.ConnectEvent;
 import com.jalbebex.framework.service.connectivity.RemoteDevice;

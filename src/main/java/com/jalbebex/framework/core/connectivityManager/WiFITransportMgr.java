@@ -25,7 +25,7 @@ import android.util.Log;
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.logging.DeviceXmlCodec;
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.service.connectivity.DiscoveryCallback;
 import com.jalbebex.framework.service.connectivity.RemoteDevice;
 
@@ -351,7 +351,7 @@ public class WiFITransportMgr implements ConnectivityDriver {
      * @param callback Discovery callback
      */
     @Override
-    public void discoverNearByDevicesWithCallback(long timeout, final DeviceDiscoveryCallback callback) {
+    public void discoverNearByDevices(long timeout, final DeviceDiscoveryCallback callback) {
         discoverNearByDevices(timeout);
 
         // Starting test for GPS feature
@@ -372,7 +372,7 @@ public class WiFITransportMgr implements ConnectivityDriver {
      * Use this method only when callback not required
      */
     @Override
-    public void startDefaultDiscovery() {
+    public void discoverNearByDevices() {
         discoverNearByDevices(10000);
     }
 
@@ -385,7 +385,8 @@ public class WiFITransportMgr implements ConnectivityDriver {
         }
     }
 
-    private void checkGpsEnabled(DeviceDiscoveryCallback callback) {
+    @Override
+    public void checkGpsEnabled(DeviceDiscoveryCallback callback) {
 
         // Check if discovery was completed, if not do as below
         if (!scanComplete) {
@@ -424,7 +425,7 @@ public class WiFITransportMgr implements ConnectivityDriver {
      * @param listener The discovery listener
      */
     @Override
-    public void setListener(DiscoveryCallback listener) {
+    public void registerListener(DiscoveryCallback listener) {
         this.listener = listener;
         scanReceiver = new WifiBroadcastReceiver();
     }
@@ -448,6 +449,14 @@ public class WiFITransportMgr implements ConnectivityDriver {
     }
 
     /**
+     * Same as stopDiscovery: the listener is dropped and the scan receiver unregistered
+     */
+    @Override
+    public void unregisterListener() {
+        stopDiscovery();
+    }
+
+    /**
      * Method to unregister scan receiver
      */
     private void unregisterScanReceiver() {
@@ -467,7 +476,7 @@ public class WiFITransportMgr implements ConnectivityDriver {
      * @param device The remote device which contains the ssid of the device to connect to
      */
     @Override
-    public void connectToDevice(RemoteDevice device) {
+    public void connect(RemoteDevice device) {
         connectOpenNetwork(device.getDeviceAddress());
     }
 
@@ -478,7 +487,7 @@ public class WiFITransportMgr implements ConnectivityDriver {
      *                     the camera
      */
     @Override
-    public void configureDevice(WifiConfig deviceConfig) {
+    public void applyConfig(WifiConfig deviceConfig) {
         AppLog.debug(TAG, "Configuring the device: " + deviceConfig.getSsid());
 
         apiUrlSet = false;
@@ -489,7 +498,7 @@ public class WiFITransportMgr implements ConnectivityDriver {
 
         if(accessToken == null)
         {
-            accessToken = deviceConfig.accessToken;
+            accessToken = deviceConfig.apiKey;
         }
 
         connectOpenNetwork(deviceConfig.getSsid());

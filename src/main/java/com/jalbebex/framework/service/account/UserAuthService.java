@@ -12,7 +12,7 @@ import com.jalbebex.framework.auth.request.PasswordChangeRequest;
 import com.jalbebex.framework.auth.request.RegisterRequest;
 import com.jalbebex.framework.auth.response.AuthTokenResponse;
 import com.jalbebex.framework.auth.response.EmailNameResponse;
-import com.jalbebex.framework.auth.response.StatusResponse;
+import com.jalbebex.framework.registration.response.StatusResponse;
 import com.jalbebex.framework.auth.response.UserResponse;
 import com.jalbebex.framework.user.api.UserApi;
 
@@ -40,10 +40,11 @@ public class UserAuthService {
     public void register(Context mContext,RegistrationInfo mRegInfo){
 
         final RegisterRequest regRequest = new RegisterRequest();
-        String mname = mRegInfo.getPassword();
-        String mEmail = mRegInfo.getConfirmation();
-        String mPassword = mRegInfo.getEmail();
-        String mPasswordConfirmation = mRegInfo.name;
+        // Each field is read from its own RegistrationInfo value.
+        String mname = mRegInfo.name;
+        String mEmail = mRegInfo.getEmail();
+        String mPassword = mRegInfo.getPassword();
+        String mPasswordConfirmation = mRegInfo.getConfirmation();
 
         regRequest.setName(mname);
         regRequest.setEmail(mEmail);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.jalbebex.framework.app.ConnectionType;
 import com.jalbebex.framework.error.CodedException;
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.core.connectivityManager.ConnectivityDriver;
 import com.jalbebex.framework.core.connectivityManager.ConnectivityDriver.DeviceDiscoveryCallback;
 import com.jalbebex.framework.core.connectivityManager.TransportFactory;
@@ -61,7 +61,7 @@ public class ConnectivityService {
             ((WiFITransportMgr) transport).refreshDeviceList(timeout);
         else
 
-            transport.discoverNearByDevices2(timeout);
+            transport.discoverNearByDevices(timeout);
 
     }
 
@@ -75,7 +75,7 @@ public class ConnectivityService {
         if (transportMode == ConnectionType.WI_FI_ROUTER)
             ((WiFITransportMgr) transport).refreshDeviceList(timeout);
         else
-            transport.discoverNearByDevicesWithCallback(timeout,
+            transport.discoverNearByDevices(timeout,
                     deviceDiscoveryCallback);
     }
 
@@ -91,7 +91,7 @@ public class ConnectivityService {
             ((WiFITransportMgr) transport).refreshDeviceList(0L);
         else
 
-            transport.startDefaultDiscovery();
+            transport.discoverNearByDevices();
 
     }
 
@@ -105,29 +105,41 @@ public class ConnectivityService {
                                           DiscoveryCallback notificationCallback) {
         Log.d(TAG, "+ registerDiscoveryCallback");
         transport = transportFactory.getTransport(transportMode);
-        transport.registerDiscoveryCallback(notificationCallback);
+        transport.registerListener(notificationCallback);
     }
 
     public void unRegisterDiscoveryCallback(ConnectionType transportMode) {
         Log.d(TAG, "+ unRegisterDiscoveryCallback");
         transport = transportFactory.getTransport(transportMode);
-        transport.unregisterDiscoveryCallback();
+        transport.unregisterListener();
     }
 
     public void connectDevice(ConnectionType transportMode,
                               RemoteDevice deviceToConnect) {
         transport = transportFactory.getTransport(transportMode);
-        transport.connectToDevice(deviceToConnect);
+        transport.connect(deviceToConnect);
     }
 
-    public void checkGpsEnabled(ConnectionType transportMode, WifiConfig wifiConfig) {
+    public void connectDevice(ConnectionType transportMode, WifiConfig deviceConfig) {
         transport = transportFactory.getTransport(transportMode);
-        transport.checkGpsEnabled(wifiConfig);
+        transport.applyConfig(deviceConfig);
     }
 
-    public void unregisterListener(ConnectionType transportMode, WifiConfig wifiConfig) {
+    public void checkGpsEnabled(ConnectionType transportMode, DeviceDiscoveryCallback callback) {
+        transport = transportFactory.getTransport(transportMode);
+        transport.checkGpsEnabled(callback);
+    }
+
+    // Sends the home network to the device; this was named unregisterListener, which nothing
+    // called in this form.
+    public void sendWifiCredentials(ConnectionType transportMode, WifiConfig wifiConfig) {
         transport = transportFactory.getTransport(transportMode);
         transport.authorizeDevice(wifiConfig);
+    }
+
+    public void unregisterListener(ConnectionType transportMode) {
+        transport = transportFactory.getTransport(transportMode);
+        transport.unregisterListener();
     }
 
     public void disconnectDevice(ConnectionType transportMode) {

@@ -14,7 +14,7 @@ import com.jalbebex.framework.auth.request.PasswordChangeRequest;
 import com.jalbebex.framework.auth.request.RegisterRequest;
 import com.jalbebex.framework.auth.response.AuthTokenResponse;
 import com.jalbebex.framework.auth.response.EmailNameResponse;
-import com.jalbebex.framework.auth.response.StatusResponse;
+import com.jalbebex.framework.registration.response.StatusResponse;
 import com.jalbebex.framework.auth.response.UserResponse;
 import com.jalbebex.framework.service.cloud.ServiceConfig;
 import com.jalbebex.framework.logging.ErrorLogger;

@@ -25,19 +25,19 @@ public class AudioDeviceListActivity extends BaseActivity {
   }
 
   public void onMbp164Click(View view) {
-    AudioMonitoringFeatureActivity.start(this, DeviceInfo.DeviceModel.MBP_164);
+    AudioMonitoringFeatureActivity.start(this, DeviceInfo.DeviceType.MBP_164);
     // Finishing here takes this list off the back stack, so going back from the feature screen
     // does not return to it.
     finish();
   }
 
   public void onMbp163Click(View view) {
-    AudioMonitoringFeatureActivity.start(this, DeviceInfo.DeviceModel.MBP_163);
+    AudioMonitoringFeatureActivity.start(this, DeviceInfo.DeviceType.MBP_163);
     finish();
   }
 
   public void onMbp162Click(View view) {
-    AudioMonitoringFeatureActivity.start(this, DeviceInfo.DeviceModel.MBP_162);
+    AudioMonitoringFeatureActivity.start(this, DeviceInfo.DeviceType.MBP_162);
     finish();
   }
 

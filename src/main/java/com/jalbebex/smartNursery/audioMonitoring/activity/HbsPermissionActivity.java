@@ -229,13 +229,13 @@ public class HbsPermissionActivity extends BaseActivity implements View.OnClickL
 			startActivity(intent);
 		} catch (ActivityNotFoundException anfe) {
 			new AlertDialog.Builder(HbsPermissionActivity.this)
-					.a(false)
-					.b(getString(R.string.please_get_hbs_app))
-					.a(getString(R.string.got_store), (dialog, which) -> {
+					.setCancelable(false)
+					.setMessage(getString(R.string.please_get_hbs_app))
+					.setPositiveButton(getString(R.string.got_store), (dialog, which) -> {
 						String appPackageName = "com.mebooks.hubble";
 						Uri uriStore = Uri.parse("market://details?id=" + appPackageName);
 						startActivity(new Intent(Intent.ACTION_VIEW).setData(uriStore));
-					}).b(getString(R.string.maybe_later), (dialog, which) -> runOnUiThread(this::onBackPressed)).c();
+					}).setNegativeButton(getString(R.string.maybe_later), (dialog, which) -> runOnUiThread(this::onBackPressed)).show();
 		}
 	}
 
@@ -264,18 +264,18 @@ public class HbsPermissionActivity extends BaseActivity implements View.OnClickL
 
 	private void showTimeoutDialog() {
 		new AlertDialog.Builder(HbsPermissionActivity.this)
-				.a(false)
-				.a(getString(R.string.time_out_title))
-				.b(getString(R.string.time_out_message))
-				.a(R.string.retry, (dialog, which) -> {
+				.setCancelable(false)
+				.setTitle(getString(R.string.time_out_title))
+				.setMessage(getString(R.string.time_out_message))
+				.setPositiveButton(R.string.retry, (dialog, which) -> {
 					// Retry reloads the page, which also posts a new 30-second check.
 					loadAuthorizePage();
 					dialog.dismiss();
 				})
-				.b(R.string.cancel, (dialog, which) -> runOnUiThread(() -> {
+				.setNegativeButton(R.string.cancel, (dialog, which) -> runOnUiThread(() -> {
 					onBackPressed();
 					dialog.dismiss();
-				})).c();
+				})).show();
 	}
 
 	@Override

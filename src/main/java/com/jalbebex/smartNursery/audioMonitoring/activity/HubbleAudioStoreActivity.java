@@ -50,26 +50,26 @@ public class HubbleAudioStoreActivity extends BaseActivity implements
 
         // Tab order must match the pager positions in AudioStorePagerAdapter: the first tab is 0,
         // the second is 1.
-        tabLayout.a(tabLayout.a().a(getText(R.string.lullabies)));
-        tabLayout.a(tabLayout.a().a(getText(R.string.audio_books)));
+        tabLayout.addTab(tabLayout.newTab().setText(getText(R.string.lullabies)));
+        tabLayout.addTab(tabLayout.newTab().setText(getText(R.string.audio_books)));
 
         viewPager.setAdapter(new AudioStorePagerAdapter(getSupportFragmentManager()));
         // The page listener keeps the tabs in step with swipes, and the tab listener below moves
         // the pager when a tab is chosen. Both are needed for the two to stay in step.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Nothing here
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Nothing here
             }
         });

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.api.DeviceManager;
@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onStart() {
         super.onStart();
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         AppLog.debug(tag, "onStart()");
         // Reset each time the screen becomes visible, so every start gets a full budget of
         // requests.
@@ -84,28 +84,28 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
 
         // With three pages, a limit of 2 keeps both other pages alive from any position.
         pager.setOffscreenPageLimit(2);
-        tabLayout.a(tabLayout.a().a(getText(R.string.lullabies)));
-        tabLayout.a(tabLayout.a().a(getText(R.string.audio_books)));
-        tabLayout.a(tabLayout.a().a(getText(R.string.recordings)));
+        tabLayout.addTab(tabLayout.newTab().setText(getText(R.string.lullabies)));
+        tabLayout.addTab(tabLayout.newTab().setText(getText(R.string.audio_books)));
+        tabLayout.addTab(tabLayout.newTab().setText(getText(R.string.recordings)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         MusicPagerAdapter adapter = new MusicPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
         // This listener and the one below keep the tab strip and the pager in step in both
         // directions.
-        pager.a(new TabLayout.f(tabLayout));
-        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                pager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -157,8 +157,8 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
         // Runs on every stop for type 12 of this device. The next onStart then runs refreshImages
         // against the cleared state.
         SongDatabase.getInstance().clearImageUrl(ParamParser.extractId(registerId), 12);
-        // Paired with the c_2.a().a(this) call in onStart.
-        c_2.a().c(this);
+        // Paired with the EventBus.getDefault().register(this) call in onStart.
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
     }
@@ -198,20 +198,20 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMusicChanged(LayoutConfig camera) {
         // Events for other lists are dropped before the event type is even checked.
-        if (!Util.isInMediaList(registerId, 12, camera)) {
+        if (!Util.isSameMediaList(registerId, 12, camera)) {
             AppLog.warn(tag, "Not in current media list, no need to update");
             return;
         }
 
-        if (camera.getEventType() != 56) {
-            AppLog.warn(tag, "It's not MEDIA_CHANGED type (56), event type: " + camera.getEventType());
+        if (camera.getHeight() != 56) {
+            AppLog.warn(tag, "It's not MEDIA_CHANGED type (56), event type: " + camera.getHeight());
             return;
         }
 
-        AppLog.debug(tag, "Media Event: type: " + camera.getEventType() + ", regId: " + camera.getRegId() + ", name: " + camera.getName());
+        AppLog.debug(tag, "Media Event: type: " + camera.getHeight() + ", regId: " + camera.getDescription() + ", name: " + camera.getTitle());
         // A media change restarts the budget, even if an earlier chain had already used it up.
         loadCount = 0;
         refreshImages();
@@ -282,7 +282,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
                             jResources = jResponse.getJSONArray("content");
                             for (int i = 0; i < jResources.length(); i++) {
                                 jResponse = jResources.getJSONObject(i);
-                                file = new f().a(jResponse.toString(), FileLink.class);
+                                file = new Gson().fromJson(jResponse.toString(), FileLink.class);
                                 AppLog.debug(tag, "Download file name: " + file.getFilename()
                                         + ", url: " + file.getUrl());
                                 // The returned filename is passed through Util.toMp3Name. It has

@@ -434,7 +434,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
                             file.renameTo(newFile);
                             rec.setName(name);
                             rec.setFilePath(newFile.getAbsolutePath());
-                            rec.setModifiedDate(Util.formatDate(new Date(), RecordingInfo.DATE_FORMAT));
+                            rec.setUpdatedAt(Util.formatDate(new Date(), RecordingInfo.DATE_FORMAT));
                             recordingDb.updateRecord(rec);
                             adapter.refresh();
                         }
@@ -589,7 +589,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
                 RecordingInfo recordingInfo = new RecordingInfo();
                 recordingInfo.setName(name);
                 recordingInfo.setFilePath(tempFile.getAbsolutePath());
-                recordingInfo.setCreatedDate(Util.formatDate(new Date(), RecordingInfo.DATE_FORMAT));
+                recordingInfo.setCreatedAt(Util.formatDate(new Date(), RecordingInfo.DATE_FORMAT));
                 promptRename(recordingInfo, true);
                 break;
             case R.id.fr_audio_lullaby_header_back:
@@ -760,8 +760,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
             recordingInfo.setName(fileName);
             recordingInfo.setEmail(email);
             recordingInfo.setFilePath(newFile.getAbsolutePath());
-            recordingInfo.setCreatedDate(Util.formatDate(new Date(), RecordingInfo.DATE_FORMAT));
-            recordingInfo.setModifiedDate(Util.formatDate(new Date(), RecordingInfo.DATE_FORMAT));
+            recordingInfo.setCreatedAt(Util.formatDate(new Date(), RecordingInfo.DATE_FORMAT));
+            recordingInfo.setUpdatedAt(Util.formatDate(new Date(), RecordingInfo.DATE_FORMAT));
             recordingDb.insertRecord(recordingInfo);
             loadAudioList();
             deleteTempFile();

@@ -50,8 +50,8 @@ public class AudioRecordView extends View {
     private Paint waveformPaint;
     private Paint playheadPaint;
 
-    private float barWidth = Util.toPx(1.0F);
-    private float barGap = Util.toPx(1.5F);
+    private float barWidth = Util.dpToPx(1.0F);
+    private float barGap = Util.dpToPx(1.5F);
 
     //khoảng cách di chuyển mỗi khung hình.
     private float translation;
@@ -398,7 +398,7 @@ public class AudioRecordView extends View {
         double halfViewHeight = (float) (viewHeight - topOffset - bottomPadding) / 2;
         double amp = Math.sqrt(Math.pow(10, dB / 10));
         double ratio = amp < 1 ? amp : 1;
-        return halfViewHeight * dB;
+        return halfViewHeight * ratio;
     }
 
     /**

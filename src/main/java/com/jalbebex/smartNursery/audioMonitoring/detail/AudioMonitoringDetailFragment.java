@@ -61,8 +61,8 @@ import com.jalbebex.smartNursery.utils.DeviceInfo;
 import com.jalbebex.smartNursery.view.MirroredSwitch;
 import com.jalbebex.smartnursery.R;
 
-import io.b.b.b_2;
-import io.b.h_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -154,7 +154,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
     private volatile TalkbackService talkbackService;
     //Number of retries left when audio connection error
     private int talkBackRetriesLeft = 3;
-    private b_2 pollEventsSubs;
+    private Disposable pollEventsSubs;
     /**
      * While true, refreshDeviceUi leaves the light switch alone so a pending toggle is not flipped
      * back by a stale device state. It is set when the switch sends a command and cleared when an
@@ -364,7 +364,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
                         melodyShown = false;
                         if (shouldRestoreAudio) {
                             if (audioSwitchMonitor != null) {
-                                audioSwitchMonitor.updateChecked(true);
+                                audioSwitchMonitor.setCheckedSilently(true);
                             }
                             play();
                             shouldRestoreAudio = false;
@@ -381,7 +381,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
                     Log.d(TAG, "Enable AM because first time projector appear offline");
                 }
                 if (device != null) {
-                    device.getCommandValues().put("get_projector_setting", sessionEvent.getUuid());
+                    device.getProperties().put("get_projector_setting", sessionEvent.getUuid());
                 }
                 refreshDeviceUi();
             } else if (sessionEvent.getType() == SessionEventType.MQTT_CONNECTED) {
@@ -438,8 +438,8 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
         } else if (MqttSessionManager.getInstance().getMqttStatus() == 1) {
             sendCommand("get_projector_setting");
         }
-        pollEventsSubs = h_2.a(20, TimeUnit.SECONDS)
-                .a(tick -> refreshProjectorSettings());
+        pollEventsSubs = Observable.interval(20, TimeUnit.SECONDS)
+                .subscribe(tick -> refreshProjectorSettings());
         refreshDeviceUi();
         // Undoes onStop: audio focus is requested again and events are turned back on.
         if (talkbackService != null) {
@@ -712,7 +712,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
             }
 
             if (!device.getDevice().isAvailable()) {
-                audioSwitchMonitor.updateChecked(false);
+                audioSwitchMonitor.setCheckedSilently(false);
                 setAudioItemsVisible(false);
                 disableMonitoring();
                 if (hostCallbacks != null) {
@@ -720,11 +720,11 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
                 }
                 Log.d(TAG, "set audio false");
             } else {
-                audioSwitchMonitor.updateChecked(isPlaying());
+                audioSwitchMonitor.setCheckedSilently(isPlaying());
                 setAudioItemsVisible(isPlaying());
             }
             //Get signal strength
-            signalStrength = device.getDevice().getSignalStrength();
+            signalStrength = device.getDevice().getId();
             // regId follows the device's session key, so commands sent later use the key the
             // session manager holds.
             regId = device.getSessionKey();
@@ -775,7 +775,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
     private void applySettingResult(String mac, String value) {
         SharedPreferenceManager.getInstance().putString2("reboot_device_id", null);
         setLoadingVisible(false);
-        device.getCommandValues().put("get_projector_setting", value);
+        device.getProperties().put("get_projector_setting", value);
         if (device.getDevice().isAvailable()) {
             onlineStatus.setText(getString(R.string.online));
             onlineStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.online_drawable, 0, 0, 0);
@@ -948,7 +948,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
             Intent intent = new Intent(getActivity(), TalkbackService.class);
             getActivity().bindService(intent, serviceConnection, Activity.BIND_AUTO_CREATE);
         }
-        getActivity().runOnUiThread(() -> audioSwitchMonitor.updateChecked(true));
+        getActivity().runOnUiThread(() -> audioSwitchMonitor.setCheckedSilently(true));
     }
 
     /**
@@ -976,7 +976,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
     @Override
     public void pause() {
         Log.d(TAG, "destroyMonitoring");
-        audioSwitchMonitor.updateChecked(false);
+        audioSwitchMonitor.setCheckedSilently(false);
         disableMonitoring();
         setAudioItemsVisible(false);
     }
@@ -1011,7 +1011,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
                 talkbackService = null;
             }
         }
-        audioSwitchMonitor.updateChecked(isPlaying());
+        audioSwitchMonitor.setCheckedSilently(isPlaying());
         setAudioItemsVisible(isPlaying());
     }
 
@@ -1090,7 +1090,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
                 });
                 getActivity().unbindService(serviceConnection);
                 talkbackService = null;
-                audioSwitchMonitor.updateChecked(false);
+                audioSwitchMonitor.setCheckedSilently(false);
 
                 setAudioItemsVisible(false);
                 AppLog.error(TAG, "Max retry audio session reach, show error to user");
@@ -1263,8 +1263,8 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
     @Override
     public void onPause() {
         Log.d(TAG, "onPause");
-        if (pollEventsSubs != null && !pollEventsSubs.b()) {
-            pollEventsSubs.a();
+        if (pollEventsSubs != null && !pollEventsSubs.isDisposed()) {
+            pollEventsSubs.dispose();
         }
         super.onPause();
     }
@@ -1371,7 +1371,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
             Log.w(TAG, "Talkback service connected");
             // When the device or its session info is missing, the binder is not stored;
             // talkbackService stays null and isPlaying() stays false.
-            if (device == null || device.getDevice() == null || device.getDevice().getSessionInfo() == null) {
+            if (device == null || device.getDevice() == null || device.getDevice().getRegistrationId() == null) {
                 Log.e(TAG, "Talkback service connected but device is null");
                 return;
             }

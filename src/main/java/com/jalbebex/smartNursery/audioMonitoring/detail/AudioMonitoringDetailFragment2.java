@@ -36,7 +36,7 @@ import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.service.analytics.AnalyticsTracker;
 import com.jalbebex.framework.service.analytics.EventParams;
 import com.jalbebex.framework.service.p2p.P2pSessionManager;
-import com.jalbebex.framework.service.p2p.SessionException;
+import com.jalbebex.framework.service.p2p.P2pConnectTask;
 import com.jalbebex.smartNursery.adapter.ProfileItem;
 import com.jalbebex.smartNursery.audioMonitoring.activity.MusicListActivity;
 import com.jalbebex.smartNursery.audioMonitoring.model.AudioMonitoringDevice;
@@ -76,7 +76,7 @@ import com.jalbebex.smartNursery.utils.ViewManager;
 import com.jalbebex.smartNursery.view.MirroredSwitch;
 import com.jalbebex.smartnursery.R;
 
-import io.b.h_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +168,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
     private boolean lightChanging = false;
     private TextView timeDetectionText;
     private IconStateListener activityHost;
-    private io.b.b.b_2 refreshTimer;
+    private io.reactivex.disposables.Disposable refreshTimer;
     /**
      * Set from outside. refreshUi consumes it once to restore monitoring.
      */
@@ -197,15 +197,15 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
             // The service reference is kept only when the device and its MAC are known. Otherwise
             // the binding exists but talkbackService stays null. The callback registered here
             // receives the command responses and audio events.
-            if (device != null && device.getDevice() != null && device.getDevice().getMac() != null) {
+            if (device != null && device.getDevice() != null && device.getDevice().getMacAddress() != null) {
                 TalkbackService.LocalBinder localBinder = (TalkbackService.LocalBinder) binder;
                 talkbackService = localBinder.getService();
                 // Loading shows only for monitoring. The stream-OK event hides it again.
                 if (talkbackMode == TalkbackState.MONITORING_ONLY) {
                     showLoading();
                 }
-                talkbackService.setDevice(device);
-                talkbackService.setModeWithCallback(talkbackMode, AudioMonitoringDetailFragment2.this);
+                talkbackService.startSession(device);
+                talkbackService.setMode(talkbackMode, AudioMonitoringDetailFragment2.this);
             } else {
                 AppLog.error(TAG, "-3 Talkback service connected but device is null");
             }
@@ -295,8 +295,8 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
                 AppLog.debug(TAG, "self turn on melody 2: " + melodyUserOff);
                 // Remembers that the device was offline at open, for the first-appearance rule in
                 // onSession.
-                firstAppearance = !device.getDevice().isOnline();
-                deviceName = device.getDevice().getCount();
+                firstAppearance = !device.getDevice().isAvailable();
+                deviceName = device.getDevice().getName();
             }
         }
         bindViews(rootView);
@@ -508,7 +508,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
 
                 sendCommand("get_projector_setting");
             }
-            refreshTimer = h_2.a(20L, TimeUnit.SECONDS).a(tick -> checkDeviceStatus());
+            refreshTimer = Observable.interval(20L, TimeUnit.SECONDS).subscribe(tick -> checkDeviceStatus());
 
             refreshUi();
             if (talkbackService != null) {
@@ -557,7 +557,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
             }
 
             AppLog.debug(TAG, "Device status " + device.getDisplayStatus());
-            if (!device.getDevice().isOnline()) {
+            if (!device.getDevice().isAvailable()) {
                 // no need to update UI.
                 AppLog.warn(TAG, "device offline, no need to open audio monitoring");
             } else if (isMelodyPlaying()) {
@@ -692,7 +692,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
             case R.id.ll_lullaby_header:
                 // The section is toggled only while online and with no melody playing. With a
                 // melody playing, refreshMelodySection keeps it open.
-                if (!device.getDevice().isOnline()) {
+                if (!device.getDevice().isAvailable()) {
                     AppLog.warn(TAG, "device offline, no need expand music UI");
                     break;
                 }
@@ -826,7 +826,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
         // updateLightViews set this switch non-silently, and this check stops those calls from
         // sending commands.
         lightSwitch.setOnCheckedChangeListener((button, isChecked) -> {
-            if (device == null || !device.getDevice().isOnline()) {
+            if (device == null || !device.getDevice().isAvailable()) {
                 AppLog.warn(TAG, "device offline");
             } else {
                 if (device.isLightOn() == isChecked) {
@@ -859,7 +859,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
         // Switching off also clears the restore flag, so stopping the melody will not bring
         // monitoring back.
         audioMonitoringSwitch.setOnCheckedChangeListener((button, isChecked) -> {
-            if (device != null && device.getDevice().isOnline()) {
+            if (device != null && device.getDevice().isAvailable()) {
                 setSectionVisible(audioMonitoringItems, audioMonitoringHeader, isChecked);
                 AppLog.warn(TAG, "Audio monitoring change to " + isChecked + ", isMelodyOn: " + isMelodyPlaying() + ", show user melody: " + true);
                 if (isChecked) {
@@ -917,19 +917,19 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
         }
 
         AppLog.debug(TAG, "isActiveMelody=" + device.isAutoMonitor()
-                + "-isAvailable=" + device.getDevice().isOnline()
+                + "-isAvailable=" + device.getDevice().isAvailable()
                 + "-isMusic=" + device.isEnabled()
                 + "-isWhiteNoise=" + device.isRecordingType() + ", isAudioMonitoring: " + isPlaying());
-        deviceName = device.getDevice().getCount();
-        sensitivity = device.getDevice().getSensitivity();
-        activityHost.setTitle(device.getDevice().getCount());
+        deviceName = device.getDevice().getName();
+        sensitivity = device.getDevice().getId();
+        activityHost.setTitle(device.getDevice().getName());
         activityHost.reset();
         // The device light state is not applied while the user's own change is pending.
         if (lightChanging == false) {
             lightSwitch.setChecked(device.isLightOn());
             updateLightViews();
         }
-        setControlsEnabled(device.getDevice().isOnline());
+        setControlsEnabled(device.getDevice().isAvailable());
         updateTemperature();
         updateDeviceStatus();
         // Consumed once, so monitoring is restored only on the first refresh after the device is
@@ -979,7 +979,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
         } else if (device.getDisplayStatus() == 3) {
             statusText.setText(getString(R.string.power_off));
             statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        } else if (device.getDevice().isOnline()) {
+        } else if (device.getDevice().isAvailable()) {
             statusText.setText(getString(R.string.online));
             statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.online_drawable,
                     0, 0, 0);
@@ -1018,7 +1018,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
         setLoadingVisible(false);
         device.getProperties().put("get_projector_setting", value);
         device.reset();
-        if (device.getDevice().isOnline()) {
+        if (device.getDevice().isAvailable()) {
             statusText.setText(getString(R.string.online));
             statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.online_drawable,
                     0, 0, 0);
@@ -1357,7 +1357,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
     }
 
     public boolean canOpenAudioMonitoring() {
-        return (device == null || device.getDevice().isOnline()) && talkbackService != null && talkbackService.getMode() == TalkbackState.MONITORING_ONLY;
+        return (device == null || device.getDevice().isAvailable()) && talkbackService != null && talkbackService.getMode() == TalkbackState.MONITORING_ONLY;
     }
 
     public void confirmStopMelodyThenMonitor() {
@@ -1406,7 +1406,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
         // melodyUserOff doubles as the "already shown" marker. Returns false when the notice is
         // skipped.
         if (!melodyUserOff) {
-            DialogHelper.createOkDialog(getActivity(), R.layout.dialog_notice_music_is_on,
+            DialogHelper.createSimpleDialog(getActivity(), R.layout.dialog_notice_music_is_on,
                     R.string.ok, null).show();
             melodyUserOff = true;
         } else {
@@ -1416,19 +1416,19 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCreateSessionException(SessionException exception) {
+    public void onCreateSessionException(P2pSessionManager.SessionException exception) {
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.app_name);
-        builder.b(getString(R.string.streaming_slot_is_full_local_net_work_streaming_is_in_progress));
-        builder.a(false);
-        builder.a(R.string.ok,
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(getString(R.string.streaming_slot_is_full_local_net_work_streaming_is_in_progress));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok,
                 (dialog, which) -> {
                     dialog.dismiss();
                     hideLoading();
                     audioMonitoringSwitch.setChecked(false);
                 });
-        builder.c();
+        builder.show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1496,8 +1496,8 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
     @Override
     public void onPause() {
         AppLog.debug(TAG, "onPause");
-        if (refreshTimer != null && !refreshTimer.b()) {
-            refreshTimer.a();
+        if (refreshTimer != null && !refreshTimer.isDisposed()) {
+            refreshTimer.dispose();
         }
         super.onPause();
     }
@@ -1535,7 +1535,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
             device.setDeviceType(0);
             List<AudioMonitoringDevice.SongObject> tempSongs
                     = SongDatabase.getInstance().getSongsByType(device.getDeviceType(),
-                    device.getDevice().getDeviceKey());
+                    device.getDevice().getMacAddress());
             String firstAvailableSong = null;
             if (tempSongs != null && tempSongs.size() > 0) {
                 firstAvailableSong = tempSongs.get(0).getName();
@@ -1815,7 +1815,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
 
                         public void reloadMediaList(String param) {
                             SongDatabase.getInstance().deleteSongsByType(device.getDeviceType(),
-                                    device.getDevice().getDeviceKey());
+                                    device.getDevice().getMacAddress());
                             sendCommand(String.format(Locale.US, "get_media_list&setup=%d&mode=%d",
                                     0, device.getDeviceType()));
                         }
@@ -1932,13 +1932,13 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
             prefs.setScopedInt(String.valueOf(response.getMode()), mac, response.getSize());
             if (response.getSize() > 0 && response.getNames() != null) {
                 SongDatabase.getInstance().deleteSongsByType(device.getDeviceType(),
-                        device.getDevice().getDeviceKey());
+                        device.getDevice().getMacAddress());
                 String userId = prefs.getStringOrEmpty("login_email");
                 for (int i = 0; i < response.getNames().size(); i++) {
                     AudioMonitoringDevice.SongObject tempObject
                             = MediaManager.buildSongObject(device.getMaxVolume(),
                             (String) response.getNames().get(i), response.getMode(),
-                            device.getDevice().getDeviceKey(), userId);
+                            device.getDevice().getMacAddress(), userId);
                     SongDatabase.getInstance().saveSong(tempObject);
                 }
             }
@@ -2037,7 +2037,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
             AppLog.warn(TAG, "Pre-loaded Lullabies and audio books are empty, show playlist to user enter Playlist screen");
             shouldShowMelody = true;
         }
-        boolean isOnline = device.getDevice().isOnline();
+        boolean isOnline = device.getDevice().isAvailable();
         boolean isPlaying = isMelodyPlaying();
         if (!isOnline) {
             lullabyExpanded = false;
@@ -2119,14 +2119,14 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
     }
 
     @Override
-    public void setRegion(P2pSessionManager.StreamMode streamMode, float downloadRate, float downloadPackets, float uploadRate, float uploadPackets) {
+    public void setRegion(P2pConnectTask.StreamMode streamMode, float downloadRate, float downloadPackets, float uploadRate, float uploadPackets) {
         if (getActivity() != null && audioStreamInfoText != null) {
             getActivity().runOnUiThread(() -> {
                 StringBuilder builder = new StringBuilder();
                 String mode = "Mode: PS";
-                if (streamMode == P2pSessionManager.StreamMode.LOCAL) {
+                if (streamMode == P2pConnectTask.StreamMode.LOCAL) {
                     mode = "Mode: PL";
-                } else if (streamMode == P2pSessionManager.StreamMode.REMOTE) {
+                } else if (streamMode == P2pConnectTask.StreamMode.REMOTE) {
                     mode = "Mode: PR";
                 }
                 builder.append(mode + "\n").append("DL Rate: " + String.format("%.0f", downloadRate) + "Bps" + "\n").append("DL Package: " + String.format("%.2f", downloadPackets) + "\n").append("UL Rate: " + String.format("%.0f", uploadRate) + "Bps" + "\n").append("UL Package: " + String.format("%.2f", uploadPackets));

@@ -58,7 +58,7 @@ import com.jalbebex.smartNursery.utils.DeviceInfo;
 import com.jalbebex.smartNursery.view.MirroredSwitch;
 import com.jalbebex.smartnursery.R;
 
-import io.b.h_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
                 Log.w(TAG, "Talkback service connected");
                 // If device data is missing, talkbackService stays null, so isPlaying stays false
                 // and no session starts.
-                if (device == null || device.getDevice() == null || device.getDevice().getConnectionInfo() == null) {
+                if (device == null || device.getDevice() == null || device.getDevice().getRegistrationId() == null) {
                     Log.e(TAG, "Talkback service connected but device is null");
                     return;
                 }
@@ -153,7 +153,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.e(TAG, "onCreate");
+        AppLog.error(TAG, "onCreate");
 
     }
 
@@ -206,7 +206,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
         try {
             host = (IconStateListener) context;
         } catch (Exception ex) {
-            AppLog.e(TAG, ex.getMessage());
+            AppLog.error(TAG, ex.getMessage());
         }
     }
 
@@ -229,7 +229,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             device = (AudioMonitoringDevice) MqttSessionManager.getInstance().getDevice(deviceMac);
             if (device != null) {
                 DeviceInfo.getInstance().setAddress(device.getSessionKey());
-                deviceName = device.getDevice().getCount();
+                deviceName = device.getDevice().getName();
                 // Each new device lookup lets the melody notice be shown again.
                 melodyTurnedOffByUser = false;
                 firstAppearOffline = device.getDevice().isAvailable() ? false : true;
@@ -240,13 +240,13 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
     @Override
     public void onDestroyView() {
-        AppLog.d(TAG, "On destroy view");
+        AppLog.debug(TAG, "On destroy view");
         super.onDestroyView();
     }
 
     @Override
     public void onStop() {
-        AppLog.d(TAG, "On stop");
+        AppLog.debug(TAG, "On stop");
         // Stops service events while the screen is not visible. onResume switches them back on and
         // asks for audio focus again.
         if (talkbackService != null) {
@@ -261,18 +261,18 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoiseEvent(RecordingInfo recording) {
-        String logMessage = "onNoiseEvent_regId=" + recording.getRegId() + "-eventType=" + recording.getEventType() + "-eventTime=" + recording.getEventTime();
+        String logMessage = "onNoiseEvent_regId=" + recording.getName() + "-eventType=" + recording.getCount() + "-eventTime=" + recording.getSize();
         Log.d(TAG, logMessage);
 
-        if (MqttSessionManager.getInstance().getDeviceById(recording.getRegId()) == null) {
-            AppLog.w(TAG, "device not in device list, no need to show noise popup, regId: " + recording.getRegId());
+        if (MqttSessionManager.getInstance().getDeviceById(recording.getName()) == null) {
+            AppLog.warn(TAG, "device not in device list, no need to show noise popup, regId: " + recording.getName());
             return;
         }
 
-        if (recording.getRegId() != null && regId != null) {
+        if (recording.getName() != null && regId != null) {
             // Only events for this device reload today's noise events. Events for devices not in
             // the session list are already dropped above.
-            if (recording.getRegId().equals(regId)) {
+            if (recording.getName().equals(regId)) {
                 NoiseEventsController.getInstance().loadEvents(getActivity(), noiseEvents, apiKey, regId, noiseCount, dayStartMillis,
                         dayEndMillis, latestEventTime, deviceSlot);
             }
@@ -282,15 +282,15 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSetupEvent(Response response) {
-        Log.e(TAG, "SetupEvent received. mac=" + response.getMac());
+        Log.e(TAG, "SetupEvent received. mac=" + response.getPayload());
 
-        if (response.getMac() == null || response.getMac().isEmpty() || response.getRegId() == null ||
-                response.getRegId().isEmpty()) {
+        if (response.getPayload() == null || response.getPayload().isEmpty() || response.getMessage() == null ||
+                response.getMessage().isEmpty()) {
             return;
         }
 
         // Publishing runs on a new thread because this subscriber is delivered on the main thread.
-        new Thread(() -> MqttSessionManager.getInstance().publishCommand(response.getRegId(),
+        new Thread(() -> MqttSessionManager.getInstance().publishCommand(response.getMessage(),
                 "get_projector_setting", null)).start();
 
         refreshDeviceState();
@@ -299,9 +299,9 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemovalEvent(Notification notification) {
-        Log.e(TAG, "RemovalEvent received. regId=" + notification.getRegId());
+        Log.e(TAG, "RemovalEvent received. regId=" + notification.getTitle());
 
-        if (notification.getRegId() == null || regId == null || !regId.equals(notification.getRegId())) {
+        if (notification.getTitle() == null || regId == null || !regId.equals(notification.getTitle())) {
             return;
         }
 
@@ -317,7 +317,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
         // device is removed, show message, finish current activity and go back to dashboard
         Toast.makeText(getActivity(), getString(R.string.removed_device_message, notification
-                .getDeviceName()), Toast.LENGTH_LONG).show();
+                .getMessage()), Toast.LENGTH_LONG).show();
         // Clears this task's activity stack, then opens the dashboard fresh.
         getActivity().finishAffinity();
         startActivity(new Intent(getActivity(), DashBoardActivity.class));
@@ -328,18 +328,18 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
         // This local regId hides the field. The event data is compared with deviceMac below, not
         // with the registration id.
-        final Object regId = event.getData();
+        final Object regId = event.getPayload();
 
         // A lost connection is handled for any device before the device check below. If audio was
         // playing it is marked for restore, and the one-shot reopen flag is cleared.
         if (event.getType() == SessionEventType.MQTT_CONNECTION_LOST) {
-            AppLog.d(TAG, "session event type: " + event.getType());
+            AppLog.debug(TAG, "session event type: " + event.getType());
             if (isPlaying()) {
                 DashBoardActivity.reopenAudioMonitoring = false;
                 shouldRestoreAudio = true;
             }
             if (this.device != null) {
-                this.device.setOffline();
+                this.device.resetSettings();
                 this.soundStatusImage.setColorFilter(AppContext.getContext().getResources().getColor(R.color.white));
             }
             refreshDeviceState();
@@ -361,7 +361,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             // try to open AM at here
             // remove flag
             SharedPreferenceManager.getInstance().putString2("reboot_device_id", null);
-            AppLog.d(TAG, "melody on:" + isMelodyOn() + ", AM on: " + isPlaying() + ", light on: " + device.isLightOn()
+            AppLog.debug(TAG, "melody on:" + isMelodyOn() + ", AM on: " + isPlaying() + ", light on: " + device.isLightOn()
                     + ", should restore AM: " + shouldRestoreAudio + ", talking back: " + DashBoardActivity.isTalkingBack);
             // With a melody playing, audio monitoring is always stopped. The notice appears only
             // if it was actually playing.
@@ -376,7 +376,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
                 // restore AM unless the user is talking back
                 if (shouldRestoreAudio) {
                     if (audioMonitoringSwitch != null) {
-                        this.audioMonitoringSwitch.setCheckedState(true);
+                        this.audioMonitoringSwitch.setCheckedSilently(true);
                     }
                     play();
                     shouldRestoreAudio = false;
@@ -387,27 +387,27 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             // on or a melody playing.
             if (firstAppearOffline && !this.isMelodyOn() && !this.isPlaying()) {
                 this.play();
-                AppLog.d(TAG, "Enable AM because first time projector appear offline");
+                AppLog.debug(TAG, "Enable AM because first time projector appear offline");
             } else {
                 firstAppearOffline = false;
             }
 
 
             if (device != null) {
-                String lastValue = event.getValue();
-                device.getSettingValues().put("get_projector_setting", lastValue);
+                String lastValue = event.getUuid();
+                device.getProperties().put("get_projector_setting", lastValue);
             }
             refreshDeviceState();
         } else if (event.getType() == SessionEventType.MQTT_CONNECTED) {
             onResume();
         } else if (event.getType() == SessionEventType.DEVICE_TALK_BACK) {
-            String value = event.getValue();
-            AppLog.d(TAG, "value: " + value);
+            String value = event.getUuid();
+            AppLog.debug(TAG, "value: " + value);
             if (value != null && device != null) {
                 if (value.equals("1")) {
-                    device.setTalkbackStatus(1);
+                    device.setTalkbackMode(1);
                 } else {
-                    device.setTalkbackStatus(0);
+                    device.setTalkbackMode(0);
                 }
             }
         }
@@ -432,7 +432,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
         // An unknown device normally sends the user back to the dashboard with a message. During a
         // pending reopen it only goes back one screen.
         if (device == null) {
-            AppLog.e(TAG, "Device not found : " + regId);
+            AppLog.error(TAG, "Device not found : " + regId);
             if (!reopenPending) {
                 leaveNotInAccount();
             } else {
@@ -465,7 +465,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
         }
 
         // resume, request setting every 20s
-        refreshSubscription = h_2.a(20, TimeUnit.SECONDS).a(tick ->
+        refreshSubscription = Observable.interval(20, TimeUnit.SECONDS).subscribe(tick ->
         {
             requestProjectorSetting();
         });
@@ -538,7 +538,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
      */
     @Override
     public void onDestroy() {
-        AppLog.e(TAG, "onDestroy");
+        AppLog.error(TAG, "onDestroy");
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         this.disableMonitoring();
@@ -713,14 +713,14 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             return;
         }
 
-        deviceName = device.getDevice().getCount();
-        host.setTitle(device.getDevice().getCount());
+        deviceName = device.getDevice().getName();
+        host.setTitle(device.getDevice().getName());
         host.reset();
 
-        Log.d(TAG, "isActiveMelody=" + device.isActiveMelody() + "-isAvailable="
+        Log.d(TAG, "isActiveMelody=" + device.isAutoMonitor() + "-isAvailable="
                 + device.getDevice().isAvailable());
         if (!device.getDevice().isAvailable()) {
-            audioMonitoringSwitch.setCheckedState(false);
+            audioMonitoringSwitch.setCheckedSilently(false);
 
             lightSwitch.setChecked(false);
             lightSwitch.setEnabled(false);
@@ -741,11 +741,11 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             if (!lightChangePending) {
                 lightSwitch.setChecked(device.isLightOn());
             }
-            audioMonitoringSwitch.setCheckedState(isPlaying());
+            audioMonitoringSwitch.setCheckedSilently(isPlaying());
             // update the state of audio monitoring item layout
             setAudioItemsVisible(isPlaying());
         }
-        deviceSlot = device.getDevice().getSlot();
+        deviceSlot = device.getDevice().getId();
         // regId is refreshed from the device's session key, and later commands and pref keys use
         // that value.
         regId = device.getSessionKey();
@@ -793,7 +793,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
                 null);
 
         setLoadingAnimation(false);
-        device.getSettingValues().put("get_projector_setting", value);
+        device.getProperties().put("get_projector_setting", value);
 
         if (device.getDevice().isAvailable()) {
             statusText.setText(getString(R.string.online));
@@ -805,7 +805,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     }
 
     public void sendBackgroundCommand(final String cmd, MqttSessionManager.CommandCallback callback) {
-        AppLog.d(TAG, "background send_cmd=" + cmd);
+        AppLog.debug(TAG, "background send_cmd=" + cmd);
 
         if (regId == null) {
             return;
@@ -815,7 +815,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     }
 
     public void sendCommand(final String cmd) {
-        AppLog.d(TAG, "send_cmd=" + cmd);
+        AppLog.debug(TAG, "send_cmd=" + cmd);
 
         if (regId == null) {
             return;
@@ -830,10 +830,10 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     @Override
     public void onResponseWithValue(String regId, String cmd, String value, String
             sessionId, String raw) {
-        AppLog.d(TAG, String.format("res mac=%s-command=%s-value=%s-time=%s-rawCmd=%s", regId,
+        AppLog.debug(TAG, String.format("res mac=%s-command=%s-value=%s-time=%s-rawCmd=%s", regId,
                 cmd, value, sessionId, raw));
         if (getActivity() == null) {
-            AppLog.e(TAG, "activity null");
+            AppLog.error(TAG, "activity null");
             return;
         }
         try {
@@ -857,9 +857,9 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
     @Override
     public void onResponse(String regId, String cmd, String sessionId, String raw) {
-        AppLog.d(TAG, "onCommandTimeout mac=" + regId + "-command=" + cmd + "-time=" + sessionId + "-rawCmd=" + raw);
+        AppLog.debug(TAG, "onCommandTimeout mac=" + regId + "-command=" + cmd + "-time=" + sessionId + "-rawCmd=" + raw);
         if (getActivity() == null) {
-            AppLog.e(TAG, "command timeout, activity null");
+            AppLog.error(TAG, "command timeout, activity null");
             return;
         }
 
@@ -874,7 +874,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
                 if (raw.equals("get_projector_setting")) {
                     // don't set offline for the AM has been started already.
                     if ((talkbackService != null) && talkbackService.isStreamAvailable()) {
-                        AppLog.d(TAG, "audio or talk back is streaming, no need to set offline device");
+                        AppLog.debug(TAG, "audio or talk back is streaming, no need to set offline device");
                     } else {
                         markDeviceOffline();
                     }
@@ -890,7 +890,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     private void markDeviceOffline() {
         // remember whether AM should be restored when the device is back
         shouldRestoreAudio |= audioMonitoringSwitch.isChecked();
-        device.setOffline();
+        device.resetSettings();
         soundStatusImage.setColorFilter(AppContext.getContext().getResources().getColor(R.color.white));
         refreshDeviceState();
     }
@@ -910,7 +910,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        AppLog.d(TAG, "onsaveInstance" + regId);
+        AppLog.debug(TAG, "onsaveInstance" + regId);
         if (regId != null) {
             bundle.putString("reg_id", regId);
             if (regId != null) {
@@ -925,21 +925,21 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     }
 
     public boolean isMelodyOn() {
-        return device != null ? device.isMelodyOn() : false;
+        return device != null ? device.isEnabled() : false;
     }
 
     @Override
     public void play() {
-        AppLog.d(TAG, "enable audio monitoring");
+        AppLog.debug(TAG, "enable audio monitoring");
         // allowEnable gates both starting and stopping monitoring. In this class it is only ever
         // true.
         if (!this.allowEnable) {
-            AppLog.w(TAG, "not allow enable audio");
+            AppLog.warn(TAG, "not allow enable audio");
             return;
         }
 
         if (getActivity() == null) {
-            AppLog.w(TAG, "activity null, no need to enable audio");
+            AppLog.warn(TAG, "activity null, no need to enable audio");
             return;
         }
 
@@ -962,13 +962,13 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             getActivity().bindService(talkbackIntent, talkbackConnection, Service.BIND_AUTO_CREATE);
         }
 
-        getActivity().runOnUiThread(() -> audioMonitoringSwitch.setCheckedState(true));
+        getActivity().runOnUiThread(() -> audioMonitoringSwitch.setCheckedSilently(true));
     }
 
     public void disableMonitoring() {
-        AppLog.d(TAG, "disableMonitoring");
+        AppLog.debug(TAG, "disableMonitoring");
         if (!allowEnable) {
-            AppLog.w(TAG, "not allow enable audio");
+            AppLog.warn(TAG, "not allow enable audio");
             return;
         }
 
@@ -984,9 +984,9 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
     @Override
     public void pause() {
-        AppLog.d(TAG, "destroyMonitoring");
+        AppLog.debug(TAG, "destroyMonitoring");
         disableMonitoring();
-        audioMonitoringSwitch.setCheckedState(false);
+        audioMonitoringSwitch.setCheckedSilently(false);
     }
 
     private void startTwoWayTalkback() {
@@ -1019,7 +1019,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             }
         }
 
-        audioMonitoringSwitch.setCheckedState(isPlaying());
+        audioMonitoringSwitch.setCheckedSilently(isPlaying());
         setAudioItemsVisible(isPlaying());
     }
 
@@ -1043,29 +1043,29 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
         switch (talkbackEvent.getType()) {
             case TALKBACK_CREATE_SESSION_OK:
-                AppLog.w(TAG, "Create talkback session ok - Event %s", talkbackEvent.getType() + "");
+                AppLog.warn(TAG, "Create talkback session ok - Event %s", talkbackEvent.getType() + "");
                 break;
             case TALKBACK_CREATE_SESSION_FAILED:
-                AppLog.w(TAG, "Fail init talkback, retry left: " + retriesLeft);
+                AppLog.warn(TAG, "Fail init talkback, retry left: " + retriesLeft);
                 this.talkbackService = null;
                 this.retryTalkbackConnect();
                 break;
             case TALKBACK_OPEN_STREAM_OK:
-                AppLog.w(TAG, "Talkback open stream ok");
+                AppLog.warn(TAG, "Talkback open stream ok");
                 retriesLeft = 3;
                 this.hideLoading();
                 break;
             case TALKBACK_OPEN_STREAM_FAILED:
-                AppLog.w(TAG, "Talkback open stream fail, retry left: " + retriesLeft);
+                AppLog.warn(TAG, "Talkback open stream fail, retry left: " + retriesLeft);
                 this.talkbackService = null;
                 this.retryTalkbackConnect();
                 break;
             case OPEN_TWO_WAY_TALKBACK:
-                AppLog.w(TAG, "Open talkback");
+                AppLog.warn(TAG, "Open talkback");
                 startTwoWayTalkback();
                 break;
             case CANCEL_TWO_WAY_TALKBACK:
-                AppLog.w(TAG, "Cancel talkback");
+                AppLog.warn(TAG, "Cancel talkback");
                 resetTalkbackSession();
                 // The talkback status is reset on the device only if the dashboard no longer has
                 // talkback active. This assumes the host is a DashBoardActivity.
@@ -1097,9 +1097,9 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
                     Toast.makeText(AppContext.getContext(), R.string.create_audio_session_failed, Toast.LENGTH_LONG).show());
             getActivity().unbindService(talkbackConnection);
             talkbackService = null;
-            audioMonitoringSwitch.setCheckedState(false);
+            audioMonitoringSwitch.setCheckedSilently(false);
             setAudioItemsVisible(false);
-            AppLog.e(TAG, "Max retry audio session reach, show error to user");
+            AppLog.error(TAG, "Max retry audio session reach, show error to user");
         }
     }
 
@@ -1168,14 +1168,14 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     }
 
     public void showMelodyOnNotice() {
-        AppLog.d(TAG, "is user turn off melody " + melodyTurnedOffByUser);
+        AppLog.debug(TAG, "is user turn off melody " + melodyTurnedOffByUser);
         // The notice is shown at most once. It can appear again only after the flag is reset on
         // device lookup, or by a settings change with the melody off and no talkback.
         if (melodyTurnedOffByUser) {
             return;
         }
 
-        DialogHelper.createDialog(getActivity(), R.layout.dialog_notice_music_is_on, R.string.ok,
+        DialogHelper.createSimpleDialog(getActivity(), R.layout.dialog_notice_music_is_on, R.string.ok,
                 null).show();
         melodyTurnedOffByUser = true;
     }
@@ -1202,13 +1202,13 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     public void onAudioSessionError(final AudioSessionErrorEvent errorEvent) {
         // Errors for other devices are ignored, because every open detail screen receives this
         // event.
-        if (!CommonUtils.isCurrentDevice(device, errorEvent.getRegId())) {
-            AppLog.d(TAG, "Not in current device, no need to show message, event regId: " + errorEvent.getRegId());
+        if (!CommonUtils.isSameDevice(device, errorEvent.getRegId())) {
+            AppLog.debug(TAG, "Not in current device, no need to show message, event regId: " + errorEvent.getRegId());
             return;
         }
 
         int errorCode = errorEvent.getErrorCode();
-        AppLog.d(TAG, String.format("Audio session error>> device: %s, error: %s", errorEvent.getRegId(), errorCode + ""));
+        AppLog.debug(TAG, String.format("Audio session error>> device: %s, error: %s", errorEvent.getRegId(), errorCode + ""));
         // This error code is not shown to the user. It is turned into a stream-open failure, so it
         // goes through the same rebind-and-retry path.
         if (errorCode == -13) {
@@ -1217,12 +1217,12 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
         } else {
             String errorTitle = AppContext.getContext().getString(R.string.title_start_audio_session_failed);
             StringBuilder errorMsgBuilder = new StringBuilder();
-            errorMsgBuilder.append(CommonUtils.getAudioErrorText(errorCode)).append(" ");
+            errorMsgBuilder.append(CommonUtils.getErrorMessage(errorCode)).append(" ");
             errorMsgBuilder.append(AppContext.getContext().getString(R.string.please_try_again_later));
 
             setLoadingAnimation(false);
             this.disableMonitoring();
-            DialogHelper.createDialog(getActivity(), R.layout.dialog_audio_full_slot, errorTitle,
+            DialogHelper.createTitledDialog(getActivity(), R.layout.dialog_audio_full_slot, errorTitle,
                     errorMsgBuilder.toString(), R.string.ok,
                     (dialog, id) ->
                     {
@@ -1233,10 +1233,10 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     }
 
     public void setLoadingAnimation(boolean visible) {
-        AppLog.d(TAG, "animation: " + visible);
+        AppLog.debug(TAG, "animation: " + visible);
 
         if (loadingLayout == null || deviceIcon == null || getActivity() == null) {
-            AppLog.e(TAG, "activity null");
+            AppLog.error(TAG, "activity null");
             return;
         }
 
@@ -1263,7 +1263,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
     @Override
     public void onPause() {
-        AppLog.d(TAG, "onPause");
+        AppLog.debug(TAG, "onPause");
         // The 20 s refresh is created in onResume and disposed here, so it runs only while the
         // screen is resumed.
         if (refreshSubscription != null && !refreshSubscription.isDisposed()) {
@@ -1280,7 +1280,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
      * @param value
      */
     private void onControlResponse(String cmd, String value) {
-        AppLog.d(TAG, "control value - cmd : " + cmd + " _ value : " + value);
+        AppLog.debug(TAG, "control value - cmd : " + cmd + " _ value : " + value);
 
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.GONE);
@@ -1291,7 +1291,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
         // the spinner. Because "-1" is matched with contains, a value such as "-10" also counts as
         // a failure.
         if (value.equals("0")) {
-            int prevTimer = device.getSavedTimer();
+            int prevTimer = device.getDelayTime();
             if (cmd.contains("led_set")) {
                 lightChangePending = false;
                 if (device != null) {
@@ -1299,7 +1299,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
                 }
             } else if (cmd.contains("projector_set")) {
                 if (device.isProjectorOn()) {
-                    if (device.getTimer() == 0) {
+                    if (device.getPulseTime() == 0) {
                         // A projector turned on with no timer gets back its saved timer. With a
                         // saved value of 30 this sends "set_timer_setting&value=ptm=30". A saved
                         // value of 0 sends nothing.
@@ -1329,7 +1329,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
 
                 }
             } catch (Exception e) {
-                AppLog.e(TAG, e.getMessage());
+                AppLog.error(TAG, e.getMessage());
             }
         }
     }
@@ -1338,8 +1338,8 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     public boolean isLooping() {
         boolean isLooping = false;
         if (device != null) {
-            AppLog.d(TAG, "talkBackBusy: " + device.isTalkBackBusy());
-            isLooping = device.isTalkBackBusy();
+            AppLog.debug(TAG, "talkBackBusy: " + device.isTalkbackOn());
+            isLooping = device.isTalkbackOn();
         }
         return isLooping;
     }
@@ -1348,7 +1348,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     public void setRegion(P2pConnectTask.StreamMode streamMode, float dl_rate, float dl_package, float ul_rate,
                           float ul_package) {
         if (getActivity() == null || streamInfoText == null) {
-            AppLog.e(TAG, "view null, no need to show audio information");
+            AppLog.error(TAG, "view null, no need to show audio information");
             return;
         }
         getActivity().runOnUiThread(() ->
@@ -1376,7 +1376,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     public void release() {
         monitoringEnabled = true;
         if (getActivity() == null) {
-            AppLog.d(TAG, "activity null, no need to switch off audio status");
+            AppLog.debug(TAG, "activity null, no need to switch off audio status");
             return;
         }
 
@@ -1386,7 +1386,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     @Override
     public void seekTo(final long duration) {
         if (getActivity() == null) {
-            AppLog.e(TAG, "-3 activity null, no need to update audio color");
+            AppLog.error(TAG, "-3 activity null, no need to update audio color");
             return;
         }
 

@@ -92,7 +92,7 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
         if (hearImage != null && hearText != null && deviceNameView != null) {
             hearImage.setImageResource(R.drawable.hear_noti);
             hearText.setText(R.string.hear);
-            deviceNameView.setText(MqttSessionManager.getInstance().getDeviceById(regId).getDevice().getCount());
+            deviceNameView.setText(MqttSessionManager.getInstance().getDeviceById(regId).getDevice().getName());
             if (zoomInAnimation != null) {
                 if (audioPlayer != null && audioPlayer.isPlaying()) {
                     hearImage.startAnimation(zoomInAnimation);
@@ -118,7 +118,7 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
             hearImage.setImageResource(R.drawable.ic_go_there);
             hearImage.clearAnimation();
             hearText.setText(R.string.go_there);
-            deviceNameView.setText(MqttSessionManager.getInstance().getDeviceById(regId).getDevice().getCount());
+            deviceNameView.setText(MqttSessionManager.getInstance().getDeviceById(regId).getDevice().getName());
         }
     }
 
@@ -153,8 +153,8 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
                 }
             } else if (regId.startsWith("07016")) {
                 audioDevice = (AudioMonitoringDevice) MqttSessionManager.getInstance().getDevice(CommonUtils.getInstance().extractDeviceId(regId));
-                if (audioDevice != null && audioDevice.getDevice() != null && audioDevice.getDevice().getCount() != null) {
-                    deviceName = audioDevice.getDevice().getCount();
+                if (audioDevice != null && audioDevice.getDevice() != null && audioDevice.getDevice().getName() != null) {
+                    deviceName = audioDevice.getDevice().getName();
                 }
             }
         }
@@ -346,7 +346,7 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
                 try {
                     Toast.makeText(getActivity(), getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    AppLog.errorFormat(TAG, e.getMessage());
+                    AppLog.error(TAG, e.getMessage());
                 }
                 AppLog.debug(TAG, "create session fail");
                 break;
@@ -363,7 +363,7 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
                 try {
                     Toast.makeText(getActivity(), getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    AppLog.errorFormat(TAG, e.getMessage());
+                    AppLog.error(TAG, e.getMessage());
                 }
                 AppLog.debug(TAG, "open stream fail");
                 break;
@@ -613,7 +613,7 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
      */
     @Override
     public void onResponse(String s, String s1, String value, String rawCmd) {
-        AppLog.errorFormat(TAG, "Timeout on command: " + rawCmd);
+        AppLog.error(TAG, "Timeout on command: " + rawCmd);
         // getString and getContext need the fragment to be attached, so a reply that arrives after
         // dismissal does nothing.
         if (isAdded()) {

@@ -40,8 +40,8 @@ import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 import com.jalbebex.smartNursery.utils.ToastUtils;
 import com.jalbebex.smartnursery.R;
 
-import io.b.k;
-import io.b.l;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -90,8 +90,8 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
         // The device must already be known to the session manager for this regId, because the next
         // line dereferences it.
         device = (AudioMonitoringDevice) MqttSessionManager.getInstance().getDeviceById(regId);
-        adapter = new DownloadableAudioAdapter(getContext(), device.getDevice().getModelId(), mediaType);
-        EventBus.a().a(this);
+        adapter = new DownloadableAudioAdapter(getContext(), device.getDevice().getMacAddress(), mediaType);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
         ((TextView) view.findViewById(R.id.music_list_tv_record)).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.music_list_tv_empty)).setVisibility(View.GONE);
         searchView = (SearchView) view.findViewById(R.id.sv_lullaby_search);
-        searchView.findViewById(com.facebook.stetho.R.id.search_plate).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
+        searchView.findViewById(R.id.search_plate).setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         recyclerView.setAdapter(adapter);
         adapter.setListener(new DownloadableAudioAdapter.OnAudioActionListener() {
             @Override
@@ -141,7 +141,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
                 if (playingPosition == position) {
                     playingPosition = -1;
                     audio.setSelected(false);
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                 } else {
                     FileInfo lastAudio = adapter.getAudio(playingPosition);
                     // The earlier row is cleared only if it was selected or still marked
@@ -149,7 +149,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
                     // available.
                     if (lastAudio != null && (lastAudio.isSelected() || lastAudio.isDownloading())) {
                         lastAudio.setSelected(false);
-                        adapter.c(playingPosition);
+                        adapter.notifyItemChanged(playingPosition);
                     }
 
                     try {
@@ -157,18 +157,18 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
                         // The row shows as downloading until the first buffering update with data
                         // marks it selected.
                         audio.setDownloading(true);
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
                         // setDataSource can throw IOException here, which the catch below turns
                         // into an error toast and an unselected row.
                         playAudio(audio);
                         // Every FileInfo subscriber gets this event, this instance included. The
                         // title check in onEvent keeps this instance's own playback running.
-                        EventBus.a().d(audio);
+                        EventBus.getDefault().post(audio);
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
                         ToastUtils.showToast(getContext(), getString(R.string.error_msg));
                         audio.setSelected(false);
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
                 loadPage(mediaType, page);
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         setupSearch();
         // This must run after scrollListener is created, because onRefresh calls its reset.
@@ -212,7 +212,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
                 AppLog.debug(TAG, "Stop media from event bus!");
                 releasePlayer();
                 lastAudio.setSelected(false);
-                adapter.c(playingPosition);
+                adapter.notifyItemChanged(playingPosition);
             }
         }
     }
@@ -227,14 +227,14 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
             // data is buffered.
             if (percent > 0) {
                 audio.setSelected(true);
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         });
 
         mediaPlayer.setOnCompletionListener(mp -> {
             releasePlayer();
             audio.setSelected(false);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         });
 
         mediaPlayer.setOnPreparedListener(mp -> {
@@ -245,7 +245,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             ToastUtils.showToast(getContext(), getString(R.string.error_msg));
             audio.setSelected(false);
-            adapter.e();
+            adapter.notifyDataSetChanged();
             // Returning false makes MediaPlayer also call the completion listener, which releases
             // the player.
             return false;
@@ -322,7 +322,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void showDownloadConfirm(String filename, String name, String md5, String size) {
         // The fallback name is used when the device is missing or its count is empty.
-        String deviceName = device != null && !TextUtils.isEmpty(device.getDevice().getCount()) ? device.getDevice().getCount() : "MBP163";
+        String deviceName = device != null && !TextUtils.isEmpty(device.getDevice().getName()) ? device.getDevice().getName() : "MBP163";
         MessageDialog dialog = new MessageDialog(getActivity())
                 .setMessage(getString(R.string.download_audio_confirm, name, deviceName))
                 .setCancelText(getString(R.string.cancel))
@@ -351,7 +351,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
         // The UI work is posted to the UI thread so the method can be called from any thread.
         getActivity().runOnUiThread(() -> {
             setLoadingMore(false);
-            if (adapter.a() <= 1) {
+            if (adapter.getItemCount() <= 1) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
@@ -416,24 +416,24 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
         // Each query runs after 300 ms without typing and triggers onRefresh. onRefresh reads the
         // current text from searchView, not the emitted value.
         SearchQueries.observeQueries(searchView)
-                .c(300, TimeUnit.MILLISECONDS)
-                .d()
-                .c(new io.b.d.e<String, k<String>>() {
+                .debounce(300, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .switchMap(new io.reactivex.functions.Function<String, ObservableSource<String>>() {
                     @Override
-                    public k<String> a(final String query) {
-                        return new k<String>() {
+                    public ObservableSource<String> apply(final String query) {
+                        return new ObservableSource<String>() {
                             @Override
-                            public void a(final l<? super String> observer) {
+                            public void subscribe(final Observer<? super String> observer) {
                                 onRefresh();
                             }
                         };
                     }
                 })
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a(new io.b.d.d_2<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
-                    public void a(final String result) {
+                    public void accept(final String result) {
                         AppLog.debug(TAG, "result: " + result);
                     }
                 });
@@ -499,7 +499,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
                     showMessage(getString(R.string.media_file_exist));
                 } else if (response.getError() == -16) {
                     AppLog.debug(TAG, "Send command download: full memory!");
-                    String deviceName = device != null && !TextUtils.isEmpty(device.getDevice().getCount()) ? device.getDevice().getCount() : "MBP163";
+                    String deviceName = device != null && !TextUtils.isEmpty(device.getDevice().getName()) ? device.getDevice().getName() : "MBP163";
                     showMessage(getString(R.string.sd_card_full_message, deviceName));
                 } else {
                     showMessage(getString(R.string.download_error));
@@ -510,7 +510,7 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
                 // message.
                 if (data != null && data.getError() == 0) {
                     saveMediaList(data, devId);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -532,14 +532,14 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onResume() {
         super.onResume();
-        if (!EventBus.a().b(this))
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        if (EventBus.a().b(this))
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -549,6 +549,6 @@ public class AudioStoreFragment extends Fragment implements SwipeRefreshLayout.O
         // The player is released here so playback does not outlive the fragment.
         releasePlayer();
         AppLog.logNavigation(TAG, "onDestroy");
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

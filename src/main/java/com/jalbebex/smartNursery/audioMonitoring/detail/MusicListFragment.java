@@ -152,7 +152,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
     private void loadMediaPage(int type) {
         AppLog.debug(TAG, "Load more type: " + type);
         //device songs saved locally
-        List<AudioMonitoringDevice.SongObject> songs = SongDatabase.getInstance().getSongsByType(type, device.getDevice().getDeviceId());
+        List<AudioMonitoringDevice.SongObject> songs = SongDatabase.getInstance().getSongsByType(type, device.getDevice().getMacAddress());
         //if songs count match device count, no needs to get from device
         if (songs.size() == device.getSessionId() && device.getSessionId() > 0) {
             refreshList();
@@ -171,7 +171,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
             return count;
         }
         //device songs saved locally
-        List<AudioMonitoringDevice.SongObject> songs = SongDatabase.getInstance().getSongsByType(lastType, device.getDevice().getDeviceId());
+        List<AudioMonitoringDevice.SongObject> songs = SongDatabase.getInstance().getSongsByType(lastType, device.getDevice().getMacAddress());
         count = songs.size();
         return count;
     }
@@ -223,7 +223,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onConfirm() {
                 AudioMonitoringDevice.SongObject song =
-                        (AudioMonitoringDevice.SongObject) getSong();
+                        (AudioMonitoringDevice.SongObject) getRecord();
                 String cmdValue = String.format(Locale.US, "del_media&value=%s&mode=%d", song.getName(), song.getType());
                 sendCommand(cmdValue, false);
             }
@@ -326,7 +326,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
             DeviceInfo.getInstance().setFirmwareVersion(device.getSongName());
             AppLog.debug(TAG, "melody: " + device.getSongName());
             if (songAdapter != null) {
-                songAdapter.refreshItems();
+                songAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -334,7 +334,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotification(LayoutConfig layoutConfig) {
-        if (!Util.isCurrentList(deviceRegId, lastType, layoutConfig)) {
+        if (!Util.isSameMediaList(deviceRegId, lastType, layoutConfig)) {
             AppLog.warn(TAG, "Not in current media list, no need to update");
             return;
         }
@@ -460,7 +460,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
                 handleDeleteResult(value);
             }
             if (songAdapter != null) {
-                songAdapter.refreshItems();
+                songAdapter.notifyDataSetChanged();
             }
         });
 
@@ -509,7 +509,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
         if (entry != null && entry.getError() == 0) {
             msg = getString(R.string.delete_lullaby_successfully);
             SongDatabase.getInstance().deleteSong(entry.getType(),
-                    device.getDevice().getDeviceId(), entry.getName());
+                    device.getDevice().getMacAddress(), entry.getName());
             refreshList();
         } else {
             // -4 means the device no longer has the file. The local row is removed anyway, using
@@ -567,7 +567,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
 
                         public void reloadSong(String message) {
                             AppLog.debug(TAG, "Music not found, reload song type: " + selectedSong.getType());
-                            SongDatabase.getInstance().deleteSongsByType(selectedSong.getType(), device.getDevice().getDeviceId());
+                            SongDatabase.getInstance().deleteSongsByType(selectedSong.getType(), device.getDevice().getMacAddress());
                             sendCommand(String.format(Locale.US, "get_media_list&setup=%d&mode=%d", 0, selectedSong.getType()), true);
                         }
                     }).show();
@@ -607,18 +607,18 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
                 device.setSessionId(soundStatus.getSize());
                 //save loaded songs to database
                 for (int i = 0; i < soundStatus.getNames().size(); i++) {
-                    SongDatabase.getInstance().saveSong(MediaManager.createSongObject(
+                    SongDatabase.getInstance().saveSong(MediaManager.buildSongObject(
                             device.getMaxVolume(), soundStatus.getNames().get(i),
-                            soundStatus.getMode(), device.getDevice().getDeviceId(), email));
+                            soundStatus.getMode(), device.getDevice().getMacAddress(), email));
                 }
                 // setup 0 is the first page. If the database then holds a different count than the
                 // device reports, every stored song of that mode is dropped and the list is
                 // fetched again. Stale entries cannot build up this way.
                 if (soundStatus.getSetup() == 0) {
                     //check list size
-                    List<AudioMonitoringDevice.SongObject> songs = SongDatabase.getInstance().getSongsByType(soundStatus.getMode(), device.getDevice().getDeviceId());
+                    List<AudioMonitoringDevice.SongObject> songs = SongDatabase.getInstance().getSongsByType(soundStatus.getMode(), device.getDevice().getMacAddress());
                     if (songs.size() != soundStatus.getSize()) {
-                        SongDatabase.getInstance().deleteSongsByType(soundStatus.getMode(), device.getDevice().getDeviceId());
+                        SongDatabase.getInstance().deleteSongsByType(soundStatus.getMode(), device.getDevice().getMacAddress());
                         loadMediaPage(soundStatus.getMode());
                     }
                 }
@@ -655,10 +655,10 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
         // Types 10 and 12 are read with getSongsForDevice; every other type is read from the songs
         // stored for exactly that type.
         if (type == 10 || type == 12) {
-            songs = SongDatabase.getInstance().getSongsForDevice(device.getDevice().getDeviceId(), type);
+            songs = SongDatabase.getInstance().getSongsForDevice(device.getDevice().getMacAddress(), type);
         } else {
             //device songs saved locally
-            songs = SongDatabase.getInstance().getSongsByType(type, device.getDevice().getDeviceId());
+            songs = SongDatabase.getInstance().getSongsByType(type, device.getDevice().getMacAddress());
         }
         AppLog.debug(TAG, "songs size: " + songs.size() + ", type: " + type + ", current type: " + lastType);
         // The current query is passed along so a refreshed list keeps its filter.
@@ -693,7 +693,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
         int error = soundStatus.getError();
 
         if (error == 0) {
-            saveMediaList(soundStatus, device.getDevice().getDeviceId());
+            saveMediaList(soundStatus, device.getDevice().getMacAddress());
         } else if (error == -11
                 || error == -12) {
             // these errors are not reported here

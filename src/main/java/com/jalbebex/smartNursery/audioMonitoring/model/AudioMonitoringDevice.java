@@ -211,7 +211,7 @@ public class AudioMonitoringDevice extends ProfileItem implements DeviceInfo, Ta
 
     @Override
     public String getSessionKey() {
-        return getDevice().getSessionKey();
+        return getDevice().getRegistrationId();
     }
 
     @Override
@@ -1100,7 +1100,7 @@ public class AudioMonitoringDevice extends ProfileItem implements DeviceInfo, Ta
             return com.jalbebex.smartNursery.projector.Util.formatTrackName(type, name);
         }
 
-        public String getThumbnailName() {
+        public String getFileName() {
             // Drops the last four characters as the extension, so "lullaby.mp3" gives
             // "lullaby.png". Names under four characters yield null, and a name of exactly four
             // yields ".png".
@@ -1208,7 +1208,7 @@ public class AudioMonitoringDevice extends ProfileItem implements DeviceInfo, Ta
         talkbackMode = 0;
         position = 0;
         deviceType = 0;
-        getDevice().setEnabled(false);
+        getDevice().setAvailable(false);
     }
 
 }

@@ -4,7 +4,7 @@ package com.jalbebex.smartNursery.audioMonitoring.model;
  * Only getters are declared, so each implementer decides where the values come from.
  */
 public interface DeviceInfo {
-    com.jalbebex.framework.network.cloud.api.model.response.DeviceDetails getDevice();
+    com.jalbebex.framework.api.response.DeviceInfo getDevice();
 
     int getId();
 

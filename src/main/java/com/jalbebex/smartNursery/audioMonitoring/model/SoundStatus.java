@@ -63,7 +63,7 @@ public class SoundStatus {
         try {
             response = gson.fromJson(json, SoundStatus.class);
         } catch (Exception e) {
-            AppLog.log("Parse Media list", e.getMessage());
+            AppLog.logNavigation("Parse Media list", e.getMessage());
         }
         return response;
     }

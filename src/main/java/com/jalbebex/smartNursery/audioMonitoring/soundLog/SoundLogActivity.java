@@ -135,7 +135,7 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.log(tag, "onCreate");
+        AppLog.logNavigation(tag, "onCreate");
         setContentView(R.layout.activity_sound_log);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         // initViews must run first: initData writes the header through timeHeaderText and
@@ -190,7 +190,7 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
         };
 
         // Adds the scroll listener to RecyclerView
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void initData() {
@@ -227,8 +227,8 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
     @Override
     protected void onResume() {
         super.onResume();
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // get today's date
@@ -245,15 +245,15 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
 
     @Override
     protected void onStop() {
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        AppLog.log(tag, "onDestroy");
+        AppLog.logNavigation(tag, "onDestroy");
         super.onDestroy();
     }
 
@@ -299,7 +299,7 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
                     @Override
                     public void run() {
 
-                        if (swipeRefresh.b()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                     }

@@ -44,7 +44,7 @@ public class AudioMonitoringFeatureActivity extends AppCompatActivity implements
      * The device type travels in the "set_up_device" extra, which onCreate reads and onClick
      * forwards to setup.
      */
-    public static void start2(Context context,  DeviceInfo.DeviceType deviceType){
+    public static void start(Context context,  DeviceInfo.DeviceType deviceType){
         Intent intent = new Intent(context, AudioMonitoringFeatureActivity.class);
         intent.putExtra("set_up_device", deviceType);
         context.startActivity(intent);

@@ -459,7 +459,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
             String tempType = ParamParser.getValue(response, "wht", "-1");
             Log.d(TAG_NAME, "tempStr=" + tempStr + "-whiteNoise=" + whiteNoise + "-type=" + tempType);
             device.setMelody(whiteNoise);
-            int type = device.getWhiteNoiseType();
+            int type = device.getWhiteNoiseLevel();
             try {
                 type = Integer.parseInt(tempType);
             } catch (Exception e) {
@@ -502,11 +502,11 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                 int maxTempF = CommonUtils.getInstance().celsiusToFahrenheit(maxTempIndex);
                 setTempText(minTempText, minTempF, tempUnit);
                 setTempText(maxTempText, maxTempF, tempUnit);
-                tempRangeBar.setPinIndices(minTempF, maxTempF);
+                tempRangeBar.setThumbIndices(minTempF, maxTempF);
             } else {
                 setTempText(minTempText, minTempIndex, tempUnit);
                 setTempText(maxTempText, maxTempIndex, tempUnit);
-                tempRangeBar.setPinIndices(minTempIndex, maxTempIndex);
+                tempRangeBar.setThumbIndices(minTempIndex, maxTempIndex);
             }
         }
     }
@@ -533,7 +533,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
     private void refreshWhiteNoise() {
         List<AudioMonitoringDevice.SongObject> songList = SongDatabase.getInstance()
                 .getSongsByType(3,
-                        device.getDevice().getMac());
+                        device.getDevice().getMacAddress());
         String whiteNoise = "";
         if (TextUtils.isEmpty(device.getWhenTime()) && songList.size() > 0) {
             whiteNoise = songList.get(0).getName();
@@ -553,12 +553,12 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
     private void showWhiteNoisePicker() {
         List<AudioMonitoringDevice.SongObject> songList = SongDatabase.getInstance()
                 .getSongsByType(3,
-                        device.getDevice().getMac());
+                        device.getDevice().getMacAddress());
         if (songList.size() == 0) {
             sendCommand(String.format(Locale.US, "get_media_list&setup=%d&mode=%d", 0,
                     3));
         } else {
-            WhiteNoiseDialog dialog = new WhiteNoiseDialog(this, device.getDevice().getMac());
+            WhiteNoiseDialog dialog = new WhiteNoiseDialog(this, device.getDevice().getMacAddress());
             dialog.setSelectedSong(device.getWhenTime());
             dialog.setOnSongSelectedListener((song) -> {
                 if (!song.equals(device.getWhenTime())) {
@@ -930,7 +930,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                             } else {
                                 setTempText(minTempText, minTempIndex, tempUnit);
                                 setTempText(maxTempText, maxTempIndex, tempUnit);
-                                tempRangeBar.setPinIndices(minTempIndex, maxTempIndex);
+                                tempRangeBar.setThumbIndices(minTempIndex, maxTempIndex);
                             }
                             showLoading(false);
                         } else if (rawCmd.startsWith("set_detection_setting&value=snf=")) {
@@ -1068,7 +1068,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                     } else if (rawCmd.startsWith("set_detection_setting&value=htt")) {
                         setTempText(minTempText, minTempIndex, tempUnit);
                         setTempText(maxTempText, maxTempIndex, tempUnit);
-                        tempRangeBar.setPinIndices(minTempIndex, maxTempIndex);
+                        tempRangeBar.setThumbIndices(minTempIndex, maxTempIndex);
                     } else if (rawCmd.startsWith("set_detection_setting&value=snf=")) {
                         toastContent = getString(R.string.set_notification_frequency_failed,
                                 getString(R.string.audio_setting_general_notification_frequency));
@@ -1085,7 +1085,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                         // Clearing the cached white-noise songs makes the next tap on white noise
                         // fetch the list again from index 0.
                         SongDatabase.getInstance().deleteSongsByType(
-                                3, device.getDevice().getMac());
+                                3, device.getDevice().getMacAddress());
                         toastContent = getString(R.string.load_white_noise_failed);
                     }
                     Toast.makeText(getBaseContext(), toastContent, Toast.LENGTH_SHORT).show();
@@ -1111,17 +1111,17 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
         if (status.getError() == 0) {
             AppLog.debug(TAG_NAME, "device music ver: " + device.getMaxVolume());
             SharedPreferenceManager.getInstance().setMusicVersion(String.valueOf(status.getMode()),
-                    device.getDevice().getMac(), status.getSize());
+                    device.getDevice().getMacAddress(), status.getSize());
             if (status.getNames() != null && status.getNames().size() > 0) {
                 // Songs are deleted by the device's own type before this page is saved, while the
                 // count below is taken by the mode the device reported.
-                SongDatabase.getInstance().deleteSongsByType(device.getDeviceType(), device.getDevice().getMac());
+                SongDatabase.getInstance().deleteSongsByType(device.getDeviceType(), device.getDevice().getMacAddress());
                 String loginEmail = SharedPreferenceManager.getInstance().getStringOrEmpty("login_email");
                 for (int i = 0; i < status.getNames().size(); i++) {
                     SongDatabase.getInstance().saveSong(MediaManager.buildSongObject(device.getMaxVolume(),
-                            status.getNames().get(i), status.getMode(), device.getDevice().getMac(), loginEmail));
+                            status.getNames().get(i), status.getMode(), device.getDevice().getMacAddress(), loginEmail));
                 }
-                int total = SongDatabase.getInstance().getSongsByType(status.getMode(), device.getDevice().getMac()).size();
+                int total = SongDatabase.getInstance().getSongsByType(status.getMode(), device.getDevice().getMacAddress()).size();
                 if ((status.getSetup() == 0 || status.getSize() == total)) {
                     showLoading(false);
                     showWhiteNoisePicker();
@@ -1171,11 +1171,11 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
             int maxTempF = CommonUtils.getInstance().celsiusToFahrenheit(maxTempIndex);
             setTempText(minTempText, minTempF, tempUnit);
             setTempText(maxTempText, maxTempF, tempUnit);
-            tempRangeBar.setPinIndices(minTempF, maxTempF);
+            tempRangeBar.setThumbIndices(minTempF, maxTempF);
         } else {
             setTempText(minTempText, minTempIndex, tempUnit);
             setTempText(maxTempText, maxTempIndex, tempUnit);
-            tempRangeBar.setPinIndices(minTempIndex, maxTempIndex);
+            tempRangeBar.setThumbIndices(minTempIndex, maxTempIndex);
         }
         setSwitchSilently(tempDetectionSwitch, device.getTdsValue() == 1);
         tempControlLayout.setVisibility(device.getTdsValue() == 1 ? View.VISIBLE : View.GONE);
@@ -1325,7 +1325,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
      * reloaded, not here. While isSnap is true, only the labels move and no command is sent.
      */
     @Override
-    public void onRangeIndexChange(CustomRangeBar rangeBar, int leftPinIndex, int rightPinIndex, boolean isSnap) {
+    public void onRangeChanged(CustomRangeBar rangeBar, int leftPinIndex, int rightPinIndex, boolean isSnap) {
         AppLog.debug(TAG_NAME, "onIndexChange left: " + leftPinIndex + ", right: " + rightPinIndex + ", stateTemp: " + tempUnit);
         switch (rangeBar.getId()) {
             case R.id.audio_setting_rb_temp:
@@ -1336,7 +1336,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                     if(minTempIndex != 50) {
                         minTempIndex = 50;
                         setTempText(minTempText, minTempIndex, tempUnit);
-                        tempRangeBar.setPinIndices(minTempIndex, rightPinIndex);
+                        tempRangeBar.setThumbIndices(minTempIndex, rightPinIndex);
                         int cMin = CommonUtils.getInstance().fahrenheitToCelsius(minTempIndex);
                         int cMax = CommonUtils.getInstance().fahrenheitToCelsius(maxTempIndex);
                         if(!isSnap) {
@@ -1349,7 +1349,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                         try {
                             minTempIndex = 50;
                             setTempText(minTempText, minTempIndex, tempUnit);
-                            tempRangeBar.setPinIndices(minTempIndex, rightPinIndex);
+                            tempRangeBar.setThumbIndices(minTempIndex, rightPinIndex);
                             Toast.makeText(getApplicationContext(), getString(R.string.arrange_of_163), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();

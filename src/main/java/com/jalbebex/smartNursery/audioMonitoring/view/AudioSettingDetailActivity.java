@@ -239,7 +239,7 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
             deviceName = audioDevice.getDevice().getName();
             setTextWithoutWatcher(nameEdit,deviceName);
 
-            deviceIdView.setText(audioDevice.getDevice().getDeviceId() + "");
+            deviceIdView.setText(audioDevice.getDevice().getMacAddress() + "");
 
             firmwareView.setText(audioDevice.getDevice().getFirmwareVersion());
         } else if (regId.startsWith("070013") || regId.startsWith("070014")) {
@@ -248,7 +248,7 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
             deviceName = smartDevice.getDevice().getName();
             setTextWithoutWatcher(nameEdit,deviceName);
 
-            deviceIdView.setText(smartDevice.getDevice().getDeviceId() + "");
+            deviceIdView.setText(smartDevice.getDevice().getMacAddress() + "");
 
             firmwareView.setText(smartDevice.getDevice().getFirmwareVersion());
 
@@ -267,7 +267,7 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
             deviceName = smartDevice.getDevice().getName();
             setTextWithoutWatcher(nameEdit,deviceName);
 
-            deviceIdView.setText(smartDevice.getDevice().getDeviceId() + "");
+            deviceIdView.setText(smartDevice.getDevice().getMacAddress() + "");
 
             firmwareView.setText(smartDevice.getDevice().getFirmwareVersion());
 
@@ -390,16 +390,16 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void onResume() {
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         super.onResume();
     }
 
     @Override
     protected void onStop() {
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onStop();
     }
@@ -484,11 +484,11 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
                     if (!TextUtils.isEmpty(audioDevice.getRegId())) {
                         deviceIp = audioDevice.getRegId();
                     } else {
-                        deviceIp = audioDevice.getDevice().getNetwork().getIpAddress();
+                        deviceIp = audioDevice.getDevice().getDeviceLocation().getLocalIp();
                     }
 
                     if (!TextUtils.isEmpty(deviceIp)) {
-                        boolean isEnableAccessoryMarket = audioDevice.getDevice().isEnableAccessoryMarket();
+                        boolean isEnableAccessoryMarket = audioDevice.getDevice().isAvailable();
                         checkLocalDevice(deviceIp, isEnableAccessoryMarket);
                     } else {
                         AppLog.error(TAG, "unable to detect device IP");
@@ -498,11 +498,11 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
                     if (!TextUtils.isEmpty(smartDevice.getRegId())) {
                         deviceIp = smartDevice.getRegId();
                     } else {
-                        deviceIp = smartDevice.getDevice().getNetwork().getIpAddress();
+                        deviceIp = smartDevice.getDevice().getDeviceLocation().getLocalIp();
                     }
 
                     if (!TextUtils.isEmpty(deviceIp)) {
-                        boolean isEnableAccessoryMarket = smartDevice.getDevice().isEnableAccessoryMarket();
+                        boolean isEnableAccessoryMarket = smartDevice.getDevice().isAvailable();
                         checkLocalDevice(deviceIp, isEnableAccessoryMarket);
                     } else {
                         AppLog.error(TAG, "unable to detect device IP");
@@ -515,20 +515,20 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The dialog cannot be dismissed by touching outside. OK deletes the device;
                 // cancel only closes the dialog.
-                builder.a(R.string.delete_device);
-                builder.a(false)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.delete_device);
+                builder.setCancelable(false)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 deleteDevice();
                                 dialog.cancel();
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
                 break;
             }
@@ -588,14 +588,14 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
 
     private void showInvalidNameDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.title_device_name_invalid);
-        builder.b(R.string.name_device_invalid);
-        builder.a(false).a(this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_device_name_invalid);
+        builder.setMessage(R.string.name_device_invalid);
+        builder.setCancelable(false).setPositiveButton(this.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showProgressDialog(String message) {
@@ -639,10 +639,10 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
                                     // ProfileRecord fields carry device data here: token holds the
                                     // name, phone the firmware version, ipAddress the login email.
                                     ProfileRecord profileRecord = new ProfileRecord("ble");
-                                    profileRecord.setId(response.getData().getId());
+                                    profileRecord.setId(String.valueOf(response.getData().getId()));
                                     profileRecord.setToken(response.getData().getName());
                                     profileRecord.setPhone(response.getData().getFirmwareVersion());
-                                    profileRecord.setEmail(response.getData().getEmail());
+                                    profileRecord.setEmail(response.getData().getMacAddress());
                                     profileRecord.setIpAddress(loginEmail);
                                     deviceService.updateDevice(profileRecord);
                                     Toast.makeText(AudioSettingDetailActivity.this, getResources()
@@ -875,7 +875,7 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
                                 deviceName = "Device";
                         }
                         event.setMessage(deviceName);
-                        EventBus.a().d(event);
+                        EventBus.getDefault().post(event);
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -1062,22 +1062,22 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
         }
 
         new AlertDialog.Builder(this)
-                .a(false)
-                .a(getString(R.string.upgrade_fw_title))
-                .b(message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setTitle(getString(R.string.upgrade_fw_title))
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         sendCommand("request_fw_upgrade");
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -1090,16 +1090,16 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
             message = String.format(getString(R.string.ps_mode_message), audioDevice.getDevice().getName());
         }
         new AlertDialog.Builder(this)
-                .a(false)
-                .a(getString(R.string.ps_mode_title))
-                .b(message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setTitle(getString(R.string.ps_mode_title))
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -1114,21 +1114,21 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
             AppLog.debug(TAG, "Local Device Ip=" + ip);
             setLoading(true);
             localDeviceChecker.checkInLocalLongTimeout(ip)
-                    .b(io.b.h.a_2.b())
-                    .a(io.b.a.b.a_2.a())
-                    .c(new io.b.f.b_2() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public void a_(Object result) {
+                        public void onNext(Object result) {
                             handleResult((Boolean) result);
                         }
 
                         @Override
-                        public void m_() {
+                        public void onComplete() {
                             AppLog.debug(TAG, "onComplete()");
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             AppLog.error(TAG, "onError()", e);
                             // The error path goes through the UI-thread helper before touching the
                             // overlay.
@@ -1143,7 +1143,7 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
                                 @Override
                                 public void run() {
                                     if (result) {
-                                        SettingsActivity.start(AudioSettingDetailActivity.this, regId, settingsFlag, ip);
+                                        SettingsActivity.sendDeviceLog(AudioSettingDetailActivity.this, regId, settingsFlag, ip);
                                     } else {
                                         showPsModeDialog();
                                     }

@@ -14,10 +14,10 @@ import javax.inject.Provider;
 @SuppressWarnings("unused")
 public final class GdprApiProvider implements Factory<ConsentApi> {
     private final GdprModule module;
-    private final Provider<com.google.b.f> gsonProvider;
+    private final Provider<com.google.gson.Gson> gsonProvider;
 
     @SuppressWarnings("unused")
-    public GdprApiProvider(GdprModule module, Provider<com.google.b.f> gsonProvider) {
+    public GdprApiProvider(GdprModule module, Provider<com.google.gson.Gson> gsonProvider) {
         this.module = module;
         this.gsonProvider = gsonProvider;
     }
@@ -30,7 +30,7 @@ public final class GdprApiProvider implements Factory<ConsentApi> {
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<ConsentApi> create(GdprModule module, Provider<com.google.b.f> gsonProvider) {
+    public static Factory<ConsentApi> create(GdprModule module, Provider<com.google.gson.Gson> gsonProvider) {
         return new GdprApiProvider(module, gsonProvider);
     }
 

@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * created once per component and then reused by every injection.
  */
 public final class GdprComponent implements GdprInjector {
-    private Provider<com.google.b.f> gsonProvider;
+    private Provider<com.google.gson.Gson> gsonProvider;
     private Provider<ConsentApi> apiProvider;
     private Provider<GDPRDatabase> databaseProvider;
     private Provider<ConsentLocalStore> daoProvider;

@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
  * wrapper.
  */
 @SuppressWarnings("unused")
-public final class GdprGsonProvider implements Factory<com.google.b.f> {
+public final class GdprGsonProvider implements Factory<com.google.gson.Gson> {
     private final GdprModule module;
 
     @SuppressWarnings("unused")
@@ -16,19 +16,19 @@ public final class GdprGsonProvider implements Factory<com.google.b.f> {
         this.module = module;
     }
 
-    public com.google.b.f provideGson() {
+    public com.google.gson.Gson provideGson() {
         // A null result throws NullPointerException instead of being injected.
         return Preconditions.checkNotNull(
                 this.module.provideGson(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<com.google.b.f> create(GdprModule module) {
+    public static Factory<com.google.gson.Gson> create(GdprModule module) {
         return new GdprGsonProvider(module);
     }
 
     @Override
-    public com.google.b.f get() {
+    public com.google.gson.Gson get() {
         return provideGson();
     }
 }

@@ -7,7 +7,7 @@ import com.jalbebex.smartNursery.gdpr.model.consent.ConsentRepository;
 import com.jalbebex.smartNursery.gdpr.model.local.ConsentLocalStore;
 import com.jalbebex.smartNursery.gdpr.model.local.GDPRDatabase;
 
-import d.n;
+import retrofit2.Retrofit;
 
 import javax.inject.Singleton;
 
@@ -22,30 +22,30 @@ public class GdprModule {
     }
 
     @Singleton
-    com.google.b.f provideGson() {
-        return new com.google.b.g().c().d();
+    com.google.gson.Gson provideGson() {
+        return new com.google.gson.GsonBuilder().setLenient().create();
     }
 
     @Singleton
-    ConsentApi provideApi(com.google.b.f gson) {
+    ConsentApi provideApi(com.google.gson.Gson gson) {
         // ServiceConfig.getBaseUrl() is read once, when the cached api is first built. Later
         // changes to it do not reach that instance.
-        return new n.a_2()
-                .a(ServiceConfig.getBaseUrl())
-                .a(d.b.a.a_2.a(gson))
-                .a(d.a.a.h.a())
-                .a()
-                .a(ConsentApi.class);
+        return new Retrofit.Builder()
+                .baseUrl(ServiceConfig.getBaseUrl())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .build()
+                .create(ConsentApi.class);
     }
 
     @Singleton
     GDPRDatabase provideDatabase() {
         // The file name "gdpr-database" identifies the stored consents. Renaming it makes the app
         // start from an empty database.
-        return android.arch.b.b.e.a(AppContext.getContext(),
+        return android.arch.persistence.room.Room.databaseBuilder(AppContext.getContext(),
                 GDPRDatabase.class, "gdpr-database")
-                .a()
-                .b();
+                .allowMainThreadQueries()
+                .build();
     }
 
     @Singleton

@@ -1,6 +1,6 @@
 package com.jalbebex.smartNursery.gdpr.ui;
 
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.framework.app.logging.DeviceTransport;
+import com.jalbebex.framework.logging.SdkPreferences;
 import com.jalbebex.smartNursery.gdpr.model.consent.ConsentRecord;
 import com.jalbebex.smartNursery.gdpr.model.local.ConsentEntity;
 import com.jalbebex.smartNursery.gdpr.viewmodel.GDPRViewModel;
@@ -46,7 +46,7 @@ public class GdprDialogFragment extends DialogFragment {
     private TextView continueButton;
     private CheckBox termsCheckBox;
     private CheckBox emailCheckBox;
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean termsAccepted = true;
 
     /**
@@ -89,8 +89,8 @@ public class GdprDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gdpr_layout, container, false);
-        viewModel = u.a(this)
-                .a(GDPRViewModel.class);
+        viewModel = ViewModelProviders.of(this)
+                .get(GDPRViewModel.class);
         TextView termsMsg = view.findViewById(R.id.terms_msg);
         termsMsg.setText(Html.fromHtml(getString(R.string.updated_terms_of_service_msg)));
         termsMsg.setMovementMethod(LinkMovementMethod.getInstance());
@@ -98,9 +98,9 @@ public class GdprDialogFragment extends DialogFragment {
         termsAgreeMsg.setText(Html.fromHtml(getString(R.string.terms_condition)));
         termsAgreeMsg.setMovementMethod(LinkMovementMethod.getInstance());
         TextView agreeEmailText = view.findViewById(R.id.agree_email_text);
-        // The country is read from DeviceTransport under "Country". When it is missing, the
+        // The country is read from SdkPreferences under "Country". When it is missing, the
         // consent wording is shown and termsAccepted keeps its default of true.
-        String country = DeviceTransport.getInstance().getString("Country", null);
+        String country = SdkPreferences.getInstance().getString("Country", null);
         // Countries in the GDPR list get the consent wording, all others the opt-out wording
         if (country != null) {
             List<String> gdprCountries = Arrays.asList(getResources().getStringArray(R.array.gdpr_country));
@@ -144,10 +144,10 @@ public class GdprDialogFragment extends DialogFragment {
                 // Both outcomes save the record locally and close the dialog. Only the dirty flag
                 // passed to sendFeatures differs.
                 viewModel.updateConsent(apiKey, crList)
-                        .b(io.b.h.a_2.b())
-                        .a(io.b.a.b.a_2.a())
-                        .a(response -> {
-                            AppLog.d(TAG, "GDPR response: " + response.toString());
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(response -> {
+                            AppLog.debug(TAG, "GDPR response: " + response.toString());
                             sendFeatures(crList, false);
                             dismissDialog();
                         }, throwable -> {
@@ -160,7 +160,7 @@ public class GdprDialogFragment extends DialogFragment {
                         }, disposable -> {
                             // Kept so onDestroy can dispose of it together with the other
                             // subscriptions.
-                            disposables.a(disposable);
+                            disposables.add(disposable);
                         });
 
             }
@@ -174,11 +174,11 @@ public class GdprDialogFragment extends DialogFragment {
      */
     private void sendFeatures(ConsentRecord[] features, boolean isDirty) {
         if (features == null) {
-            AppLog.w(TAG, "feature null");
+            AppLog.warn(TAG, "feature null");
         } else {
             ArrayList<ConsentEntity> consentList = new ArrayList<>();
             for (ConsentRecord consentRecord : features) {
-                AppLog.d(TAG, "feature: " + consentRecord.describe());
+                AppLog.debug(TAG, "feature: " + consentRecord.describe());
                 ConsentEntity entity = new ConsentEntity();
                 entity.setFeature(consentRecord.getFeature());
                 entity.setConsent(consentRecord.getConsent());
@@ -196,7 +196,7 @@ public class GdprDialogFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // Disposes of every subscription added by the continue button.
-        disposables.a();
+        disposables.dispose();
     }
 
     // Replaces every URL span with one that is drawn without underline

@@ -3,7 +3,7 @@ package com.jalbebex.smartNursery.gdpr.viewmodel;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModel;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.smartNursery.gdpr.injection.GdprComponentHolder;
@@ -12,8 +12,8 @@ import com.jalbebex.smartNursery.gdpr.model.consent.ConsentRepository;
 import com.jalbebex.smartNursery.gdpr.model.local.ConsentEntity;
 import com.jalbebex.smartNursery.gdpr.model.local.ConsentLocalStore;
 
-import io.b.e_2;
-import io.b.h_2;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +38,10 @@ public class GDPRViewModel extends ViewModel {
      */
     public GDPRViewModel() {
         // Injects the local and remote repositories
-        GdprComponentHolder.getInstance().getComponent().inject(this);
+        GdprComponentHolder.getInstance().getComponent().injectViewModel(this);
     }
 
-    public e_2<List<ConsentEntity>> observeLocalConsents(final String APIKey, final String feature) {
+    public Maybe<List<ConsentEntity>> observeLocalConsents(final String APIKey, final String feature) {
         return localRepository.observeConsents(APIKey, feature);
     }
 
@@ -62,7 +62,7 @@ public class GDPRViewModel extends ViewModel {
     /**
      * records must not be null, because its length is read for the log before the remote call.
      */
-    public h_2<ad> updateConsent(final String APIKey, final ConsentRecord[] records) {
+    public Observable<ResponseBody> updateConsent(final String APIKey, final ConsentRecord[] records) {
         AppLog.debug("GDPRViewModel", "Feature len: " + records.length);
         return remoteRepository.saveConsents(APIKey, records);
     }

@@ -142,21 +142,21 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 					// the stream reopens.
 					if (melodyPaused) {
 						showLoading();
-						service.setCallbacks(session);
-						service.setState(TalkbackState.MONITORING_ONLY);
+						service.startSession(session);
+						service.setMode(TalkbackState.MONITORING_ONLY);
 						melodyPaused = false;
 					}
 					soundSwitch.getThumbDrawable().setColorFilter(0xFF36B1E5, PorterDuff.Mode.MULTIPLY);
 					soundSwitch.getTrackDrawable().setColorFilter(0x4D36B1E5, PorterDuff.Mode.MULTIPLY);
 
-					service.setState(TalkbackState.MONITORING_ONLY);
+					service.setMode(TalkbackState.MONITORING_ONLY);
 					monitoring = true;
 
 				} else {
 					soundSwitch.getThumbDrawable().setColorFilter(0xFFF1F1F1, PorterDuff.Mode.MULTIPLY);
 					soundSwitch.getTrackDrawable().setColorFilter(0x42221F1F, PorterDuff.Mode.MULTIPLY);
 
-					service.setState(TalkbackState.SILENT);
+					service.setMode(TalkbackState.SILENT);
 					monitoring = false;
 				}
 			}
@@ -289,7 +289,7 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 	public void onStop() {
 
 		if (service != null) {
-			service.setState(TalkbackState.SILENT);
+			service.setMode(TalkbackState.SILENT);
 		}
 
 		super.onStop();
@@ -333,7 +333,7 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 	private void leaveScreen() {
 
 		try {
-			service.stopSession(true);
+			service.stopMonitoring();
 			AppContext.getContext().unbindService(serviceConnection);
 
 		} catch (Exception ex) {
@@ -367,7 +367,7 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 
 		// make sure keep monitoring before if not silent
 		if (service != null) {
-			service.setState(mode);
+			service.setMode(mode);
 		}
 	}
 
@@ -400,9 +400,9 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 			TalkbackService.LocalBinder binder = (TalkbackService.LocalBinder) service;
 			TalkbackActivity.this.service = binder.getService();
 			showLoading();
-			TalkbackActivity.this.service.setCallbacks(session);
+			TalkbackActivity.this.service.startSession(session);
 
-			TalkbackActivity.this.service.setState(TalkbackState.MONITORING_ONLY);
+			TalkbackActivity.this.service.setMode(TalkbackState.MONITORING_ONLY);
 			serviceBound = true;
 		}
 
@@ -471,20 +471,20 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 					startTwoWayTalk();
 				} else if (mode == TalkbackState.MONITORING_ONLY) {
 
-					service.setState(TalkbackState.MONITORING_ONLY);
+					service.setMode(TalkbackState.MONITORING_ONLY);
 					talkButton.setTag(true);
 					pressHint.setText(getString(R.string.press_to_talk));
 					talkButton.setImageResource(R.drawable.talk_back);
 					soundSwitch.setChecked(true);
 					blurLayout.setVisibility(View.GONE);
 				} else if (mode == TalkbackState.TWO_WAY_TALK_BACK) {
-					service.setState(TalkbackState.TWO_WAY_TALK_BACK);
+					service.setMode(TalkbackState.TWO_WAY_TALK_BACK);
 					talkButton.setTag(true);
 					pressHint.setText(getString(R.string.ready_to_talk));
 					talkButton.setImageResource(R.drawable.stop_speak);
 					blurLayout.setVisibility(View.VISIBLE);
 				} else if (mode == TalkbackState.SILENT) {
-					service.setState(TalkbackState.SILENT);
+					service.setMode(TalkbackState.SILENT);
 					talkButton.setTag(true);
 					pressHint.setText(getString(R.string.press_to_talk));
 					talkButton.setImageResource(R.drawable.talk_back);
@@ -549,7 +549,7 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 	 */
 	private void startMonitoring() {
 		blurLayout.setVisibility(View.GONE);
-		service.setState(TalkbackState.MONITORING_ONLY);
+		service.setMode(TalkbackState.MONITORING_ONLY);
 		talkButton.setTag(true);
 		pressHint.setText(getString(R.string.press_to_talk));
 		talkButton.setImageResource(R.drawable.talk_back);
@@ -565,10 +565,10 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 
 		if (soundSwitch.isChecked()) {
 			mode = TalkbackState.MONITORING_ONLY;
-			service.setState(TalkbackState.MONITORING_ONLY);
+			service.setMode(TalkbackState.MONITORING_ONLY);
 		} else {
 			mode = TalkbackState.SILENT;
-			service.setState(TalkbackState.SILENT);
+			service.setMode(TalkbackState.SILENT);
 		}
 	}
 
@@ -577,7 +577,7 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 	 * Dims the volume and switch colours while talking, and logs an analytics event on every call.
 	 */
 	private void startTwoWayTalk() {
-		service.setState(TalkbackState.TWO_WAY_TALK_BACK);
+		service.setMode(TalkbackState.TWO_WAY_TALK_BACK);
 		talkButton.setTag(false);
 		pressHint.setText(getString(R.string.ready_to_talk));
 		mode = TalkbackState.TWO_WAY_TALK_BACK;

@@ -251,20 +251,20 @@ public class DetailProjectorFragment extends Fragment
 
     /**
      * The service is kept only when the device and its regId are known. Otherwise talkbackService
-     * stays null and isMonitoringActive stays false.
+     * stays null and isPlaying stays false.
      */
     private ServiceConnection talkbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             AppLog.warn(TAG, "Talkback service connected");
-            if (device == null || device.getDeviceInfo() == null || device.getDeviceInfo().getRegId() == null) {
+            if (device == null || device.getDevice() == null || device.getDevice().getRegistrationId() == null) {
                 AppLog.error(TAG, "Talkback service connected but device is null");
                 return;
             }
             talkbackService = ((TalkbackService.LocalBinder) binder).getService();
             // The device and mode are handed over on every connect, so a rebind picks up whatever
             // talkbackMode was set before binding.
-            talkbackService.setDevice(device);
+            talkbackService.startSession(device);
             talkbackService.setMode(talkbackMode);
         }
 
@@ -287,7 +287,7 @@ public class DetailProjectorFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.errorMsg(TAG, "onCreate");
+        AppLog.error(TAG, "onCreate");
     }
 
     @Override
@@ -387,8 +387,8 @@ public class DetailProjectorFragment extends Fragment
         if (device != null) {
             // True when the device is offline as the screen opens. onSession uses it to start
             // monitoring on the first settings change.
-            firstOffline = device.getDeviceInfo().isOnline() ? false : true;
-            deviceName = device.getDeviceInfo().getName();
+            firstOffline = device.getDevice().isAvailable() ? false : true;
+            deviceName = device.getDevice().getName();
         }
     }
 
@@ -428,7 +428,7 @@ public class DetailProjectorFragment extends Fragment
                 return;
             }
 
-            if (isMonitoringActive()) {
+            if (isPlaying()) {
                 disconnectMonitoring();
             }
             Toast.makeText(getActivity(), getString(R.string.removed_device_message, notification.getMessage()), Toast.LENGTH_LONG).show();
@@ -472,7 +472,7 @@ public class DetailProjectorFragment extends Fragment
         // Losing MQTT resets the device view and releases the talkback binding. If monitoring was
         // on, restoreAudioMonitoring is set so it comes back after the next settings change.
         if (sessionEvent.getType() == SessionEventType.MQTT_CONNECTION_LOST) {
-            if (isMonitoringActive()) {
+            if (isPlaying()) {
                 DashBoardActivity.isDetailShowing = false;
                 restoreAudioMonitoring = true;
             }
@@ -500,7 +500,7 @@ public class DetailProjectorFragment extends Fragment
             // releases talkback, and once music is off, monitoring that was remembered is switched
             // back on and the flag cleared.
             if (isMusicPlaying()) {
-                if (isMonitoringActive()) {
+                if (isPlaying()) {
                     restoreAudioMonitoring = true;
                     showMusicOnNotice();
                 }
@@ -521,14 +521,14 @@ public class DetailProjectorFragment extends Fragment
             // A device that was offline when the screen opened gets monitoring started on its
             // first settings change, if neither music nor monitoring is on. Any other case clears
             // the flag.
-            if (firstOffline && !isMusicPlaying() && !isMonitoringActive()) {
+            if (firstOffline && !isMusicPlaying() && !isPlaying()) {
                 play();
                 AppLog.debug(TAG, "Enable AM because first time projector appear offline");
             } else {
                 firstOffline = false;
             }
             if (device != null) {
-                device.getSettingsMap().put("get_projector_setting", sessionEvent.getUuid());
+                device.getProperties().put("get_projector_setting", sessionEvent.getUuid());
             }
             refreshDeviceUi();
         } else if (sessionEvent.getType() == SessionEventType.MQTT_CONNECTED) {
@@ -540,7 +540,7 @@ public class DetailProjectorFragment extends Fragment
         // For every event of this device, including MQTT_CONNECTED, the event's uuid is stored
         // under the get_projector_setting key of the settings map.
         if (device != null) {
-            device.getSettingsMap().put("get_projector_setting", sessionEvent.getUuid());
+            device.getProperties().put("get_projector_setting", sessionEvent.getUuid());
         }
 
     }
@@ -602,7 +602,7 @@ public class DetailProjectorFragment extends Fragment
             return;
         }
 
-        if (isMonitoringActive()) {
+        if (isPlaying()) {
             disconnectMonitoring();
         }
         Toast.makeText(getActivity(), getString(R.string.device_is_not_in_account, deviceName), Toast.LENGTH_LONG).show();
@@ -625,9 +625,9 @@ public class DetailProjectorFragment extends Fragment
             prefs.getBoolean("am_status_on_" + regId, false);
             AppLog.info(TAG, "Device status " + device.getDstValue());
 
-            if (device.getDeviceInfo().isOnline()) {
+            if (device.getDevice().isAvailable()) {
                 if (!isMusicPlaying()) {
-                    if (isMonitoringActive()) {
+                    if (isPlaying()) {
                         play();
                     } else if (audioMonitorSwitch.isChecked()) {
                         Log.d(TAG, "AM in already on");
@@ -646,7 +646,7 @@ public class DetailProjectorFragment extends Fragment
 
     @Override
     public void onDestroy() {
-        AppLog.errorMsg(TAG, "onDestroy");
+        AppLog.error(TAG, "onDestroy");
         if (getActivity() != null && getActivity() instanceof DashBoardActivity) {
             ((DashBoardActivity) getActivity()).refreshToolbar();
         }
@@ -1051,7 +1051,7 @@ public class DetailProjectorFragment extends Fragment
         // Music and monitoring are not run together, so starting music while monitoring asks
         // first. Cancelling resets the switch, and its listener sends nothing, since the device
         // melody is already off.
-        if (isMonitoringActive()) {
+        if (isPlaying()) {
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
@@ -1275,19 +1275,19 @@ public class DetailProjectorFragment extends Fragment
      */
     private void refreshDeviceUi() {
         if (dialogCallbackPresent()) {
-            activityCallback.setTitle(device.getDeviceInfo().getName());
+            activityCallback.setTitle(device.getDevice().getName());
             activityCallback.reset();
         }
         if (device != null) {
             AppLog.debug(TAG, "isActiveMelody=" + device.isAmeEnabled()
-                    + "-isAvailable=" + device.getDeviceInfo().isOnline() + ", isAudioMonitoring: " + isMonitoringActive());
-            deviceName = device.getDeviceInfo().getName();
-            deviceId = device.getDeviceInfo().getId();
+                    + "-isAvailable=" + device.getDevice().isAvailable() + ", isAudioMonitoring: " + isPlaying());
+            deviceName = device.getDevice().getName();
+            deviceId = device.getDevice().getId();
             lightTimerMinutes = device.getLtmValue();
             projectionTimerMinutes = device.getPtmValue();
             musicTimerMinutes = device.getMtmValue();
 
-            nameText.setText(device.getDeviceInfo().getName());
+            nameText.setText(device.getDevice().getName());
 
             humidityText.setText(
                     device.getHumidity() + getString(R.string.percent_sign));
@@ -1313,7 +1313,7 @@ public class DetailProjectorFragment extends Fragment
                 }
 
             } else {
-                if (device.getDeviceInfo().isOnline()) {
+                if (device.getDevice().isAvailable()) {
                     statusText.setText(getString(R.string.online));
                     statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.online_drawable,
                             0, 0, 0);
@@ -1322,9 +1322,9 @@ public class DetailProjectorFragment extends Fragment
                     statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.offline_drawable,
                             0, 0, 0);
                 }
-                setControlsEnabled(device.getDeviceInfo().isOnline());
+                setControlsEnabled(device.getDevice().isAvailable());
                 if (activityCallback != null && !deviceProgressIcon.isShown()) {
-                    activityCallback.setVisible(device.getDeviceInfo().isOnline());
+                    activityCallback.setVisible(device.getDevice().isAvailable());
                 }
 
             }
@@ -1348,7 +1348,7 @@ public class DetailProjectorFragment extends Fragment
                 deviceOnline = false;
                 play();
             }
-            updateAudioSection(device.getDeviceInfo().isOnline());
+            updateAudioSection(device.getDevice().isAvailable());
         } else {
             AppLog.error("Detailfragment", "device null - regId : " + regId);
             if (activityCallback != null) {
@@ -1417,8 +1417,8 @@ public class DetailProjectorFragment extends Fragment
                 activityCallback.setVisible(false);
             }
         } else {
-            ViewManager.setCheckedSilently(audioMonitorSwitch, isMonitoringActive(), this);
-            setSectionVisible(audioMonitoringItems, audioMonitoringHeader, isMonitoringActive());
+            ViewManager.setCheckedSilently(audioMonitorSwitch, isPlaying(), this);
+            setSectionVisible(audioMonitoringItems, audioMonitoringHeader, isPlaying());
         }
 
         audioMonitoringHeader.setEnabled(isAvailable);
@@ -1938,10 +1938,10 @@ public class DetailProjectorFragment extends Fragment
     private void parseSettingValue(String cmd, String value) {
         Log.e(TAG, "parse SettingValue - cmd : " + cmd + " _ value : " + value);
         prefs.putString2("reboot_device_id", null);
-        device.getSettingsMap().put("get_projector_setting", value);
+        device.getProperties().put("get_projector_setting", value);
         device.reset();
 
-        if (device.getDeviceInfo().isOnline()) {
+        if (device.getDevice().isAvailable()) {
             statusText.setText(getString(R.string.online));
             statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.online_drawable, 0, 0, 0);
         } else {
@@ -2601,13 +2601,13 @@ public class DetailProjectorFragment extends Fragment
     public void openSettings() {
         DeviceInfo.getInstance().setAddress(TAG);
         Intent viewSettings = new Intent(getActivity(), SettingsActivity.class);
-        viewSettings.putExtra("device_name", device.getDeviceInfo().getName());
-        viewSettings.putExtra("device_id", device.getDeviceInfo().getDeviceId());
+        viewSettings.putExtra("device_name", device.getDevice().getName());
+        viewSettings.putExtra("device_id", device.getDevice().getMacAddress());
         viewSettings.putExtra("firmware_id",
-                device.getDeviceInfo().getFirmwareId());
+                device.getDevice().getFirmwareVersion());
         viewSettings.putExtra("timer_default", device.getTimerDefault());
         viewSettings.putExtra("device_reg",
-                device.getDeviceInfo().getRegId());
+                device.getDevice().getRegistrationId());
         getActivity().startActivity(viewSettings);
     }
 
@@ -2646,12 +2646,12 @@ public class DetailProjectorFragment extends Fragment
             talkbackService.setMode(talkbackMode);
         } else {
             if (talkbackService != null) {
-                AppContext.getInstance().unbindService(talkbackConnection);
+                AppContext.getContext().unbindService(talkbackConnection);
             }
             showLoading();
             Intent talkbackIntent = new Intent(getActivity(),
                     TalkbackService.class);
-            talkbackBound = AppContext.getInstance().bindService(talkbackIntent, talkbackConnection,
+            talkbackBound = AppContext.getContext().bindService(talkbackIntent, talkbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
         // setCheckedSilently is used rather than setChecked, whose listener here would call play()
@@ -2661,12 +2661,12 @@ public class DetailProjectorFragment extends Fragment
 
     /**
      * The service is unbound only when a bind succeeded, and talkbackService is always cleared, so
-     * isMonitoringActive reads false afterwards.
+     * isPlaying reads false afterwards.
      */
     private void disconnectMonitoring() {
         monitoringBound = false;
         if (talkbackService != null && talkbackBound) {
-            AppContext.getInstance().unbindService(talkbackConnection);
+            AppContext.getContext().unbindService(talkbackConnection);
         }
         talkbackService = null;
     }
@@ -2698,7 +2698,7 @@ public class DetailProjectorFragment extends Fragment
         // Not bound to the talkback service yet, bind now
         Intent talkbackIntent = new Intent(getActivity(), TalkbackService.class);
         talkbackMode = TalkbackState.TWO_WAY_TALK_BACK;
-        talkbackBound = AppContext.getInstance().bindService(talkbackIntent, talkbackConnection, Context.BIND_AUTO_CREATE);
+        talkbackBound = AppContext.getContext().bindService(talkbackIntent, talkbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -2711,12 +2711,12 @@ public class DetailProjectorFragment extends Fragment
             monitoringBound = true;
         } else {
             if (talkbackService != null) {
-                AppContext.getInstance().unbindService(talkbackConnection);
+                AppContext.getContext().unbindService(talkbackConnection);
             }
             talkbackService = null;
         }
-        ViewManager.setCheckedSilently(audioMonitorSwitch, isMonitoringActive(), this);
-        setSectionVisible(audioMonitoringItems, audioMonitoringHeader, isMonitoringActive());
+        ViewManager.setCheckedSilently(audioMonitorSwitch, isPlaying(), this);
+        setSectionVisible(audioMonitoringItems, audioMonitoringHeader, isPlaying());
     }
 
     private void showLoading() {
@@ -2756,7 +2756,7 @@ public class DetailProjectorFragment extends Fragment
     public void onSessionTalkBack(TalkbackEvent event) {
         switch (event.getType()) {
             case TALKBACK_CREATE_SESSION_OK:
-                AppLog.warnFormat(TAG, "Create talkback session ok - Event %s", event.getType() + "");
+                AppLog.warn(TAG, "Create talkback session ok - Event %s", event.getType() + "");
                 break;
             // Session and stream failures drop the service and rebind. talkbackRetryLeft limits
             // this to 3 attempts and is refilled when a stream opens.
@@ -2768,8 +2768,8 @@ public class DetailProjectorFragment extends Fragment
             case TALKBACK_OPEN_STREAM_OK:
                 AppLog.warn(TAG, "Talkback open stream ok");
                 talkbackRetryLeft = 3;
-                audioMonitorSwitch.setCheckedSilently(isMonitoringActive());
-                setSectionVisible(audioMonitoringItems, audioMonitoringHeader, isMonitoringActive());
+                audioMonitorSwitch.setCheckedSilently(isPlaying());
+                setSectionVisible(audioMonitoringItems, audioMonitoringHeader, isPlaying());
                 hideLoading();
                 break;
             case TALKBACK_OPEN_STREAM_FAILED:
@@ -2824,10 +2824,10 @@ public class DetailProjectorFragment extends Fragment
     private void retryTalkbackConnect() {
         if (getActivity() != null) {
             if (talkbackRetryLeft > 0) {
-                AppContext.getInstance().unbindService(talkbackConnection);
+                AppContext.getContext().unbindService(talkbackConnection);
                 Intent talkbackIntent = new Intent(getActivity(), TalkbackService.class);
                 talkbackMode = TalkbackState.MONITORING_ONLY;
-                talkbackBound = AppContext.getInstance().bindService(talkbackIntent, talkbackConnection, Context.BIND_AUTO_CREATE);
+                talkbackBound = AppContext.getContext().bindService(talkbackIntent, talkbackConnection, Context.BIND_AUTO_CREATE);
                 talkbackRetryLeft--;
             } else {
                 AppLog.error(TAG, "Max talkback create session reach, show error to user");
@@ -2844,7 +2844,7 @@ public class DetailProjectorFragment extends Fragment
         if (getActivity() != null && audioMonitorSwitch != null) {
             audioMonitorSwitch.setChecked(false);
             if (talkbackService != null) {
-                AppContext.getInstance().unbindService(talkbackConnection);
+                AppContext.getContext().unbindService(talkbackConnection);
             }
         }
         talkbackService = null;
@@ -2854,7 +2854,7 @@ public class DetailProjectorFragment extends Fragment
      * This is false while two-way talk is active, even though the service is still bound.
      */
     @Override
-    public boolean isMonitoringActive() {
+    public boolean isPlaying() {
         return talkbackService != null && talkbackService.getMode() == TalkbackState.MONITORING_ONLY;
     }
 

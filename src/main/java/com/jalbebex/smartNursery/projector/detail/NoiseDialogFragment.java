@@ -511,7 +511,7 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
         } catch (ActivityNotFoundException e) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                     getActivity());
-            alertDialog.b(getString(R.string.please_get_app)).a(
+            alertDialog.setMessage(getString(R.string.please_get_app)).setPositiveButton(
                     getString(R.string.got_store),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -523,7 +523,7 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                             startActivity(goToMarket);
                             dismiss();
                         }
-                    }).b(getString(R.string.maybe_later), null).c();
+                    }).setNegativeButton(getString(R.string.maybe_later), null).show();
         }
     }
 

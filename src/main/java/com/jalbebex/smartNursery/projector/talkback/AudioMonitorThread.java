@@ -14,11 +14,11 @@ import com.jalbebex.smartNursery.projector.Util;
 import com.jalbebex.smartNursery.utils.CommonUtils;
 import com.calrizo.jstun_android.P2pClient;
 
-import io.b.b.b_2;
-import io.b.d.d_2;
-import io.b.h_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -54,7 +54,7 @@ public class AudioMonitorThread extends Thread {
     private int audioBytesSent = 0;
     private int talkBackBytesSent = 0;
     private Handler handler;
-    private b_2 timeoutSubscription;
+    private Disposable timeoutSubscription;
     private int packetCount = 0;
     /**
      * Holds two encrypted frames of 1044 bytes, so a frame split across reads can be joined before
@@ -169,9 +169,9 @@ public class AudioMonitorThread extends Thread {
         AppLog.debug(TAG, "init socket>> error: %s, isClosed: %s, mode: %s", "" + ret, "" + closed, "" + mode);
         if (ret >= 0) {
             TalkbackEvent event = new TalkbackEvent(TalkbackEventType.TALKBACK_OPEN_STREAM_OK, null);
-            c_2.a().d(event);
-            timeoutSubscription = h_2.a(30000L, 30000L, TimeUnit.MILLISECONDS)
-                    .a((d_2<Long>) tick -> {
+            EventBus.getDefault().post(event);
+            timeoutSubscription = Observable.interval(30000L, 30000L, TimeUnit.MILLISECONDS)
+                    .subscribe((Consumer<Long>) tick -> {
                         onAudioTimeout();
                     });
             // The inner loop exits only by exception, so each pass handles one connection; close()
@@ -217,7 +217,7 @@ public class AudioMonitorThread extends Thread {
                         ret = connect();
                         AppLog.debug(TAG, "retry>> error: %s", "" + ret);
                         if (ret < 0) {
-                            c_2.a().d(new AudioSessionErrorEvent(deviceId, ret));
+                            EventBus.getDefault().post(new AudioSessionErrorEvent(deviceId, ret));
                             break;
                         }
                     }
@@ -230,7 +230,7 @@ public class AudioMonitorThread extends Thread {
                 if (mode == P2pConnectTask.StreamMode.LOCAL && audioCallback != null) {
                     audioCallback.onMessage(deviceId);
                 } else {
-                    c_2.a().d(new AudioSessionErrorEvent(deviceId, ret));
+                    EventBus.getDefault().post(new AudioSessionErrorEvent(deviceId, ret));
                 }
                 close();
             }
@@ -259,7 +259,7 @@ public class AudioMonitorThread extends Thread {
             AppLog.debug(TAG, "Buffer size not enough, size: " + buffer.getSize());
             return;
         }
-        int syncIndex = Util.findSyncIndex(buffer);
+        int syncIndex = Util.findHeader(buffer);
         if (syncIndex == -1) {
             AppLog.warn(TAG, "No found sync word: VLVL");
             return;
@@ -272,7 +272,7 @@ public class AudioMonitorThread extends Thread {
             AppLog.debug(TAG, "Buffer size not enough, continue waiting next session, size: " + buffer.getSize());
             return;
         }
-        int endIndex = Util.findEndIndex(buffer, 20);
+        int endIndex = Util.findHeader(buffer, 20);
         if (endIndex == -1) {
             AppLog.warn(TAG, "Not found endIndex VLVL, wait for next session");
             return;
@@ -362,8 +362,8 @@ public class AudioMonitorThread extends Thread {
     public void close() {
         AppLog.debug(TAG, "Close socket and set socket is NULL");
         closed = true;
-        if(timeoutSubscription != null && !timeoutSubscription.b())
-            timeoutSubscription.a();
+        if(timeoutSubscription != null && !timeoutSubscription.isDisposed())
+            timeoutSubscription.dispose();
         if (socket != null) {
             try {
                 socket.close();

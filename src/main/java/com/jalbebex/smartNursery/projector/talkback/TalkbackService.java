@@ -117,7 +117,7 @@ public class TalkbackService extends Service implements Handler.Callback, Result
      * Volatile because scheduler threads read it on every tick.
      */
     private volatile TalkbackState mode = TalkbackState.SILENT;
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean sendEvents = true;
 
     public TalkbackService setMode(TalkbackState mode, VideoControl listener) {
@@ -196,24 +196,24 @@ public class TalkbackService extends Service implements Handler.Callback, Result
         // Parse firmware version
         final int parseResult = parseFirmwareVersion(device.getRandomNumber());
 
-        disposables.a(projectorManager
+        disposables.add(projectorManager
                 .checkInLocal(device.getServerAddress())
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .c(new io.b.f.b_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onLocalCheckResult((Boolean) o);
                     }
 
                     @Override
-                    public void m_() {
+                    public void onComplete() {
                         AppLog.debug(TAG, "onComplete()");
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         AppLog.error(TAG, "onError()", e);
                     }
 
@@ -245,7 +245,7 @@ public class TalkbackService extends Service implements Handler.Callback, Result
             }
 
             @Override
-            public void onTimeout(String mac, String cmd, String qos, String rawCmd) {
+            public void onResponse(String mac, String cmd, String qos, String rawCmd) {
                 AppLog.error(TAG, "Time out: " + mac + ", cmd: " + cmd + ", time: " + qos);
                 handleStreamFailure();
             }
@@ -403,7 +403,7 @@ public class TalkbackService extends Service implements Handler.Callback, Result
                 // Mode 2 failures post error code -5 and stop. Any other session failure falls
                 // back to a relay session.
                 if (sessionException.getMode() == 2) {
-                    org.greenrobot.eventbus.c_2.a().d(new AudioSessionErrorEvent(device.getSessionKey(), -5));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new AudioSessionErrorEvent(device.getSessionKey(), -5));
                 } else {
                     startRelaySession();
                 }
@@ -431,7 +431,7 @@ public class TalkbackService extends Service implements Handler.Callback, Result
 
         if (sendEvents) {
             TalkbackEvent talkbackEvent = new TalkbackEvent(TalkbackEventType.TALKBACK_OPEN_STREAM_FAILED, null);
-            org.greenrobot.eventbus.c_2.a().d(talkbackEvent);
+            org.greenrobot.eventbus.EventBus.getDefault().post(talkbackEvent);
         } else if (streamListener == null) {
             AppLog.error(TAG, "-3 audio stream listener null");
         } else {
@@ -512,7 +512,7 @@ public class TalkbackService extends Service implements Handler.Callback, Result
     }
 
     @Override
-    public void onTimeout(String mac, String cmd, String qos, String rawCmd) {
+    public void onResponse(String mac, String cmd, String qos, String rawCmd) {
         AppLog.warn(TAG, "Cmd timeout mac: " + mac + ", command: " + cmd + ", rawCmd: " + rawCmd);
 
         // Send timeout return error
@@ -591,7 +591,7 @@ public class TalkbackService extends Service implements Handler.Callback, Result
 
             // Always send start audio stream
             TalkbackEvent audioStreamOpenEvent = new TalkbackEvent(TalkbackEventType.TALKBACK_OPEN_STREAM_OK, null);
-            org.greenrobot.eventbus.c_2.a().d(audioStreamOpenEvent);
+            org.greenrobot.eventbus.EventBus.getDefault().post(audioStreamOpenEvent);
         }
 
         // Cleared at each successful open.
@@ -1107,7 +1107,7 @@ public class TalkbackService extends Service implements Handler.Callback, Result
 
     private PhoneCallListener phoneCallListener = new PhoneCallListener() {
         @Override
-        public void onIncomingCallStarted(Context context, String number, Date start) {
+        public void onIncomingCallReceived(Context context, String number, Date start) {
             // Playback stays off from call start until the call ends or is missed.
             TalkbackService.allowPlay = false;
             AppLog.error(TAG, "Incoming call started >> set allow play: " + allowPlay);

@@ -46,7 +46,7 @@ public class Slider extends FrameLayout implements ViewPager.OnPageChangeListene
 
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
-        this.pager.a(this);
+        this.pager.addOnPageChangeListener(this);
     }
 
     @Override

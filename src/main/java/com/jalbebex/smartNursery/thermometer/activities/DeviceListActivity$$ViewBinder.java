@@ -30,8 +30,8 @@ public class DeviceListActivity$$ViewBinder<T extends DeviceListActivity> implem
     protected DeviceListUnbinder(final T target, Finder finder, Object source) {
       this.target = target;
 
-      target.tvTitle = finder.a(source, R.id.textViewTitle, "field 'tvTitle'", TextView.class);
-      inEarView = finder.a(source, R.id.in_ear_view, "method 'onInEarClick'");
+      target.tvTitle = finder.findRequiredViewAsType(source, R.id.textViewTitle, "field 'tvTitle'", TextView.class);
+      inEarView = finder.findRequiredView(source, R.id.in_ear_view, "method 'onInEarClick'");
       // The debouncing listener keeps a rapid double tap from starting the feature screen twice.
       inEarView.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -39,7 +39,7 @@ public class DeviceListActivity$$ViewBinder<T extends DeviceListActivity> implem
           target.onInEarClick();
         }
       });
-      nonContactView = finder.a(source, R.id.non_contact_view, "method 'onNonContactItemClick'");
+      nonContactView = finder.findRequiredView(source, R.id.non_contact_view, "method 'onNonContactItemClick'");
       nonContactView.setOnClickListener(new DebouncingOnClickListener() {
         @Override
         public void doClick(View view) {

@@ -3,6 +3,7 @@ package com.jalbebex.smartNursery.thermometer.activities;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.ViewBinder;
 import butterknife.internal.Finder;
 
 import com.jalbebex.smartNursery.thermometer.base.ThermometerFragmentBasedWithHeaderActivity$$ViewBinder;
@@ -21,7 +22,7 @@ public class DeviceSetupActivity$$ViewBinder<T extends DeviceSetupActivity> exte
     protected DeviceSetupUnbinder(T target, Finder finder, Object source) {
       super(target, finder, source);
 
-      target.mTitle = finder.a(source, R.id.textViewTitle, "field 'mTitle'", TextView.class);
+      target.mTitle = finder.findRequiredViewAsType(source, R.id.textViewTitle, "field 'mTitle'", TextView.class);
     }
 
     @Override

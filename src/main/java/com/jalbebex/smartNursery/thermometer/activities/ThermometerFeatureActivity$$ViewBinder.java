@@ -28,11 +28,11 @@ public class ThermometerFeatureActivity$$ViewBinder<T extends ThermometerFeature
     protected ThermometerFeatureUnbinder(final T target, Finder finder, Object source) {
       this.target = target;
 
-      target.mViewPager = finder.a(source, R.id.viewPager, "field 'mViewPager'", ViewPager.class);
+      target.mViewPager = finder.findRequiredViewAsType(source, R.id.viewPager, "field 'mViewPager'", ViewPager.class);
       // The skip button serves both a field and a click handler; it is kept in skipToSetupView so
       // unbind can detach the listener.
-      View view = finder.a(source, R.id.btn_devicefeatures_skiptosetup, "field 'mSkipToSetup' and method 'onSkipClick'");
-      target.mSkipToSetup = (TextView) finder.a(view, R.id.btn_devicefeatures_skiptosetup, "field 'mSkipToSetup'");
+      View view = finder.findRequiredView(source, R.id.btn_devicefeatures_skiptosetup, "field 'mSkipToSetup' and method 'onSkipClick'");
+      target.mSkipToSetup = (TextView) finder.castView(view, R.id.btn_devicefeatures_skiptosetup, "field 'mSkipToSetup'");
       skipToSetupView = view;
       // Debouncing keeps a double tap from launching login or setup twice.
       view.setOnClickListener(new DebouncingOnClickListener() {
@@ -41,12 +41,12 @@ public class ThermometerFeatureActivity$$ViewBinder<T extends ThermometerFeature
           target.onSkipClick();
         }
       });
-      target.mImageView = finder.a(source, R.id.img_thermometer, "field 'mImageView'", ImageView.class);
-      target.mRootView = finder.a(source, R.id.rootlayout, "field 'mRootView'");
-      target.mLinkTextView = finder.a(source, R.id.textViewDontHaveDevice, "field 'mLinkTextView'", TextView.class);
-      target.mIndicator = finder.a(source, R.id.slider, "field 'mIndicator'", CircleIndicator.class);
-      target.mAnimationImage = finder.a(source, R.id.img_bg_anim, "field 'mAnimationImage'", ImageView.class);
-      target.mDeviceTypeTextView = finder.a(source, R.id.tv_device, "field 'mDeviceTypeTextView'", TextView.class);
+      target.mImageView = finder.findRequiredViewAsType(source, R.id.img_thermometer, "field 'mImageView'", ImageView.class);
+      target.mRootView = finder.findRequiredView(source, R.id.rootlayout, "field 'mRootView'");
+      target.mLinkTextView = finder.findRequiredViewAsType(source, R.id.textViewDontHaveDevice, "field 'mLinkTextView'", TextView.class);
+      target.mIndicator = finder.findRequiredViewAsType(source, R.id.slider, "field 'mIndicator'", CircleIndicator.class);
+      target.mAnimationImage = finder.findRequiredViewAsType(source, R.id.img_bg_anim, "field 'mAnimationImage'", ImageView.class);
+      target.mDeviceTypeTextView = finder.findRequiredViewAsType(source, R.id.tv_device, "field 'mDeviceTypeTextView'", TextView.class);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ThermometerInstructionActivity$$ViewBinder<T extends ThermometerIns
     protected ThermometerInstructionUnbinder(T target, Finder finder, Object source) {
       this.target = target;
 
-      target.mTitle = finder.a(source, R.id.textViewTitle, "field 'mTitle'", TextView.class);
+      target.mTitle = finder.findRequiredViewAsType(source, R.id.textViewTitle, "field 'mTitle'", TextView.class);
     }
 
     @Override

@@ -25,6 +25,13 @@ public abstract class MessageFragment<MessageObject> extends BaseFragment {
         messageHandler.resume();
     }
 
+    /**
+     * Makes the message handler the fragment's active task, which it pauses and resumes.
+     */
+    protected void registerMessageHandler() {
+        controller.setActiveTask(messageHandler);
+    }
+
     @Override
     public void onPause() {
         super.onPause();

@@ -6,6 +6,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import com.jalbebex.smartnursery.R;
 
@@ -13,9 +16,9 @@ import com.jalbebex.smartnursery.R;
  * Binds the header views and the back click onto the activity's package-private fields; field
  * names here must match the activity.
  */
-public class ThermometerFragmentBasedWithHeaderActivity$$ViewBinder<T extends ThermometerFragmentBasedWithHeaderActivity> implements butterknife.a.c_2<T> {
+public class ThermometerFragmentBasedWithHeaderActivity$$ViewBinder<T extends ThermometerFragmentBasedWithHeaderActivity> implements ViewBinder<T> {
   @Override
-  public Unbinder a(final butterknife.a.b_2 finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     return new ThermometerFragmentBasedWithHeaderActivity$$ViewBinder.HeaderUnbinder<>(target, finder, source);
   }
 
@@ -24,24 +27,24 @@ public class ThermometerFragmentBasedWithHeaderActivity$$ViewBinder<T extends Th
 
     private View headerView;
 
-    protected HeaderUnbinder(final T target, butterknife.a.b_2 finder, Object source) {
+    protected HeaderUnbinder(final T target, Finder finder, Object source) {
       this.target = target;
 
       View view; 
-      view = finder.a(source, R.id.imageViewBack, "field 'imvBack' and method 'onBack'");
-      target.imvBack = finder.a(view, R.id.imageViewBack, "field 'imvBack'");
+      view = finder.findRequiredView(source, R.id.imageViewBack, "field 'imvBack' and method 'onBack'");
+      target.imvBack = finder.castView(view, R.id.imageViewBack, "field 'imvBack'");
       // Kept so unbind can remove the click listener.
       headerView = view;
       // A click on the back image goes to onBack, which calls onBackPressed.
-      view.setOnClickListener(new butterknife.a.a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View p0) {
+        public void doClick(View p0) {
           target.onBack();
         }
       });
-      target.tvTitle = finder.a(source, R.id.textViewTitle, "field 'tvTitle'", TextView.class);
-      target.vHeader = finder.a(source, R.id.header_fragment_activity, "field 'vHeader'");
-      target.vOptionMenu = finder.a(source, R.id.view_option_menu, "field 'vOptionMenu'", LinearLayout.class);
+      target.tvTitle = finder.findRequiredViewAsType(source, R.id.textViewTitle, "field 'tvTitle'", TextView.class);
+      target.vHeader = finder.findRequiredView(source, R.id.header_fragment_activity, "field 'vHeader'");
+      target.vOptionMenu = finder.findRequiredViewAsType(source, R.id.view_option_menu, "field 'vOptionMenu'", LinearLayout.class);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class CalendarApiClient {
      * requests.
      */
     private Map<String, String> headers;
-    private final Gson gson = new GsonBuilder().a(8).a().d();
+    private final Gson gson = new GsonBuilder().excludeFieldsWithModifiers(8).excludeFieldsWithoutExposeAnnotation().create();
 
     /**
      * Header values are read once here. Auth values that change afterwards are not picked up by
@@ -75,7 +75,7 @@ public class CalendarApiClient {
         // same map is handed to every request.
         headers.remove("Content-Length");
         GsonRequest<ReminderListResponse> gsonRequest = new GsonRequest<>(url, ReminderListResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     public void getReminders(Response.Listener<ReminderListResponse> listener, Response.ErrorListener errorListener) {
@@ -83,7 +83,7 @@ public class CalendarApiClient {
         String url = com.jalbebex.framework.service.cloud.ServiceConfig.getBaseUrl() + String.format("/v6/reminders/user?api_key=%s", access_token);
         headers.remove("Content-Length");
         GsonRequest<ReminderListResponse> gsonRequest = new GsonRequest<>(url, ReminderListResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     public void getReminderTypes(Response.Listener<RepeatOptionsResponse> listener, Response.ErrorListener errorListener) {
@@ -91,7 +91,7 @@ public class CalendarApiClient {
         String url = com.jalbebex.framework.service.cloud.ServiceConfig.getBaseUrl() + String.format("/v6/reminders/types?api_key=%s", access_token);
         headers.remove("Content-Length");
         GsonRequest<RepeatOptionsResponse> gsonRequest = new GsonRequest<>(url, RepeatOptionsResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     /**
@@ -115,7 +115,7 @@ public class CalendarApiClient {
         reminder.setId(null);
         String body = gson.toJson(reminder);
         GsonRequest<ReminderResponse> gsonRequest = new GsonRequest<>(Request.Method.POST, url, body, ReminderResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     public void updateReminder(Reminder reminder, Response.Listener<ReminderResponse> listener, Response.ErrorListener errorListener) {
@@ -126,7 +126,7 @@ public class CalendarApiClient {
         headers.remove("Content-Length");
         String body = gson.toJson(reminder);
         GsonRequest<ReminderResponse> gsonRequest = new GsonRequest<>(Request.Method.PUT, url, body, ReminderResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     public void deleteReminder(String reminderId, Response.Listener<ReminderResponse> listener, Response.ErrorListener errorListener) {
@@ -136,7 +136,7 @@ public class CalendarApiClient {
         headers.remove("Content-Length");
         // DELETE sends no body. Only the id in the path identifies the reminder.
         GsonRequest<ReminderResponse> gsonRequest = new GsonRequest<>(Request.Method.DELETE, url, null, ReminderResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     public void getAppointments(Response.Listener<AppointmentListResponse> listener, Response.ErrorListener errorListener) {
@@ -144,7 +144,7 @@ public class CalendarApiClient {
         String url = com.jalbebex.framework.service.cloud.ServiceConfig.getBaseUrl() + String.format("/v6/appointments/user?api_key=%s", access_token);
         headers.remove("Content-Length");
         GsonRequest<AppointmentListResponse> gsonRequest = new GsonRequest<>(url, AppointmentListResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     /**
@@ -166,7 +166,7 @@ public class CalendarApiClient {
         appointment.setId(null);
         String body = gson.toJson(appointment);
         GsonRequest<AppointmentResponse> gsonRequest = new GsonRequest<>(Request.Method.POST, url, body, AppointmentResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     public void updateAppointment(Appointment appointment, Response.Listener<AppointmentResponse> listener, Response.ErrorListener errorListener) {
@@ -177,7 +177,7 @@ public class CalendarApiClient {
         headers.remove("Content-Length");
         String body = gson.toJson(appointment);
         GsonRequest<AppointmentResponse> gsonRequest = new GsonRequest<>(Request.Method.PUT, url, body, AppointmentResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 
     public void deleteAppointment(String appointmentId, Response.Listener<AppointmentResponse> listener, Response.ErrorListener errorListener) {
@@ -186,6 +186,6 @@ public class CalendarApiClient {
                 String.format("/v6/appointments/%1$s?api_key=%2$s", appointmentId, access_token);
         headers.remove("Content-Length");
         GsonRequest<AppointmentResponse> gsonRequest = new GsonRequest<>(Request.Method.DELETE, url, null, AppointmentResponse.class, headers, listener, errorListener);
-        requestManager.getRequestQueue().a(gsonRequest);
+        requestManager.getRequestQueue().add(gsonRequest);
     }
 }

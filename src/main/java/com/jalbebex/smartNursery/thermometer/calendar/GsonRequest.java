@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Parses the response body as UTF-8, whatever charset the response headers name.
  */
-public class GsonRequest<T> extends com.jalbebex.framework.network.volley.GsonRequest {
+public class GsonRequest<T> extends com.jalbebex.framework.net.GsonRequest {
     public GsonRequest(String url, Class clazz, Map headers, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(url, clazz, headers, listener, errorListener);
     }
@@ -28,7 +28,7 @@ public class GsonRequest<T> extends com.jalbebex.framework.network.volley.GsonRe
         try {
             // Java always supports UTF-8, so the first catch only satisfies the checked exception.
             String data = new String(response.data, "utf-8");
-            Object value = gson.a(data, clazz);
+            Object value = gson.fromJson(data, clazz);
             // The cast is unchecked, so a clazz that doesn't match T fails later, in the listener.
             // The cache entry comes from the response headers.
             result = Response.success((T) value, HttpHeaderParser.parseCacheHeaders(response));

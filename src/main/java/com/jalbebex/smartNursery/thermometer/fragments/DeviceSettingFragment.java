@@ -25,12 +25,12 @@ import com.jalbebex.smartNursery.mqtt.MqttSessionManager;
 import com.jalbebex.smartNursery.thermometer.base.BaseFragment;
 import com.jalbebex.smartNursery.thermometer.callback.ThermoDeviceCallback;
 import com.jalbebex.smartNursery.thermometer.models.ThermometerDevice;
-import com.jalbebex.smartNursery.thermometer.persistances.DeviceStorage;
+import com.jalbebex.smartNursery.thermometer.persistances.ThermoProfileRepository;
 import com.jalbebex.smartNursery.thermometer.util.BackStackUtil;
 import com.jalbebex.smartNursery.thermometer.util.KeyboardUtils;
 import com.jalbebex.smartNursery.thermometer.views.ConfirmListener;
 import com.jalbebex.smartNursery.thermometer.views.MessageDialog;
-import com.jalbebex.smartNursery.utils.PreferenceUtils;
+import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 import com.jalbebex.smartnursery.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -112,9 +112,9 @@ public class DeviceSettingFragment extends BaseFragment {
         KeyboardUtils.setupHideKeyboardOnTouch(view, activity);
 
         // Shows "1.00" when the device info or its firmware version is missing or empty.
-        if (device.getDeviceInfo() != null
-                && !TextUtils.isEmpty(device.getDeviceInfo().getFirmwareVersion())) {
-            mFirmwareId.setText(device.getDeviceInfo().getFirmwareVersion());
+        if (device.getDevice() != null
+                && !TextUtils.isEmpty(device.getDevice().getFirmwareVersion())) {
+            mFirmwareId.setText(device.getDevice().getFirmwareVersion());
         } else {
             mFirmwareId.setText("1.00");
         }
@@ -172,17 +172,17 @@ public class DeviceSettingFragment extends BaseFragment {
         showLoading(R.string.loading);
 
         // The "api_key" preference is sent as the user id.
-        String userId = PreferenceUtils.getInstance().getString("api_key", null);
+        String userId = SharedPreferenceManager.getInstance().getString("api_key", null);
         DeviceNameRequest request = new DeviceNameRequest(userId, device.getRegistrationId());
         // Validation measured the trimmed name, but the raw text is compared and sent here,
         // including any surrounding spaces.
         request.setName(mNameTextView.getText().toString());
-        DeviceManager.DeviceInstance(activity).updateBasicInfo(request, response -> {
+        DeviceManager.getInstance(activity).updateBasicInfo(request, response -> {
             hideLoading();
             // The saved name is the one the server returns, not the typed text. It is stored
             // locally before leaving the screen.
-            device.setDeviceName2(response.getData().getName());
-            DeviceStorage.updateDevice(device);
+            device.setDeviceName(response.getData().getName());
+            ThermoProfileRepository.updateDevice(device);
             BackStackUtil.popTopFragment(getFragmentManager());
         }, errorMessage -> {
             // On failure the screen stays open with the typed name still in place.
@@ -200,11 +200,11 @@ public class DeviceSettingFragment extends BaseFragment {
                         showLoading(R.string.loading);
 
                         // Read before the request so the success callback uses these values.
-                        String loginEmail = PreferenceUtils.getInstance().getString("login_email", null);
-                        String userId = PreferenceUtils.getInstance().getString("api_key", null);
+                        String loginEmail = SharedPreferenceManager.getInstance().getString("login_email", null);
+                        String userId = SharedPreferenceManager.getInstance().getString("api_key", null);
                         String registrationId = device.getRegistrationId();
                         AuthTokenRequest request = new AuthTokenRequest(userId, registrationId);
-                        DeviceManager.DeviceInstance(getActivity()).deleteDevice(request, response1 -> {
+                        DeviceManager.getInstance(getActivity()).deleteDevice(request, response1 -> {
                             hideLoading();
 
                             // After the server confirms the delete, local copies are removed: the
@@ -212,7 +212,7 @@ public class DeviceSettingFragment extends BaseFragment {
                             // stored device information.
                             settingsService.deleteDevice(device.getRegistrationId(), loginEmail);
                             MqttSessionManager.getInstance().removeDevice(device.getMacAddress());
-                            DeviceStorage.deleteAllDeviceInformation(device);
+                            ThermoProfileRepository.deleteAllDeviceInformation(device);
 
                             // The host is notified through onDeviceAdded, passing the deleted
                             // device.

@@ -38,7 +38,7 @@ public class MeasurementResult implements Serializable {
     /**
      * Not a database field, so every result loaded from the database has this set to false.
      */
-    private boolean isSync;
+    private boolean synced;
 
     public MeasurementResult() {
     }
@@ -57,7 +57,7 @@ public class MeasurementResult implements Serializable {
 
     }
 
-    public String getShortDateTime() {
+    public String getMeasureDate() {
         Calendar calendar = CalendarUtil.createCalendar(year, month, date, hour, minute, second);
         int min, hr;
         hr = CalendarUtil.getHourOfDisplay(calendar);
@@ -85,7 +85,7 @@ public class MeasurementResult implements Serializable {
         return months[month];
     }
 
-    public String getFormattedTemperature() {
+    public String getFahrenheit() {
         // The stored value is passed to a Celsius-to-Fahrenheit conversion, so it is kept in
         // Celsius.
         return TemperatureUtils.celsiusToFahrenheitText(temperature);

@@ -82,7 +82,7 @@ public class ThermoProfileRepository {
     public static void updateDeviceName(String macAddress,String deviceName) {
         try {
             ThermometerDevice device  = getDeviceByRegistrationId(macAddress);
-            device.setDeviceName2(deviceName);
+            device.setDeviceName(deviceName);
             getDeviceDao().update(device);
         } catch (SQLException e) {
             Log.e(logTag, "Could not persist device.", e);
@@ -221,8 +221,9 @@ public class ThermoProfileRepository {
             existProfile.setProfileId(profile.getProfileId());
             existProfile.setGroup(profile.getGroup());
             existProfile.setDevice(profile.getDevice());
-            existProfile.setAvatarPath(profile.getAvatarPath());
-            existProfile.setBirthDate(profile.getBirthDate());
+            existProfile.setImageUrl(profile.getImageUrl());
+            existProfile.setLocalImagePath(profile.getLocalImagePath());
+            existProfile.setDateOfBirth(profile.getDateOfBirth());
             existProfile.setGender(profile.getGender());
             getProfileDao().update(existProfile);
         }

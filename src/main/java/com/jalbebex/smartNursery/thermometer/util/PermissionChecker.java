@@ -24,6 +24,6 @@ public class PermissionChecker {
     }
 
     public boolean isPermissionDenied(String permission) {
-        return android.support.v4.content.b_2.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
     }
 }

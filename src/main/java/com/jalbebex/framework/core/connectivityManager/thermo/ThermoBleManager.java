@@ -24,7 +24,7 @@ import android.util.Log;
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.error.CodedException;
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.core.connectivityManager.BleManager;
 import com.jalbebex.framework.core.connectivityManager.ConnectivityDriver;
 import com.jalbebex.framework.core.connectivityManager.GattUuidNames;
@@ -59,7 +59,7 @@ public class ThermoBleManager implements ConnectivityDriver {
     private Handler handler;
 
     /**
-     * Milliseconds; replaced by every startScanWithTimeout call.
+     * Milliseconds; replaced by every discoverNearByDevices(long) call.
      */
     private long scanPeriod = 10000;
 
@@ -97,12 +97,12 @@ public class ThermoBleManager implements ConnectivityDriver {
     }
 
     @Override
-    public void addStateListener(WifiConfig wifiState) {
+    public void applyConfig(WifiConfig wifiState) {
 
     }
 
     @Override
-    public void addCallback(DiscoveryCallback listener) {
+    public void registerListener(DiscoveryCallback listener) {
         // Only one listener is kept; a later call replaces the earlier one.
         this.listener = listener;
         // From Android 13, runtime receivers must declare whether they are exported;
@@ -116,17 +116,17 @@ public class ThermoBleManager implements ConnectivityDriver {
     }
 
     @Override
-    public void removeStateListener(WifiConfig wifiState) {
-
-    }
-
-    @Override
-    public void onPause() {
+    public void removeConfig(WifiConfig wifiState) {
 
     }
 
     @Override
     public void release() {
+
+    }
+
+    @Override
+    public void unregisterListener() {
         listener = null;
         // The platform stop is only issued while a scan is marked as running.
         if (scanning) {
@@ -147,7 +147,7 @@ public class ThermoBleManager implements ConnectivityDriver {
         }
     }
 
-    public void connectDevice(RemoteDevice remoteDevice) {
+    public void disconnectDevice(RemoteDevice remoteDevice) {
         if (remoteDevice != null) {
             connectAddress(remoteDevice.getDeviceAddress());
         }
@@ -166,13 +166,13 @@ public class ThermoBleManager implements ConnectivityDriver {
     }
 
     @Override
-    public void startScan() throws CodedException {
+    public void discoverNearByDevices() throws CodedException {
         // Zero disables the automatic stop in startLeScan.
-        startScanWithTimeout(0);
+        discoverNearByDevices(0);
     }
 
     @Override
-    public void startScanWithTimeout(long scanPeriodMs) throws CodedException {
+    public void discoverNearByDevices(long scanPeriodMs) throws CodedException {
         Log.d(logTag, "discoverNearByDevices()");
 
         /**
@@ -221,7 +221,8 @@ public class ThermoBleManager implements ConnectivityDriver {
                 }
             }
 
-            // A period of zero or less means no timer, so the scan runs until stopScan or release.
+            // A period of zero or less means no timer, so the scan runs until stopDiscovery or
+            // unregisterListener.
             scanPeriod = scanPeriodMs;
 
             startLeScan();
@@ -229,12 +230,12 @@ public class ThermoBleManager implements ConnectivityDriver {
     }
 
     @Override
-    public void startScanWithCallback(long scanPeriodMs, DeviceDiscoveryCallback callback) throws CodedException {
-        startScanWithTimeout(scanPeriodMs);
+    public void discoverNearByDevices(long scanPeriodMs, DeviceDiscoveryCallback callback) throws CodedException {
+        discoverNearByDevices(scanPeriodMs);
     }
 
     @Override
-    public void stopScan() {
+    public void stopDiscovery() {
         scanning = false;
 
         // The scanning flag is cleared at once so results arriving during the 100 ms before the
@@ -310,7 +311,7 @@ public class ThermoBleManager implements ConnectivityDriver {
             }
         } else {
             // scanFilters starts as an empty list, so scans take the filtered, low-latency branch
-            // until stopScan sets it to null; after that every scan uses the plain startScan.
+            // until stopDiscovery sets it to null; after that every scan uses the plain startScan.
             if (scanFilters == null) {
                 if (canScan()) {
                     leScanner.startScan(scanCallback);
@@ -351,7 +352,7 @@ public class ThermoBleManager implements ConnectivityDriver {
                         if (result.getDevice().getName() != null) {
                         }
 
-                        device.setName(result.getDevice().getName());
+                        device.setDeviceName(result.getDevice().getName());
                         device.setDeviceAddress(result.getDevice().getAddress());
                         device.setDeviceType(1);
                         device.setRssi(result.getRssi());
@@ -359,7 +360,7 @@ public class ThermoBleManager implements ConnectivityDriver {
                         List<RemoteDevice> discoveredDevices = new ArrayList<RemoteDevice>();
                         discoveredDevices.add(device);
 
-                        listener.onDevicesDiscovered(discoveredDevices);
+                        listener.onDevicesFound(discoveredDevices);
                     }
                 }
 
@@ -374,7 +375,7 @@ public class ThermoBleManager implements ConnectivityDriver {
                     // Scan failures share BLE_CONNECT_FAILURE with GATT disconnects, so listeners
                     // cannot tell them apart by event alone.
                     if (listener != null) {
-                        AppLog.d(logTag, "Scan Failed Code: " + errorCode);
+                        AppLog.debug(logTag, "Scan Failed Code: " + errorCode);
                         listener.onConnectEvent(ConnectEvent.BLE_CONNECT_FAILURE, null);
                     }
                 }
@@ -393,7 +394,7 @@ public class ThermoBleManager implements ConnectivityDriver {
             }
 
             RemoteDevice remoteDevice = new RemoteDevice();
-            remoteDevice.setName(device.getName());
+            remoteDevice.setDeviceName(device.getName());
             remoteDevice.setDeviceAddress(device.getAddress());
             remoteDevice.setDeviceType(1);
             remoteDevice.setRssi(rssi);
@@ -401,7 +402,7 @@ public class ThermoBleManager implements ConnectivityDriver {
             List<RemoteDevice> devices = new ArrayList<>();
             devices.add(remoteDevice);
 
-            listener.onDevicesDiscovered(devices);
+            listener.onDevicesFound(devices);
         }
     };
 
@@ -452,7 +453,7 @@ public class ThermoBleManager implements ConnectivityDriver {
             if(btDevice != null){
                 device = new RemoteDevice();
                 device.setDeviceAddress(btDevice.getAddress());
-                device.setName(btDevice.getName());
+                device.setDeviceName(btDevice.getName());
                 device.setDeviceType(1);
 
             }
@@ -476,11 +477,11 @@ public class ThermoBleManager implements ConnectivityDriver {
                         // "0000fff1-0000-1000-8000-00805f9b34fb" becomes "0000fff1".
                         String[] uuid = (intent.getStringExtra("com.jalbebex.framework.core.le.EXTRA_UUID"))
                                 .split("-");
-                        listener.onDataReceived(uuid[0], dataByte, device);
+                        listener.onDeviceData(uuid[0], dataByte, device);
                     }else if(intent.hasExtra("com.jalbebex.framework.core.le.EXTRA_DATA_RSSI")){
                         byte[] rssiByte = intent.getByteArrayExtra("com.jalbebex.framework.core.le.EXTRA_DATA_RSSI");
                         // RSSI readings are reported under the key "rssi" instead of a UUID group.
-                        listener.onDataReceived("rssi", rssiByte, device);
+                        listener.onDeviceData("rssi", rssiByte, device);
                     }
                 } else if ("com.jalbebex.framework.core.le.ACTION_GATT_DESCRIPTOR_WRITE".equals(action)){
                     dataHandler.onDescriptorWrite();

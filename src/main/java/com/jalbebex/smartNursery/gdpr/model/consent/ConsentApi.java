@@ -1,21 +1,21 @@
 package com.jalbebex.smartNursery.gdpr.model.consent;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
-import d.c.f;
-import d.c.o;
-import d.c.t;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
-import io.b.h_2;
+import io.reactivex.Observable;
 
 public interface ConsentApi {
 
     /**
      * Both calls share this path and send the key as the "api_key" query parameter.
      */
-    @f(a = "/v6/user_consents?")
-    d.b_2<ConsentRecord[]> getConsents(@t(a = "api_key") String apiKey);
+    @GET("/v6/user_consents?")
+    retrofit2.Call<ConsentRecord[]> getConsents(@Query("api_key") String apiKey);
 
-    @o(a = "/v6/user_consents?")
-    h_2<ad> saveConsents(@t(a = "api_key") String apiKey, @d.c.a_2 ConsentRecord[] records);
+    @POST("/v6/user_consents?")
+    Observable<ResponseBody> saveConsents(@Query("api_key") String apiKey, @retrofit2.http.Body ConsentRecord[] records);
 }

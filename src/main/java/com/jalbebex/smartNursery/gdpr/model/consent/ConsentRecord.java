@@ -1,22 +1,22 @@
 package com.jalbebex.smartNursery.gdpr.model.consent;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Fields are serialized under the names given in the annotations. consent is a boxed Boolean, so
  * it may be null, and describe() then prints "null".
  */
 public class ConsentRecord {
-    @c_2(a = "feature")
+    @SerializedName("feature")
     private String feature;
-    @c_2(a = "consent")
+    @SerializedName("consent")
     private Boolean consent;
     /**
      * createdAt and updatedAt have no accessors; describe() is their only reader here.
      */
-    @c_2(a = "createdAt")
+    @SerializedName("createdAt")
     private long createdAt;
-    @c_2(a = "updatedAt")
+    @SerializedName("updatedAt")
     private long updatedAt;
 
     public String getFeature() {

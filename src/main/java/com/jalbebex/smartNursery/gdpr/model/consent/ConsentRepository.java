@@ -1,14 +1,14 @@
 package com.jalbebex.smartNursery.gdpr.model.consent;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 import android.util.Log;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.jalbebex.smartNursery.gdpr.injection.GdprComponentHolder;
 
-import io.b.h_2;
+import io.reactivex.Observable;
 
 import javax.inject.Inject;
 
@@ -18,27 +18,27 @@ import javax.inject.Inject;
  */
 public class ConsentRepository {
     private static final String TAG = ConsentRepository.class.getSimpleName();
-    private m<ConsentRecord[]> consents;
+    private MutableLiveData<ConsentRecord[]> consents;
     @Inject
     ConsentApi api;
 
     public ConsentRepository() {
         // The api field is filled here. Without this call, both methods hit a null api.
-        GdprComponentHolder.getInstance().getComponent().inject(this);
+        GdprComponentHolder.getInstance().getComponent().injectFeatureStore(this);
     }
 
     public LiveData<ConsentRecord[]> loadConsents(String apiKey) {
         // A fresh holder is created on every call, so observers must use the LiveData returned by
         // the latest call.
-        consents = new m<>();
-        api.getConsents(apiKey).a(new d.d_2<ConsentRecord[]>() {
+        consents = new MutableLiveData<>();
+        api.getConsents(apiKey).enqueue(new retrofit2.Callback<ConsentRecord[]>() {
             @Override
-            public void a(d.b_2<ConsentRecord[]> call, d.m<ConsentRecord[]> response) {
-                consents.setValue(response.d());
+            public void onResponse(retrofit2.Call<ConsentRecord[]> call, retrofit2.Response<ConsentRecord[]> response) {
+                consents.setValue(response.body());
             }
 
             @Override
-            public void a(d.b_2<ConsentRecord[]> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ConsentRecord[]> call, Throwable t) {
                 Log.d(TAG, "Error: " + t.getMessage());
                 // A failure publishes null rather than an empty array, so observers must check for
                 // null.
@@ -48,7 +48,7 @@ public class ConsentRepository {
         return consents;
     }
 
-    public h_2<ad> saveConsents(String apiKey, ConsentRecord[] records) {
+    public Observable<ResponseBody> saveConsents(String apiKey, ConsentRecord[] records) {
         // The call is returned as-is; nothing is sent until the caller subscribes.
         return api.saveConsents(apiKey, records);
     }

@@ -1,6 +1,6 @@
 package com.jalbebex.smartNursery.gdpr.model.local;
 
-import io.b.e_2;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public interface ConsentDao {
      * Rows matching either key. A null key matches no rows, because SQL equality with NULL is
      * never true.
      */
-    e_2<List<ConsentEntity>> observeConsents(String apiKey, String linkedApiKey);
+    Maybe<List<ConsentEntity>> observeConsents(String apiKey, String linkedApiKey);
 
     List<ConsentEntity> getConsentsByApiKey(String apiKey);
 }

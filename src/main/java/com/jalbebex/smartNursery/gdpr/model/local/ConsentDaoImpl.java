@@ -1,11 +1,14 @@
 package com.jalbebex.smartNursery.gdpr.model.local;
 
-import android.arch.b.b.f;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
-import io.b.e_2;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,92 +19,92 @@ import java.util.concurrent.Callable;
  * rows by column name.
  */
 public class ConsentDaoImpl implements ConsentDao {
-  private final f __db;
+  private final RoomDatabase __db;
 
-  private final android.arch.b.b.c_2<ConsentEntity> __insertionAdapterOfConsentEntity;
+  private final EntityInsertionAdapter<ConsentEntity> __insertionAdapterOfConsentEntity;
 
-  private final android.arch.b.b.b_2<ConsentEntity> __updateAdapterOfConsentEntity;
+  private final EntityDeletionOrUpdateAdapter<ConsentEntity> __updateAdapterOfConsentEntity;
 
-  private final j __preparedStmtOfDeleteAllStatement;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllStatement;
 
-  private final j __preparedStmtOfDeleteByFeatureStatement;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByFeatureStatement;
 
-  public ConsentDaoImpl(f __db) {
+  public ConsentDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfConsentEntity = new android.arch.b.b.c_2<ConsentEntity>(__db) {
+    this.__insertionAdapterOfConsentEntity = new EntityInsertionAdapter<ConsentEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // nullif(?, 0) turns uid 0 into NULL, so SQLite assigns the next key. Example: uids 0 and
         // 7 give a new key and 7; if 7 already exists, INSERT OR ABORT fails.
         return "INSERT OR ABORT INTO `Consent`(`uid`,`id`,`apiKey`,`feature`,`consent`,`dirty`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, ConsentEntity value) {
-        stmt.a(1, value.getUid());
-        stmt.a(2, value.getId());
+      public void bind(SupportSQLiteStatement stmt, ConsentEntity value) {
+        stmt.bindLong(1, value.getUid());
+        stmt.bindLong(2, value.getId());
         // apiKey and feature are nullable, so null is bound as SQL NULL rather than as a string.
         if (value.getApiKey() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getApiKey());
+          stmt.bindString(3, value.getApiKey());
         }
         if (value.getFeature() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getFeature());
+          stmt.bindString(4, value.getFeature());
         }
         final int _tmp;
         // Booleans become 1 or 0 to fit the INTEGER NOT NULL columns.
         _tmp = value.isConsent() ? 1 : 0;
-        stmt.a(5, _tmp);
+        stmt.bindLong(5, _tmp);
         final int _tmp_1;
         _tmp_1 = value.isDirty() ? 1 : 0;
-        stmt.a(6, _tmp_1);
+        stmt.bindLong(6, _tmp_1);
       }
     };
-    this.__updateAdapterOfConsentEntity = new android.arch.b.b.b_2<ConsentEntity>(__db) {
+    this.__updateAdapterOfConsentEntity = new EntityDeletionOrUpdateAdapter<ConsentEntity>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Rows are matched by uid alone. An entity whose uid was never stored (for example 0)
         // updates nothing.
         return "UPDATE OR ABORT `Consent` SET `uid` = ?,`id` = ?,`apiKey` = ?,`feature` = ?,`consent` = ?,`dirty` = ? WHERE `uid` = ?";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, ConsentEntity value) {
-        stmt.a(1, value.getUid());
-        stmt.a(2, value.getId());
+      public void bind(SupportSQLiteStatement stmt, ConsentEntity value) {
+        stmt.bindLong(1, value.getUid());
+        stmt.bindLong(2, value.getId());
         if (value.getApiKey() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getApiKey());
+          stmt.bindString(3, value.getApiKey());
         }
         if (value.getFeature() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getFeature());
+          stmt.bindString(4, value.getFeature());
         }
         final int _tmp;
         _tmp = value.isConsent() ? 1 : 0;
-        stmt.a(5, _tmp);
+        stmt.bindLong(5, _tmp);
         final int _tmp_1;
         _tmp_1 = value.isDirty() ? 1 : 0;
-        stmt.a(6, _tmp_1);
+        stmt.bindLong(6, _tmp_1);
         // Position 7 is the WHERE uid and repeats the value bound at position 1.
-        stmt.a(7, value.getUid());
+        stmt.bindLong(7, value.getUid());
       }
     };
-    this.__preparedStmtOfDeleteAllStatement = new j(__db) {
+    this.__preparedStmtOfDeleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM Consent";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByFeatureStatement = new j(__db) {
+    this.__preparedStmtOfDeleteByFeatureStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM Consent WHERE feature = (?)";
         return _query;
       }
@@ -112,12 +115,12 @@ public class ConsentDaoImpl implements ConsentDao {
   public void insertConsents(ArrayList<ConsentEntity> consentEntities) {
     // The whole batch runs inside one try. The call after the adapter runs only if every row
     // succeeded; the finally call always runs.
-    this.__db.f();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfConsentEntity.a(consentEntities);
-      this.__db.h();
+      this.__insertionAdapterOfConsentEntity.insert(consentEntities);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
@@ -125,38 +128,38 @@ public class ConsentDaoImpl implements ConsentDao {
   public void updateConsents(List<ConsentEntity> consentEntities) {
     // Same pattern as insertConsents: one try around the whole list, with the finally call always
     // run.
-    this.__db.f();
+    this.__db.beginTransaction();
     try {
-      this.__updateAdapterOfConsentEntity.a(consentEntities);
-      this.__db.h();
+      this.__updateAdapterOfConsentEntity.handleMultiple(consentEntities);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
-  public e_2<List<ConsentEntity>> observeConsents(String apiKey, String linkedApiKey) {
+  public Maybe<List<ConsentEntity>> observeConsents(String apiKey, String linkedApiKey) {
     // Passing null for linkedApiKey binds NULL, which matches nothing, so only apiKey rows are
     // returned.
     final String _sql = "SELECT * FROM Consent where apiKey = (?) or apiKey = (?)";
-    final i _statement = i.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (apiKey == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, apiKey);
+      _statement.bindString(_argIndex, apiKey);
     }
     _argIndex = 2;
     if (linkedApiKey == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, linkedApiKey);
+      _statement.bindString(_argIndex, linkedApiKey);
     }
     // The query runs only when this Callable is invoked, not when observeConsents returns.
-    return e_2.a(new Callable<List<ConsentEntity>>() {
+    return Maybe.fromCallable(new Callable<List<ConsentEntity>>() {
       @Override
       public List<ConsentEntity> call() throws Exception {
-        final Cursor _cursor = ConsentDaoImpl.this.__db.a(_statement);
+        final Cursor _cursor = ConsentDaoImpl.this.__db.query(_statement);
         try {
           // Indices are looked up by name, so SELECT * column order does not matter. A missing
           // column throws IllegalArgumentException.
@@ -200,7 +203,7 @@ public class ConsentDaoImpl implements ConsentDao {
         } finally {
           // The cursor is closed even if mapping a row throws.
           _cursor.close();
-          _statement.b();
+          _statement.release();
         }
       }
     });
@@ -210,14 +213,14 @@ public class ConsentDaoImpl implements ConsentDao {
   public List<ConsentEntity> getConsentsByApiKey(String apiKey) {
     // Runs synchronously on the caller's thread. A null apiKey returns an empty list.
     final String _sql = "SELECT * FROM Consent where apiKey = (?)";
-    final i _statement = i.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (apiKey == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, apiKey);
+      _statement.bindString(_argIndex, apiKey);
     }
-    final Cursor _cursor = this.__db.a(_statement);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -257,7 +260,7 @@ public class ConsentDaoImpl implements ConsentDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -2,7 +2,7 @@ package com.jalbebex.smartNursery.gdpr.model.local;
 
 import com.jalbebex.smartNursery.gdpr.injection.GdprComponentHolder;
 
-import io.b.e_2;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +22,13 @@ public class ConsentLocalStore {
     public ConsentLocalStore(GDPRDatabase database) {
         // database is assigned after the injection call, so the instance passed in is the one
         // every method uses.
-        GdprComponentHolder.getInstance().getComponent().inject(this);
+        GdprComponentHolder.getInstance().getComponent().injectDao(this);
         this.database = database;
     }
 
     private GDPRDatabase database;
 
-    public e_2<List<ConsentEntity>> observeConsents(String apiKey, String linkedApiKey){
+    public Maybe<List<ConsentEntity>> observeConsents(String apiKey, String linkedApiKey){
         return database.consentDao().observeConsents(apiKey, linkedApiKey);
     }
 

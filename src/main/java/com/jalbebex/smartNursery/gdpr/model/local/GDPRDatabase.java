@@ -1,10 +1,10 @@
 package com.jalbebex.smartNursery.gdpr.model.local;
 
-import android.arch.b.b.f;
+import android.arch.persistence.room.RoomDatabase;
 
 /**
  * Consent storage; consentDao() is its only accessor.
  */
-public abstract class GDPRDatabase extends f {
+public abstract class GDPRDatabase extends RoomDatabase {
     public abstract ConsentDao consentDao();
 }

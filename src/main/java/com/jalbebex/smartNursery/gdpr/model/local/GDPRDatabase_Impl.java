@@ -1,6 +1,11 @@
 package com.jalbebex.smartNursery.gdpr.model.local;
 
-import android.arch.b.b.h;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.db.SupportSQLiteOpenHelper;
+import android.arch.persistence.room.DatabaseConfiguration;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomOpenHelper;
+import android.arch.persistence.room.util.TableInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -9,65 +14,65 @@ public class GDPRDatabase_Impl extends GDPRDatabase {
   private volatile ConsentDao daoImpl;
 
   @Override
-  protected android.arch.b.a.c_2 b(android.arch.b.b.a_2 configuration) {
-    final h _openHelper = new h(configuration, new h.a_2(1) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void b(android.arch.b.a.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // uid auto-increments. id, consent and dirty are NOT NULL, so the DAO must always bind
         // them.
-        _db.c("CREATE TABLE IF NOT EXISTS `Consent` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` INTEGER NOT NULL, `apiKey` TEXT, `feature` TEXT, `consent` INTEGER NOT NULL, `dirty` INTEGER NOT NULL)");
-        _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Consent` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` INTEGER NOT NULL, `apiKey` TEXT, `feature` TEXT, `consent` INTEGER NOT NULL, `dirty` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This identity string matches the one passed with this callback below; keep the two
         // identical when the schema changes.
-        _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"bc0b63133facd3915ae047fb78776ff2\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"bc0b63133facd3915ae047fb78776ff2\")");
       }
 
       @Override
-      public void a(android.arch.b.a.b_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Dropping the table discards every stored consent row.
-        _db.c("DROP TABLE IF EXISTS `Consent`");
+        _db.execSQL("DROP TABLE IF EXISTS `Consent`");
       }
 
       @Override
-      protected void d(android.arch.b.a.b_2 _db) {
+      protected void onCreate(SupportSQLiteDatabase _db) {
         // The callback list may be null; each registered callback gets this database in order.
-        if (GDPRDatabase_Impl.this.b != null) {
-          int _size = GDPRDatabase_Impl.this.b.size();
+        if (GDPRDatabase_Impl.this.mCallbacks != null) {
+          int _size = GDPRDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            GDPRDatabase_Impl.this.b.get(_i).a(_db);
+            GDPRDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void c(android.arch.b.a.b_2 _db) {
-        // The database is stored before a(_db) and the callbacks run, so they can already reach
-        // it.
-        GDPRDatabase_Impl.this.a = _db;
-        GDPRDatabase_Impl.this.a(_db);
-        if (GDPRDatabase_Impl.this.b != null) {
-          int _size = GDPRDatabase_Impl.this.b.size();
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // The database is stored before internalInitInvalidationTracker(_db) and the callbacks
+        // run, so they can already reach it.
+        GDPRDatabase_Impl.this.mDatabase = _db;
+        GDPRDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (GDPRDatabase_Impl.this.mCallbacks != null) {
+          int _size = GDPRDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            GDPRDatabase_Impl.this.b.get(_i).b(_db);
+            GDPRDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      protected void e(android.arch.b.a.b_2 _db) {
+      protected void validateMigration(SupportSQLiteDatabase _db) {
         // Expected schema: column name, type, not-null flag and primary-key position. uid is the
         // only key column (position 1).
-        final HashMap<String, android.arch.b.b.b.a_2.a_3> _columnsConsent = new HashMap<String, android.arch.b.b.b.a_2.a_3>(6);
-        _columnsConsent.put("uid", new android.arch.b.b.b.a_2.a_3("uid", "INTEGER", true, 1));
-        _columnsConsent.put("id", new android.arch.b.b.b.a_2.a_3("id", "INTEGER", true, 0));
-        _columnsConsent.put("apiKey", new android.arch.b.b.b.a_2.a_3("apiKey", "TEXT", false, 0));
-        _columnsConsent.put("feature", new android.arch.b.b.b.a_2.a_3("feature", "TEXT", false, 0));
-        _columnsConsent.put("consent", new android.arch.b.b.b.a_2.a_3("consent", "INTEGER", true, 0));
-        _columnsConsent.put("dirty", new android.arch.b.b.b.a_2.a_3("dirty", "INTEGER", true, 0));
-        final HashSet<android.arch.b.b.b.a_2.b_2> _foreignKeysConsent = new HashSet<android.arch.b.b.b.a_2.b_2>(0);
-        final HashSet<android.arch.b.b.b.a_2.d_2> _indicesConsent = new HashSet<android.arch.b.b.b.a_2.d_2>(0);
-        final android.arch.b.b.b.a_2 _infoConsent = new android.arch.b.b.b.a_2("Consent", _columnsConsent, _foreignKeysConsent, _indicesConsent);
-        final android.arch.b.b.b.a_2 _existingConsent = android.arch.b.b.b.a_2.a(_db, "Consent");
+        final HashMap<String, TableInfo.Column> _columnsConsent = new HashMap<String, TableInfo.Column>(6);
+        _columnsConsent.put("uid", new TableInfo.Column("uid", "INTEGER", true, 1));
+        _columnsConsent.put("id", new TableInfo.Column("id", "INTEGER", true, 0));
+        _columnsConsent.put("apiKey", new TableInfo.Column("apiKey", "TEXT", false, 0));
+        _columnsConsent.put("feature", new TableInfo.Column("feature", "TEXT", false, 0));
+        _columnsConsent.put("consent", new TableInfo.Column("consent", "INTEGER", true, 0));
+        _columnsConsent.put("dirty", new TableInfo.Column("dirty", "INTEGER", true, 0));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysConsent = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesConsent = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoConsent = new TableInfo("Consent", _columnsConsent, _foreignKeysConsent, _indicesConsent);
+        final TableInfo _existingConsent = TableInfo.read(_db, "Consent");
         // Any mismatch with the on-disk table throws, printing both schemas. A column change must
         // be made both in the CREATE statement and in this map.
         if (! _infoConsent.equals(_existingConsent)) {
@@ -77,17 +82,34 @@ public class GDPRDatabase_Impl extends GDPRDatabase {
         }
       }
     }, "bc0b63133facd3915ae047fb78776ff2");
-    final android.arch.b.a.c_2.b_2 config = android.arch.b.a.c_2.b_2.a(configuration.b)
-            .a(configuration.c)
-            .a(_openHelper)
-            .a();
-    final android.arch.b.a.c_2 _helper = configuration.a.a(config);
+    final SupportSQLiteOpenHelper.Configuration config = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+            .name(configuration.name)
+            .callback(_openHelper)
+            .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(config);
     return _helper;
   }
 
   @Override
-  protected android.arch.b.b.d_2 c() {
-    return new android.arch.b.b.d_2(this, "Consent");
+  protected InvalidationTracker createInvalidationTracker() {
+    return new InvalidationTracker(this, "Consent");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Consent`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

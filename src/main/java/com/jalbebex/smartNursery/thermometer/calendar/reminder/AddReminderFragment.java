@@ -52,23 +52,23 @@ import java.util.Locale;
 public class AddReminderFragment extends BaseFragment {
     public static String EXTRA_REMINDER = "reminder";
     public static String EXTRA_IS_DELETE_REMINDER = "is_delete_reminder";
-    @BindView
+    @BindView(R.id.edt_name)
     CustomEditText edtName;
-    @BindView
+    @BindView(R.id.tv_time)
     TextView tvTime;
-    @BindView
+    @BindView(R.id.tv_date)
     TextView tvDate;
-    @BindView
+    @BindView(R.id.sel_frequency)
     CustomEditText selFrequency;
-    @BindView
+    @BindView(R.id.sel_number_times)
     CustomEditText selNumberTimes;
-    @BindView
+    @BindView(R.id.tv_repeat)
     TextView tvRepeat;
-    @BindView
+    @BindView(R.id.tv_user_name)
     TextView tvUserName;
-    @BindView
+    @BindView(R.id.layout_medicine)
     LinearLayout layoutMedicine;
-    @BindView
+    @BindView(R.id.tv_add_medicine)
     TextView tvAddMedicine;
     private String userName;
     private String profileId;

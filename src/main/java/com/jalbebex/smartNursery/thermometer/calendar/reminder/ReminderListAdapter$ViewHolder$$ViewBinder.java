@@ -26,12 +26,12 @@ public class ReminderListAdapter$ViewHolder$$ViewBinder<T extends ReminderListAd
         protected ViewHolderUnbinder(final T target, Finder finder, Object source) {
             this.target = target;
 
-            target.tvName = finder.a(source, R.id.tv_name, "field 'tvName'", TextView.class);
-            target.imvState = finder.a(source, R.id.imv_state, "field 'imvState'", ImageView.class);
-            target.tvTime = finder.a(source, R.id.tv_time_value, "field 'tvTime'", TextView.class);
-            target.tvDate = finder.a(source, R.id.tv_date_value, "field 'tvDate'", TextView.class);
-            target.tvRepeat = finder.a(source, R.id.tv_repeat_value, "field 'tvRepeat'", TextView.class);
-            deleteView = finder.a(source, R.id.btn_delete, "method 'onClickDel'");
+            target.tvName = finder.findRequiredViewAsType(source, R.id.tv_name, "field 'tvName'", TextView.class);
+            target.imvState = finder.findRequiredViewAsType(source, R.id.imv_state, "field 'imvState'", ImageView.class);
+            target.tvTime = finder.findRequiredViewAsType(source, R.id.tv_time_value, "field 'tvTime'", TextView.class);
+            target.tvDate = finder.findRequiredViewAsType(source, R.id.tv_date_value, "field 'tvDate'", TextView.class);
+            target.tvRepeat = finder.findRequiredViewAsType(source, R.id.tv_repeat_value, "field 'tvRepeat'", TextView.class);
+            deleteView = finder.findRequiredView(source, R.id.btn_delete, "method 'onClickDel'");
             // A debouncing listener drops repeated taps in quick succession, so a double tap does
             // not delete or edit twice.
             deleteView.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,7 +40,7 @@ public class ReminderListAdapter$ViewHolder$$ViewBinder<T extends ReminderListAd
                     target.onClickDel();
                 }
             });
-            editView = finder.a(source, R.id.btn_edit, "method 'onClickEdit'");
+            editView = finder.findRequiredView(source, R.id.btn_edit, "method 'onClickEdit'");
             editView.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View v) {

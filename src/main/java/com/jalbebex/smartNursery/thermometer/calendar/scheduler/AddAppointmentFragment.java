@@ -66,37 +66,37 @@ public class AddAppointmentFragment extends BaseFragment {
 
     private Appointment appointment;
     private int mode;
-    @BindView
+    @BindView(R.id.edt_appt_name)
     CustomEditText edtName;
-    @BindView
+    @BindView(R.id.edt_appt_location)
     CustomEditText edtLocation;
-    @BindView
+    @BindView(R.id.imv_user_avatar)
     ImageView imvAvatar;
-    @BindView
+    @BindView(R.id.tv_user_name)
     TextView tvUserName;
-    @BindView
+    @BindView(R.id.tv_date)
     TextView tvDate;
-    @BindView
+    @BindView(R.id.tv_start_time)
     TextView tvStartTime;
-    @BindView
+    @BindView(R.id.tv_end_time)
     TextView tvEndTime;
-    @BindView
+    @BindView(R.id.priority_view)
     PriorityView priorityView;
-    @BindView
+    @BindView(R.id.spn_repeat_type)
     CustomEditText spnRepeatType;
-    @BindView
+    @BindView(R.id.tv_repeat)
     TextView tvRepeat;
-    @BindView
+    @BindView(R.id.rcv_profile_list)
     RecyclerView rcvUser;
-    @BindView
+    @BindView(R.id.imv_drop_down)
     ImageView imvDropDownProfile;
-    @BindView
+    @BindView(R.id.imv_choose_profile)
     ImageView imvChooseProfile;
-    @BindView
+    @BindView(R.id.dont_repeat_radio_button)
     RadioButton rdNoRepeat;
-    @BindView
+    @BindView(R.id.daily_radio_button)
     RadioButton rdRepeat;
-    @BindView
+    @BindView(R.id.spn_repeat_date)
     CustomEditText spnRepeatDate;
 
     private ProfileChooserAdapter profileAdapter;

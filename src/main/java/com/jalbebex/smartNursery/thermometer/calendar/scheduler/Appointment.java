@@ -2,8 +2,8 @@ package com.jalbebex.smartNursery.thermometer.calendar.scheduler;
 
 import android.text.TextUtils;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.io.Serializable;
@@ -22,46 +22,46 @@ public class Appointment implements Serializable {
     public static final String[] PRIORITIES = new String[]{"LOW", "MEDIUM", "HIGH"};
     public static final String[] REPEAT_TYPES = new String[]{"DO_NO_REPEAT", "DAILY", "WEEKLY", "MONTHLY"};
 
-    @a_2
-    @c_2(a = "appointment_id")
+    @Expose
+    @SerializedName("appointment_id")
     @DatabaseField(id = true, unique = true)
     private String appointmentId;
 
-    @a_2
+    @Expose
     @DatabaseField
-    @c_2(a = "title")
+    @SerializedName("title")
     private String title;
 
-    @a_2
+    @Expose
     @DatabaseField
-    @c_2(a = "priority")
+    @SerializedName("priority")
     private String priority;
 
-    @a_2
+    @Expose
     @DatabaseField
-    @c_2(a = "location")
+    @SerializedName("location")
     private String location;
 
-    @a_2
+    @Expose
     @DatabaseField
-    @c_2(a = "from_time")
+    @SerializedName("from_time")
     private String fromTime;
 
-    @a_2
+    @Expose
     @DatabaseField
-    @c_2(a = "to_time")
+    @SerializedName("to_time")
     private String toTime;
 
-    @a_2
+    @Expose
     @DatabaseField(foreign = true, foreignAutoCreate = true, foreignAutoRefresh = true)
-    @c_2(a = "repeat")
+    @SerializedName("repeat")
     private RepeatAppointment repeat;
 
-    @a_2
-    @c_2(a = "profile_ids")
+    @Expose
+    @SerializedName("profile_ids")
     private List<String> profileIds;
 
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     @DatabaseField
     private String profileId;
 

@@ -5,14 +5,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import com.jalbebex.smartnursery.R;
 
-public class AppointmentsAdapter$ViewHolder$$ViewBinder<T extends AppointmentsAdapter.ViewHolder> implements c_2<T> {
+public class AppointmentsAdapter$ViewHolder$$ViewBinder<T extends AppointmentsAdapter.ViewHolder> implements ViewBinder<T> {
   @Override
-  public Unbinder a(b_2 finder, T target, Object source) {
+  public Unbinder bind(Finder finder, T target, Object source) {
     return new HolderUnbinder<>(target, finder, source);
   }
 
@@ -26,36 +27,36 @@ public class AppointmentsAdapter$ViewHolder$$ViewBinder<T extends AppointmentsAd
 
     private View editButton;
 
-    protected HolderUnbinder(final T target, b_2 finder, Object source) {
+    protected HolderUnbinder(final T target, Finder finder, Object source) {
       this.target = target;
 
-      target.tvName = finder.a(source, R.id.tv_name, "field 'tvName'", TextView.class);
-      target.imvState = finder.a(source, R.id.imv_state, "field 'imvState'", ImageView.class);
-      target.tvLocation = finder.a(source, R.id.tv_location, "field 'tvLocation'", TextView.class);
-      target.tvTime = finder.a(source, R.id.tv_appointment_time, "field 'tvTime'", TextView.class);
-      target.divider = finder.a(source, R.id.view_appointment_divider, "field 'divider'");
-      target.imvAvatar = finder.a(source, R.id.imv_profile_avatar, "field 'imvAvatar'", ImageView.class);
+      target.tvName = finder.findRequiredViewAsType(source, R.id.tv_name, "field 'tvName'", TextView.class);
+      target.imvState = finder.findRequiredViewAsType(source, R.id.imv_state, "field 'imvState'", ImageView.class);
+      target.tvLocation = finder.findRequiredViewAsType(source, R.id.tv_location, "field 'tvLocation'", TextView.class);
+      target.tvTime = finder.findRequiredViewAsType(source, R.id.tv_appointment_time, "field 'tvTime'", TextView.class);
+      target.divider = finder.findRequiredView(source, R.id.view_appointment_divider, "field 'divider'");
+      target.imvAvatar = finder.findRequiredViewAsType(source, R.id.imv_profile_avatar, "field 'imvAvatar'", ImageView.class);
       View view;
-      view = finder.a(source, R.id.btn_delete, "method 'onClickDel'");
+      view = finder.findRequiredView(source, R.id.btn_delete, "method 'onClickDel'");
       deleteButton = view;
-      view.setOnClickListener(new butterknife.a.a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View clicked) {
+        public void doClick(View clicked) {
           target.onClickDel();
         }
       });
-      view = finder.a(source, R.id.btn_edit, "method 'onClickEdit'");
+      view = finder.findRequiredView(source, R.id.btn_edit, "method 'onClickEdit'");
       editButton = view;
-      view.setOnClickListener(new butterknife.a.a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View clicked) {
+        public void doClick(View clicked) {
           target.onClickEdit();
         }
       });
     }
 
     @Override
-    public void a() {
+    public void unbind() {
       T target = this.target;
       // target is set to null at the end, so a second call throws IllegalStateException.
       if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -31,7 +31,7 @@ import java.util.Map;
  * Appointments are shown sorted by start time. Items starting in the same minute form a group that
  * shares one time label and one divider.
  */
-public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.ViewHolder> {
+public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapter.ViewHolder> {
 
     private List<Appointment> appointments;
     private LayoutInflater inflater;
@@ -46,18 +46,18 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
     }
 
     @Override
-    public ViewHolder b(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_appointment, parent, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void a(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         holder.bind(position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return appointments != null ? appointments.size() : 0;
     }
 
@@ -84,7 +84,7 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
         // Cached group starts are positions, and the sort has just changed them.
         groupPositions.clear();
 
-        e();
+        notifyDataSetChanged();
     }
 
 
@@ -93,7 +93,7 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
         if (appointments != null && position >= 0 && position < a()) {
 
             appointments.remove(position);
-            e();
+            notifyDataSetChanged();
             return true;
         }
 
@@ -105,7 +105,7 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
             // Returns true whenever both are non-null, even if the appointment was not in the
             // list.
             appointments.remove(appointment);
-            e();
+            notifyDataSetChanged();
 
             return true;
         }
@@ -158,7 +158,7 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
 
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     // Removes the last profile flagged as the account's own profile
@@ -188,7 +188,7 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
         this.listener = listener;
     }
 
-    class ViewHolder extends RecyclerView.v {
+    class ViewHolder extends RecyclerView.ViewHolder {
 
         @BindView(R.id.tv_name)
         TextView tvName;
@@ -210,9 +210,9 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
             itemView.setOnClickListener(v -> {
-                int pos = e();
+                int pos = getAdapterPosition();
                 if (listener != null) {
                     // getAppointment returns null for an out-of-range position, so the listener
                     // may receive null.
@@ -225,13 +225,13 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
             Appointment appoint = getAppointment(position);
             if (appoint != null) {
 
-                RecyclerView.LayoutParams itemLayout = (RecyclerView.LayoutParams) a.getLayoutParams();
-                if (position == AppointmentsAdapter.this.a() - 1) {
+                RecyclerView.LayoutParams itemLayout = (RecyclerView.LayoutParams) itemView.getLayoutParams();
+                if (position == AppointmentsAdapter.this.getItemCount() - 1) {
                     itemLayout.bottomMargin = (int) Util.dpToPx(90.0F);
                 } else {
                     itemLayout.bottomMargin = (int) Util.dpToPx(5.0F);
                 }
-                a.setLayoutParams(itemLayout);
+                itemView.setLayoutParams(itemLayout);
 
                 tvName.setText(appoint.getTitle());
                 tvLocation.setText(String.format("%1$s :   %2$s", inflater.getContext().getString(R.string.location), appoint.getLocation()));
@@ -276,7 +276,7 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
         @OnClick
         void onClickDel() {
             if (listener != null) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 listener.onAppointmentDeleted(getAppointment(pos), pos);
             }
         }
@@ -284,7 +284,7 @@ public class AppointmentsAdapter extends RecyclerView.a_2<AppointmentsAdapter.Vi
         @OnClick
         void onClickEdit() {
             if (listener != null) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 listener.onAppointmentSelected(getAppointment(pos), pos);
             }
         }

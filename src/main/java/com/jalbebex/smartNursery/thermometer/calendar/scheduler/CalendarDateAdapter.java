@@ -61,17 +61,17 @@ public class CalendarDateAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public DateViewHolder b(ViewGroup parent, int viewType) {
+    public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new DateViewHolder(inflater.inflate(R.layout.item_calendar_date, parent, false));
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ((DateViewHolder)holder).bind(position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return dates != null ? dates.size() : 0;
     }
 
@@ -92,7 +92,7 @@ public class CalendarDateAdapter extends RecyclerView.Adapter {
             }
         }
         // refresh all date cells
-        e();
+        notifyDataSetChanged();
         return selected;
     }
 
@@ -113,9 +113,9 @@ public class CalendarDateAdapter extends RecyclerView.Adapter {
             dayOfWeekText = (TextView) itemView.findViewById(R.id.item_calendar_date_tv_date_of_week);
             itemView.setOnClickListener(v -> {
                 // position of this holder
-                int selectedIndex = e();
+                int selectedIndex = getAdapterPosition();
                 // refresh all date cells
-                CalendarDateAdapter.this.e();
+                CalendarDateAdapter.this.notifyDataSetChanged();
                 // isChecked is sent as isDimmed, telling the listener whether the tapped day lies
                 // outside the reference month.
                 AppointmentState dateObject = dates.get(selectedIndex);

@@ -146,7 +146,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
                 List<Calendar> days = weeks.get(weeks.keyAt(i));
                 for (Calendar day : days) {
                     if (Util.formatDate(day.getTime(), "ddMMyyyy").equalsIgnoreCase(Util.formatDate(currentMonth.getTime(), "ddMMyyyy"))) {
-                        viewPager.a(count, true);
+                        viewPager.setCurrentItem(count, true);
                         found = true;
                         break;
                     }

@@ -69,7 +69,7 @@ public class SchedulerActivity extends ThermometerFragmentBasedWithHeaderActivit
                     finish();
                     return;
                 }
-                EventBus.a().d(new ValueHolder(appointment.getAppointmentId()));
+                EventBus.getDefault().post(new ValueHolder(appointment.getAppointmentId()));
             }
         }
         // Passing 0, 0 turns off the opening animation.

@@ -49,7 +49,7 @@ public class SchedulerAlertDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLog.logNavigation(tag, "onCreate");
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         loadAppointment();
 
     }
@@ -216,7 +216,7 @@ public class SchedulerAlertDialog extends Activity {
     @Override
     protected void onDestroy() {
         AppLog.logNavigation(tag, "onDestroy");
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }

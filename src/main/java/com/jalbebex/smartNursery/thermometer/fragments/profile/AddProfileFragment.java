@@ -107,7 +107,7 @@ public class AddProfileFragment extends MessageFragment<ProfileDataResponse> imp
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		mRecyclerView.setAdapter(adapter);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
-		// The list is filled only when handleResponse calls loadProfiles. Until then the adapter
+		// The list is filled only when onObjectMessage calls loadProfiles. Until then the adapter
 		// has no profiles.
 		fetchProfiles();
 	}
@@ -180,8 +180,8 @@ public class AddProfileFragment extends MessageFragment<ProfileDataResponse> imp
 	}
 
 	@Override
-	protected void handleResponse(ProfileDataResponse response) {
-		super.handleResponse(response);
+	protected void onObjectMessage(ProfileDataResponse response) {
+		super.onObjectMessage(response);
 
 		// The response can arrive after the fragment is detached, when getString and the views are
 		// no longer usable.

@@ -48,13 +48,13 @@ import java.util.List;
  */
 public class ChooseProfileFragment extends BaseFragment
         implements AddProfileAdapter.ProfileSelectListener {
-    @BindView
+    @BindView(R.id.recycler_view_choose_profile)
     RecyclerView mRecyclerView;
 
-    @BindView
+    @BindView(R.id.create_profile_choose_profile)
     TextView mCreateProfileTextView;
 
-    @BindView
+    @BindView(R.id.imv_profile_loading)
     ImageView imvLoading;
     private ThermoDeviceCallback listener;
     private ProfileDataResponse profileResponse;

@@ -23,7 +23,7 @@ import butterknife.OnClick;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.service.api.ApiClient;
 import com.jalbebex.framework.service.cloud.profile.model.request.ProfileDetails;
@@ -55,19 +55,19 @@ import java.util.Locale;
  * locally and pops two fragments.
  */
 public class CreateProfileFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.boy_create_profile)
     protected TextView mBoyTextView;
 
-    @BindView
+    @BindView(R.id.girl_create_profile)
     protected TextView mGirlTextView;
 
-    @BindView
+    @BindView(R.id.birth_create_profile)
     protected TextView mBirthTextView;
 
-    @BindView
+    @BindView(R.id.avatar_create_profile)
     protected CircleImageView mAvatar;
 
-    @BindView
+    @BindView(R.id.name_create_profile)
     protected EditText mNameEditText;
     protected String avatarPath;
     protected Calendar calendar = Calendar.getInstance();
@@ -228,7 +228,7 @@ public class CreateProfileFragment extends BaseFragment {
                     // avatarPath is overwritten even when the new pick cannot be mapped to a file.
                     // A null value then clears an earlier pick, and no upload happens.
                     if (avatarPath != null) {
-                        t.a(getActivity()).a(data.getData()).a(mAvatar);
+                        Picasso.with(getActivity()).load(data.getData()).into(mAvatar);
                         Log.d("CreateProfileFragment", "path: " + avatarPath + " uri: " + data.getData());
                     }
 

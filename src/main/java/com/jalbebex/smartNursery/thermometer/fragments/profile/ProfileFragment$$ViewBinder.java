@@ -41,14 +41,14 @@ public class ProfileFragment$$ViewBinder<T extends com.jalbebex.smartNursery.the
     protected ProfileUnbinder(T target, Finder finder, Object source) {
       this.target = target;
 
-      target.mNameTextView = finder.a(source, R.id.name_profile, "field 'mNameTextView'", TextView.class);
-      target.mYearOldTextView = finder.a(source, R.id.year_profile, "field 'mYearOldTextView'", TextView.class);
-      target.mAvatar = finder.a(source, R.id.avatar_profile, "field 'mAvatar'", CircleImageView.class);
-      target.mRecyclerView = finder.a(source, R.id.recycler_view_profile, "field 'mRecyclerView'", RecyclerView.class);
-      target.mNoReading = finder.a(source, R.id.no_reading_profile, "field 'mNoReading'", TextView.class);
-      target.mTimeLineContainer = finder.a(source, R.id.container_recycler_profile, "field 'mTimeLineContainer'");
+      target.mNameTextView = finder.findRequiredViewAsType(source, R.id.name_profile, "field 'mNameTextView'", TextView.class);
+      target.mYearOldTextView = finder.findRequiredViewAsType(source, R.id.year_profile, "field 'mYearOldTextView'", TextView.class);
+      target.mAvatar = finder.findRequiredViewAsType(source, R.id.avatar_profile, "field 'mAvatar'", CircleImageView.class);
+      target.mRecyclerView = finder.findRequiredViewAsType(source, R.id.recycler_view_profile, "field 'mRecyclerView'", RecyclerView.class);
+      target.mNoReading = finder.findRequiredViewAsType(source, R.id.no_reading_profile, "field 'mNoReading'", TextView.class);
+      target.mTimeLineContainer = finder.findRequiredView(source, R.id.container_recycler_profile, "field 'mTimeLineContainer'");
       View view;
-      view = finder.a(source, R.id.switch_degree_profile, "field 'mSwitch' and method 'onSwitchChange'");
+      view = finder.findRequiredView(source, R.id.switch_degree_profile, "field 'mSwitch' and method 'onSwitchChange'");
       // The same view serves as the mSwitch field and as the source of onSwitchChange. The raw
       // view is kept so unbind can clear its listener.
       target.mSwitch = finder.castView(view, R.id.switch_degree_profile, "field 'mSwitch'");
@@ -61,8 +61,8 @@ public class ProfileFragment$$ViewBinder<T extends com.jalbebex.smartNursery.the
 
         }
       });
-      target.tvNumberReminder = finder.a(source, R.id.tv_reminder_number, "field 'tvNumberReminder'", TextView.class);
-      view = finder.a(source, R.id.schedule_profile, "method 'onScheduleClick'");
+      target.tvNumberReminder = finder.findRequiredViewAsType(source, R.id.tv_reminder_number, "field 'tvNumberReminder'", TextView.class);
+      view = finder.findRequiredView(source, R.id.schedule_profile, "method 'onScheduleClick'");
       scheduleView = view;
       // DebouncingOnClickListener collapses rapid repeated taps into one call.
       view.setOnClickListener(new DebouncingOnClickListener() {
@@ -74,7 +74,7 @@ public class ProfileFragment$$ViewBinder<T extends com.jalbebex.smartNursery.the
         }
       });
       // The reminder layout and the schedule button both open onScheduleClick.
-      view = finder.a(source, R.id.layout_reminder, "method 'onScheduleClick'");
+      view = finder.findRequiredView(source, R.id.layout_reminder, "method 'onScheduleClick'");
       layoutReminderView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -84,7 +84,7 @@ public class ProfileFragment$$ViewBinder<T extends com.jalbebex.smartNursery.the
 
         }
       });
-      view = finder.a(source, R.id.reading_history_profile, "method 'onReadingHistoryClick'");
+      view = finder.findRequiredView(source, R.id.reading_history_profile, "method 'onReadingHistoryClick'");
       readingHistoryView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
@@ -94,7 +94,7 @@ public class ProfileFragment$$ViewBinder<T extends com.jalbebex.smartNursery.the
 
         }
       });
-      view = finder.a(source, R.id.setting_profile, "method 'onSettingClick'");
+      view = finder.findRequiredView(source, R.id.setting_profile, "method 'onSettingClick'");
       settingView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override

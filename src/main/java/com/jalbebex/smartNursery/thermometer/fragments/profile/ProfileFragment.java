@@ -68,28 +68,28 @@ public class ProfileFragment extends MessageFragment<EventsResponse> {
 
     private int totalPages;
 
-    @BindView
+    @BindView(R.id.no_reading_profile)
     TextView mNoReading;
 
-    @BindView
+    @BindView(R.id.name_profile)
     TextView mNameTextView;
 
-    @BindView
+    @BindView(R.id.year_profile)
     TextView mYearOldTextView;
 
-    @BindView
+    @BindView(R.id.avatar_profile)
     CircleImageView mAvatar;
 
-    @BindView
+    @BindView(R.id.recycler_view_profile)
     RecyclerView mRecyclerView;
 
-    @BindView
+    @BindView(R.id.container_recycler_profile)
     View mTimeLineContainer;
 
-    @BindView
+    @BindView(R.id.switch_degree_profile)
     SwitchCompat mSwitch;
 
-    @BindView
+    @BindView(R.id.tv_reminder_number)
     TextView tvNumberReminder;
 
     private ProfileTimeLineAdapter adapter;
@@ -189,7 +189,7 @@ public class ProfileFragment extends MessageFragment<EventsResponse> {
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(manager);
         mRecyclerView.setAdapter(adapter);
-        mRecyclerView.a(new EndlessScrollListener(manager) {
+        mRecyclerView.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
             public void onLoadMore(int pageIndex, int withPageSize, RecyclerView view) {
                 // Paging stops once currentPage is past totalPages. With totalPages 3, offsets 0,

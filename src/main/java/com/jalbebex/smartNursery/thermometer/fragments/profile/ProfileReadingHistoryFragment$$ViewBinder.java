@@ -35,20 +35,20 @@ public class ProfileReadingHistoryFragment$$ViewBinder<T extends ProfileReadingH
 		protected InnerUnbinder(final T target, Finder finder, Object source) {
 			this.target = target;
 
-			target.mChart = finder.a(source, R.id.chart_history
+			target.mChart = finder.findRequiredViewAsType(source, R.id.chart_history
 					, "field 'mChart'", CombinedChart.class);
-			target.mAvatar = finder.a(source, R.id.avatar_history
+			target.mAvatar = finder.findRequiredViewAsType(source, R.id.avatar_history
 					, "field 'mAvatar'", CircleImageView.class);
-			target.mNameTextView = finder.a(source, R.id.name_history
+			target.mNameTextView = finder.findRequiredViewAsType(source, R.id.name_history
 					, "field 'mNameTextView'", TextView.class);
-			target.mAgeTextView = finder.a(source, R.id.age_history
+			target.mAgeTextView = finder.findRequiredViewAsType(source, R.id.age_history
 					, "field 'mAgeTextView'", TextView.class);
-			target.mRecyclerView = finder.a(source, R.id.recycler_view_profile_history
+			target.mRecyclerView = finder.findRequiredViewAsType(source, R.id.recycler_view_profile_history
 					, "field 'mRecyclerView'", RecyclerView.class);
-			target.tvDate = finder.a(source, R.id.thermo_history_tv_date
+			target.tvDate = finder.findRequiredViewAsType(source, R.id.thermo_history_tv_date
 					, "field 'tvDate'", TextView.class);
 
-			deleteButton = finder.a(source, R.id.delete_profile_history
+			deleteButton = finder.findRequiredView(source, R.id.delete_profile_history
 					, "method 'onDeleteClick'");
 			// ButterKnife's DebouncingOnClickListener ignores repeated clicks that arrive before
 			// the next frame, so one tap runs the handler once.
@@ -58,7 +58,7 @@ public class ProfileReadingHistoryFragment$$ViewBinder<T extends ProfileReadingH
 					target.onDeleteClick();
 				}
 			});
-			moveButton = finder.a(source, R.id.move_profile_history
+			moveButton = finder.findRequiredView(source, R.id.move_profile_history
 					, "method 'onMoveClick'");
 			moveButton.setOnClickListener(new DebouncingOnClickListener() {
 				@Override
@@ -66,7 +66,7 @@ public class ProfileReadingHistoryFragment$$ViewBinder<T extends ProfileReadingH
 					target.onMoveClick();
 				}
 			});
-			shareButton = finder.a(source, R.id.share_profile_history
+			shareButton = finder.findRequiredView(source, R.id.share_profile_history
 					, "method 'onShareClick'");
 			shareButton.setOnClickListener(new DebouncingOnClickListener() {
 				@Override

@@ -155,7 +155,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		// Paging uses currentPage, not the listener's own page count, and stops once currentPage
 		// passes totalPages. With totalPages 2 and page 0 already loaded, pages 1, 2 and 3 are
 		// requested, then nothing more.
-		mRecyclerView.a(new EndlessScrollListener(layoutManager) {
+		mRecyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
 
 			@Override
 			public void onLoadMore(int current_page, int totalItemsCount, RecyclerView view) {
@@ -201,15 +201,15 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 	}
 
 	private void showDeleteConfirmDialog() {
-		(new AlertDialog.Builder(getActivity())).b(R.string.delete_from_log)
-				.b(R.string.no, null)
-				.a(R.string.yes, new DialogInterface.OnClickListener() {
+		(new AlertDialog.Builder(getActivity())).setMessage(R.string.delete_from_log)
+				.setNegativeButton(R.string.no, null)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						deleteReadings(true);
 					}
 				})
-				.b().show();
+				.create().show();
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 				e.printStackTrace();
 			}
 		}
-		mChart.a("chart", "/Chart");
+		mChart.saveToPath("chart", "/Chart");
 		writeChartDataHtml();
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
@@ -488,64 +488,64 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		if (mChart != null) {
 			mChart.setExtraRightOffset(30f);
 			mChart.setExtraLeftOffset(30f);
-			mChart.getDescription().d(false);
+			mChart.getDescription().setEnabled(false);
 			mChart.setDrawGridBackground(false);
 			mChart.setDrawBarShadow(false);
 			mChart.setDrawValueAboveBar(true);
 			mChart.setHighlightFullBarEnabled(false);
-			mChart.getDescription().d(false);
+			mChart.getDescription().setEnabled(false);
 
 			Legend l = mChart.getLegend();
-			l.b(true);
-			l.a(Legend.LegendVerticalAlignment.BOTTOM);
-			l.a(Legend.LegendHorizontalAlignment.CENTER);
-			l.a(Legend.LegendOrientation.HORIZONTAL);
-			l.a(true);
-			l.d(false);
+			l.setWordWrapEnabled(true);
+			l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+			l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+			l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+			l.setDrawInside(true);
+			l.setEnabled(false);
 
 			YAxis rightAxis = mChart.getAxisRight();
-			rightAxis.a(false);
-			rightAxis.d(false);
+			rightAxis.setDrawGridLines(false);
+			rightAxis.setEnabled(false);
 			if (useFahrenheit) {
-				rightAxis.b(70f);
-				rightAxis.c(125f);
+				rightAxis.setAxisMinimum(70f);
+				rightAxis.setAxisMaximum(125f);
 			} else {
-				rightAxis.b(20f);
-				rightAxis.c(50f);
+				rightAxis.setAxisMinimum(20f);
+				rightAxis.setAxisMaximum(50f);
 			}
 			YAxis leftAxis = mChart.getAxisLeft();
-			leftAxis.a(false);
-			leftAxis.d(false);
+			leftAxis.setDrawGridLines(false);
+			leftAxis.setEnabled(false);
 			if (useFahrenheit) {
-				leftAxis.b(70f);
-				leftAxis.c(125f);
+				leftAxis.setAxisMinimum(70f);
+				leftAxis.setAxisMaximum(125f);
 			} else {
-				leftAxis.b(20f);
-				leftAxis.c(50f);
+				leftAxis.setAxisMinimum(20f);
+				leftAxis.setAxisMaximum(50f);
 			}
 			XAxis xAxis = mChart.getXAxis();
-			xAxis.a(XAxis.XAxisPosition.BOTTOM);
-			xAxis.b(0f);
-			xAxis.a(1f);
-			xAxis.b(Color.WHITE);
-			xAxis.d(Color.WHITE);
-			xAxis.a(Color.WHITE);
+			xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+			xAxis.setAxisMinimum(0f);
+			xAxis.setGranularity(1f);
+			xAxis.setAxisLineColor(Color.WHITE);
+			xAxis.setTextColor(Color.WHITE);
+			xAxis.setGridColor(Color.WHITE);
 			// x values are reading indexes, labelled with the reading's date
-			xAxis.a((value, axis) -> readingDates.isEmpty() ?
+			xAxis.setValueFormatter((value, axis) -> readingDates.isEmpty() ?
 					"" : DateUtil.reformatIsoDate(readingDates.get((int) value % readingDates.size())
 					, "MMM dd"));
 
 			CombinedData data = new CombinedData();
 			if (!readings.isEmpty()) {
-				data.a(buildLineData());
+				data.setData(buildLineData());
 			}
-			xAxis.c(data.h() + 0.25f);
+			xAxis.setAxisMaximum(data.getXMax() + 0.25f);
 			mChart.setData(data);
 			mChart.invalidate();
-			mChart.k();
+			mChart.fitScreen();
 			// With 14 readings, scaleX is 2, so 3.0 is passed as the first value.
 			float scaleX = (float) readings.size() / 7f;
-			mChart.a(1.0f + scaleX, 1.0f, 0f, 0f);
+			mChart.zoom(1.0f + scaleX, 1.0f, 0f, 0f);
 		}
 	}
 
@@ -562,27 +562,27 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		}
 
 		LineDataSet set = new LineDataSet(entries, "");
-		set.b(Color.WHITE);
-		set.e(1f);
-		set.g(Color.WHITE);
-		set.c(5f);
-		set.i(Color.WHITE);
-		set.h(Color.parseColor("#29abe2"));
-		set.d(3f);
-		set.a((value, entry, dataSetIndex, viewPortHandler) -> {
+		set.setColor(Color.WHITE);
+		set.setLineWidth(1f);
+		set.setCircleColor(Color.WHITE);
+		set.setCircleRadius(5f);
+		set.setCircleColorHole(Color.WHITE);
+		set.setFillColor(Color.parseColor("#29abe2"));
+		set.setCircleHoleRadius(3f);
+		set.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> {
 			if (useFahrenheit) {
-				return SmartNurseryApplication.getFormattedString(R.string.fahrenheit_format, entry.b());
+				return SmartNurseryApplication.getFormattedString(R.string.fahrenheit_format, entry.getY());
 			} else {
-				return SmartNurseryApplication.getFormattedString(R.string.celsius_format, entry.b());
+				return SmartNurseryApplication.getFormattedString(R.string.celsius_format, entry.getY());
 			}
 		});
-		set.c(true);
-		set.a(LineDataSet.Mode.CUBIC_BEZIER);
-		set.a(true);
-		set.a(10f);
-		set.c(Color.WHITE);
-		set.a(YAxis.AxisDependency.LEFT);
-		d.a(set);
+		set.setDrawValues(true);
+		set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+		set.setDrawCircles(true);
+		set.setValueTextSize(10f);
+		set.setValueTextColor(Color.WHITE);
+		set.setAxisDependency(YAxis.AxisDependency.LEFT);
+		d.addDataSet(set);
 
 		return d;
 	}
@@ -607,14 +607,14 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 			showToast(R.string.have_one_profile_warning);
 		} else {
 			children.remove(removePosition);
-			(new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)).a(R.string.choose_profile_to_move)
-					.a(profileAdapter, 0, (dialog, which) -> {
+			(new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)).setTitle(R.string.choose_profile_to_move)
+					.setSingleChoiceItems(profileAdapter, 0, (dialog, which) -> {
 
 					})
-					.a(R.string.move, (dialog, which) -> {
+					.setPositiveButton(R.string.move, (dialog, which) -> {
 						// The checked position indexes children after that removal; item 0 starts
 						// checked.
-						int checkedPosition = ((AlertDialog) dialog).a().getCheckedItemPosition();
+						int checkedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 						ThermoProfile selectedProfile = children.get(checkedPosition);
 						// The events are sent with the target device's auth token, not the account
 						// api_key. A missing token is fetched and saved with saveDevice before the
@@ -625,8 +625,8 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 							moveReadings(selectedProfile);
 						}
 					})
-					.b(R.string.cancel, null)
-					.b().show();
+					.setNegativeButton(R.string.cancel, null)
+					.create().show();
 		}
 	}
 

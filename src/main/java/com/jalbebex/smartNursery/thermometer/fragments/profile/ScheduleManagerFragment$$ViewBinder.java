@@ -32,11 +32,11 @@ public class ScheduleManagerFragment$$ViewBinder<T extends com.jalbebex.smartNur
     protected ScheduleManagerUnbinder(T target, Finder finder, Object source) {
       this.target = target;
 
-      target.mName = finder.a(source, R.id.name_schedule, "field 'mName'", TextView.class);
-      target.mBirthday = finder.a(source, R.id.birthday_schedule, "field 'mBirthday'", TextView.class);
-      target.mAvatar = finder.a(source, R.id.avatar_schedule, "field 'mAvatar'", CircleImageView.class);
+      target.mName = finder.findRequiredViewAsType(source, R.id.name_schedule, "field 'mName'", TextView.class);
+      target.mBirthday = finder.findRequiredViewAsType(source, R.id.birthday_schedule, "field 'mBirthday'", TextView.class);
+      target.mAvatar = finder.findRequiredViewAsType(source, R.id.avatar_schedule, "field 'mAvatar'", CircleImageView.class);
       View view;
-      view = finder.a(source, R.id.reminder_schedule, "method 'clickReminder'");
+      view = finder.findRequiredView(source, R.id.reminder_schedule, "method 'clickReminder'");
       reminderView = view;
       // Taps are debounced, so a quick double tap opens the activity only once.
       view.setOnClickListener(new DebouncingOnClickListener() {
@@ -47,7 +47,7 @@ public class ScheduleManagerFragment$$ViewBinder<T extends com.jalbebex.smartNur
 
         }
       });
-      view = finder.a(source, R.id.appointment_schedule, "method 'clickScheduler'");
+      view = finder.findRequiredView(source, R.id.appointment_schedule, "method 'clickScheduler'");
       appointmentView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override

@@ -27,13 +27,13 @@ import de.hdodenhof.circleimageview.CircleImageView;
  */
 public class ScheduleManagerFragment extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.birthday_schedule)
     TextView mBirthday;
 
-    @BindView
+    @BindView(R.id.name_schedule)
     TextView mName;
 
-    @BindView
+    @BindView(R.id.avatar_schedule)
     CircleImageView mAvatar;
 
     private ThermoDeviceCallback callback;

@@ -6,8 +6,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import com.jalbebex.smartNursery.thermometer.views.carouselpicker.CarouselPicker;
 import com.jalbebex.smartnursery.R;
@@ -16,9 +17,9 @@ import com.kyleduo.switchbutton.SwitchButton;
 /**
  * Binds the fragment's views and handlers. The returned Unbinder undoes that binding.
  */
-public class LiveReadingFragment$$ViewBinder<T extends com.jalbebex.smartNursery.thermometer.fragments.reading.LiveReadingFragment> implements c_2<T> {
+public class LiveReadingFragment$$ViewBinder<T extends com.jalbebex.smartNursery.thermometer.fragments.reading.LiveReadingFragment> implements ViewBinder<T> {
   @Override
-  public Unbinder a(final b_2 finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     return new FragmentUnbinder<>(target, finder, source);
   }
 
@@ -38,24 +39,24 @@ public class LiveReadingFragment$$ViewBinder<T extends com.jalbebex.smartNursery
      * Each lookup fills one field of the fragment. The string names the field or method being
      * bound.
      */
-    protected FragmentUnbinder(final T target, b_2 finder, Object source) {
+    protected FragmentUnbinder(final T target, Finder finder, Object source) {
       this.target = target;
       View view;
 
-      target.mDeviceType = finder.a(source, R.id.device_type_live_reading, "field 'mDeviceType'", TextView.class);
+      target.mDeviceType = finder.findRequiredViewAsType(source, R.id.device_type_live_reading, "field 'mDeviceType'", TextView.class);
 
-      target.mPager = finder.a(source, R.id.viewpager_live_reading, "field 'mPager'", CarouselPicker.class);
+      target.mPager = finder.findRequiredViewAsType(source, R.id.viewpager_live_reading, "field 'mPager'", CarouselPicker.class);
 
-      target.mNameTextView = finder.a(source, R.id.profile_name_live_reading, "field 'mNameTextView'", TextView.class);
+      target.mNameTextView = finder.findRequiredViewAsType(source, R.id.profile_name_live_reading, "field 'mNameTextView'", TextView.class);
 
-      target.mTemperatureTextView = finder.a(source, R.id.temperature_live_reading, "field 'mTemperatureTextView'", TextView.class);
+      target.mTemperatureTextView = finder.findRequiredViewAsType(source, R.id.temperature_live_reading, "field 'mTemperatureTextView'", TextView.class);
 
-      target.mTimeTextView = finder.a(source, R.id.time_live_reading, "field 'mTimeTextView'", TextView.class);
+      target.mTimeTextView = finder.findRequiredViewAsType(source, R.id.time_live_reading, "field 'mTimeTextView'", TextView.class);
 
       // The listener forwards every change to onTemperatureDegreeChange, including programmatic
       // setChecked calls.
-      view = finder.a(source, R.id.switch_live_reading, "field 'mSwitch' and method 'onTemperatureDegreeChange'");
-      target.mSwitch = (SwitchButton) finder.a(view, R.id.switch_live_reading, "field 'mSwitch'");
+      view = finder.findRequiredView(source, R.id.switch_live_reading, "field 'mSwitch' and method 'onTemperatureDegreeChange'");
+      target.mSwitch = (SwitchButton) finder.castView(view, R.id.switch_live_reading, "field 'mSwitch'");
       switchOncheckedAndView = view;
       ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -64,38 +65,38 @@ public class LiveReadingFragment$$ViewBinder<T extends com.jalbebex.smartNursery
         }
       });
 
-      view = finder.a(source, R.id.save_live_reading, "field 'mSave' and method 'onSaveLiveReadingClick'");
-      target.mSave = (TextView) finder.a(view, R.id.save_live_reading, "field 'mSave'");
+      view = finder.findRequiredView(source, R.id.save_live_reading, "field 'mSave' and method 'onSaveLiveReadingClick'");
+      target.mSave = (TextView) finder.castView(view, R.id.save_live_reading, "field 'mSave'");
       saveLiveReadingTextAndView = view;
-      view.setOnClickListener(new butterknife.a.a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(android.view.View clicked) {
+        public void doClick(android.view.View clicked) {
           target.onSaveLiveReadingClick();
         }
       });
 
-      target.mTempNormal = finder.a(source, R.id.normal_temp_live_reading, "field 'mTempNormal'", TextView.class);
+      target.mTempNormal = finder.findRequiredViewAsType(source, R.id.normal_temp_live_reading, "field 'mTempNormal'", TextView.class);
 
-      target.mAlertTemp = finder.a(source, R.id.alert_temp_live_reading, "field 'mAlertTemp'", TextView.class);
+      target.mAlertTemp = finder.findRequiredViewAsType(source, R.id.alert_temp_live_reading, "field 'mAlertTemp'", TextView.class);
 
-      target.mCriticalTemp = finder.a(source, R.id.critical_temp_live_reading, "field 'mCriticalTemp'", TextView.class);
+      target.mCriticalTemp = finder.findRequiredViewAsType(source, R.id.critical_temp_live_reading, "field 'mCriticalTemp'", TextView.class);
 
-      target.mProgress = finder.a(source, R.id.progress_live_reading, "field 'mProgress'", ProgressBar.class);
+      target.mProgress = finder.findRequiredViewAsType(source, R.id.progress_live_reading, "field 'mProgress'", ProgressBar.class);
 
-      target.mStatusTextView = finder.a(source, R.id.status_live_reading, "field 'mStatusTextView'", TextView.class);
+      target.mStatusTextView = finder.findRequiredViewAsType(source, R.id.status_live_reading, "field 'mStatusTextView'", TextView.class);
 
-      target.mFahrenheitTextView = finder.a(source, R.id.fahrenheit_degree_live_reading, "field 'mFahrenheitTextView'", TextView.class);
+      target.mFahrenheitTextView = finder.findRequiredViewAsType(source, R.id.fahrenheit_degree_live_reading, "field 'mFahrenheitTextView'", TextView.class);
 
-      target.mCelsiusTextView = finder.a(source, R.id.celsius_degree_live_reading, "field 'mCelsiusTextView'", TextView.class);
+      target.mCelsiusTextView = finder.findRequiredViewAsType(source, R.id.celsius_degree_live_reading, "field 'mCelsiusTextView'", TextView.class);
 
-      target.mContainer = finder.a(source, R.id.container_live_reading, "field 'mContainer'");
+      target.mContainer = finder.findRequiredView(source, R.id.container_live_reading, "field 'mContainer'");
 
       // The close button has no field, so only its click handler is bound.
-      view = finder.a(source, R.id.close_live_reading, "method 'onCloseClick'");
+      view = finder.findRequiredView(source, R.id.close_live_reading, "method 'onCloseClick'");
       closeLiveReadingRootViewAndView = view;
-      view.setOnClickListener(new butterknife.a.a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(android.view.View clicked) {
+        public void doClick(android.view.View clicked) {
           target.onCloseClick();
         }
       });
@@ -107,7 +108,7 @@ public class LiveReadingFragment$$ViewBinder<T extends com.jalbebex.smartNursery
      * IllegalStateException.
      */
     @Override
-    public void a() {
+    public void unbind() {
       T target = this.target;
       if (target == null) throw new IllegalStateException("Bindings already cleared.");
 

@@ -17,9 +17,9 @@ import butterknife.BindView;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
-import com.android.volley.n;
-import com.android.volley.r;
-import com.android.volley.s;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.jalbebex.framework.api.request.AuthTokenRequest;
 import com.jalbebex.framework.api.request.EventListRequest;
 import com.jalbebex.framework.api.response.AuthTokenResponse;
@@ -49,7 +49,7 @@ import java.util.List;
  * Fahrenheit, pick one of four profile slots, and upload the reading as an event for the chosen
  * profile.
  */
-public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> implements ViewPager.e {
+public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> implements ViewPager.OnPageChangeListener {
 
     @BindView(R.id.device_type_live_reading)
     TextView mDeviceType;
@@ -161,7 +161,7 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
         // the adapter.
         adapter = new CarouselPicker.CarouselAdapter(getContext(), carouselItems, 0);
         mPager.setAdapter(adapter);
-        mPager.a(this);
+        mPager.addOnPageChangeListener(this);
         // refreshUi must run before loadProfiles, because selectCurrentProfile, called at the end
         // of loading, reads the latestResult set here.
         refreshUi();
@@ -335,7 +335,7 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -343,7 +343,7 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
      * unbound. Save stays disabled for a profile without an id, because the event needs one.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         this.selectedPosition = position;
 
         if (mNameTextView != null) {
@@ -358,7 +358,7 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -390,12 +390,12 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
 
     /**
      * Selects the slot matching the newest reading's group. When the pager already shows that
-     * page, setting it again may not call b(), so b() is called directly to refresh the name and
-     * save state.
+     * page, setting it again may not call onPageSelected, so it is called directly to refresh the
+     * name and save state.
      */
     private void selectCurrentProfile() {
         if (latestResult.getGroup() == mPager.getCurrentItem() && profiles != null && profiles.size() > latestResult.getGroup()) {
-            b(latestResult.getGroup());
+            onPageSelected(latestResult.getGroup());
         }
         mPager.setCurrentItem(latestResult.getGroup());
     }
@@ -422,9 +422,9 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
         String deviceId = device.getRegistrationId();
         AuthTokenRequest authTokenRequest = new AuthTokenRequest(authToken, deviceId);
 
-        DeviceManager.getInstance(getActivity()).getDeviceToken(authTokenRequest, new n.b_2<AuthTokenResponse>() {
+        DeviceManager.getInstance(getActivity()).getDeviceToken(authTokenRequest, new Response.Listener<AuthTokenResponse>() {
                     @Override
-                    public void a(AuthTokenResponse response) {
+                    public void onResponse(AuthTokenResponse response) {
                         if (isAdded()) {
                             setProgressVisible(false);
                             device.setDeviceAuthToken(response.decryptAuthToken(device.getRegistrationId()));
@@ -432,14 +432,14 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
                             uploadReading();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (isAdded()) {
                             setProgressVisible(false);
-                            // An error of type r is shown with the timeout text, and any other
+                            // A TimeoutError is shown with the timeout text, and any other
                             // error shows its own message.
-                            if (error instanceof r) {
+                            if (error instanceof TimeoutError) {
                                 showErrorRes(R.string.connection_timeout);
                             } else {
                                 showError(error.getMessage());
@@ -471,17 +471,17 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
         requestData.setEvents(eventList);
 
         DeviceManager.getInstance(getActivity()).postDeviceEvents(device.getDeviceAuthToken(), requestData,
-                new n.b_2<DataArrayResponse>() {
+                new Response.Listener<DataArrayResponse>() {
 
                     @Override
-                    public void a(DataArrayResponse response) {
+                    public void onResponse(DataArrayResponse response) {
                         messageHandler.sendEmptyMessage(1000);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         messageHandler.sendEmptyMessage(110);
                     }
                 });
@@ -494,7 +494,7 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
     private void updateLocalProfile() {
         ThermoProfile profile = ThermoProfileRepository.getProfileByIdAndDevice(profiles.get(selectedPosition).getProfileId(), device.getRegistrationId());
         if (profile != null) {
-            listener.onProfileUpdated(profile);
+            listener.onProfileSelected(profile);
         }
     }
 }

@@ -48,19 +48,19 @@ public class ProfileReadingFragment extends BaseFragment implements ProfileReadi
     private static final String ARG_DEVICE = "arg_device";
     private static final String TAG = "ReadingFragment";
 
-    @BindView
+    @BindView(R.id.name_profile_reading)
     TextView mNameTextView;
 
-    @BindView
+    @BindView(R.id.checkbox_profile_reading)
     AppCompatCheckBox mCheckBox;
 
-    @BindView
+    @BindView(R.id.save_profile_reading)
     ImageView mSaveImageView;
 
-    @BindView
+    @BindView(R.id.delete_profile_reading)
     ImageView mDeleteImageView;
 
-    @BindView
+    @BindView(R.id.recycler_view_profile_reading)
     RecyclerView mRecyclerView;
 
     /**

@@ -31,7 +31,7 @@ public class RecentReadingFragment extends BaseFragment implements RecentReading
     private static final String TAG = "RecentReadingFragment";
     private static final String ARGS_DEVICE = "args_device";
 
-    @BindView
+    @BindView(R.id.recycler_view_recent_reading)
     RecyclerView mRecyclerView;
 
     private ThermometerDevice device;
@@ -102,7 +102,7 @@ public class RecentReadingFragment extends BaseFragment implements RecentReading
     @Override
     public void onProfileClick(ThermoProfile profile) {
         // The listener is set in onAttach, so clicks after attach reach the activity.
-        listener.onProfileSelected(device, profile);
+        listener.onProfileReadingSelected(device, profile);
     }
 
     /**
@@ -145,6 +145,6 @@ public class RecentReadingFragment extends BaseFragment implements RecentReading
 
 
     public interface OnProfileSelectedListener {
-        void onProfileSelected(ThermometerDevice device, ThermoProfile profile);
+        void onProfileReadingSelected(ThermometerDevice device, ThermoProfile profile);
     }
 }

@@ -36,7 +36,7 @@ import com.jalbebex.smartnursery.R;
 public class SyncReadingDialogFragment extends DialogFragment {
     private static final String TAG = "SyncReadingDialogFragment";
 
-    @BindView
+    @BindView(R.id.progress_sync)
     ProgressBar mProgressBar;
 
     private Handler handler;

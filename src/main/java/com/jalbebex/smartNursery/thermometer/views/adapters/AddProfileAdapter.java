@@ -68,7 +68,7 @@ public class AddProfileAdapter extends RecyclerView.Adapter<AddProfileAdapter.Vi
         // for enabled rows.
         holder.counter.setEnabled(false);
         holder.tvAvatarName.setText("");
-        SmartNurseryApplication.loadAvatar(profile.getAvatarPath(), holder.avatar);
+        SmartNurseryApplication.loadImage(profile.getAvatarPath(), holder.avatar);
         // The counter shows how many new readings there are, grayed out when there are none.
         if (profile.getMeasurementResults().isEmpty()) {
           holder.counter.setText(R.string.no_new_reading);
@@ -86,7 +86,7 @@ public class AddProfileAdapter extends RecyclerView.Adapter<AddProfileAdapter.Vi
       }
     } else {
       holder.tvAvatarName.setText("");
-      SmartNurseryApplication.loadAvatar(profile.getAvatarPath(), holder.avatar);
+      SmartNurseryApplication.loadImage(profile.getAvatarPath(), holder.avatar);
       holder.counter.setText(R.string.choose_profile);
     }
     holder.counter.setOnClickListener(new View.OnClickListener() {

@@ -69,11 +69,11 @@ public class ProfileReadingAdapter extends RecyclerView.Adapter<ProfileReadingAd
               (R.string.fahrenheit_format, reading.getFahrenheit()));
     }else {
       // Celsius values are formatted to decimals; Fahrenheit values are passed through unchanged.
-      holder.temperature.setText(SmartNurseryApplication.getFormattedString(R.string.celsius_format,TemperatureUtils.formatDecimal(reading.getCelsius())));
+      holder.temperature.setText(SmartNurseryApplication.getFormattedString(R.string.celsius_format,TemperatureUtils.formatDecimal(reading.getTemperature())));
     }
     holder.date.setText(reading.getMeasureDate());
     // Fever coloring uses Celsius at or above 38.0 in both display units.
-    if(reading.getCelsius() >= 38.0){
+    if(reading.getTemperature() >= 38.0){
       holder.temperature.setTextColor(SmartNurseryApplication.getColorCompat(R.color.high_temp_text_color));
     }else {
       holder.temperature.setTextColor(SmartNurseryApplication.getColorCompat(R.color.normal_temp));

@@ -16,7 +16,7 @@ public class ProfileTagRequest extends ApiKeyBase {
         this.tag = tag;
     }
 
-    public String getTag() {
+    public String getProfileId() {
         return tag;
     }
 }

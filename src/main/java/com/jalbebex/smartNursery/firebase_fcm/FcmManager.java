@@ -6,26 +6,26 @@ import android.util.Log;
 
 import com.jalbebex.framework.service.notification.AppInfo;
 
-public class GcmManager {
+public class FcmManager {
 
-    private static GcmManager instance;
+    private static FcmManager instance;
     private Context appContext;
     private boolean registered = false;
 
     /**
-     * Create new instance of GcmManager and init context.
+     * Create new instance of FcmManager and init context.
      */
-    private GcmManager(Context context) {
+    private FcmManager(Context context) {
         this.appContext = context;
     }
 
     /**
      * To get instance of gcm manager use this function.
-     * @return instance of GcmManager
+     * @return instance of FcmManager
      */
-    public static GcmManager getInstance(Context context) {
+    public static FcmManager getInstance(Context context) {
         if (instance == null) {
-            instance = new GcmManager(context);
+            instance = new FcmManager(context);
         }
         return instance;
     }
