@@ -68,10 +68,11 @@ public class ThermometerInstructionActivity extends ThermometerFragmentBasedActi
 	}
 
 	/**
-	 * Skipping leaves the current screen as it is.
+	 * Only the Bluetooth prompt is shown here; a location result leaves the current screen as it
+	 * is.
 	 */
 	@Override
-	public void onBluetoothSkipped()
+	public void onLocationEnabled()
 	{
 	}
 

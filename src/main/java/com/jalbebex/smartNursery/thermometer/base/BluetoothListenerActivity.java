@@ -87,12 +87,12 @@ public abstract class BluetoothListenerActivity extends ThermometerFragmentBased
     }
 
     @Override
-    public void onEnableBluetoothConfirmed() {
+    public void onBluetoothEnabled() {
 
     }
 
     @Override
-    public void onEnableBluetoothCancelled() {
+    public void onLocationEnabled() {
 
     }
 }

@@ -112,7 +112,7 @@ public class CalendarApiClient {
         headers.remove("Content-Length");
         // This also clears the id on the caller's object. The body is built after this, so no
         // earlier id ends up in it.
-        reminder.setId(null);
+        reminder.setReminderId(null);
         String body = gson.toJson(reminder);
         GsonRequest<ReminderResponse> gsonRequest = new GsonRequest<>(Request.Method.POST, url, body, ReminderResponse.class, headers, listener, errorListener);
         requestManager.getRequestQueue().add(gsonRequest);
@@ -122,7 +122,7 @@ public class CalendarApiClient {
         String access_token = SharedPreferenceManager.getInstance().getStringOrEmpty("api_key");
         // The id becomes a path segment, so it must be set. A null id formats as the text "null".
         String url = com.jalbebex.framework.service.cloud.ServiceConfig.getBaseUrl() +
-                String.format("/v6/reminders/%1$s?api_key=%2$s", reminder.getId(), access_token);
+                String.format("/v6/reminders/%1$s?api_key=%2$s", reminder.getReminderId(), access_token);
         headers.remove("Content-Length");
         String body = gson.toJson(reminder);
         GsonRequest<ReminderResponse> gsonRequest = new GsonRequest<>(Request.Method.PUT, url, body, ReminderResponse.class, headers, listener, errorListener);
@@ -163,7 +163,7 @@ public class CalendarApiClient {
         String url = com.jalbebex.framework.service.cloud.ServiceConfig.getBaseUrl() + String.format("/v6/appointments?api_key=%s", access_token);
         headers.remove("Content-Length");
         // As in createReminder, this clears the caller's id so no earlier id ends up in the body.
-        appointment.setId(null);
+        appointment.setAppointmentId(null);
         String body = gson.toJson(appointment);
         GsonRequest<AppointmentResponse> gsonRequest = new GsonRequest<>(Request.Method.POST, url, body, AppointmentResponse.class, headers, listener, errorListener);
         requestManager.getRequestQueue().add(gsonRequest);
@@ -173,7 +173,7 @@ public class CalendarApiClient {
         String access_token = SharedPreferenceManager.getInstance().getStringOrEmpty("api_key");
         // As in updateReminder, the id is the path segment and must be set.
         String url = com.jalbebex.framework.service.cloud.ServiceConfig.getBaseUrl() +
-                String.format("/v6/appointments/%1$s?api_key=%2$s", appointment.getId(), access_token);
+                String.format("/v6/appointments/%1$s?api_key=%2$s", appointment.getAppointmentId(), access_token);
         headers.remove("Content-Length");
         String body = gson.toJson(appointment);
         GsonRequest<AppointmentResponse> gsonRequest = new GsonRequest<>(Request.Method.PUT, url, body, AppointmentResponse.class, headers, listener, errorListener);

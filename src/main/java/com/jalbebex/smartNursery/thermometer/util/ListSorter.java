@@ -24,8 +24,8 @@ public class ListSorter {
             }
 
             public int compareEventItems(EventItem eventItem1, EventItem eventItem2) {
-                DateTime dateTime1 = DateUtil.parseIsoDate(eventItem1.getTimeStamp());
-                DateTime dateTime2 = DateUtil.parseIsoDate(eventItem2.getTimeStamp());
+                Date dateTime1 = DateUtil.parseIsoDate(eventItem1.getTimeStamp());
+                Date dateTime2 = DateUtil.parseIsoDate(eventItem2.getTimeStamp());
                 return dateTime2.compareTo(dateTime1);
             }
         });
@@ -36,8 +36,8 @@ public class ListSorter {
      */
     public static void sortByRecordTime(List<ProfileItem> itemList) {
         Collections.sort(itemList, (profileItem, ProfileItem2) -> {
-            Date date2 = DateUtil.parseIsoTimestamp(ProfileItem2.getDevice().getRecordTime());
-            Date date1 = DateUtil.parseIsoTimestamp(profileItem.getDevice().getRecordTime());
+            Date date2 = DateUtil.parseIsoTimestamp(ProfileItem2.getDevice().getRegistrationAt());
+            Date date1 = DateUtil.parseIsoTimestamp(profileItem.getDevice().getRegistrationAt());
             if (date2 == null) return -1;
             if (date1 == null) return 1;
             return date2.compareTo(date1);

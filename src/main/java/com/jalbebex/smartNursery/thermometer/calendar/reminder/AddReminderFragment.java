@@ -229,7 +229,7 @@ public class AddReminderFragment extends BaseFragment {
             if (isAdded()) {
                 hideLoading();
                 if (response != null) {
-                    reminderOptions = response.getData();
+                    reminderOptions = response.getRepeatOptions();
                 }
 
                 if (reminderOptions == null) {
@@ -474,8 +474,8 @@ public class AddReminderFragment extends BaseFragment {
                 progressDialog.dismiss();
                 // Only HTTP 200 counts as success. Any other code, or a null response, shows the
                 // generic error.
-                if (response != null && response.getCode() == HttpURLConnection.HTTP_OK) {
-                    reminder = response.getData();
+                if (response != null && response.getStatus() == HttpURLConnection.HTTP_OK) {
+                    reminder = response.getReminder();
                     saveAndFinish();
                 } else {
                     ToastUtils.show(getContext(), R.string.error_msg);
@@ -537,7 +537,7 @@ public class AddReminderFragment extends BaseFragment {
         CalendarApiClient.getInstance(getContext()).deleteReminder(reminder.getReminderId(), response -> {
             if (isAdded()) {
                 progressDialog.dismiss();
-                if (response != null && response.getCode() == HttpURLConnection.HTTP_OK) {
+                if (response != null && response.getStatus() == HttpURLConnection.HTTP_OK) {
                     ToastUtils.show(getContext(), getString(R.string.deleted));
                     CalendarRepository.getInstance().deleteReminder(reminder);
                     AlarmUtils.cancelReminderAlarms(getContext(), reminder);

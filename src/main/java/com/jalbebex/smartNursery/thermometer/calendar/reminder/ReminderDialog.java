@@ -156,8 +156,8 @@ public class ReminderDialog extends Activity implements View.OnClickListener {
         // Success and error both end in showReminderDetails, so the progress view is always
         // hidden. A profile matched here wins over the local one.
         ApiClient.getInstance(getApplicationContext()).fetchConfig(api_key, response -> {
-            if (response != null && response.getProfiles() != null) {
-                for (ProfileData data : response.getProfiles()) {
+            if (response != null && response.getData() != null) {
+                for (ProfileData data : response.getData()) {
                     if (data.getId().equals(reminder.getProfileId())) {
                         UserProfile profile = new UserProfile();
                         profile.setProfileId(data.getId());

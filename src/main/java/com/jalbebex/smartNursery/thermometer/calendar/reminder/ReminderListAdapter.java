@@ -179,7 +179,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                 // null, and the listener receives null with -1.
                 int pos = getAdapterPosition();
                 if (actionListener != null)
-                    actionListener.onEditReminder(getReminder(pos), pos);
+                    actionListener.onReminderClick(getReminder(pos), pos);
             });
         }
 
@@ -187,7 +187,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
         void onClickDel() {
             if (actionListener != null) {
                 int pos = getAdapterPosition();
-                actionListener.onDeleteReminder(getReminder(pos), pos);
+                actionListener.onReminderDelete(getReminder(pos), pos);
             }
         }
 
@@ -195,7 +195,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
         void onClickEdit() {
             if (actionListener != null) {
                 int pos = getAdapterPosition();
-                actionListener.onEditReminder(getReminder(pos), pos);
+                actionListener.onReminderClick(getReminder(pos), pos);
             }
         }
 

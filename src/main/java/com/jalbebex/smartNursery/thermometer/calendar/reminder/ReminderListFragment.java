@@ -89,7 +89,7 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
         // Progress shows first, and every branch below ends by switching to EMPTY or LISTING.
         setViewState(ViewState.LOADING);
         if (NetworkUtils.isNetworkAvailable(getContext())) {
-            CalendarApiClient.getInstance(getContext()).getReminders(profileId,
+            CalendarApiClient.getInstance(getContext()).getReminder(profileId,
                     response -> {
                         // The response can arrive after the fragment is detached, when getContext
                         // or getString cannot be used, so the result is dropped.
@@ -117,7 +117,7 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
                     });
         } else {
             // No network, so get from local repository
-            List<Reminder> reminders = CalendarRepository.getInstance().getReminders(profileId);
+            List<Reminder> reminders = CalendarRepository.getInstance().getRemindersByProfileId(profileId);
             // The offline list comes from CalendarRepository, which a successful delete also
             // updates.
             adapter.setReminders(reminders);
@@ -187,8 +187,8 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
                     progressDialog.show();
                     // The item is read again from the adapter at the confirmed position, not taken
                     // from the reminder given to onReminderDelete.
-                    Reminder reminderToDelete = adapter.getItem(position);
-                    CalendarApiClient.getInstance(getContext()).deleteReminder(reminderToDelete.getId(),
+                    Reminder reminderToDelete = adapter.getReminder(position);
+                    CalendarApiClient.getInstance(getContext()).deleteReminder(reminderToDelete.getReminderId(),
                             response -> {
                                 if (isAdded()) {
                                     progressDialog.dismiss();
@@ -196,9 +196,9 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
                                     // and the row are removed only then, so a failed request
                                     // leaves all three in place.
                                     if (response != null && response.getStatus() == 200) {
-                                        AlarmUtils.cancelAlarm(getContext(), reminderToDelete);
+                                        AlarmUtils.cancelReminderAlarms(getContext(), reminderToDelete);
                                         CalendarRepository.getInstance().deleteReminder(reminderToDelete);
-                                        adapter.removeItem(position);
+                                        adapter.removeAt(position);
                                         setViewState(adapter.getItemCount() == 0 ? ViewState.EMPTY : ViewState.LISTING);
                                     } else {
                                         ToastUtils.showToast(getContext(), R.string.error_msg);
@@ -219,10 +219,10 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
                 }
             };
             confirmDialog.setMessage(getString(R.string.delete_reminder_msg))
-                    .setNegativeText(getString(R.string.cancel))
-                    .setPositiveText(getString(R.string.delete))
+                    .setCancelText(getString(R.string.cancel))
+                    .setOkText(getString(R.string.delete))
                     .setData(position)
-                    .setConfirmListener(confirmListener)
+                    .setCallback(confirmListener)
                     .show();
         }
     };
@@ -249,7 +249,7 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
         }
         rcvRemindersList.setLayoutManager(new LinearLayoutManager(getActivity()));
         rcvRemindersList.setAdapter(adapter);
-        adapter.setItemListener(itemListener);
+        adapter.setListener(itemListener);
         // Reloads when the adapter is empty or the activity has no repeat options yet. Otherwise
         // it shows the items already held.
         if (adapter.getItemCount() == 0 || activityListener.getRepeatOptions() == null) {
@@ -285,7 +285,7 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
         if (isDelete) {
             adapter.removeReminder(reminder);
         } else {
-            adapter.addOrUpdateReminder(reminder);
+            adapter.updateReminder(reminder);
         }
     }
 

@@ -90,7 +90,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
 
 
     public boolean removeAt(int position) {
-        if (appointments != null && position >= 0 && position < a()) {
+        if (appointments != null && position >= 0 && position < getItemCount()) {
 
             appointments.remove(position);
             notifyDataSetChanged();
@@ -114,7 +114,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
     }
 
     public Appointment getAppointment(int index) {
-        return appointments != null && index >= 0 && index < a() ? appointments.get(index) : null;
+        return appointments != null && index >= 0 && index < getItemCount() ? appointments.get(index) : null;
     }
 
     /**
@@ -123,7 +123,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
      * following one. For example, items at 10:00, 10:00 and 10:05 give group starts 0, 0 and 2.
      */
     private int getGroupStart(int position) {
-        if (position >= 0 && position < a()) {
+        if (position >= 0 && position < getItemCount()) {
             Appointment appoint = getAppointment(position);
             // we group appointment per minute
             Date appointDate = Util.parseDate(appoint.getFromTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
@@ -178,7 +178,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
         }
 
         if (_selectedProf != null) {
-            AppLog.d("Appointments", "Remove user name: "
+            AppLog.debug("Appointments", "Remove user name: "
                     + _selectedProf.getName());
             profiles.remove(_selectedProf);
         }

@@ -338,7 +338,7 @@ public class AppointmentsFragment extends BaseFragment implements ActivityResult
                     }, error -> {
                         if (isAdded()) {
                             dismissProgressDialog();
-                            if (error instanceof com.android.volley.r) {
+                            if (error instanceof com.android.volley.TimeoutError) {
                                 ToastUtils.show(getContext(), R.string.connection_timeout);
                             } else {
                                 ToastUtils.show(getContext(), getString(R.string.error_msg));
@@ -399,7 +399,7 @@ public class AppointmentsFragment extends BaseFragment implements ActivityResult
 
         // isChangeDate makes the pager rebuild its pages for the new date. Otherwise only the
         // selection moves.
-        datePagerAdapter.setDateSelectedListener(new CalendarPagerAdapter.DateSelectedListener() {
+        datePagerAdapter.setDateSelectedListener(new CalendarDateAdapter.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date, boolean isChangeDate) {
 
@@ -471,7 +471,7 @@ public class AppointmentsFragment extends BaseFragment implements ActivityResult
                 if (isAdded()) {
                     imvLoading.setVisibility(View.GONE);
                     AppLog.debug("Appointments", error.getMessage());
-                    if (error instanceof com.android.volley.r) {
+                    if (error instanceof com.android.volley.TimeoutError) {
                         ToastUtils.show(getContext(), R.string.connection_timeout);
                     } else {
                         ToastUtils.show(getContext(), getString(R.string.error_msg));
@@ -489,9 +489,9 @@ public class AppointmentsFragment extends BaseFragment implements ActivityResult
         // The value stored under "api_key" is passed as the account identifier for fetchConfig.
         String email = SharedPreferenceManager.getInstance().getStringOrEmpty("api_key");
         ApiClient.getInstance(getContext()).fetchConfig(email, response -> {
-            if (response != null && response.getProfiles() != null) {
+            if (response != null && response.getData() != null) {
                 childProfiles.clear();
-                childProfiles.addAll(Arrays.asList(response.getProfiles()));
+                childProfiles.addAll(Arrays.asList(response.getData()));
                 adapter.setProfiles(childProfiles);
             }
         }, error -> loadProfilesLocally());
@@ -508,8 +508,8 @@ public class AppointmentsFragment extends BaseFragment implements ActivityResult
         for (UserProfile profile1 : profiles) {
             ProfileData profile = new ProfileData();
             profile.setPicturePath(profile1.getPicturePath());
-            profile.setName(profile1.getName());
-            profile.setId(profile1.getId());
+            profile.setName(profile1.getProfileName());
+            profile.setId(profile1.getProfileId());
             childProfiles.add(profile);
         }
         adapter.setProfiles(childProfiles);

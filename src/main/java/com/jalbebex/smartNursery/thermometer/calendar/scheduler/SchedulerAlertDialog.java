@@ -67,7 +67,7 @@ public class SchedulerAlertDialog extends Activity {
 
     public void loadAppointment() {
         // With no stored "register_success" token, nothing is loaded and no layout is set.
-        String userToken = SharedPreferenceManager.getInstance().getString("register_success");
+        String userToken = SharedPreferenceManager.getInstance().getString("register_success", null);
         if (userToken == null) {
             AppLog.debug(tag, "User logged out");
         } else {
@@ -172,7 +172,7 @@ public class SchedulerAlertDialog extends Activity {
 
         CircleAdapter adapter = new CircleAdapter(SchedulerAlertDialog.this);
         adapter.setShowAddButton(true);
-        adapter.addProfile(profile);
+        adapter.addItem(profile);
         RecyclerView profileList = (RecyclerView) findViewById(R.id.rcv_profile_list);
         profileList.setLayoutManager(new LinearLayoutManager(SchedulerAlertDialog.this, LinearLayoutManager.HORIZONTAL, false));
         profileList.setAdapter(adapter);
@@ -183,12 +183,12 @@ public class SchedulerAlertDialog extends Activity {
 
     private void fetchProfile() {
         SharedPreferenceManager.getInstance(getApplicationContext());
-        String apiKey = SharedPreferenceManager.getInstance().getString("api_key");
+        String apiKey = SharedPreferenceManager.getInstance().getString("api_key", null);
         // Success and error both end in bindAppointment, so the progress view is always hidden.
         ApiClient.getInstance(getApplicationContext()).fetchConfig(apiKey, response -> {
 
-            if (response != null && response.getProfiles() != null) {
-                for (ProfileData profileItem : response.getProfiles()) {
+            if (response != null && response.getData() != null) {
+                for (ProfileData profileItem : response.getData()) {
                     // The first profile with a matching id wins. Each returned profile must have a
                     // non-null id.
                     if (profileItem.getId().equals(appointment.getProfileId())) {

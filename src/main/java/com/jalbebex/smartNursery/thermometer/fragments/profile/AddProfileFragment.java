@@ -143,7 +143,7 @@ public class AddProfileFragment extends MessageFragment<ProfileDataResponse> imp
 	}
 
 	@Override
-	public void onProfileChose(ThermoProfile profile, int selectPosition) {
+	public void onProfileChosen(ThermoProfile profile, int selectPosition) {
 		listener.onDeviceSelected(device, selectPosition);
 	}
 

@@ -222,7 +222,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		} else {
 			showProgress(R.string.delete_progress);
 		}
-		String token = SharedPreferenceManager.getInstance().getString("api_key");
+		String token = SharedPreferenceManager.getInstance().getString("api_key", null);
 		EventDeleteRequest request = new EventDeleteRequest(token, profile.getDevice().getMacAddress());
 		StringBuilder eventCode = new StringBuilder();
 		for (int i = 0; i < selectedReadings.size(); i++) {
@@ -254,7 +254,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		if (adapter.getItemCount() <= 1)
 			showProgress(R.string.loading);
 		else adapter.setLoading(true);
-		String token = SharedPreferenceManager.getInstance().getString("api_key");
+		String token = SharedPreferenceManager.getInstance().getString("api_key", null);
 		DeviceSettingsRequest request = new DeviceSettingsRequest(token, profile.getDevice().getMacAddress());
 		request.setProfileId(profile.getId());
 		request.setPage(currentPage);

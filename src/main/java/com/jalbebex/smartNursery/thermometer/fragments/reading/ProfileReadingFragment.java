@@ -375,7 +375,7 @@ public class ProfileReadingFragment extends BaseFragment implements ProfileReadi
                     hideProgressDialog();
                     // The token is looked up in the response by this device's registration id.
                     // saveDevice stores it so that the reload in saveReadings picks it up.
-                    device.setDeviceAuthToken(response.getToken(device.getRegistrationId()));
+                    device.setDeviceAuthToken(response.decryptAuthToken(device.getRegistrationId()));
                     ThermoProfileRepository.saveDevice(device);
 
                     saveReadings(selectedReadings);
