@@ -27,9 +27,9 @@ import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 import com.jalbebex.smartNursery.utils.ToastUtils;
 import com.jalbebex.smartnursery.R;
 
-import io.b.b.a_2;
-import io.b.b.b_2;
-import io.b.h_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -89,8 +89,8 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
     private int savedFanSpeed;
     private int savedUvBulb;
     private int savedPower = 0;
-    private b_2 timerSubscription;
-    private a_2 disposables = new a_2();
+    private Disposable timerSubscription;
+    private CompositeDisposable disposables = new CompositeDisposable();
 
 
     public AirPurifierViewHolder(View itemView, DashBoardActivity activity) {
@@ -98,7 +98,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
         this.activity = activity;
         // Every row registers. The @Subscribe handlers below drop events whose regId is not this
         // row's device.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         powerSwitch = (SwitchCompat) itemView.findViewById(R.id.layout_row_air_sc_status);
         uvStatusIcon = (ImageView) itemView.findViewById(R.id.layout_row_air_imv_uv_status);
         uvWarningIcon = (ImageView) itemView.findViewById(R.id.layout_row_air_imv_uv_warning);
@@ -195,29 +195,29 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
 
     private void restartTimer() {
         if (timerSubscription != null) {
-            disposables.b(timerSubscription);
+            disposables.remove(timerSubscription);
         }
         updateTimerText();
         // Counts down only if some time is left and power is 1; 0h 0m or power off leaves no
         // countdown running.
         if (device.getTimerLeftHour() + device.getTimerLeftMinute() != 0 && device.getPower() == 1) {
             // counts the remaining time down once per minute
-            timerSubscription = h_2.a(1L, TimeUnit.MINUTES).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).c(new io.b.f.b_2() {
+            timerSubscription = Observable.interval(1L, TimeUnit.MINUTES).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableObserver() {
 
                 @Override
-                public void a_(Object onNext) {
+                public void onNext(Object onNext) {
                     onTick((Long) onNext);
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     AppLog.debug(logTag, "Completed error: " + e.getMessage());
                     // An error is handled like completion, zeroing the remaining time.
-                    m_();
+                    onComplete();
                 }
 
                 @Override
-                public void m_() {
+                public void onComplete() {
                     AppLog.debug(logTag, "Completed timer");
                     // Guards against the row being unbound before the countdown ends.
                     if (device != null && activity != null) {
@@ -244,7 +244,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
                     }
                 }
             });
-            disposables.a(timerSubscription);
+            disposables.add(timerSubscription);
         }
     }
 
@@ -261,7 +261,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
         } else {
             timerText.setVisibility(View.GONE);
             if (timerSubscription != null) {
-                disposables.b(timerSubscription);
+                disposables.remove(timerSubscription);
             }
         }
     }
@@ -298,7 +298,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
         AppLog.debug(logTag, "power=" + device.getPower() + "-isAvailable=" + deviceAvailable);
         // A stored reboot_device_id matching this device wins over the power state.
         String rebootDeviceID = SharedPreferenceManager.getInstance().getString("reboot_device_id", null);
-        if (rebootDeviceID != null && rebootDeviceID.equals(device.getDevice().getRegId())) {
+        if (rebootDeviceID != null && rebootDeviceID.equals(device.getDevice().getRegistrationId())) {
             status = STATUS_REBOOTING;
         } else if (device.getPower() == 0) {
             if (deviceAvailable) {
@@ -339,7 +339,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
         // Each command shows the loading indicator; both the response and the timeout callbacks
         // hide it.
         activity.showLoading();
-        MqttSessionManager.getInstance().publishCommand(device.getDevice().getRegId(), command, commandCallback);
+        MqttSessionManager.getInstance().publishCommand(device.getDevice().getRegistrationId(), command, commandCallback);
     }
 
     private MqttSessionManager.CommandCallback commandCallback = new MqttSessionManager.CommandCallback() {
@@ -373,11 +373,12 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
                         case COMMAND_SET_FAN_SPEED:
                             // Cleared on any reply, so the next bind updates the slider again.
                             fanSpeedPending = false;
+                            // A failed reply rolls the model and the slider back to the speed
+                            // saved before the command; success keeps the new speed.
                             if (!"0".equals(value)) {
+                                device.setFanSpeed(savedFanSpeed);
                                 fanSpeedSlider.setSelectedSpeed(device.getFanSpeed());
                                 Toast.makeText(activity, activity.getString(R.string.set_fan_speed_failed), Toast.LENGTH_SHORT).show();
-                            } else {
-                                device.setFanSpeed(savedFanSpeed);
                             }
                             break;
                     }
@@ -389,7 +390,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
         }
 
         @Override
-        public void onTimeout(String regId, final String identifier, String sessionId, String command) {
+        public void onResponse(String regId, final String identifier, String sessionId, String command) {
             AppLog.debug(logTag, "Time out: " + command);
             if (activity != null && device != null) {
                 activity.runOnUiThread(() -> {
@@ -484,7 +485,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
             switch (v.getId()) {
                 case R.id.layout_row_air_imv_setting:
                     Intent intent = new Intent(activity, AudioSettingDetailActivity.class);
-                    intent.putExtra("device_reg", device.getDevice().getRegId());
+                    intent.putExtra("device_reg", device.getDevice().getRegistrationId());
                     activity.startActivity(intent);
                     break;
                 case R.id.layout_row_air_uv_view:
@@ -499,10 +500,10 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
                 case R.id.rl_device:
                     Intent intentRl = new Intent(activity, OnBoardActivity.class);
                     if (device != null) {
-                        intentRl.putExtra("device_id", device.getDevice().getRegId());
+                        intentRl.putExtra("device_id", device.getDevice().getRegistrationId());
                         intentRl.putExtra("device_name", device.getDevice().getName());
                         intentRl.putExtra("device_mac", device.getDevice().getMacAddress());
-                        intentRl.putExtra("device_timezone", device.getDevice().getTimezone());
+                        intentRl.putExtra("device_timezone", device.getDevice().getTimeZone());
                         intentRl.putExtra("is_air_purifier", true);
                     } else {
                         intentRl.putExtra("is_air_purifier", true);
@@ -518,7 +519,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
         AppLog.debug(logTag, "AirFilterEvent received. regId=" + event.getRegId());
         // Events for other devices, a null regId or an unbound row change nothing.
         if (event.getRegId() != null && device != null
-                && event.getRegId().equals(device.getDevice().getRegId())) {
+                && event.getRegId().equals(device.getDevice().getRegistrationId())) {
             // 3000 matches the updateFilterStatus threshold, so the filter warning shows if power
             // is 1.
             device.setFilterTimer(3000);
@@ -530,7 +531,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
     public void onUvExpiredEvent(UvExpiredEvent event) {
         AppLog.debug(logTag, "UvExpiredEvent received. regId=" + event.getRegId());
         if (event.getRegId() != null && device != null
-                && event.getRegId().equals(device.getDevice().getRegId())) {
+                && event.getRegId().equals(device.getDevice().getRegistrationId())) {
             // 5000 matches the updateUvStatus threshold, so the UV warning always shows.
             device.setUvBulbTimer(5000);
             updateUvStatus();
@@ -541,7 +542,7 @@ public class AirPurifierViewHolder extends RecyclerView.ViewHolder implements Vi
     public void onAirQualityEvent(AirQualityEvent event) {
         AppLog.debug(logTag, "RemovalEvent received. regId=" + event.getRegId());
         if (event.getRegId() != null && device != null
-                && event.getRegId().equals(device.getDevice().getRegId())) {
+                && event.getRegId().equals(device.getDevice().getRegistrationId())) {
             // The value goes through updateAirQuality, so only 0, 1 and 2 change the display.
             device.setAirQuality(event.getAirQuality());
             updateAirQuality(device.getAirQuality());

@@ -105,11 +105,11 @@ public class AudioMonitoringHolder extends RecyclerView.ViewHolder implements
         } else {
             // Only this branch writes to the status database, so a connecting or powered-off row
             // leaves the stored status as it was.
-            statusView.setAudioMonitorStatus(device.getDevice().isOnline());
+            statusView.setAudioMonitorStatus(device.getDevice().isAvailable());
             // Record the current online state
             statusReporter.updateDeviceStatus(
                     device.getDevice().getRegistrationId(),
-                    device.getDevice().isOnline() ? "Online" :
+                    device.getDevice().isAvailable() ? "Online" :
                             "Offline");
         }
 
@@ -254,7 +254,7 @@ public class AudioMonitoringHolder extends RecyclerView.ViewHolder implements
     public void onClick(View v) {
         // Taps do nothing while no device is bound or the device is offline.
         if (v.getId() == R.id.stateViewLight) {
-            if (device == null || !device.getDevice().isOnline())
+            if (device == null || !device.getDevice().isAvailable())
                 return;
 
             // The same analytics event, with empty params, is logged for both directions.

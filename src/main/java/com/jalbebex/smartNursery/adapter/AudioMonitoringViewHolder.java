@@ -114,8 +114,8 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
             if (device.getDisplayStatus() == 3)
                 statusView.showPowerOff();
             else {
-                statusView.setAudioMonitorStatus(device.getDevice().isConnected());
-                deviceStatusTracker.updateDeviceStatus(device.getDevice().getDeviceId(), device.getDevice().isConnected() ? "Online" : "Offline");
+                statusView.setAudioMonitorStatus(device.getDevice().isAvailable());
+                deviceStatusTracker.updateDeviceStatus(device.getDevice().getRegistrationId(), device.getDevice().isAvailable() ? "Online" : "Offline");
             }
         }
 
@@ -157,7 +157,7 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
         DateTime to = now.plusDays(1).withTimeAtStartOfDay();
         DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
         DateTimeFormatter dateFormatter = dateTimeFormatter.withZone(DateTimeZone.UTC);
-        DeviceSettingsRequest deviceSettingsRequest = new DeviceSettingsRequest(apiKey, device.getDevice().getDeviceId());
+        DeviceSettingsRequest deviceSettingsRequest = new DeviceSettingsRequest(apiKey, device.getDevice().getRegistrationId());
         deviceSettingsRequest.setLimit(100);
         deviceSettingsRequest.setOffset(0);
         deviceSettingsRequest.setSubtitle("60");
@@ -222,13 +222,13 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.row_am_163_img_device: {
-                dashboard.openDeviceDetail(device.getDevice().getDeviceId(), false);
+                dashboard.openDeviceDetail(device.getDevice().getRegistrationId(), false);
             }
             break;
             case R.id.row_am_163_img_music:
                 // Toggles only while connected. The icon flips right away, and the reply or
                 // failure handling sets it back from the device state if the command fails.
-                if (device.getDevice().isConnected()) {
+                if (device.getDevice().isAvailable()) {
                     setIconState(musicButton, !device.isEnabled());
                     // Playing from the row always uses mode 0, which replaces the mode taken from
                     // the device type.
@@ -236,7 +236,7 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
                 }
                 break;
             case R.id.row_am_163_img_nigh_light:
-                if (device.getDevice().isConnected()) {
+                if (device.getDevice().isAvailable()) {
                     setIconState(nightLightButton, !device.isLightOn());
                     setMoodLightOn(!device.isLightOn());
                 }
@@ -255,7 +255,7 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
         } else {
             // Get the song with the current mode;
             this.mode = mode;
-            List<AudioMonitoringDevice.SongObject> songObjectList = SongDatabase.getInstance().getSongsByType(this.mode, device.getDevice().getMac());
+            List<AudioMonitoringDevice.SongObject> songObjectList = SongDatabase.getInstance().getSongsByType(this.mode, device.getDevice().getMacAddress());
             String song = null;
             // A cached song list for this mode plays its first entry right away. Without one, the
             // list is requested first, and handleLullabyList plays its first entry when the list
@@ -302,7 +302,7 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
 
     private void setIconState(ImageView imageView, boolean state) {
         // A disconnected device always shows both icons as off, whatever state is passed in.
-        if (!device.getDevice().isConnected())
+        if (!device.getDevice().isAvailable())
             state = false;
         switch (imageView.getId()) {
             case R.id.row_am_163_img_music:
@@ -428,7 +428,7 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
                                  * Reload the current media list
                                  */
                                 public void reloadMediaList(String dialogText) {
-                                    SongDatabase.getInstance().deleteSongsByType(mode, device.getDevice().getMac());
+                                    SongDatabase.getInstance().deleteSongsByType(mode, device.getDevice().getMacAddress());
                                     sendCommand(String.format(Locale.US, "get_media_list&setup=%d&mode=%d",
                                             0, mode));
                                 }
@@ -527,15 +527,15 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
                 AppLog.debug("163Holder", "save list size: " + soundStatus.getSize() + ", type: " + soundStatus.getMode() + ", device music ver: " + device.getMaxVolume());
 
                 // The song count is stored under the mode as text, together with the device MAC.
-                SharedPreferenceManager.getInstance().putString(soundStatus.getMode() + "", device.getDevice().getMac(), soundStatus.getSize());
+                SharedPreferenceManager.getInstance().putString(soundStatus.getMode() + "", device.getDevice().getMacAddress(), soundStatus.getSize());
 
                 if (soundStatus.getSize() > 0 && soundStatus.getNames() != null) {
                     // Old songs are deleted by the holder's mode field. New songs are saved with
                     // the mode from the reply.
-                    SongDatabase.getInstance().deleteSongsByType(mode, device.getDevice().getMac());
+                    SongDatabase.getInstance().deleteSongsByType(mode, device.getDevice().getMacAddress());
                     String userId = SharedPreferenceManager.getInstance().getStringOrEmpty("login_email");
                     for (int i = 0; i < soundStatus.getNames().size(); i++) {
-                        SongDatabase.getInstance().saveSong(MediaManager.buildSongObject(device.getMaxVolume(), soundStatus.getNames().get(i), soundStatus.getMode(), device.getDevice().getMac(), userId));
+                        SongDatabase.getInstance().saveSong(MediaManager.buildSongObject(device.getMaxVolume(), soundStatus.getNames().get(i), soundStatus.getMode(), device.getDevice().getMacAddress(), userId));
 
                     }
                 }

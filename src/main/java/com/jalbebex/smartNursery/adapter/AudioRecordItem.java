@@ -1,6 +1,6 @@
 package com.jalbebex.smartNursery.adapter;
 
-import com.jalbebex.framework.service.cloud.api.model.response.Device;
+import com.jalbebex.framework.api.response.DeviceInfo;
 
 /**
  * A ProfileItem with a position and a timestamp. DeviceViewHolder uses position as an alert id,
@@ -10,7 +10,7 @@ public class AudioRecordItem extends ProfileItem {
     private int position;
     private long timestamp;
 
-    public AudioRecordItem(Device device, Callback callback) {
+    public AudioRecordItem(DeviceInfo device, Callback callback) {
         super(device, callback);
     }
 

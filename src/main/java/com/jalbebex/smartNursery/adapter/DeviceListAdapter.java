@@ -105,7 +105,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (getItemViewType(position) == 3) {
             HumidifierViewHolder humidifierViewHolder = (HumidifierViewHolder) holder;
             // The low-water flag is set before bind, so bind already sees it.
-            humidifierViewHolder.setLowWater(isSubscribed(profileItem.getDevice().getModelCode(), position));
+            humidifierViewHolder.setLowWater(isSubscribed(profileItem.getDevice().getRegistrationId(), position));
             humidifierViewHolder.bind(profileItem);
         } else if (getItemViewType(position) == 8) {
             ((HumidifierViewHolderV2) holder).bind(profileItem);
@@ -138,13 +138,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         int index = -1;
         for (int i = 0; i < devices.size(); i++) {
             ProfileItem item = devices.get(i);
-            if (item.getDevice() != null && item.getDevice().getDeviceId() != null && item.getDevice().getDeviceId().equalsIgnoreCase(deviceId)) {
+            if (item.getDevice() != null && item.getDevice().getRegistrationId() != null && item.getDevice().getRegistrationId().equalsIgnoreCase(deviceId)) {
                 index = i;
                 break;
             }
         }
 
-        if (index >= 0) c(index);
+        if (index >= 0) notifyItemChanged(index);
     }
 
     /**
@@ -181,7 +181,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else if (profileItem instanceof HumidifierStatus) {
                 // Model codes with this prefix use the original humidifier row (3). All others use
                 // the v2 row (8).
-                return profileItem.getDevice().getModelCode().startsWith("070008") ? 3 : 8;
+                return profileItem.getDevice().getRegistrationId().startsWith("070008") ? 3 : 8;
             }  else if (profileItem instanceof BasicProjectorSettings) {
                 return 4;
             }else if (profileItem instanceof AudioMonitoringDevice) {

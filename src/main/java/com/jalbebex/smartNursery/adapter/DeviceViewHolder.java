@@ -65,7 +65,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.On
      */
     public void bind(ProfileItem item) {
         this.item = item;
-        statusView.setStatus(item.getDevice().getStatus());
+        statusView.setStatus(item.getDevice().isAvailable());
         lightState.setState(false);
         projectorState.setState(false);
         musicState.setState(false);
@@ -76,7 +76,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.On
         dreamMissionLayout.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         deviceName = item.getDevice().getName();
-        deviceId = item.getDevice().getDeviceId();
+        deviceId = item.getDevice().getRegistrationId();
 
         // Position 0 means no stored action, so the latest event is fetched. Otherwise, position
         // is shown as the alert id together with the stored timestamp.
@@ -104,7 +104,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.On
             case R.id.img_setting:
                 Intent intent = new Intent(activity, DeviceSettingsActivity.class);
                 // Concatenation passes the id as a String, whatever getDeviceId returns.
-                intent.putExtra("DEVICE_ID", item.getDevice().getDeviceId() + "");
+                intent.putExtra("DEVICE_ID", item.getDevice().getRegistrationId() + "");
                 intent.putExtra("DEVICE_NAME", item.getDevice().getName());
                 intent.putExtra("DEVICE_FIRMWARE", item.getDevice().getFirmwareVersion());
                 intent.putExtra("DEVICE_MAC", item.getDevice().getMacAddress());
@@ -113,7 +113,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.On
             // The more button, the dream-mission layout and the row itself have no case of their
             // own, so all of them open the device.
             default:
-                activity.openDevice(deviceName, deviceId, item.getDevice().getModelId());
+                activity.openDevice(deviceName, deviceId, item.getDevice().getDeviceModelId());
         }
     }
 

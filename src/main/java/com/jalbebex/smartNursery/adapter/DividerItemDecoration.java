@@ -21,7 +21,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     // Draws the divider below every visible child
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
        // The divider spans the width inside the horizontal padding and starts below the child's
        // bottom margin. Its thickness is the drawable's intrinsic height: bottom 100, margin 8 and
        // height 2 draw from 108 to 110.

@@ -43,7 +43,7 @@ public class DownloadableAudioAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public void setLoading(boolean loading) {
         this.loading = loading;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -59,12 +59,12 @@ public class DownloadableAudioAdapter extends RecyclerView.Adapter<RecyclerView.
             if (!this.audios.contains(item)) this.audios.add(item);
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     public void clearAudios() {
         this.audios.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -130,12 +130,12 @@ public class DownloadableAudioAdapter extends RecyclerView.Adapter<RecyclerView.
             iconLayout = itemView.findViewById(R.id.layout_icon_lullaby);
 
             downloadButton.setOnClickListener(v -> {
-                FileInfo audio = audios.get(e());
+                FileInfo audio = audios.get(getAdapterPosition());
                 if (listener != null) listener.onDownload(audio);
             });
 
             playButton.setOnClickListener(v -> {
-                int position = e();
+                int position = getAdapterPosition();
                 FileInfo audio = audios.get(position);
                 if (listener != null) listener.onPlay(audio, position);
             });
@@ -180,11 +180,11 @@ public class DownloadableAudioAdapter extends RecyclerView.Adapter<RecyclerView.
                 iconView.setImageResource(R.drawable.default_lullaby_icon);
             } else {
                 try {
-                    com.b.a.t.a(inflater.getContext())
-                            .a(audio.getThumbnailUrl())
-                            .a(R.drawable.default_lullaby_icon)
-                            .b(R.drawable.default_lullaby_icon)
-                            .a(iconView);
+                    com.squareup.picasso.Picasso.with(inflater.getContext())
+                            .load(audio.getThumbnailUrl())
+                            .placeholder(R.drawable.default_lullaby_icon)
+                            .error(R.drawable.default_lullaby_icon)
+                            .into(iconView);
                 } catch (Exception e) {
                     AppLog.error("Audio",e.toString());
                 }

@@ -3,7 +3,6 @@ package com.jalbebex.smartNursery.adapter;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.jalbebex.framework.network.cloud.device.model.entity.Device;
 import com.jalbebex.smartNursery.audioMonitoring.model.DeviceInfo;
 
 import java.io.Serializable;
@@ -50,7 +49,7 @@ public class HumidifierStatus extends ProfileItem implements DeviceInfo, Seriali
     @SerializedName(value = "ipl")
   private String ipl;
 
-    public HumidifierStatus(Device device, Callback callback) {
+    public HumidifierStatus(com.jalbebex.framework.api.response.DeviceInfo device, Callback callback) {
         super(device, callback);
     }
 

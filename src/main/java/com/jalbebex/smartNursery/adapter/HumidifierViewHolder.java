@@ -274,7 +274,7 @@ public class HumidifierViewHolder extends RecyclerView.ViewHolder implements Vie
     public void onResponseWithValue(String deviceId, String commandType, String value, String checking, String type) {
         // The event carries the device id from the reply, not the id stored by bind.
         SessionEvent humidifierEvent = new SessionEvent(SessionEventType.HUMIDIFIER_SETTINGS_CHANGE, deviceId);
-        EventBus.getDefault().d(humidifierEvent);
+        EventBus.getDefault().post(humidifierEvent);
         // new Handler() uses the looper of the thread that runs this callback, so that thread must
         // have one.
         Handler handler = new Handler();

@@ -175,7 +175,7 @@ public class HumidifierViewHolderV2 extends RecyclerView.ViewHolder implements
      */
     private void setOnlineStatus(boolean available) {
 
-        analytics.updateDeviceStatus(device.getDevice().getAddress(), device.getDevice().isAvailable() ? "Online" : "Offline");
+        analytics.updateDeviceStatus(device.getDevice().getRegistrationId(), device.getDevice().isAvailable() ? "Online" : "Offline");
 
         if (available) {
             statusImage.setImageResource(R.drawable.online_detail);
@@ -313,7 +313,7 @@ public class HumidifierViewHolderV2 extends RecyclerView.ViewHolder implements
         String reboot_device_id = SharedPreferenceManager.getInstance().getString("reboot_device_id",null);
         // A device whose address matches the stored reboot_device_id shows the reboot text
         // whatever its power value is.
-        if(reboot_device_id != null && device.getDevice().getAddress().equals(reboot_device_id))
+        if(reboot_device_id != null && device.getDevice().getRegistrationId().equals(reboot_device_id))
         {
 
             // update UI reboot....
@@ -363,10 +363,10 @@ public class HumidifierViewHolderV2 extends RecyclerView.ViewHolder implements
                     // countdown, so the panel does not appear over this row afterwards.
                     cancelLowWaterTimer();
                     intent = new Intent(activity, OnBoardActivity.class);
-                    intent.putExtra("device_id", device.getDevice().getAddress());
+                    intent.putExtra("device_id", device.getDevice().getRegistrationId());
                     intent.putExtra("device_name", device.getDevice().getName());
-                    intent.putExtra("device_mac", device.getDevice().getType());
-                    intent.putExtra("device_timezone", device.getDevice().getTimezone());
+                    intent.putExtra("device_mac", device.getDevice().getMacAddress());
+                    intent.putExtra("device_timezone", device.getDevice().getTimeZone());
                     activity.startActivity(intent);
                     break;
                 case R.id.layout_row_hum_v2_db_img_auto:
@@ -426,7 +426,7 @@ public class HumidifierViewHolderV2 extends RecyclerView.ViewHolder implements
                     cancelLowWaterTimer();
                     DeviceInfo.getInstance().setAddress("HumidifierV2Fragment");
                     intent = new Intent(activity, AudioSettingDetailActivity.class);
-                    intent.putExtra("device_reg", device.getDevice().getAddress());
+                    intent.putExtra("device_reg", device.getDevice().getRegistrationId());
                     activity.startActivity(intent);
                     break;
             }
@@ -444,7 +444,7 @@ public class HumidifierViewHolderV2 extends RecyclerView.ViewHolder implements
      */
     private void sendCommand(String uiCommand) {
         ((DashBoardActivity) activity).showLoading();
-        commandManager.publishCommand(device.getDevice().getAddress(), uiCommand, this);
+        commandManager.publishCommand(device.getDevice().getRegistrationId(), uiCommand, this);
     }
 
     /**

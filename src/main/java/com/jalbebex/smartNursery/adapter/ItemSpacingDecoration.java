@@ -22,7 +22,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         // The count comes from the current layout pass, so the spacing moves to the new last row
         // when items change.
         int dataSize = state.getItemCount();
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         // With an empty list no row matches, so every row gets zero offsets.
         if (dataSize > 0 && position == dataSize - 1) {  // last row
             // Only the bottom edge gets space. Left, top and right stay 0.

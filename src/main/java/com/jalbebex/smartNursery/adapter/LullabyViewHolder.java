@@ -162,7 +162,7 @@ public class LullabyViewHolder extends RecyclerView.ViewHolder implements View.O
             }  else {
                 resolution = R.drawable.default_lullaby_icon;
             }
-            com.b.a.t.a(itemView.getContext()).a(song.getResolution()).a(resolution).b(resolution).a(iconView);
+            com.squareup.picasso.Picasso.with(itemView.getContext()).load(song.getResolution()).placeholder(resolution).error(resolution).into(iconView);
         }
 
         titleView.setText(song.getFormattedName());
@@ -191,7 +191,7 @@ public class LullabyViewHolder extends RecyclerView.ViewHolder implements View.O
         if (s != null) downloadUrl = s.getUrl();
         AppLog.debug(tag, "Image name: %s, url: %s", imageName, downloadUrl);
         if (!TextUtils.isEmpty(downloadUrl) && downloadUrl.contains(imageName)) {
-            com.b.a.t.a(itemView.getContext()).a(downloadUrl).a(R.drawable.default_audio_book).b(R.drawable.default_audio_book).a(imageView);
+            com.squareup.picasso.Picasso.with(itemView.getContext()).load(downloadUrl).placeholder(R.drawable.default_audio_book).error(R.drawable.default_audio_book).into(imageView);
 
         } else {
             imageView.setImageResource(R.drawable.default_audio_book);
@@ -217,8 +217,8 @@ public class LullabyViewHolder extends RecyclerView.ViewHolder implements View.O
                                 jObject = jObject.getJSONArray("content").getJSONObject(0);
                                 FileLink f = new com.google.b.f().a(jObject.toString(), FileLink.class);
                                 AppLog.debug(tag, "Download file name: " + f.getFilename() + ", url: " + f.getUrl() + ", name: " + imageName);
-                                com.b.a.t.a(AppContext.getContext()).a(f.getUrl()).a((int) Util.toPixels(70), (int) Util.toPixels(70))
-                                        .a(R.drawable.default_audio_book).b(R.drawable.default_audio_book).a(imageView);
+                                com.squareup.picasso.Picasso.with(AppContext.getContext()).load(f.getUrl()).resize((int) Util.toPixels(70), (int) Util.toPixels(70))
+                                        .placeholder(R.drawable.default_audio_book).error(R.drawable.default_audio_book).into(imageView);
                                 // Saving the URL lets the next bind find it in SongDatabase and
                                 // skip the request.
                                 song.setUrl(f.getUrl());

@@ -1,6 +1,6 @@
 package com.jalbebex.smartNursery.adapter;
 
-import com.jalbebex.framework.data.remote.api.response.device.Device;
+import com.jalbebex.framework.api.response.DeviceInfo;
 import com.jalbebex.smartNursery.projector.talkback.TalkbackCallbacks;
 
 import java.util.regex.Matcher;
@@ -135,7 +135,7 @@ public class ProjectorSettings extends ProfileItem implements TalkbackCallbacks 
         return atmValue;
     }
 
-    public ProjectorSettings(Device deviceInfo, Callback mProfileItemCallback) {
+    public ProjectorSettings(DeviceInfo deviceInfo, Callback mProfileItemCallback) {
         super(deviceInfo, mProfileItemCallback);
     }
 

@@ -30,13 +30,13 @@ public class ThermoViewHolder$$ViewBinder<T extends ThermoViewHolder> implements
 
             // The IDs here must match the @BindView annotations on ThermoViewHolder field for
             // field.
-            target.name = finder.a(source, R.id.name_thermo_device_item, "field 'name'", TextView.class);
-            target.online = finder.a(source, R.id.online_status_thermo, "field 'online'", TextView.class);
-            target.battery = finder.a(source, R.id.battery_status_thermo, "field 'battery'", TextView.class);
-            target.setting = finder.a(source, R.id.setting_thermo, "field 'setting'");
-            target.image = finder.a(source, R.id.image_thermo, "field 'image'", ImageView.class);
-            target.reading = finder.a(source, R.id.reading_thermo, "field 'reading'", TextView.class);
-            target.bottomContainer = finder.a(source, R.id.reading_device_item_container, "field 'bottomContainer'");
+            target.name = finder.findRequiredViewAsType(source, R.id.name_thermo_device_item, "field 'name'", TextView.class);
+            target.online = finder.findRequiredViewAsType(source, R.id.online_status_thermo, "field 'online'", TextView.class);
+            target.battery = finder.findRequiredViewAsType(source, R.id.battery_status_thermo, "field 'battery'", TextView.class);
+            target.setting = finder.findRequiredView(source, R.id.setting_thermo, "field 'setting'");
+            target.image = finder.findRequiredViewAsType(source, R.id.image_thermo, "field 'image'", ImageView.class);
+            target.reading = finder.findRequiredViewAsType(source, R.id.reading_thermo, "field 'reading'", TextView.class);
+            target.bottomContainer = finder.findRequiredView(source, R.id.reading_device_item_container, "field 'bottomContainer'");
         }
 
         @Override

@@ -8,17 +8,17 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.jalbebex.framework.core.connectivityManager.wifi.AccessPoint;
+import com.jalbebex.framework.core.connectivityManager.camera.WifiListEntry;
 import com.jalbebex.smartnursery.R;
 
 import java.util.ArrayList;
 
 public class WifiListAdapter extends BaseAdapter {
 	private Context context;
-	private ArrayList<AccessPoint> accessPoints;
+	private ArrayList<WifiListEntry> accessPoints;
 	private int selectedPosition = -1;
 
-	public WifiListAdapter(Context context, ArrayList<AccessPoint> accessPoints) {
+	public WifiListAdapter(Context context, ArrayList<WifiListEntry> accessPoints) {
 		this.context = context;
 		this.accessPoints = accessPoints;
 	}
@@ -57,7 +57,7 @@ public class WifiListAdapter extends BaseAdapter {
 			itemView = (LinearLayout) convertView;
 		}
 
-		AccessPoint current = accessPoints.get(position);
+		WifiListEntry current = accessPoints.get(position);
 		// Forced visible on every bind, including reused rows.
 		itemView.setVisibility(View.VISIBLE);
 

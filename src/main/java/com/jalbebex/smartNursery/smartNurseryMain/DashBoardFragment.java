@@ -192,9 +192,9 @@ public class DashBoardFragment extends MessageFragment implements ThermoViewHold
                 AppLog.debug(TAG, "runnable - index : " + i + " - device : " + item);
                 if (item != null) {
                     if (item instanceof HumidifierStatus || item instanceof AirPurifierStatus) {
-                        MqttSessionManager.getInstance().publishCommand(item.getDevice().getDeviceId(), "get_sys_info", null);
+                        MqttSessionManager.getInstance().publishCommand(item.getDevice().getRegistrationId(), "get_sys_info", null);
                     } else if (item instanceof ProjectorSettings) {
-                        MqttSessionManager.getInstance().publishCommand(item.getDevice().getDeviceId(), "get_projector_setting", null);
+                        MqttSessionManager.getInstance().publishCommand(item.getDevice().getRegistrationId(), "get_projector_setting", null);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class DashBoardFragment extends MessageFragment implements ThermoViewHold
         for (int i = 0; i < deviceManager.getDevices().size(); i++) {
             ProfileItem device = ((DashBoardActivity) getActivity()).getDeviceAt(i);
             if (device != null) {
-                currentMac = device.getDevice().getDeviceId();
+                currentMac = device.getDevice().getRegistrationId();
                 if (currentMac.startsWith("070009") && hintPrefs.getBoolean("Hint_" + currentMac + "_DashBoard", true)) {
                     hintLayout.setVisibility(View.VISIBLE);
                     skipText.setVisibility(View.INVISIBLE);
@@ -669,7 +669,7 @@ public class DashBoardFragment extends MessageFragment implements ThermoViewHold
                 MqttSessionManager.CommandEntry entry = (MqttSessionManager.CommandEntry) event.getPayload();
                 ProfileItem mDevice = MqttSessionManager.getInstance().getDevice(entry.getMacAddress());
                 if (mDevice != null) {
-                    AppLog.debug(TAG, "Set offline device: " + mDevice.getDevice().getRssi());
+                    AppLog.debug(TAG, "Set offline device: " + mDevice.getDevice().getRegistrationId());
                     // Marks the device offline according to its type; audio monitoring devices
                     // have their settings reset instead. Unknown MACs and other types are left
                     // unchanged, but the row is still scrolled to.

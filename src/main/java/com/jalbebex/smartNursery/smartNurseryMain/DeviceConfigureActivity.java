@@ -1218,7 +1218,7 @@ public class DeviceConfigureActivity extends BaseActivity
 
     private void finishSetupAndNotify() {
         // Send notification that device was added
-        org.greenrobot.eventbus.c_2.a().d(new com.jalbebex.smartNursery.event.Response(true));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.jalbebex.smartNursery.event.Response(true));
         finish();
     }
 

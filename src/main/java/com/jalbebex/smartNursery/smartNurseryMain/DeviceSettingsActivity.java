@@ -203,8 +203,8 @@ int mode = 0;
             // server first and then deletes the device itself.
             case R.id.deleteDevice:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.delete_device);
-                builder.a(false).a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.delete_device);
+                builder.setCancelable(false).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showProgress(getResources().getString(R.string.delete_progress));
 
@@ -283,13 +283,13 @@ int mode = 0;
                             deleteDevice();
                         }
                     }
-                }).b(getString(R.string.no), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
                 break;
             // Each unit tap updates the highlight and persists the choice, so the next onCreate
@@ -427,7 +427,7 @@ int mode = 0;
                 }
 
                 notification.setMessage(deviceName);
-                EventBus.a().d(notification);
+                EventBus.getDefault().post(notification);
             }
         }, new Response.ErrorListener() {
                     @Override
@@ -444,18 +444,18 @@ int mode = 0;
 
     private void showInvalidNameDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceSettingsActivity.this);
-        builder.a(R.string.title_device_name_invalid);
-        builder.b(R.string.name_device_invalid);
+        builder.setTitle(R.string.title_device_name_invalid);
+        builder.setMessage(R.string.name_device_invalid);
 
-        builder.a(false)
-                .a(getString(R.string.ok),
+        builder.setCancelable(false)
+                .setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

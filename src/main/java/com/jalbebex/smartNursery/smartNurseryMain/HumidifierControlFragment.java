@@ -264,7 +264,7 @@ public class HumidifierControlFragment extends Fragment implements View.OnClickL
      */
     private void updateStatus(String deviceId) {
         HumidifierStatus humidifier = (HumidifierStatus) deviceController.getDevice(deviceId);
-        statusView.setStatus(humidifier.getDevice().getStatus());
+        statusView.setStatus(humidifier.getDevice().isAvailable());
 
         // A count of -1 means the device did not report power. The cached powerState is then kept,
         // and the else branch re-syncs the switch from it.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.smartNursery.widgets.CirclePageIndicatorGreen;
+import me.relex.circleindicator.CircleIndicator;
 import com.jalbebex.smartnursery.R;
 
 /**
@@ -61,7 +61,7 @@ public class ScaleDualModeFeatures extends AppCompatActivity {
         });
 
         pager.setAdapter(new DualModePagerAdapter());
-        CirclePageIndicatorGreen titleIndicator = (CirclePageIndicatorGreen) findViewById(R.id.indicator);
+        CircleIndicator titleIndicator = (CircleIndicator) findViewById(R.id.indicator);
         titleIndicator.setViewPager(pager);
 
         titleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

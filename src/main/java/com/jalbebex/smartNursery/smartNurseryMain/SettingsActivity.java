@@ -28,12 +28,11 @@ import com.android.volley.VolleyError;
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.app.ConnectionType;
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.framework.core.connectivityManager.local.CameraRegistrar;
+import com.jalbebex.framework.core.connectivityManager.camera.CameraRegistrar;
 import com.jalbebex.framework.api.DeviceManager;
 import com.jalbebex.framework.api.request.AuthTokenRequest;
 import com.jalbebex.framework.api.request.DeviceNameRequest;
 import com.jalbebex.framework.api.response.DataResponse;
-import com.jalbebex.framework.network.rest.api.model.response.DeviceDetail;
 import com.jalbebex.framework.api.response.EmptyResponse;
 import com.jalbebex.framework.service.connectivity.ConnectivityService;
 import com.jalbebex.framework.service.database.DeviceDatabase;
@@ -55,7 +54,7 @@ import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 import com.jalbebex.smartNursery.utils.ToastUtils;
 import com.jalbebex.smartnursery.R;
 
-import io.b.h_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -659,7 +658,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // file can be named without a session record. For any other IP, a missing session record
         // ends the request.
         if (remoteIp.equals(NetworkConstants.host)) {
-            deviceProfileItem = new ProfileItem(new DeviceDetail(), null);
+            deviceProfileItem = new ProfileItem(new com.jalbebex.framework.api.response.DeviceInfo(), null);
             deviceProfileItem.getDevice().setRegistrationId(regId);
         } else if (deviceProfileItem == null) {
             ToastUtils.showError(activity, activity.getString(R.string.error_msg));
@@ -746,24 +745,24 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private static void requestLocalLog(final String androidIp, final String remoteHost) {
-        h_2.a((io.b.j<Object>) e -> {
+        Observable.create((io.reactivex.ObservableOnSubscribe<Object>) e -> {
             try {
                 // Only ConnectException is caught here and passed on to the error path. Any other
                 // exception thrown by sendRequest is not caught in this lambda.
                 final String ret = CameraRegistrar.sendRequest(remoteHost, NetworkConstants.port,
                         "local_request_log",
                         "local_request_log&value=" + androidIp, "camera", "000000");
-                e.a(ret);
+                e.onNext(ret);
             } catch (ConnectException ex) {
-                e.a(ex);
+                e.onError(ex);
             }
-            e.v_();
+            e.onComplete();
         })
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a(new io.b.f.a_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver() {
                     @Override
-                    public void a_(Object result) {
+                    public void onNext(Object result) {
                         logResult((String) result);
                     }
 
@@ -773,13 +772,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         AppLog.error("SettingsActivity",
                                 "Request Log Error: " + e.toString());
                     }
 
                     @Override
-                    public void m_() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -1002,21 +1001,21 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // Checks whether the device answers at deviceIp. If it does, the log is requested from
             // that IP; if not, the ps-mode dialog is shown.
             projectorManager.checkInLocalLongTimeout(deviceIp)
-                    .b(io.b.h.a_2.b())
-                    .a(io.b.a.b.a_2.a())
-                    .c(new io.b.f.b_2() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public void a_(Object islocal) {
+                        public void onNext(Object islocal) {
                             onLocalCheck((Boolean) islocal);
                         }
 
                         @Override
-                        public void m_() {
+                        public void onComplete() {
                             Log.d("SettingsActivity", "onComplete()");
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             Log.e("SettingsActivity", "onError()", e);
                             // Errors may arrive off the main thread, so the loading view is hidden
                             // through runOnUiThread.

@@ -29,7 +29,7 @@ import android.util.Log;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.facebook.stetho.Stetho;
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.logging.AppLog;
@@ -153,19 +153,19 @@ public class SmartNurseryApplication extends Application implements Application.
         boolean isUrlImage = url == null || URLUtil.isValidUrl(url);
 
         if (isUrlImage) {
-            t.a(getInstance())
-                    .a(url)
-                    .a(placeholderAndErrorImage)
-                    .b(placeholderAndErrorImage)
-                    .a(predefinedSideSize, predefinedSideSize)
-                    .a(image);
+            Picasso.with(getInstance())
+                    .load(url)
+                    .placeholder(placeholderAndErrorImage)
+                    .error(placeholderAndErrorImage)
+                    .resize(predefinedSideSize, predefinedSideSize)
+                    .into(image);
         } else {
-            t.a(getInstance())
-                    .a(new File(url))
-                    .a(placeholderAndErrorImage)
-                    .b(placeholderAndErrorImage)
-                    .a(predefinedSideSize, predefinedSideSize)
-                    .a(image);
+            Picasso.with(getInstance())
+                    .load(new File(url))
+                    .placeholder(placeholderAndErrorImage)
+                    .error(placeholderAndErrorImage)
+                    .resize(predefinedSideSize, predefinedSideSize)
+                    .into(image);
         }
     }
 
@@ -209,7 +209,7 @@ public class SmartNurseryApplication extends Application implements Application.
                                     reportLowWaterLevel(notification, "1");
                                     Intent intentEvent = new Intent("action_low_water_level");
                                     intentEvent.putExtra("extra_data_notification", notification);
-                                    LocalBroadcastManager.getInstance(context).a(intentEvent);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(intentEvent);
                                 }
                                 break;
 
@@ -217,7 +217,7 @@ public class SmartNurseryApplication extends Application implements Application.
                                     reportAirFilterChange(notification, "1");
                                     Intent intentEvent = new Intent("action_air_filter_change");
                                     intentEvent.putExtra("extra_data_notification", notification);
-                                    LocalBroadcastManager.getInstance(context).a(intentEvent);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(intentEvent);
                                 }
                                 break;
                             }
@@ -329,7 +329,7 @@ public class SmartNurseryApplication extends Application implements Application.
                 // Codes 60, 61, 89, 90, 29 and 30 call getEventTime().getMillis(), so they need a
                 // non-null event time.
                 info.setSize(notification.getEventTime().getMillis());
-                EventBus.getDefault().d(info);
+                EventBus.getDefault().post(info);
 
                 // The EventBus post comes first, so subscribers get the event even when the popup
                 // is skipped.
@@ -339,31 +339,31 @@ public class SmartNurseryApplication extends Application implements Application.
                 info.setName(notification.getRegistrationId());
                 info.setToken(notification.getDeviceName());
                 info.setTimestamp(notification.getEventTime().getMillis());
-                EventBus.getDefault().d(info);
+                EventBus.getDefault().post(info);
             } else if (notification.getEventCode() == 89) {
                 SessionInfo info = new SessionInfo();
                 info.setUserId(notification.getRegistrationId());
                 info.setSessionToken(notification.getDeviceName());
                 info.setExpiry(notification.getEventTime().getMillis());
-                EventBus.getDefault().d(info);
+                EventBus.getDefault().post(info);
             } else if (notification.getEventCode() == 90) {
                 DeviceStatus info = new DeviceStatus();
                 info.setName(notification.getRegistrationId());
                 info.setToken(notification.getDeviceName());
                 info.setTimestamp(notification.getEventTime().getMillis());
                 info.setCount(notification.getCount());
-                EventBus.getDefault().d(info);
+                EventBus.getDefault().post(info);
             } else if (notification.getEventCode() == 8) {
                 com.jalbebex.smartNursery.event.Notification info = new com.jalbebex.smartNursery.event.Notification();
                 info.setTitle(notification.getRegistrationId());
                 info.setMessage(notification.getDeviceName());
                 info.setRead(true);
-                EventBus.getDefault().d(info);
+                EventBus.getDefault().post(info);
             } else if (notification.getEventCode() == 29 || notification.getEventCode() == 30) {
                 doorEvent.setLabel(notification.getRegistrationId());
                 doorEvent.setLevel(notification.getEventCode());
                 doorEvent.setDuration(notification.getEventTime().getMillis());
-                EventBus.getDefault().d(doorEvent);
+                EventBus.getDefault().post(doorEvent);
             }
             showNotification(notification);
         }
@@ -579,12 +579,12 @@ public class SmartNurseryApplication extends Application implements Application.
                 // Only registration ids with this prefix get these six timestamp slots set to -1.
                 // This runs only while login_email is set.
                 if (item.getDevice().getRegistrationId().startsWith("070163")) {
-                    SharedPreferenceManager.getInstance().setTimestamp(12, item.getDevice().getDeviceId(), -1);
-                    SharedPreferenceManager.getInstance().setTimestamp(10, item.getDevice().getDeviceId(), -1);
-                    SharedPreferenceManager.getInstance().setTimestamp(20, item.getDevice().getDeviceId(), -1);
-                    SharedPreferenceManager.getInstance().setTimestamp(3, item.getDevice().getDeviceId(), -1);
-                    SharedPreferenceManager.getInstance().setTimestamp(13, item.getDevice().getDeviceId(), -1);
-                    SharedPreferenceManager.getInstance().setTimestamp(11, item.getDevice().getDeviceId(), -1);
+                    SharedPreferenceManager.getInstance().setTimestamp(12, item.getDevice().getMacAddress(), -1);
+                    SharedPreferenceManager.getInstance().setTimestamp(10, item.getDevice().getMacAddress(), -1);
+                    SharedPreferenceManager.getInstance().setTimestamp(20, item.getDevice().getMacAddress(), -1);
+                    SharedPreferenceManager.getInstance().setTimestamp(3, item.getDevice().getMacAddress(), -1);
+                    SharedPreferenceManager.getInstance().setTimestamp(13, item.getDevice().getMacAddress(), -1);
+                    SharedPreferenceManager.getInstance().setTimestamp(11, item.getDevice().getMacAddress(), -1);
                 }
             }
         }

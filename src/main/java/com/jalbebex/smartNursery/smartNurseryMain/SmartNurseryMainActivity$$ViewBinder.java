@@ -21,7 +21,7 @@ public class SmartNurseryMainActivity$$ViewBinder<T extends SmartNurseryMainActi
     protected static class TitleViewUnbinder<T extends SmartNurseryMainActivity> extends HeaderUnbinder<T> {
         protected TitleViewUnbinder(final T target, Finder finder, Object source) {
             super(target, finder, source);
-            target.tvTitle = finder.a(source, R.id.textViewTitle , "field 'tvTitle'", TextView.class);
+            target.tvTitle = finder.findRequiredViewAsType(source, R.id.textViewTitle , "field 'tvTitle'", TextView.class);
         }
         @Override
         public void unbind() {

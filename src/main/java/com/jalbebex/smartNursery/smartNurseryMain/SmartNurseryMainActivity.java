@@ -17,10 +17,10 @@ import com.jalbebex.smartnursery.R;
  */
 public class SmartNurseryMainActivity extends ThermometerFragmentBasedWithHeaderActivity {
 
-    @BindView
+    @BindView(R.id.textViewTitle)
     TextView tvTitle;
 
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private SharedPreferenceManager prefs = SharedPreferenceManager.getInstance();
 

@@ -21,10 +21,10 @@ public class TermAndConditionActivity$$ViewBinder<T extends TermAndConditionActi
 
         protected TermAndConditionUnbinder(T target, Finder finder, Object source) {
             this.target = target;
-            target.webView = finder.a(source, R.id.term_condition_web_view, "field 'webView'", WebView.class);
-            target.imvLoading = finder.a(source, R.id.term_condition_loading, "field 'imvLoading'", ImageView.class);
-            target.imvBack = finder.a(source, R.id.imageViewBack, "field 'imvBack'", ImageView.class);
-            target.tvTitle = finder.a(source, R.id.textViewTitle, "field 'tvTitle'", TextView.class);
+            target.webView = finder.findRequiredViewAsType(source, R.id.term_condition_web_view, "field 'webView'", WebView.class);
+            target.imvLoading = finder.findRequiredViewAsType(source, R.id.term_condition_loading, "field 'imvLoading'", ImageView.class);
+            target.imvBack = finder.findRequiredViewAsType(source, R.id.imageViewBack, "field 'imvBack'", ImageView.class);
+            target.tvTitle = finder.findRequiredViewAsType(source, R.id.textViewTitle, "field 'tvTitle'", TextView.class);
         }
 
         @Override

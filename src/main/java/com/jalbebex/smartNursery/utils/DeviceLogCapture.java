@@ -36,7 +36,7 @@ public class DeviceLogCapture {
 
             }
 
-            deviceId = selectedDevice.getDevice().getAddress();
+            deviceId = selectedDevice.getDevice().getRegistrationId();
         }
         final File deviceLog = new File(AppLog.getLogDirectory(),
                 "device_logs_" + dateFormat.format(new Date()) + "_" + deviceName + "_" + deviceId + ".txt");

@@ -47,11 +47,11 @@ public class DeviceRebootManager {
                     // After delay ms, on the timer thread, the stored id is cleared and
                     // Response(false, deviceId, regId) is posted.
                     SharedPreferenceManager.getInstance().putString2("reboot_device_id", null);
-                    EventBus.a().d(new Response(false, deviceId, regId));
+                    EventBus.getDefault().post(new Response(false, deviceId, regId));
                 }
             }, delay);
         }
 
-        EventBus.a().d(response);
+        EventBus.getDefault().post(response);
     }
 }

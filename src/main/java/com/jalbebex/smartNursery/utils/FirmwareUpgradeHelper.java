@@ -12,8 +12,9 @@ import com.jalbebex.smartNursery.thermometer.views.MessageDialog;
 import com.jalbebex.smartNursery.widgets.LoadingDialog;
 import com.jalbebex.smartnursery.R;
 
-import io.b.h_2;
-import io.b.j;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DisposableObserver;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -71,36 +72,36 @@ public abstract class FirmwareUpgradeHelper {
         return ipAddr;
     }
 
-    private h_2<String> requestUpgradeObservable() {
-        return h_2.a((j<String>) emitter -> {
+    private Observable<String> requestUpgradeObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             try {
                 String result = CameraRegistrar.requestFirmwareUpgrade(NetworkConstants.host, NetworkConstants.port,
                         "camera", "000000", getLocalIp());
-                emitter.a(result);
+                emitter.onNext(result);
             } catch (ConnectException e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.v_();
+            emitter.onComplete();
         })
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private h_2<String> getDeviceFwVersion() {
-        return h_2.a((j<String>) emitter -> {
+    private Observable<String> getDeviceFwVersion() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             try {
                 String deviceFwVersion = CameraRegistrar.getFirmwareVersion(NetworkConstants.host, NetworkConstants.port,
                         "camera", "000000");
                 AppLog.debug(TAG, "Device fw version: " + deviceFwVersion);
-                emitter.a(deviceFwVersion);
+                emitter.onNext(deviceFwVersion);
 
             } catch (ConnectException e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.v_();
+            emitter.onComplete();
         })
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void checkFirmware() {
@@ -117,9 +118,9 @@ public abstract class FirmwareUpgradeHelper {
         // This is dismissed in both the error and completion handlers, so it closes however the
         // lookup ends.
         progressDialog.show();
-        getDeviceFwVersion().a(new io.b.f.a_2<String>() {
+        getDeviceFwVersion().subscribe(new DisposableObserver<String>() {
             @Override
-            public void a_(String s) {
+            public void onNext(String s) {
                 // success
                 if ("-1".equals(s) || TextUtils.isEmpty(s)) {
 
@@ -133,14 +134,14 @@ public abstract class FirmwareUpgradeHelper {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // error
                 AppLog.error(TAG, ""+e.getMessage());
                 progressDialog.dismiss();
             }
 
             @Override
-            public void m_() {
+            public void onComplete() {
                 // on complete
                 AppLog.debug(TAG, "Check FW done");
                 progressDialog.dismiss();
@@ -178,15 +179,15 @@ public abstract class FirmwareUpgradeHelper {
     }
 
     private void requestUpgrade() {
-        requestUpgradeObservable().a(new io.b.f.a_2<String>() {
+        requestUpgradeObservable().subscribe(new DisposableObserver<String>() {
             @Override
-            public void a_(String s) {
+            public void onNext(String s) {
                 AppLog.debug(TAG, "FW request upgrade result: " + s);
                 // Only "0" counts as acceptance. Any other reply goes through the failure handler
                 // below, which shows the error message, and the running upload server is then
                 // stopped.
                 if (!"0".equals(s)) {
-                    a(new Exception("Not allow upgrade"));
+                    onError(new Exception("Not allow upgrade"));
                     if (uploader != null) {
                         uploader.stop();
                     }
@@ -194,13 +195,13 @@ public abstract class FirmwareUpgradeHelper {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 AppLog.debug(TAG, "FW request upgrade result: " + e.getMessage());
                 showMessage(context.getString(R.string.error_msg));
             }
 
             @Override
-            public void m_() {
+            public void onComplete() {
                 AppLog.debug(TAG, "FW request upgrade done");
             }
         });
@@ -227,7 +228,7 @@ public abstract class FirmwareUpgradeHelper {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 if (!isActivityAlive()) {
                     return;
                 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.jalbebex.framework.error.CodedException;
 import com.jalbebex.framework.logging.AppLog;
 
-import io.b.h_2;
+import io.reactivex.Observable;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -54,14 +54,16 @@ public class FirmwareUploadServer extends Handler
 		while ((count = inputStream.read(buffer)) != -1)
 		{
 			fileSize += count;
-			for (byte b : buffer)
+			// Only the bytes of this read are added; a short last read leaves stale bytes of
+			// the previous block after count.
+			for (int i = 0; i < count; i++)
 			{
-				int uByte = com.google.a.b.b_2.a(b);
+				int uByte = com.google.common.primitives.UnsignedBytes.toInt(buffer[i]);
 				checkSum += uByte;
 			}
 		}
 
-		int temp = com.google.a.b.c_2.a((long) checkSum).intValue();
+		int temp = com.google.common.primitives.UnsignedInteger.valueOf((long) checkSum).intValue();
 
 		AppLog.debug(tag, "Check sum : " + temp);
 
@@ -189,11 +191,11 @@ public class FirmwareUploadServer extends Handler
 			if (serverSocket != null)
 			{
 				// Give up if no client connects before the timeout
-				h_2.b(timeout, TimeUnit.MILLISECONDS).b(io.b.h.a_2.b()).a(io.b.h.a_2.b()).a(new io.b.f.a_2<Long>()
+				Observable.timer(timeout, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.DisposableObserver<Long>()
 				{
 
 					@Override
-					public void m_()
+					public void onComplete()
 					{
 						AppLog.debug(tag, "Time out for waiting socket");
 						// connected becomes true only once accept returns, so the timer stops the
@@ -207,12 +209,12 @@ public class FirmwareUploadServer extends Handler
 					}
 
 					@Override
-					public void a(Throwable e)
+					public void onError(Throwable e)
 					{
 					}
 
 					@Override
-					public void a_(Long t)
+					public void onNext(Long t)
 					{
 					}
 				});

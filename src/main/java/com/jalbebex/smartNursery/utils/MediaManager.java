@@ -147,19 +147,19 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
         String maxVolume = device.getMaxVolume();
         // The device's max volume value is compared as the music version. The stored version is
         // kept per type and mac.
-        String musicVersion = prefs.getMusicVersion(String.valueOf(type), device.getDevice().getMac());
+        String musicVersion = prefs.getMusicVersion(String.valueOf(type), device.getDevice().getMacAddress());
         // With no version reported, the stored songs are left untouched and nothing is preloaded.
         if (TextUtils.isEmpty(maxVolume)) {
             AppLog.warn("MediaManager", "music version null, update version, type: " + type);
         } else if (!maxVolume.equals(musicVersion)) {
-            AppLog.debug("MediaManager", "cache preloaded: device: " + device.getDevice().getMac() + ", type: " + type + ", new version: " + maxVolume + ", current version: " + musicVersion);
+            AppLog.debug("MediaManager", "cache preloaded: device: " + device.getDevice().getMacAddress() + ", type: " + type + ", new version: " + maxVolume + ", current version: " + musicVersion);
             // Version strings other than "10", "11" and "20" fall back to the V1 list for the
             // type, e.g. "12" gives V1_LULLABY.
             MediaListType versionInformation = MediaListType.fromVersionAndType(maxVolume, type);
             if (versionInformation != null) {
                 // The whole type is replaced. Old entries for this mac are deleted before the
                 // built-in list is saved, each entry flagged as built-in.
-                SongDatabase.getInstance().deleteSongsByType(type, device.getDevice().getMac());
+                SongDatabase.getInstance().deleteSongsByType(type, device.getDevice().getMacAddress());
                 int img;
                 if (type == 0) {
                     img = R.drawable.default_lullaby_icon;
@@ -174,15 +174,15 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
                 }
                 for (int i = 0; i < songs.length; i++) {
                     int resourceId = imgArrays != null ? imgArrays.getResourceId(i, img) : img;
-                    AudioMonitoringDevice.SongObject songObject = new AudioMonitoringDevice.SongObject(songs[i], "", resourceId, type, device.getDevice().getMac(), true);
+                    AudioMonitoringDevice.SongObject songObject = new AudioMonitoringDevice.SongObject(songs[i], "", resourceId, type, device.getDevice().getMacAddress(), true);
                     SongDatabase.getInstance().saveSong(songObject);
                 }
                 // The version is stored only after every song has been saved. If saving throws
                 // partway, the old version stays and the next sync preloads again.
-                prefs.setMusicVersion(String.valueOf(type), device.getDevice().getMac(), maxVolume);
+                prefs.setMusicVersion(String.valueOf(type), device.getDevice().getMacAddress(), maxVolume);
                 // The song count is stored under the same type and mac key that
                 // onResponseWithValue later writes with the device-reported size.
-                prefs.setScopedInt(String.valueOf(type), device.getDevice().getMac(), songs.length);
+                prefs.setScopedInt(String.valueOf(type), device.getDevice().getMacAddress(), songs.length);
                 if (imgArrays != null) {
                     imgArrays.recycle();
                 }
@@ -323,7 +323,7 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
         // while a list fetch is in progress.
         refreshCachedMusic(device);
 
-        MediaHolder holder = getHolder(device.getDevice().getMac());
+        MediaHolder holder = getHolder(device.getDevice().getMacAddress());
         if (holder == null) {
             holder = new MediaHolder(device);
 
@@ -331,8 +331,8 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
         } else {
             // An existing holder keeps its type, page, position and busy flag. Only the values
             // reported by the device are refreshed here.
-            holder.setName(device.getDevice().getCount());
-            holder.setRegId(device.getDevice().getRegId());
+            holder.setName(device.getDevice().getName());
+            holder.setRegId(device.getDevice().getRegistrationId());
             holder.setLullabyTime(device.getGainLeft());
             holder.setAudioBookTime(device.getGainCenter());
             holder.setRecordingTime(device.getGainCenterSurround());
@@ -507,7 +507,7 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
         layoutConfig.setOffset(notification.getMediaType());
         layoutConfig.setHeight(notification.getEventType());
         layoutConfig.setDescription(notification.getRegistrationId());
-        EventBus.a().d(layoutConfig);
+        EventBus.getDefault().post(layoutConfig);
 
     }
 
@@ -532,7 +532,7 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
                 layoutConfig.setDescription(holder.getRegId());
                 layoutConfig.setHeight(56);
                 layoutConfig.setOffset(holder.getType());
-                EventBus.a().d(layoutConfig);
+                EventBus.getDefault().post(layoutConfig);
             } else if (status.getSize() > 0) {
                 holder.setPosition(status.getSetup());
                 holder.setType(status.getMode());
@@ -554,7 +554,7 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
                 layoutConfig.setDescription(holder.getRegId());
                 layoutConfig.setHeight(56);
                 layoutConfig.setOffset(holder.getType());
-                EventBus.a().d(layoutConfig);
+                EventBus.getDefault().post(layoutConfig);
             }
             AppLog.debug("MediaManager", "database_size: " + database.getSongsByType(status.getMode(), mac).size() + ", device_size: " + status.getSize() + ", page: " + holder.getPage() + ", max_page: 2");
 
@@ -716,9 +716,9 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
          * page and position start at 0, and busy starts false.
          */
         public MediaHolder(AudioMonitoringDevice holder) {
-            this.mac = holder.getDevice().getMac();
-            this.regId = holder.getDevice().getRegId();
-            this.name = holder.getDevice().getCount();
+            this.mac = holder.getDevice().getMacAddress();
+            this.regId = holder.getDevice().getRegistrationId();
+            this.name = holder.getDevice().getName();
             this.lullabyTime = holder.getGainLeft();
             this.audioBookTime = holder.getGainCenter();
             this.recordingTime = holder.getGainCenterSurround();

@@ -31,9 +31,9 @@ public class NewDeviceDialog {
         // Tapping OK clears it, and the next call can show the dialog again.
         if (dialog == null) {
             dialog = new AlertDialog.Builder(context);
-            dialog.a(false);
-            dialog.b(R.string.new_device_message);
-            dialog.a(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            dialog.setCancelable(false);
+            dialog.setMessage(R.string.new_device_message);
+            dialog.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Inside this listener, dialog is the DialogInterface parameter, which shadows
@@ -41,8 +41,8 @@ public class NewDeviceDialog {
                     dialog.cancel();
                     NewDeviceDialog.this.dialog = null;
                 }
-            }).b();
-            dialog.c();
+            }).create();
+            dialog.show();
         }
     }
 

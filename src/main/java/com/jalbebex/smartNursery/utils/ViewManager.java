@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -68,13 +68,13 @@ public class ViewManager
         catch (ActivityNotFoundException e)
         {
             // App is not installed: offer to open its store page
-            c_2.a_2 builder = new c_2.a_2(context);
-            builder.a(false).b(context.getString(R.string.please_get_hbs_app))
-                   .a(context.getString(R.string.got_store), (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setCancelable(false).setMessage(context.getString(R.string.please_get_hbs_app))
+                   .setPositiveButton(context.getString(R.string.got_store), (dialog, which) -> {
                         Uri uriH = Uri.parse("market://details?id=com.mebooks.hubble");
                         context.startActivity(new Intent(Intent.ACTION_VIEW).setData(uriH));
                     })
-                    .b(context.getString(R.string.maybe_later), (dialog, which) -> dialog.dismiss()).c();
+                    .setNegativeButton(context.getString(R.string.maybe_later), (dialog, which) -> dialog.dismiss()).show();
         }
     }
 

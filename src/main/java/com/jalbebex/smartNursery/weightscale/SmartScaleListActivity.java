@@ -27,11 +27,12 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.android.volley.TimeoutError;
-import com.jalbebex.framework.common.log.AppLog;
-import com.jalbebex.framework.network.api.scale.model.response.ScaleEvent;
-import com.jalbebex.framework.service.data.scale.ScaleItem;
+import com.jalbebex.framework.api.DeviceManager;
+import com.jalbebex.framework.logging.AppLog;
+import com.jalbebex.framework.api.response.EventItem;
+import com.jalbebex.framework.service.model.Event;
 import com.jalbebex.smartNursery.thermometer.util.DateFormatUtils;
-import com.jalbebex.smartNursery.utils.AppPreferences;
+import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 import com.jalbebex.smartNursery.weightscale.adapter.EventHistoryScaleAdapter;
 import com.jalbebex.smartnursery.R;
 
@@ -75,10 +76,10 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
 
     private LinearLayoutManager layoutManager;
     private EventHistoryScaleAdapter adapter;
-    private com.jalbebex.smartNursery.data.db.ScaleDatabase database;
-    private com.jalbebex.framework.service.data.scale.ScaleProfile smartScaleProfile;
+    private com.jalbebex.smartNursery.songs.ScaleProfileDatabase database;
+    private com.jalbebex.framework.service.model.DeviceProfile smartScaleProfile;
 
-    private List<ScaleItem> scaleItems = new ArrayList<>();
+    private List<Event> scaleItems = new ArrayList<>();
     /**
      * Page to ask for next. It only goes up, and each page that comes back is appended to
      * eventDetailList.
@@ -86,7 +87,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
     private int pageIndex = 0;
     private String weightUnits = "";
 
-    private List<ScaleEvent> eventDetailList = new ArrayList<>();
+    private List<EventItem> eventDetailList = new ArrayList<>();
     /**
      * Keys are positions in eventDetailList and values say whether that row is checked. The
      * adapter's map replaces this whole field on each change, so unchecked rows can stay in it as
@@ -94,7 +95,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
      */
     private Map<Integer, Boolean> stateMap = new HashMap<>();
 
-    private List<com.jalbebex.framework.service.data.scale.ScaleProfile> smartScaleProfileArrayList = new ArrayList<>();
+    private List<com.jalbebex.framework.service.model.DeviceProfile> smartScaleProfileArrayList = new ArrayList<>();
 
     private String moveToken = "";
     /**
@@ -103,7 +104,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
      */
     private Map<Integer, Boolean> deletedList = new HashMap<>();
 
-    private com.jalbebex.framework.service.storage.ProfileStore profileDb;
+    private com.jalbebex.framework.service.database.DeviceDatabase profileDb;
 
 
 
@@ -111,20 +112,20 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        AppLog.d(TAG, "onCreate");
+        AppLog.debug(TAG, "onCreate");
         setContentView(R.layout.activity_list_scale);
         ButterKnife.bind(this);
 
         // The "Profile" extra is required. The next line dereferences it, so a missing extra stops
         // onCreate with a NullPointerException.
-        smartScaleProfile = (com.jalbebex.framework.service.data.scale.ScaleProfile) getIntent().getSerializableExtra("Profile");
+        smartScaleProfile = (com.jalbebex.framework.service.model.DeviceProfile) getIntent().getSerializableExtra("Profile");
 
         Log.d(TAG, smartScaleProfile.getProfileId());
 
-        database = com.jalbebex.smartNursery.data.db.ScaleDatabase.getInstance();
-        profileDb = com.jalbebex.framework.service.storage.ProfileStore.getInstance();
+        database = com.jalbebex.smartNursery.songs.ScaleProfileDatabase.getInstance();
+        profileDb = com.jalbebex.framework.service.database.DeviceDatabase.getInstance();
         // Null when the preference was never stored. It is handed to the adapter unchanged.
-        weightUnits = AppPreferences.getInstance().getString("WEIGHT_UNITS", null);
+        weightUnits = SharedPreferenceManager.getInstance().getString("WEIGHT_UNITS", null);
         adapter = new EventHistoryScaleAdapter(this, weightUnits);
 
         setupViews();
@@ -133,12 +134,12 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
     private void setupViews() {
         // Either fetch callback hides the loader again.
         showLoading(true);
-        tvTitle.setText(smartScaleProfile.getName());
+        tvTitle.setText(smartScaleProfile.getTitle());
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         adapter.setListener(this::onCheckedChanged);
-        fetchEventsFromServer(smartScaleProfile.profileId, smartScaleProfile.getDeviceId());
+        fetchEventsFromServer(smartScaleProfile.getProfileId(), smartScaleProfile.getStatus());
 
         // This instanceof test is always true inside this class, so pull-to-refresh is always
         // enabled.
@@ -148,7 +149,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
             public void onRefresh() {
                 if (SmartScaleListActivity.this instanceof SmartScaleListActivity) {
                     ((SmartScaleListActivity) SmartScaleListActivity.this).showLoading(true);
-                    fetchEventsFromServer(smartScaleProfile.profileId, smartScaleProfile.getDeviceId());
+                    fetchEventsFromServer(smartScaleProfile.getProfileId(), smartScaleProfile.getStatus());
                 }
             }
         });
@@ -210,27 +211,27 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
                     intent.putExtra("SAVED_PROFILE_DETAILS", smartScaleProfile);
                     intent.putExtra("MODE", "UPDATE");
                     intent.putExtra("ORIGIN", "SCALE_DASHBOARD");
-                    intent.putExtra("DEVICE_ID", smartScaleProfile.getDeviceId());
+                    intent.putExtra("DEVICE_ID", smartScaleProfile.getStatus());
                     startActivityForResult(intent, 1001);
 
                 } else if (item.getItemId() == R.id.delete) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     alert.setTitle(getString(R.string.delete_scale_profile));
                     alert.setCancelable(false).setPositiveButton(getString(R.string.yes), (dialog, id1) -> {
-                        String api_key = AppPreferences.getInstance().getString("api_key", null);
-                        com.jalbebex.framework.service.cloud.api.profile.request.ProfileDeleteRequest deleteProfileReq =
-                                new com.jalbebex.framework.service.cloud.api.profile.request.ProfileDeleteRequest(api_key, smartScaleProfile.getProfileId());
+                        String api_key = SharedPreferenceManager.getInstance().getString("api_key", null);
+                        com.jalbebex.framework.service.cloud.profile.model.request.ProfileIdRequest deleteProfileReq =
+                                new com.jalbebex.framework.service.cloud.profile.model.request.ProfileIdRequest(api_key, smartScaleProfile.getProfileId());
                         // Local rows are removed only after the server confirms. On failure,
                         // nothing local changes.
-                        com.jalbebex.framework.service.profile.ProfileServer.getInstance(SmartScaleListActivity.this).deleteProfile(deleteProfileReq, response -> {
-                            database.deleteProfile(smartScaleProfile.getUserId(), smartScaleProfile.getDeviceId(), smartScaleProfile.getProfileId());
-                            profileDb.removeProfile(smartScaleProfile.getDeviceId(), smartScaleProfile.getUserId(), smartScaleProfile.getProfileId());
+                        com.jalbebex.framework.profile.api.ProfileApi.getInstance(SmartScaleListActivity.this).getProfileById(deleteProfileReq, response -> {
+                            database.deleteProfile(smartScaleProfile.getNote(), smartScaleProfile.getStatus(), smartScaleProfile.getProfileId());
+                            profileDb.deleteEventsByValuePrefix(smartScaleProfile.getStatus(), smartScaleProfile.getNote(), smartScaleProfile.getProfileId());
                             dialog.dismiss();
                             // The profile shown here is gone, so this opens the profile list for
                             // the same device and closes this screen.
                             Intent intentDash = new Intent(this, ScaleProfilesActivity.class);
-                            intentDash.putExtra("DEVICE_ID", smartScaleProfile.getDeviceId());
-                            intentDash.putExtra("DEVICE_NAME", smartScaleProfile.getName());
+                            intentDash.putExtra("DEVICE_ID", smartScaleProfile.getStatus());
+                            intentDash.putExtra("DEVICE_NAME", smartScaleProfile.getTitle());
                             startActivity(intentDash);
                             finish();
 
@@ -269,23 +270,23 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
 
 
     private void fetchEventsFromServer(String profileCode, String deviceId) {
-        AppLog.d(TAG, "fetchEventFromServer " + deviceId);
+        AppLog.debug(TAG, "fetchEventFromServer " + deviceId);
         // The API key is null when it was never saved.
-        com.jalbebex.framework.network.api.scale.model.request.EventHistoryRequest eventHistoryRequest = new com.jalbebex.framework.network.api.scale.model.request.EventHistoryRequest(AppPreferences.getInstance().getString("api_key", null), deviceId);
-        eventHistoryRequest.setPage(pageIndex);
-        eventHistoryRequest.setProfileId(profileCode);
+        com.jalbebex.framework.api.request.DeviceSettingsRequest eventHistoryRequest = new com.jalbebex.framework.api.request.DeviceSettingsRequest(SharedPreferenceManager.getInstance().getString("api_key", null), deviceId);
+        eventHistoryRequest.setOffset(pageIndex);
+        eventHistoryRequest.setDescription(profileCode);
         // At most 100 events per request.
-        eventHistoryRequest.setPageSize(100);
+        eventHistoryRequest.setLimit(100);
 
-        com.jalbebex.framework.network.api.scale.ApiClient.getInstance(this).getEventHistory(eventHistoryRequest, response -> {
+        DeviceManager.getInstance(this).getEvents(eventHistoryRequest, response -> {
             if (recyclerView != null) {
                 recyclerView.setVisibility(View.VISIBLE);
             }
             if (tvConnectFail != null) {
                 tvConnectFail.setVisibility(View.GONE);
             }
-            List<ScaleEvent> result = new ArrayList<>(Arrays.asList(response.getEvents()));
-            AppLog.d(TAG, " eventDetailList:" + result.size());
+            List<EventItem> result = new ArrayList<>(Arrays.asList(response.getEvents()));
+            AppLog.debug(TAG, " eventDetailList:" + result.size());
             // Pages are appended in the order their responses arrive.
             eventDetailList.addAll(result);
             adapter.setItems(eventDetailList);
@@ -307,7 +308,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
 
             showLoading(false);
 
-            AppLog.e(TAG, error.getMessage());
+            AppLog.error(TAG, error.getMessage());
             if (swipeRefreshLayout != null) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -363,8 +364,8 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
      */
     private void deleteSelectedEvents() {
         checkbox_all_item.setChecked(false);
-        String token = AppPreferences.getInstance().get("api_key");
-        com.jalbebex.framework.network.api.scale.model.request.DeleteEventsRequest deleteReq = new com.jalbebex.framework.network.api.scale.model.request.DeleteEventsRequest(token, smartScaleProfile.deviceId);
+        String token = SharedPreferenceManager.getInstance().get("api_key");
+        com.jalbebex.framework.api.request.EventDeleteRequest deleteReq = new com.jalbebex.framework.api.request.EventDeleteRequest(token, smartScaleProfile.getStatus());
         StringBuilder eventCodeBuilder = new StringBuilder();
         for (Map.Entry entry : stateMap.entrySet()) {
             Log.d(TAG, entry.getKey() + "/" + entry.getValue());
@@ -385,8 +386,8 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
         // Checked rows holding ids 11 and 12 build "11,12,", which is cut at the last comma to
         // "11,12". The order follows map iteration, not position.
         deleteReq.setEventIds(eventCodeBuilder.substring(0, eventCodeBuilder.lastIndexOf(",")).toString());
-        AppLog.d(TAG, "Event Code: " + deleteReq.getEventIds());
-        com.jalbebex.framework.network.api.scale.ApiClient.getInstance(this).deleteEvents(deleteReq, response -> {
+        AppLog.debug(TAG, "Event Code: " + deleteReq.getEventIds());
+        DeviceManager.getInstance(this).deleteEvents(deleteReq, response -> {
 
             // Rows are matched by event id because each removal shifts the positions of the rows
             // after it.
@@ -410,7 +411,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
             showToast(R.string.move_reading_successful);
 
         }, error -> {
-            AppLog.e(TAG, error.getMessage());
+            AppLog.error(TAG, error.getMessage());
             showLoading(false);
             if (error instanceof TimeoutError) {
                 showToast(R.string.delete_event_time_out);
@@ -452,13 +453,13 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
     private void showMoveDialog() {
         ArrayAdapter<String> scaleAdapter = new ArrayAdapter<>(this, R.layout.single_choice_layout);
         int position = 0;
-        smartScaleProfileArrayList = database.getProfiles(smartScaleProfile.getUserId(), smartScaleProfile.deviceId);
+        smartScaleProfileArrayList = database.getAllProfiles(smartScaleProfile.getNote(), smartScaleProfile.getStatus());
         for (int i = 0; i < smartScaleProfileArrayList.size(); i++) {
-            com.jalbebex.framework.service.data.scale.ScaleProfile profile = smartScaleProfileArrayList.get(i);
-            if (profile.getProfileId().equals(smartScaleProfile.profileId)) {
+            com.jalbebex.framework.service.model.DeviceProfile profile = smartScaleProfileArrayList.get(i);
+            if (profile.getProfileId().equals(smartScaleProfile.getProfileId())) {
                 position = i;
             } else {
-                scaleAdapter.add(profile.getName());
+                scaleAdapter.add(profile.getTitle());
             }
 
         }
@@ -481,9 +482,9 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
             checkbox_all_item.setChecked(false);
             ListView listView = ((android.support.v7.app.AlertDialog) dialogInterface).getListView();
             int selectedProfile = listView.getCheckedItemPosition();
-            com.jalbebex.framework.service.data.scale.ScaleProfile selectedProfileId = smartScaleProfileArrayList.get(selectedProfile);
+            com.jalbebex.framework.service.model.DeviceProfile selectedProfileId = smartScaleProfileArrayList.get(selectedProfile);
 
-            Log.d(TAG, selectedProfileId.getProfileId() + selectedProfileId.getName());
+            Log.d(TAG, selectedProfileId.getProfileId() + selectedProfileId.getTitle());
             showLoading(true);
             requestMoveToken(selectedProfileId);
         }).setNegativeButton(R.string.cancel, null).create().show();
@@ -493,15 +494,15 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
      * A move token is looked up for the target profile's device before any readings are sent. On
      * success the move goes ahead with that token.
      */
-    private void requestMoveToken(com.jalbebex.framework.service.data.scale.ScaleProfile selectedProfileId) {
+    private void requestMoveToken(com.jalbebex.framework.service.model.DeviceProfile selectedProfileId) {
 
-        String apiKey = AppPreferences.getInstance().getString("api_key", null);
-        String deviceId = selectedProfileId.getDeviceId();
-        com.jalbebex.framework.network.api.scale.model.request.ProfileLookupRequest profileLookupRequest = new com.jalbebex.framework.network.api.scale.model.request.ProfileLookupRequest(apiKey, deviceId);
-        com.jalbebex.framework.network.api.scale.ApiClient.getInstance(this).lookupProfile(profileLookupRequest, profileLookupReply -> {
+        String apiKey = SharedPreferenceManager.getInstance().getString("api_key", null);
+        String deviceId = selectedProfileId.getStatus();
+        com.jalbebex.framework.api.request.AuthTokenRequest profileLookupRequest = new com.jalbebex.framework.api.request.AuthTokenRequest(apiKey, deviceId);
+        DeviceManager.getInstance(this).getDeviceToken(profileLookupRequest, profileLookupReply -> {
 
-            moveToken = profileLookupReply.getMoveToken(deviceId);
-            Log.d(TAG, profileLookupReply.getMoveToken(deviceId));
+            moveToken = profileLookupReply.decryptAuthToken(deviceId);
+            Log.d(TAG, profileLookupReply.decryptAuthToken(deviceId));
             moveEvents(selectedProfileId, moveToken);
 
         }, error -> {
@@ -519,42 +520,43 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
     /**
      * Sends one item per checked reading to the target profile, then deletes the originals here.
      */
-    private void moveEvents(com.jalbebex.framework.service.data.scale.ScaleProfile selectedProfileId, String moveToken) {
+    private void moveEvents(com.jalbebex.framework.service.model.DeviceProfile selectedProfileId, String moveToken) {
 
-        ArrayList<com.jalbebex.framework.network.api.scale.model.request.MoveEventsRequest.MoveReadingItem> readingItemArrayList = new ArrayList<>();
+        ArrayList<com.jalbebex.framework.api.request.EventListRequest.EventEntry> readingItemArrayList = new ArrayList<>();
 
         for (Map.Entry entry : stateMap.entrySet()) {
             Log.d(TAG, entry.getKey() + "/" + entry.getValue());
             if ((boolean) entry.getValue()) {
                 Log.d("ArryList", "" + eventDetailList.get((int) entry.getKey()).getId());
 
-                com.jalbebex.framework.network.api.scale.model.request.MoveEventsRequest moveEventsRequest = new com.jalbebex.framework.network.api.scale.model.request.MoveEventsRequest();
+                com.jalbebex.framework.api.request.EventListRequest moveEventsRequest = new com.jalbebex.framework.api.request.EventListRequest();
                 // MoveReadingItem is an inner class and needs an enclosing instance. This object
                 // only serves that purpose; the request actually sent is built below.
-                com.jalbebex.framework.network.api.scale.model.request.MoveEventsRequest.MoveReadingItem moveReadingItem = moveEventsRequest.new MoveReadingItem();
-                moveReadingItem.setCategoryId("53");
+                com.jalbebex.framework.api.request.EventListRequest.EventEntry moveReadingItem = moveEventsRequest.new EventEntry();
+                moveReadingItem.setAlert("53");
                 moveReadingItem.setProfileId(selectedProfileId.getProfileId());
                 moveReadingItem.setValue(eventDetailList.get((int) entry.getKey()).getValue());
                 // The source format ends in a literal 'Z' and the target format has none.
-                moveReadingItem.setTime(DateFormatUtils.convert(eventDetailList.get((int) entry.getKey()).getTimestamp(), "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss"));
+                moveReadingItem.setCapturedAt(DateFormatUtils.convert(eventDetailList.get((int) entry.getKey()).getTimeStamp(), "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss"));
                 readingItemArrayList.add(moveReadingItem);
 
             }
         }
 
-        AppLog.d(TAG, "Selected Item: " + eventDetailList.size());
-        com.jalbebex.framework.network.api.scale.model.request.MoveEventsRequest moveEventsRequest = new com.jalbebex.framework.network.api.scale.model.request.MoveEventsRequest();
-        moveEventsRequest.setItems(readingItemArrayList);
+        AppLog.debug(TAG, "Selected Item: " + eventDetailList.size());
+        com.jalbebex.framework.api.request.EventListRequest moveEventsRequest = new com.jalbebex.framework.api.request.EventListRequest();
+        moveEventsRequest.setEvents(readingItemArrayList);
 
-        com.jalbebex.framework.network.api.scale.ApiClient.getInstance(this).moveEvents(moveToken, moveEventsRequest, response -> {
+        DeviceManager.getInstance(this).postDeviceEvents(
+moveToken, moveEventsRequest, response -> {
             // Only status 200 goes on to the delete step.
             if (response.statusCode == 200) {
-                AppLog.d(TAG, response.message);
+                AppLog.debug(TAG, response.message);
                 // moved readings are removed from this profile afterwards
                 deleteSelectedEvents();
             }
         }, error -> {
-            AppLog.e(TAG, error.getMessage());
+            AppLog.error(TAG, error.getMessage());
             showLoading(false);
             if (error instanceof TimeoutError) {
                 showToast(R.string.delete_event_time_out);

@@ -89,6 +89,10 @@ public class AirPurifierStatus extends ProfileItem implements DeviceInfo {
 		return power;
 	}
 
+	public int getPower() {
+		return power;
+	}
+
 	public void setPower(int power) {
 		this.power = power;
 	}

@@ -66,7 +66,7 @@ public abstract class BLEListenActivity extends PermissionsActivity implements D
 
     public void startScanning() {
         AppLog.debug(TAG, "startScanning  isInitScan: " + isInitScan);
-        ConnectivityService.getInstance().registerDiscoveryCallback(ConnectionType.BLE_THERMO, this);
+        ConnectivityService.getInstance2().registerDiscoveryCallback(ConnectionType.BLE_THERMO, this);
         initiateScan();
         isInitScan = true;
     }
@@ -277,7 +277,7 @@ public abstract class BLEListenActivity extends PermissionsActivity implements D
             @Override
             public void run() {
                 try {
-                    ConnectivityService.getInstance().findNearbyDevicesDefault(ConnectionType.BLE_THERMO);
+                    ConnectivityService.getInstance2().findNearbyDevicesDefault(ConnectionType.BLE_THERMO);
                 } catch (CodedException e) {
                     e.printStackTrace();
                 }
@@ -324,7 +324,7 @@ public abstract class BLEListenActivity extends PermissionsActivity implements D
             // With lastConnectTime starting at 0, the first attempt always passes.
             if (System.currentTimeMillis() - lastConnectTime > scanIntervalMs) {
                 lastConnectTime = System.currentTimeMillis();
-                ConnectivityService.getInstance().connectDevice(ConnectionType.BLE_THERMO, remoteDevice);
+                ConnectivityService.getInstance2().connectDevice(ConnectionType.BLE_THERMO, remoteDevice);
             }
         }
     }
@@ -348,7 +348,7 @@ public abstract class BLEListenActivity extends PermissionsActivity implements D
      */
     public void releaseBLEConnection() {
         AppLog.debug(TAG, "releaseBLEConnection");
-        ConnectivityService.getInstance().unRegisterDiscoveryCallback(ConnectionType.BLE_THERMO);
+        ConnectivityService.getInstance2().unRegisterDiscoveryCallback(ConnectionType.BLE_THERMO);
         ThermoBleManager.getInstance().disconnect();
         ThermoDataHandler.getInstance().reset();
         sendDisconnectBroadcast();

@@ -27,10 +27,10 @@ public class EventHistoryScaleAdapter$ViewHolder$$ViewBinder<T extends EventHist
       this.target = target;
 
       // These ids must match the @BindView ids on the ViewHolder fields they fill.
-      target.imgDetailsScale = finder.a(source, R.id.item_img_detail_scale, "field 'imgDetailsScale'", ImageView.class);
-      target.tvWeight = finder.a(source, R.id.item_tv_weight_scale, "field 'tvWeight'", TextView.class);
-      target.tvUnit = finder.a(source, R.id.item_tv_kg_scale, "field 'tvUnit'", TextView.class);
-      target.tvTime = finder.a(source, R.id.item_tv_time_scale, "field 'tvTime'", TextView.class);
+      target.imgDetailsScale = finder.findRequiredViewAsType(source, R.id.item_img_detail_scale, "field 'imgDetailsScale'", ImageView.class);
+      target.tvWeight = finder.findRequiredViewAsType(source, R.id.item_tv_weight_scale, "field 'tvWeight'", TextView.class);
+      target.tvUnit = finder.findRequiredViewAsType(source, R.id.item_tv_kg_scale, "field 'tvUnit'", TextView.class);
+      target.tvTime = finder.findRequiredViewAsType(source, R.id.item_tv_time_scale, "field 'tvTime'", TextView.class);
     }
 
     @Override

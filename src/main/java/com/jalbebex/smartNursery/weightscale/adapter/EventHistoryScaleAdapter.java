@@ -13,7 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.jalbebex.framework.service.cloud.model.device.scale.ScaleEvent;
+import com.jalbebex.framework.api.response.EventItem;
 import com.jalbebex.smartNursery.thermometer.util.DateFormatUtils;
 import com.jalbebex.smartNursery.utils.WeightConverter;
 import com.jalbebex.smartnursery.R;
@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class EventHistoryScaleAdapter extends RecyclerView.Adapter<EventHistoryScaleAdapter.ViewHolder> {
 
-    private List<ScaleEvent> items = new ArrayList<>();
+    private List<EventItem> items = new ArrayList<>();
     private static Context context;
     private String unit = "";
     /**
@@ -57,7 +57,7 @@ public class EventHistoryScaleAdapter extends RecyclerView.Adapter<EventHistoryS
         this.listener = listener;
     }
 
-    public void setItems(List<ScaleEvent> items) {
+    public void setItems(List<EventItem> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -117,24 +117,25 @@ public class EventHistoryScaleAdapter extends RecyclerView.Adapter<EventHistoryS
      */
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
-        final ScaleEvent item = items.get(position);
+        final EventItem item = items.get(position);
         // Only exact "LB" and "STLB" match; null or any other code falls through to kilograms.
         if (unit != null && unit.equals("LB")) {
-            holder.tvWeight.setText(WeightConverter.getInstance().formatPounds(item.getWeight()));
+            holder.tvWeight.setText(WeightConverter.getInstance().formatPounds(item.getValue()));
             holder.tvUnit.setText("lb");
 
         } else if (unit != null && unit.equals("STLB")) {
             // The first element prints as a double and the second with two decimals, so {2.0, 3.5}
             // shows as "2.0:3.50".
-            double st[] = WeightConverter.getInstance().toStonesAndPounds(item.getWeight());
+            double st[] = WeightConverter.getInstance().toStonesAndPounds(item.getValue());
             holder.tvWeight.setText(st[0] + ":" + numberFormat.format(st[1]));
             holder.tvUnit.setText("stbl");
         } else {
-            holder.tvWeight.setText((item.getWeight()));
+            holder.tvWeight.setText((item.getValue()));
             holder.tvUnit.setText("Kg");
         }
 
-        holder.tvTime.setText(DateFormatUtils.formatDate(item.getTime()));
+        holder.tvTime.setText(DateFormatUtils.formatDate(item.getTimeStamp()
+));
 
         // No entry for this position counts as unchecked.
         final Boolean checked = checkedStates.get(position);

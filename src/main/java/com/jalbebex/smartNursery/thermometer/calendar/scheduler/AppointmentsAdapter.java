@@ -215,8 +215,9 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
                 int pos = getAdapterPosition();
                 if (listener != null) {
                     // getAppointment returns null for an out-of-range position, so the listener
-                    // may receive null.
-                    listener.onAppointmentSelected(getAppointment(pos), pos);
+                    // may receive null. Listeners open the editor in onAppointmentDeleted and
+                    // confirm a delete in onAppointmentSelected, so a row tap edits.
+                    listener.onAppointmentDeleted(getAppointment(pos), pos);
                 }
             });
         }
@@ -277,7 +278,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
         void onClickDel() {
             if (listener != null) {
                 int pos = getAdapterPosition();
-                listener.onAppointmentDeleted(getAppointment(pos), pos);
+                listener.onAppointmentSelected(getAppointment(pos), pos);
             }
         }
 
@@ -285,7 +286,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
         void onClickEdit() {
             if (listener != null) {
                 int pos = getAdapterPosition();
-                listener.onAppointmentSelected(getAppointment(pos), pos);
+                listener.onAppointmentDeleted(getAppointment(pos), pos);
             }
         }
 

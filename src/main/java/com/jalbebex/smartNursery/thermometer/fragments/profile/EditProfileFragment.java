@@ -74,7 +74,7 @@ public class EditProfileFragment extends CreateProfileFragment {
         if (isChanged()) {
             return super.validateInput();
         } else {
-            showProgressDialog(R.string.please_make_change);
+            showMessage(R.string.please_make_change);
             return false;
         }
     }

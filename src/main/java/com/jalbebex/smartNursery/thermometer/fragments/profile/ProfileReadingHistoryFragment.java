@@ -141,16 +141,16 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 
 		tvDate.setText(Util.formatDate(new Date(), "dd MMM yyyy"));
 
-		SmartNurseryApplication.loadImage(profile.getAvatar(), mAvatar);
+		SmartNurseryApplication.loadImage(profile.getAvatarPath(), mAvatar);
 		mNameTextView.setText(profile.getName());
-		mAgeTextView.setText(DateUtil.getAgeText(getContext(), profile.getBirthDate()));
+		mAgeTextView.setText(DateUtil.getAgeText(getContext(), profile.getDateOfBirth()));
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(layoutManager);
 
 		adapter = new EventHistoryAdapter(getContext());
-		adapter.setLoading(false);
-		adapter.setSelectionListener(this);
+		adapter.setLastRowVisible(false);
+		adapter.setListener(this);
 		mRecyclerView.setAdapter(adapter);
 		// Paging uses currentPage, not the listener's own page count, and stops once currentPage
 		// passes totalPages. With totalPages 2 and page 0 already loaded, pages 1, 2 and 3 are
@@ -226,11 +226,11 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		EventDeleteRequest request = new EventDeleteRequest(token, profile.getDevice().getMacAddress());
 		StringBuilder eventCode = new StringBuilder();
 		for (int i = 0; i < selectedReadings.size(); i++) {
-			eventCode.append(selectedReadings.get(i).getEventCode());
+			eventCode.append(selectedReadings.get(i).getId());
 			if (i!=selectedReadings.size()-1) eventCode.append(",");
 		}
-		request.setEventCodes(eventCode.toString());
-		AppLog.debug(TAG_NAME, "Event Code: " + request.getEventCodes());
+		request.setEventIds(eventCode.toString());
+		AppLog.debug(TAG_NAME, "Event Code: " + request.getEventIds());
 		DeviceManager.getInstance(getActivity()).deleteEvents(request, response -> {
 					messageHandler.sendEmptyMessage(1000);
 				}, new Response.ErrorListener() {
@@ -253,14 +253,14 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		// progress, and later pages use the adapter's loading state.
 		if (adapter.getItemCount() <= 1)
 			showProgress(R.string.loading);
-		else adapter.setLoading(true);
+		else adapter.setLastRowVisible(true);
 		String token = SharedPreferenceManager.getInstance().getString("api_key", null);
 		DeviceSettingsRequest request = new DeviceSettingsRequest(token, profile.getDevice().getMacAddress());
-		request.setProfileId(profile.getId());
-		request.setPage(currentPage);
+		request.setDescription(profile.getProfileId());
+		request.setOffset(currentPage);
 		// Pages hold 200 events and are filtered to event code "78". moveReadings writes that same
 		// code, so moved readings appear in the target profile's history.
-		request.setSize(200);
+		request.setLimit(200);
 		request.setEventCode("78");
 		DeviceManager.getInstance(getActivity()).getEvents(request, new Response.Listener<EventsResponse>() {
 			@Override
@@ -287,7 +287,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 
 		if (isAdded()) {
 			if (adapter != null) {
-				adapter.setLoading(false);
+				adapter.setLastRowVisible(false);
 			}
 
 			showMessage(getString(R.string.connection_failed));
@@ -300,7 +300,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		hideProgress();
 		if (isAdded()) {
 			if (adapter != null) {
-				adapter.setLoading(false);
+				adapter.setLastRowVisible(false);
 			}
 			// totalPages is updated even when a page is empty, so paging still stops.
 			// Integer.valueOf throws NumberFormatException on a non-numeric value.
@@ -461,7 +461,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		for (EventItem event : readings) {
 			html.append("<tr>");
 			String date = String.format("<td align=\\\"center\\\">%s</td>",
-					DateUtil.formatDayAndTime(event.getTime()));
+					DateUtil.formatDayAndTime(event.getTimeStamp()));
 			String temp;
 			if (useFahrenheit) {
 				temp = SmartNurseryApplication.getFormattedString(R.string.fahrenheit_format,
@@ -483,7 +483,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		// is rebuilt on every update before the formatter reads it.
 		readingDates = new ArrayList<>();
 		for (EventItem reading : readings) {
-			readingDates.add(reading.getTime());
+			readingDates.add(reading.getTimeStamp());
 		}
 		if (mChart != null) {
 			mChart.setExtraRightOffset(30f);
@@ -590,13 +590,13 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 	private void showMoveDialog() {
 		// Only profiles on the same device are offered. The current profile is left out of the
 		// adapter and removed from children, so adapter positions and children indexes line up.
-		List<ThermoProfile> children = ThermoProfileRepository.getProfiles(profile.getDevice());
+		List<ThermoProfile> children = ThermoProfileRepository.getProfilesByDevice(profile.getDevice());
 		ArrayAdapter<String> profileAdapter = new ArrayAdapter<>(
 				getActivity(), R.layout.single_choice_layout);
 		int removePosition = 0;
 		for (int i = 0; i < children.size(); i++) {
 			ThermoProfile child = children.get(i);
-			if (child.getId().equals(profile.getId())) {
+			if (child.getId() == profile.getId()) {
 				removePosition = i;
 			} else {
 				profileAdapter.add(child.getName());
@@ -619,7 +619,7 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 						// The events are sent with the target device's auth token, not the account
 						// api_key. A missing token is fetched and saved with saveDevice before the
 						// move.
-						if (TextUtils.isEmpty(selectedProfile.getDevice().getAuthToken())) {
+						if (TextUtils.isEmpty(selectedProfile.getDevice().getDeviceAuthToken())) {
 							requestTokenAndMove(selectedProfile);
 						} else {
 							moveReadings(selectedProfile);
@@ -637,13 +637,13 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		String macAddress = selectedProfile.getDevice().getMacAddress();
 		AuthTokenRequest request = new AuthTokenRequest(
 				token, macAddress);
-		DeviceManager.getInstance(getActivity()).requestAuthToken(request,
+		DeviceManager.getInstance(getActivity()).getDeviceToken(request,
 				response -> {
 					// The response can arrive after the fragment is detached; the move is then
 					// dropped.
 					if (isAdded()) {
 						hideProgress();
-						selectedProfile.getDevice().setAuthToken(response.getToken(selectedProfile.getDevice().getMacAddress()));
+						selectedProfile.getDevice().setDeviceAuthToken(response.decryptAuthToken(selectedProfile.getDevice().getMacAddress()));
 						ThermoProfileRepository.saveDevice(selectedProfile.getDevice());
 						moveReadings(selectedProfile);
 					}
@@ -665,19 +665,19 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		ArrayList<EventListRequest.EventEntry> entryArray = new ArrayList<>();
 		for (EventItem selectedItem : selectedReadings) {
 			EventListRequest.EventEntry entry = new EventListRequest().new EventEntry();
-			entry.setEventCode("78");
-			entry.setProfileId(selectedProfile.getId());
+			entry.setAlert("78");
+			entry.setProfileId(selectedProfile.getProfileId());
 			entry.setValue(selectedItem.getValue());
 			// Drops the trailing 'Z' from the server's time format before sending.
-			entry.setTime(DateUtil.reformatDate(selectedItem.getTime(), "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss"));
+			entry.setCapturedAt(DateUtil.reformatDate(selectedItem.getTimeStamp(), "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss"));
 			entryArray.add(entry);
 		}
 		AppLog.debug(TAG_NAME, "Selected Item: " + selectedReadings.size());
 		EventListRequest request = new EventListRequest();
 		request.setEvents(entryArray);
 		ThermometerDevice device = selectedProfile.getDevice();
-		DeviceManager.getInstance(getActivity()).sendEvents(
-				device.getAuthToken(), request,
+		DeviceManager.getInstance(getActivity()).postDeviceEvents(
+				device.getDeviceAuthToken(), request,
 				response -> {
 					if (response.getData() != null && response.getData().length > 0) {
 						AppLog.debug(TAG_NAME, response.getData()[0]);
@@ -709,10 +709,10 @@ public class ProfileReadingHistoryFragment extends MessageFragment<EventsRespons
 		} else {
 			HashMap<Integer, EventItem> itemMap = new HashMap<>();
 			for (EventItem event : readings) {
-				itemMap.put(event.getEventCode(), event);
+				itemMap.put(event.getId(), event);
 			}
 			for (EventItem event : newEvents) {
-				int eventCode = event.getEventCode();
+				int eventCode = event.getId();
 				if (!itemMap.containsKey(eventCode)) {
 					itemMap.put(eventCode, event);
 				}
