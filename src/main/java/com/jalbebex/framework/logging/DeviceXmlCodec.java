@@ -2,7 +2,7 @@ package com.jalbebex.framework.logging;
 
 import android.util.Xml;
 
-import com.jalbebex.framework.model.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.service.connectivity.RemoteDevice;
 
 import java.io.ByteArrayInputStream;

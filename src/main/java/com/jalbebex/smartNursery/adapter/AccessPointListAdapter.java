@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalbebex.framework.core.connectivityManager.model.ConnectionInfo;
 import com.jalbebex.framework.service.connectivity.RemoteDevice;
 import com.jalbebex.smartnursery.R;
 
@@ -25,8 +24,8 @@ public class AccessPointListAdapter extends BaseAdapter {
 
     private Context context;
     private List<RemoteDevice> devices = new ArrayList<RemoteDevice>();
-    private List<ConnectionInfo> connectedDevices = new ArrayList<ConnectionInfo>();
-    private List<ConnectionInfo> discoveredDevices = new ArrayList<ConnectionInfo>();
+    private List<RemoteDevice> connectedDevices = new ArrayList<RemoteDevice>();
+    private List<RemoteDevice> discoveredDevices = new ArrayList<RemoteDevice>();
     private Animation loadingAnimation;
 
     private int selectedPosition = -1;

@@ -171,7 +171,7 @@ public class AudioMonitoringHolder extends RecyclerView.ViewHolder implements
         final String endTimeStr = formatter.print(endTime);
 
         DeviceManager deviceManager = DeviceManager.getInstance(AppContext.getContext());
-        deviceManager.getEventsByTimeRange(
+        deviceManager.getEventsByTime(
                 startTimeStr,
                 endTimeStr,
                 request,

@@ -527,7 +527,7 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
                 AppLog.debug("163Holder", "save list size: " + soundStatus.getSize() + ", type: " + soundStatus.getMode() + ", device music ver: " + device.getMaxVolume());
 
                 // The song count is stored under the mode as text, together with the device MAC.
-                SharedPreferenceManager.getInstance().putString(soundStatus.getMode() + "", device.getDevice().getMacAddress(), soundStatus.getSize());
+                SharedPreferenceManager.getInstance().setScopedInt(soundStatus.getMode() + "", device.getDevice().getMacAddress(), soundStatus.getSize());
 
                 if (soundStatus.getSize() > 0 && soundStatus.getNames() != null) {
                     // Old songs are deleted by the holder's mode field. New songs are saved with

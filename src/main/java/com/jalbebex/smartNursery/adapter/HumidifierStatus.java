@@ -89,7 +89,7 @@ public class HumidifierStatus extends ProfileItem implements DeviceInfo, Seriali
     /**
      * Sets every numeric field to 0 and marks the device unavailable. ipl is left as it was.
      */
-    public void reset2() {
+    public void setOffline() {
         power = 0;
         mistLevel = 0;
         timer = 0;
@@ -167,7 +167,7 @@ public class HumidifierStatus extends ProfileItem implements DeviceInfo, Seriali
         return humSet;
     }
 
-    public int getControllingHum() {
+    public int getHumidityMode() {
         return controllingHum;
     }
 

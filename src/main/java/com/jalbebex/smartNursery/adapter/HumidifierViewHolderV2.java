@@ -204,7 +204,7 @@ public class HumidifierViewHolderV2 extends RecyclerView.ViewHolder implements
             babyMode = (device.getBabyMode());
             lowWater = (device.getLowWater());
             hotMist = (device.getHotMist());
-            transitionState = device.getControllingHum();
+            transitionState = device.getHumidityMode();
             nextTarget = device.getHumSet();
 
             deviceNameText.setText(item.getDevice().getName());

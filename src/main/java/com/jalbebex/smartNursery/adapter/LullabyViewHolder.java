@@ -215,9 +215,9 @@ public class LullabyViewHolder extends RecyclerView.ViewHolder implements View.O
                             try {
                                 JSONObject jObject = new JSONObject(response);
                                 jObject = jObject.getJSONArray("content").getJSONObject(0);
-                                FileLink f = new com.google.b.f().a(jObject.toString(), FileLink.class);
+                                FileLink f = new com.google.gson.Gson().fromJson(jObject.toString(), FileLink.class);
                                 AppLog.debug(tag, "Download file name: " + f.getFilename() + ", url: " + f.getUrl() + ", name: " + imageName);
-                                com.squareup.picasso.Picasso.with(AppContext.getContext()).load(f.getUrl()).resize((int) Util.toPixels(70), (int) Util.toPixels(70))
+                                com.squareup.picasso.Picasso.with(AppContext.getContext()).load(f.getUrl()).resize((int) Util.dpToPx(70), (int) Util.dpToPx(70))
                                         .placeholder(R.drawable.default_audio_book).error(R.drawable.default_audio_book).into(imageView);
                                 // Saving the URL lets the next bind find it in SongDatabase and
                                 // skip the request.

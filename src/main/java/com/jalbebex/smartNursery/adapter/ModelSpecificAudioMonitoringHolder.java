@@ -176,7 +176,7 @@ public class ModelSpecificAudioMonitoringHolder extends RecyclerView.ViewHolder 
         final String endTimeStr = formatter.print(endTime);
 
         DeviceManager deviceManager = DeviceManager.getInstance(AppContext.getContext());
-        deviceManager.getEventsByTimeRange(
+        deviceManager.getEventsByTime(
                 startTimeStr,
                 endTimeStr,
                 request,
@@ -187,7 +187,7 @@ public class ModelSpecificAudioMonitoringHolder extends RecyclerView.ViewHolder 
                     if (eventItems != null) {
                         // The device field is read when the reply arrives, so the log names
                         // whatever device the row shows at that moment.
-                        AppLog.d("AudioMonitoringHolder","Device: " + device.getDevice().getName() + ", Event size: " +eventItems.length);
+                        AppLog.debug("AudioMonitoringHolder","Device: " + device.getDevice().getName() + ", Event size: " +eventItems.length);
                         if (eventItems.length > 0) {
                             latestEvent = eventItems[0];
                             showEventTime(latestEvent);

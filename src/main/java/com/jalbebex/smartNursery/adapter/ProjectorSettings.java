@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * reset() refreshes the fields. Each parser keeps the previous value when its key is missing, and
  * most also keep it when the value does not parse.
  */
-public class ProjectorSettings extends ProfileItem implements TalkbackCallbacks {
+public class ProjectorSettings extends ProfileItem implements TalkbackCallbacks, NurseryDevice {
 
     private int temperature = 0;
     private int humidity = 0;

@@ -14,7 +14,7 @@ import com.jalbebex.smartnursery.R;
 /**
  * Three-dot page indicator. The selection is 1-based (1 to 3), while pager positions are 0-based.
  */
-public class HumidifierFeatureSlider extends FrameLayout implements ViewPager.e, View.OnClickListener{
+public class HumidifierFeatureSlider extends FrameLayout implements ViewPager.OnPageChangeListener, View.OnClickListener{
 
     private ViewPager viewPager;
     private ImageView[] dots = new ImageView[3];
@@ -47,23 +47,23 @@ public class HumidifierFeatureSlider extends FrameLayout implements ViewPager.e,
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // position starts at 0, the selection index at 1,
         // so add 1 here.
         setCurrentSelection(position + 1);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -125,7 +125,8 @@ public class HumidifierFeatureSlider extends FrameLayout implements ViewPager.e,
         }
         if(viewPager != null) {
             // Converts back to the 0-based pager position, so tapping dotThree passes 2.
-            viewPager.a(currentSelection - 1, true);
+            viewPager.setCurrentItem(currentSelection - 1, true);
+
         }
     }
 }

@@ -459,8 +459,8 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 
-		if (EventBus.getDefault().b(this)) {
-			EventBus.getDefault().c(this);
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 
 		super.onStop();
@@ -1035,9 +1035,9 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 	private void confirmDelete() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.schedule_delete_confirm_msg);
-		builder.a(false)
-				.a(R.string.yes,
+		builder.setTitle(R.string.schedule_delete_confirm_msg);
+		builder.setCancelable(false)
+				.setPositiveButton(R.string.yes,
 						(dialog, which) -> {
 							setLoading(true);
 							durationSeconds = 0;
@@ -1046,12 +1046,13 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 							isDeleting = true;
 							saveSchedule();
 						})
-				.b(R.string.no,
+				.setNegativeButton(R.string.no,
 						(dialog, which) -> {
 							// User cancelled the dialog
 							dialog.cancel();
 						});
-		AlertDialog alertDialog = builder.b();
+		AlertDialog alertDialog = builder.create();
+
 		alertDialog.show();
 
 	}

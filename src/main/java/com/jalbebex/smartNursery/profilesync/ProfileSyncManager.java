@@ -377,7 +377,7 @@ public class ProfileSyncManager {
 
     private boolean syncing = false;
 
-    public boolean isSyncing() {
+    public boolean isSyncInProgress() {
         return syncing;
     }
 

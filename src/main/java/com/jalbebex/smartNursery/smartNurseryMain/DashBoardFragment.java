@@ -674,13 +674,13 @@ public class DashBoardFragment extends MessageFragment implements ThermoViewHold
                     // have their settings reset instead. Unknown MACs and other types are left
                     // unchanged, but the row is still scrolled to.
                     if (mDevice instanceof ProjectorSettings) {
-                        ((ProjectorSettings) mDevice).setOffline();
+                        ((ProjectorSettings) mDevice).reset3();
                     } else if (mDevice instanceof AudioMonitoringDevice) {
                         ((AudioMonitoringDevice) mDevice).resetSettings();
                     } else if (mDevice instanceof HumidifierStatus) {
                         ((HumidifierStatus) mDevice).setOffline();
                     } else if (mDevice instanceof AirPurifierStatus) {
-                        ((AirPurifierStatus) mDevice).setOffline();
+                        ((AirPurifierStatus) mDevice).reset4();
                     }
                 }
                 adapter.scrollToDevice(entry.getMacAddress());
@@ -720,7 +720,7 @@ public class DashBoardFragment extends MessageFragment implements ThermoViewHold
             if (hasThermo) {
                 listener.onDevicesLoaded(true);
             } else {
-                ConnectivityService.getInstance().stopDiscoveryProcess(ConnectionType.BLE);
+                ConnectivityService.getInstance2().stopDiscoveryProcess2(ConnectionType.BLE);
             }
         } else if (event.getType() == SessionEventType.DEVICE_LOADED_ERROR_FROM_SERVER) {
             String msg = getString(R.string.connection_failed_try_again);

@@ -50,7 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.jalbebex.smartNursery.event.Response;
+import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -1338,7 +1338,7 @@ public class DeviceConfigureActivity extends BaseActivity
                 // The device address is the access point's SSID. It is sent quoted, the same form
                 // used for saved SSIDs elsewhere in this class.
                 wifiConfig.setSsid("\"" + selectedDevice.getDeviceAddress() + "\"");
-                ConnectivityService.getInstance2().connectWifi(ConnectionType.WI_FI_HUBBLE, wifiConfig);
+                ConnectivityService.getInstance2().connectDevice(ConnectionType.WI_FI_HUBBLE, wifiConfig);
             }
 
         }
@@ -1644,7 +1644,7 @@ public class DeviceConfigureActivity extends BaseActivity
                             new Response.Listener<DeviceStatusResponse>() {
                                 @Override
                                 public void onResponse(DeviceStatusResponse deviceStatusResponse) {
-                                    int statusCode = deviceStatusResponse.getStatusCode();
+                                    int statusCode = deviceStatusResponse.getStatus();
                                     AppLog.debug(TAG, "check status response: " + statusCode);
 
                                     // Codes 0 and 2 to 5 end polling as success. Code 1 ends it as
@@ -1764,9 +1764,9 @@ public class DeviceConfigureActivity extends BaseActivity
                         // Blocks this background thread until Volley delivers a response or an
                         // error. An error surfaces as the ExecutionException caught below.
                         JSONObject object = future.get();
-                        com.google.b.f gson = new com.google.b.g().b().d();
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
                         AppLog.error(TAG, "Device list response ");
-                        AppLog.error(TAG, gson.a(object));
+                        AppLog.error(TAG, gson.toJson(object));
                         // Check registration_at with current time server
                         String registrationAt = CommonUtils.getInstance().findRegistrationAt(object, registrationId);
                         if (registrationAt == null) {

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.app.ConnectionType;
 import com.jalbebex.framework.error.CodedException;
 import com.jalbebex.framework.logging.AppLog;
@@ -150,7 +150,7 @@ public class DeviceSetupActivity extends Activity implements OnClickListener, Di
         // scan starts because onDevicesFound adds to it.
         lvAdapter = new ArrayAdapter(getApplicationContext(), R.layout.activity_devicelist, R.id.device_list);
         try {
-            ConnectivityService.getInstance().findNearbyDevices(
+            ConnectivityService.getInstance2().findNearbyDevices3(
                     ConnectionType.WI_FI_HUBBLE, 10000);
         } catch (CodedException e) {
             Log.d("DeviceSetupActivity", "Exception while scanning for devices");
@@ -168,13 +168,13 @@ public class DeviceSetupActivity extends Activity implements OnClickListener, Di
         selectedDevice = selectedDeviceName;
         // Discovery is stopped before connecting. Any later onDevicesFound call would load the
         // select-device list back into the shared dialog whenever it is not showing.
-        ConnectivityService.getInstance().stopDiscoveryProcess(ConnectionType.WI_FI_HUBBLE);
+        ConnectivityService.getInstance2().stopDiscoveryProcess2(ConnectionType.WI_FI_HUBBLE);
         WifiConfig config = new WifiConfig();
         // The network name is passed wrapped in double quotes
         config.setSsid("\"" + selectedDeviceName + "\"");
         config.apiKey = SharedPreferenceManager.getInstance().getString("api_key", null);
 
-        ConnectivityService.getInstance().connect(ConnectionType.WI_FI_HUBBLE, config);
+        ConnectivityService.getInstance2().connectDevice(ConnectionType.WI_FI_HUBBLE, config);
         researchDeviceImage.setVisibility(View.VISIBLE);
         dialog.setContentView(R.layout.dialog_devicefound);
         dialog.setCancelable(false);
@@ -236,7 +236,7 @@ public class DeviceSetupActivity extends Activity implements OnClickListener, Di
                 R.anim.image_rotate);
         ivWifi.startAnimation(anim);
         try {
-            ConnectivityService.getInstance().findNearbyDevices(
+            ConnectivityService.getInstance2().findNearbyDevices3(
                     ConnectionType.WI_FI_HUBBLE, 10000);
         } catch (CodedException e) {
             Log.d("DeviceSetupActivity", "Exception while scanning for devices");
@@ -325,14 +325,14 @@ public class DeviceSetupActivity extends Activity implements OnClickListener, Di
         // Paired with the registration in onResume, so this activity receives discovery callbacks
         // only while it is in the foreground.
         super.onPause();
-        ConnectivityService.getInstance().unRegisterDiscoveryCallback(
+        ConnectivityService.getInstance2().unRegisterDiscoveryCallback(
                 ConnectionType.WI_FI_HUBBLE);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ConnectivityService.getInstance().registerDiscoveryCallback(ConnectionType.WI_FI_HUBBLE,
+        ConnectivityService.getInstance2().registerDiscoveryCallback(ConnectionType.WI_FI_HUBBLE,
                 this);
     }
 

@@ -803,6 +803,15 @@ public class HumidifierControlFragment extends Fragment implements View.OnClickL
         levelLabel4.setTextColor(getResources().getColor(R.color.main_blue));
     }
 
+    /**
+     * An air-filter change notification arrived for the shown humidifier: the warning is shown
+     * at once.
+     */
+    public void onAirFilterChanged() {
+        airFilterChangeDetected = true;
+        showAirFilterWarning();
+    }
+
     public void showAirFilterWarning() {
 
         if (airFilterChangeDetected) {

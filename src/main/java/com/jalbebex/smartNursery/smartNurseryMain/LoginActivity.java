@@ -238,7 +238,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Use
                 UserApi api = UserApi.getInstance(this);
                 // On the success path the progress dialog stays up until this request answers,
                 // because only its two callbacks dismiss it.
-                api.authenticate(apiKey, new Response.Listener<UserResponse>() {
+                api.getUser(apiKey, new Response.Listener<UserResponse>() {
                     @Override
                     public void onResponse(final UserResponse response) {
                         prefs.putString("login_email", response.getEmail());

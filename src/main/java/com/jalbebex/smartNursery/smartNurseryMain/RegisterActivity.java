@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.framework.core.logging.DeviceTransport;
+import com.jalbebex.framework.logging.SdkPreferences;
 import com.jalbebex.framework.currency.CurrencyClient;
 import com.jalbebex.framework.service.account.RegistrationInfo;
 import com.jalbebex.framework.service.account.UserAuthListener;
@@ -320,7 +320,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		// A stored country code decides the wording at once. Only when none is stored is it
 		// fetched over the network behind the progress spinner.
-		countryCode = DeviceTransport.getInstance().getString("Country", null);
+		countryCode = SdkPreferences.getInstance().getString("Country", null);
 		Log.d(TAG, "Country code :- " + countryCode);
 
 		if (countryCode != null && countryCode.length() > 0) {

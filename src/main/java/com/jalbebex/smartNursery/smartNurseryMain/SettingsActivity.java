@@ -858,7 +858,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private static File collectLogFiles() {
         final String TAG = "SettingsActivity";
         AppLog.debug(TAG, "======================GET APP LOG======================");
-        final File logcatFile = AppLog.getLogcatFile(AppLog.getContext());
+        final File logcatFile = AppLog.getLogcatFile();
         final File appLogFile = AppLog.flushAndGetAppLogFile();
         try {
             // Fixed 6 s pause after the app log is flushed and before any copy is taken. This

@@ -106,12 +106,12 @@ public class RecordDatabase{
         RecordingInfo songObject = new RecordingInfo();
         songObject.setCreatedAt(cursor.getString(cursor.getColumnIndex("record_created_at")));
         songObject.setUpdatedAt(cursor.getString(cursor.getColumnIndex("record_updated_at")));
-        songObject.setPath(cursor.getString(cursor.getColumnIndex("record_path")));
+        songObject.setFilePath(cursor.getString(cursor.getColumnIndex("record_path")));
         songObject.setName(cursor.getString(cursor.getColumnIndex("record_name")));
         songObject.setEmail(cursor.getString(cursor.getColumnIndex("record_email")));
         songObject.setId(cursor.getInt(cursor.getColumnIndex("record_id")));
 
-        songObject.setFlag(cursor.getInt(cursor.getColumnIndex("record_flag")));
+        songObject.setStatus(cursor.getInt(cursor.getColumnIndex("record_flag")));
         return songObject;
     }
 
@@ -123,9 +123,9 @@ public class RecordDatabase{
         values.put("record_name", recordingInfo.getName());
         values.put("record_created_at", recordingInfo.getCreatedAt());
         values.put("record_updated_at", recordingInfo.getUpdatedAt());
-        values.put("record_path", recordingInfo.getPath());
+        values.put("record_path", recordingInfo.getFilePath());
         values.put("record_email", recordingInfo.getEmail());
-        values.put("record_flag", recordingInfo.getFlag());
+        values.put("record_flag", recordingInfo.getStatus());
         if(!ignoreId){
             values.put("record_id", recordingInfo.getId());
         }

@@ -81,7 +81,7 @@ public class SongDatabase {
         SongObject song = null;
         if(available) song = cursorToSong(cursor);
         if( cursor != null && !cursor.isClosed()) cursor.close();
-        AppLog.debugFormat(LOG_TAG, "mac: %s, type: %d, name: %s, available: %s", mac, type, name, available + "");
+        AppLog.debug(LOG_TAG, "mac: %s, type: %d, name: %s, available: %s", mac, type, name, available + "");
         return song;
     }
 

@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.service.cloud.ServiceConfig;
 import com.jalbebex.smartNursery.adapter.ProfileItem;
 import com.jalbebex.smartNursery.audioMonitoring.view.AudioSettingDetailActivity;

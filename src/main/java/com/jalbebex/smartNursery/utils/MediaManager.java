@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.service.notification.HubbleNotification;
-import com.jalbebex.framework.service.p2p.P2pUtils;
+import com.jalbebex.framework.service.p2p.ParamParser;
 import com.jalbebex.smartNursery.audioMonitoring.audiorecord.RecordingInfo;
 import com.jalbebex.smartNursery.audioMonitoring.model.AudioMonitoringDevice;
 import com.jalbebex.smartNursery.audioMonitoring.model.LayoutConfig;
@@ -484,7 +484,7 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
         if (notification.getEventType() == 55) {
             // Event 55 deletes the named song. The media type is used as the type key, and the id
             // is extracted from the registration id.
-            SongDatabase.getInstance().deleteSong(String.valueOf(notification.getMediaType()), P2pUtils.extractId(notification.getRegistrationId()), description);
+            SongDatabase.getInstance().deleteSong(String.valueOf(notification.getMediaType()), ParamParser.extractId(notification.getRegistrationId()), description);
         }
 
         if (notification.getEventType() == 54) {

@@ -182,11 +182,11 @@ public class NoiseEventsController implements RegionListener {
                     dateTimeFormatter.print(endTime),
                     request,
                     response -> {
-                        EventItem[] events = response.getEventDetails();
+                        EventItem[] events = response.getEvents();
                         if (events != null) {
                             Log.w("EventsBase", "  eventDetails.length = " + events.length);
                             int eventSize = events.length;
-                            int totalEventInDay = response.getTotalCount();
+                            int totalEventInDay = response.getTotalEvents();
                             if (events.length > 0) {
                                 this.latestEvent = events[0];
                                 updateLatestEventText(latestEvent);
@@ -494,9 +494,9 @@ public class NoiseEventsController implements RegionListener {
                         request,
                         response -> {
                             if (activity != null) {
-                                EventItem[] events = response.getEventDetails();
+                                EventItem[] events = response.getEvents();
                                 if (events != null) {
-                                    int totalEventInDay = response.getTotalCount();
+                                    int totalEventInDay = response.getTotalEvents();
                                     // today's events are not stored in the database
                                     if (isToday(startMillis)) {
                                         for (EventItem eventItem : events) {

@@ -16,7 +16,7 @@ import com.jalbebex.smartnursery.R;
  * zero based.
  */
 public class ScaleFeatureSlider extends FrameLayout implements
-        android.support.v4.view.ViewPager.e, View.OnClickListener {
+        android.support.v4.view.ViewPager.OnPageChangeListener, View.OnClickListener {
     private ImageView[] dots = new ImageView[3];
     private ViewPager viewPager;
     /**
@@ -48,22 +48,22 @@ public class ScaleFeatureSlider extends FrameLayout implements
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     // Pager position is zero based, the dot selection starts at one
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         setCurrentSelection(position + 1);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -109,6 +109,7 @@ public class ScaleFeatureSlider extends FrameLayout implements
         // The selection goes back to zero based for the pager. Clicks on other ids leave
         // currentSelection unchanged; without a pager only the dots change.
         if (viewPager != null)
-            viewPager.a(currentSelection - 1, true);
+            viewPager.setCurrentItem(currentSelection - 1, true);
+
     }
 }

@@ -19,7 +19,7 @@ public class ScaleProfilesActivity extends AppCompatActivity {
     String deviceId = null;
     String deviceName = null;
     private TextView titleView;
-    ScaleProfileFragment scaleProfileFragment;
+    WeightScaleProfileFragment scaleProfileFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,8 @@ public class ScaleProfilesActivity extends AppCompatActivity {
         // Passed on even when null, so the fragment gets whatever the caller sent.
         bundle.putString("DEVICE_ID", deviceId);
 
-        scaleProfileFragment = new ScaleProfileFragment();
+        scaleProfileFragment = new WeightScaleProfileFragment();
+
         scaleProfileFragment.setArguments(bundle);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -153,10 +153,10 @@ public class SmartScaleSetupSuccess extends Activity implements View.OnClickList
      */
     private void showInvalidNameDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(SmartScaleSetupSuccess.this);
-        alert.a(R.string.title_device_name_invalid);
-        alert.b(R.string.name_device_invalid);
-        alert.a(false)
-                .a(
+        alert.setTitle(R.string.title_device_name_invalid);
+        alert.setMessage(R.string.name_device_invalid);
+        alert.setCancelable(false)
+                .setPositiveButton(
                         getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -166,7 +166,8 @@ public class SmartScaleSetupSuccess extends Activity implements View.OnClickList
                             }
                         });
 
-        AlertDialog alertDialog = alert.b();
+        AlertDialog alertDialog = alert.create();
+
 
         alertDialog.show();
     }

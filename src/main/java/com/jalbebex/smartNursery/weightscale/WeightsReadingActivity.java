@@ -47,7 +47,7 @@ import com.jalbebex.framework.service.model.Event;
 import com.jalbebex.smartNursery.songs.ScaleProfileDatabase;
 import com.jalbebex.smartNursery.event.Notification;
 import com.jalbebex.smartNursery.smartNurseryMain.DashBoardActivity;
-import com.jalbebex.smartNursery.utils.SharedPrefsUtil;
+import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 import com.jalbebex.smartNursery.weightscale.adapter.ProfileListAdapter;
 import com.jalbebex.smartNursery.weightscale.adapter.WeightReadingsAdapter;
 import com.jalbebex.smartNursery.weightscale.model.WeightReading;
@@ -125,8 +125,8 @@ public class WeightsReadingActivity extends Activity implements
 		deviceId = getIntent().getStringExtra("DEVICE_ID");
 		deviceName = getIntent().getStringExtra("DEVICE_NAME");
 		macAddress = getIntent().getStringExtra("MAC_ADDRESS");
-		apiKey = SharedPrefsUtil.getInstance().getString("api_key", null);
-		loginEmail = SharedPrefsUtil.getInstance().getString("login_email", null);
+		apiKey = SharedPreferenceManager.getInstance().getString("api_key", null);
+		loginEmail = SharedPreferenceManager.getInstance().getString("login_email", null);
 		readingsListView = (ExpandableListView) findViewById(R.id.profile_expandableListView);
 		scaleNameText = (TextView) findViewById(R.id.txtProfileScaleName);
 		modeImage = (ImageView) findViewById(R.id.scale_mode);
@@ -148,7 +148,7 @@ public class WeightsReadingActivity extends Activity implements
 		Animation animation = AnimationUtils.loadAnimation(
 				WeightsReadingActivity.this, R.anim.image_rotate);
 		loadingImage.startAnimation(animation);
-		weightUnit = SharedPrefsUtil.getInstance().getString("WEIGHT_UNITS", null);
+		weightUnit = SharedPreferenceManager.getInstance().getString("WEIGHT_UNITS", null);
 		ProfileListAdapter adapter = new ProfileListAdapter(getApplication(),
 				profiles);
 		profileListView.setAdapter(adapter);
@@ -231,8 +231,8 @@ public class WeightsReadingActivity extends Activity implements
 				// Nothing is left to assign. Clear the persisted state so the next visit does not
 				// restore stale readings, and return to the dashboard as a new task root.
 				if (dates.size() == 0) {
-					SharedPrefsUtil.getInstance().putString("weight_json_data", null);
-					SharedPrefsUtil.getInstance().putString("weight_json_date", null);
+					SharedPreferenceManager.getInstance().putString("weight_json_data", null);
+					SharedPreferenceManager.getInstance().putString("weight_json_date", null);
 					Intent intent = new Intent(WeightsReadingActivity.this,
 							DashBoardActivity.class);
 					finishAffinity();
@@ -262,8 +262,8 @@ public class WeightsReadingActivity extends Activity implements
 				}
 				String json = gson.toJson(readingsByDate);
 				String dateJson = gson.toJson(dates);
-				SharedPrefsUtil.getInstance().putString("weight_json_data", json);
-				SharedPrefsUtil.getInstance().putString("weight_json_date", dateJson);
+				SharedPreferenceManager.getInstance().putString("weight_json_data", json);
+				SharedPreferenceManager.getInstance().putString("weight_json_date", dateJson);
 				finish();
 			}
 		});
@@ -329,7 +329,7 @@ public class WeightsReadingActivity extends Activity implements
 	private void updateModeImage() {
 		// Mode is stored per device from byte 5 of the A1 packet. The default of -1 hides the mode
 		// image until the scale has reported a mode.
-		int mode = SharedPrefsUtil.getInstance().getInt("Scale_mode_" + deviceId, -1);
+		int mode = SharedPreferenceManager.getInstance().getInt("Scale_mode_" + deviceId, -1);
 		if (mode == 0) {
 			modeDivider.setVisibility(View.VISIBLE);
 			modeImage.setImageResource(R.drawable.normalmode_readings);
@@ -345,7 +345,7 @@ public class WeightsReadingActivity extends Activity implements
 	public void uploadReadings(ArrayList<EventEntry> eventData) {
 		EventListRequest request = new EventListRequest();
 		request.setEvents(eventData);
-		String deviceApiKey = SharedPrefsUtil.getInstance().getString(deviceId, null);
+		String deviceApiKey = SharedPreferenceManager.getInstance().getString(deviceId, null);
 		DeviceManager.getInstance(this).postDeviceEvents(deviceApiKey, request,
 				new Response.Listener<DataArrayResponse>() {
 					@Override
@@ -462,8 +462,8 @@ public class WeightsReadingActivity extends Activity implements
 					&& (loadingImage.getVisibility() == View.VISIBLE)) {
 				loadingImage.clearAnimation();
 				loadingImage.setVisibility(View.GONE);
-				String data = SharedPrefsUtil.getInstance().getString("weight_json_data", null);
-				String dates = SharedPrefsUtil.getInstance().getString("weight_json_date", null);
+				String data = SharedPreferenceManager.getInstance().getString("weight_json_data", null);
+				String dates = SharedPreferenceManager.getInstance().getString("weight_json_date", null);
 				if (data != null && data.length() > 0) {
 					Gson gson = new Gson();
 					Type readingsType = new TypeToken<Hashtable<String, ArrayList<WeightReading>>>() {
@@ -603,9 +603,9 @@ public class WeightsReadingActivity extends Activity implements
 				randomBytes[1] = data[3];
 				randomBytes[2] = data[2];
 				randomBytes[3] = data[1];
-				SharedPrefsUtil.getInstance().putInt("Scale_mode_" + deviceId, data[5]);
+				SharedPreferenceManager.getInstance().putInt("Scale_mode_" + deviceId, data[5]);
 				updateModeImage();
-				String pass = SharedPrefsUtil.getInstance().getString("Password", null);
+				String pass = SharedPreferenceManager.getInstance().getString("Password", null);
 				if (pass != null) {
 					// The decoded password must be at least 4 bytes long, because indices 0..3 are
 					// read below.
@@ -749,8 +749,8 @@ public class WeightsReadingActivity extends Activity implements
 				loadingImage.clearAnimation();
 				loadingImage.setVisibility(View.GONE);
 				readingsListView.setVisibility(View.VISIBLE);
-				String data1 = SharedPrefsUtil.getInstance().getString("weight_json_data", null);
-				String dates1 = SharedPrefsUtil.getInstance().getString("weight_json_date", null);
+				String data1 = SharedPreferenceManager.getInstance().getString("weight_json_data", null);
+				String dates1 = SharedPreferenceManager.getInstance().getString("weight_json_date", null);
 				if (data1 != null) {
 					Gson gson = new Gson();
 					Type type = new TypeToken<Hashtable<String, ArrayList<WeightReading>>>() {

@@ -4,6 +4,12 @@ import com.google.gson.annotations.SerializedName;
 
 public class DataArrayResponse {
 
+    @SerializedName("status")
+    public int statusCode;
+
+    @SerializedName("message")
+    public String message;
+
     @SerializedName("data")
     private String[] data;
 

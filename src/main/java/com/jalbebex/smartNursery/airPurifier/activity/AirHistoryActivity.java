@@ -266,7 +266,8 @@ public class AirHistoryActivity extends AppCompatActivity implements SwipeRefres
         // Stops the swipe spinner after 100 ms whether or not the request has finished. The
         // separate loading view follows the request itself.
         handler.postDelayed(() -> runOnUiThread(() -> {
-            if (refreshLayout.b()) {
+            if (refreshLayout.isRefreshing()) {
+
                 refreshLayout.setRefreshing(false);
             }
         }), 100);

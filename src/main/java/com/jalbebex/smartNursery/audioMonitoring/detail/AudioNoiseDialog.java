@@ -148,8 +148,8 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
         if (regId != null) {
             if (regId.startsWith("070005")) {
                 nurseryDevice = (NurseryDevice) MqttSessionManager.getInstance().getDevice(CommonUtils.getInstance().extractDeviceId(regId));
-                if (nurseryDevice != null && nurseryDevice.getDevice() != null && nurseryDevice.getDevice().getCount() != null) {
-                    deviceName = nurseryDevice.getDevice().getCount();
+                if (nurseryDevice != null && nurseryDevice.getDevice() != null && nurseryDevice.getDevice().getName() != null) {
+                    deviceName = nurseryDevice.getDevice().getName();
                 }
             } else if (regId.startsWith("07016")) {
                 audioDevice = (AudioMonitoringDevice) MqttSessionManager.getInstance().getDevice(CommonUtils.getInstance().extractDeviceId(regId));

@@ -157,14 +157,15 @@ public class DashboardProfileAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // profile. The listener must be set before any avatar is tapped.
                 listener.onProfileSelected(DashboardProfileViewHolder.this.profile);
                 //change previous view
-                DashboardProfileAdapter.this.c(selectedPosition);
+                DashboardProfileAdapter.this.notifyItemChanged(selectedPosition);
 
                 //remember current position
-                selectedPosition = DashboardProfileViewHolder.this.d();
+                selectedPosition = DashboardProfileViewHolder.this.getAdapterPosition();
+
 
                 // The old selectedPosition was passed before being overwritten, so both the
                 // previous and the new position go through c.
-                DashboardProfileAdapter.this.c(selectedPosition);
+                DashboardProfileAdapter.this.notifyItemChanged(selectedPosition);
 
             }
         };

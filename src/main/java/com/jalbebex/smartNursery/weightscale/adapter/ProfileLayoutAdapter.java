@@ -37,7 +37,7 @@ public class ProfileLayoutAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void setProfiles(final List<DeviceProfile> profiles) {
         this.profiles = profiles;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override

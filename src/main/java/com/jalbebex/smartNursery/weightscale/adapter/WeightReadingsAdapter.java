@@ -107,35 +107,36 @@ public class WeightReadingsAdapter extends BaseExpandableListAdapter {
                 RelativeLayout layout1 = (RelativeLayout) view.getParent();
                 RelativeLayout layout = (RelativeLayout) layout1.getParent();
                 ReadingViewHolder holder = (ReadingViewHolder) layout.getTag();
-                ((WeightsReadingActivity) activity).deleteReading(holder.groupPosition, holder.childPosition);
+                ((WeightsReadingActivity) activity).removeReading(
+holder.groupPosition, holder.childPosition);
             }
         });
-        if (this.readingsByDate.get(this.dates.get(groupPosition)).get(childPosition).isChecked()) {
+        if (this.readingsByDate.get(this.dates.get(groupPosition)).get(childPosition).isSelected()) {
             childHolder.checkIcon.setImageResource(R.drawable.check_reading);
         } else {
             childHolder.checkIcon.setImageResource(R.drawable.uncheck_reading);
         }
         // Weights are stored as numeric strings in kilograms; a non-numeric string throws here.
         // Readings up to 10 kg get the baby label; heavier ones get the parent label.
-        if (Double.valueOf(childreading.getWeight()) <= 10) {
+        if (Double.valueOf(childreading.getValue()) <= 10) {
             childHolder.labelIcon.setImageResource(R.drawable.babyreading);
         } else {
             childHolder.labelIcon.setImageResource(R.drawable.parentreading);
         }
         if (weightUnit != null && weightUnit.equals("KG")) {
-            childHolder.valueText.setText(childreading.getWeight() + " kg ");
+            childHolder.valueText.setText(childreading.getValue() + " kg ");
         } else if (weightUnit != null && weightUnit.equals("STLB")) {
-            double weight = Double.parseDouble(childreading.getWeight());
+            double weight = Double.parseDouble(childreading.getValue());
             double[] stonePounds = CommonUtils.getInstance().toStonePounds(weight);
             childHolder.valueText.setText((int) stonePounds[0] + ":" + numberFormat.format(stonePounds[1]) + " stlb ");
         } else {
-            double weight = Double.parseDouble(childreading.getWeight());
+            double weight = Double.parseDouble(childreading.getValue());
             weight *= 2.2046;
             childHolder.valueText.setText(numberFormat.format(weight) + " lb");
         }
 
         Calendar innerCal = Calendar.getInstance();
-        innerCal.setTimeInMillis(childreading.getTimestamp());
+        innerCal.setTimeInMillis(childreading.getTimeStamp());
         String timeformat = null;
         // A stored 1 selects 24-hour time. Any other value, including the default 0, gives 12-hour
         // time with AM/PM.
