@@ -38,12 +38,11 @@ import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.app.ConnectionType;
 import com.jalbebex.framework.error.CodedException;
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.api.DeviceManager;
 import com.jalbebex.framework.api.request.AuthTokenRequest;
 import com.jalbebex.framework.api.request.DeviceNameRequest;
 import com.jalbebex.framework.api.response.DataResponse;
-import com.jalbebex.framework.network.api.device.model.response.DeviceDetail;
 import com.jalbebex.framework.service.analytics.AnalyticsTracker;
 import com.jalbebex.framework.service.analytics.EventParams;
 import com.jalbebex.framework.service.connectivity.ConnectivityService;
@@ -252,7 +251,7 @@ public class HumidifierConnectActivity extends BaseActivity implements View.OnCl
    */
   private void scanForDevices() {
     try {
-      ConnectivityService.getInstance().findNearbyDevices(ConnectionType.WI_FI_ROUTER, 10000);
+      ConnectivityService.getInstance2().findNearbyDevices3(ConnectionType.WI_FI_ROUTER, 10000);
     } catch (CodedException e) {
       AppLog.debug(TAG, "Exception while scanning for devices");
       e.printStackTrace();
@@ -303,11 +302,11 @@ public class HumidifierConnectActivity extends BaseActivity implements View.OnCl
           if (remoteDevices.get(position).getDeviceAddress().equals("\"" + selectedItem + "\"")) {
             // The security type comes from the device id prefix: WPA, then WEP, otherwise OPEN.
             if (remoteDevices.get(position).getDeviceId().startsWith("WPA")) {
-              configInet.setSecurityType(WifiConfig.SecurityType.WPA);
+              configInet.setSecurity(WifiConfig.SecurityType.WPA);
             } else if (remoteDevices.get(position).getDeviceId().startsWith("WEP")) {
-              configInet.setSecurityType(WifiConfig.SecurityType.WEP);
+              configInet.setSecurity(WifiConfig.SecurityType.WEP);
             } else {
-              configInet.setSecurityType(WifiConfig.SecurityType.OPEN);
+              configInet.setSecurity(WifiConfig.SecurityType.OPEN);
             }
             break;
           }
@@ -371,7 +370,7 @@ public class HumidifierConnectActivity extends BaseActivity implements View.OnCl
     animImage = (ImageView) findViewById(R.id.anim_image);
     Animation rotate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.image_rotate);
     animImage.startAnimation(rotate);
-    ConnectivityService.getInstance().connectWifi(ConnectionType.WI_FI_HUBBLE, configInet);
+    ConnectivityService.getInstance2().sendWifiCredentials(ConnectionType.WI_FI_HUBBLE, configInet);
   }
 
   private void showSetupSuccess() {
@@ -517,7 +516,7 @@ public class HumidifierConnectActivity extends BaseActivity implements View.OnCl
       waitingForConnection = true;
       connectingDialog.setMessage(getString(R.string.connecting));
       connectingDialog.show();
-      ConnectivityService.getInstance().findNearbyDevices(ConnectionType.WI_FI_HUBBLE, 10000);
+      ConnectivityService.getInstance2().findNearbyDevices3(ConnectionType.WI_FI_HUBBLE, 10000);
       // set timer stop after 90 seconds
       handler.removeCallbacks(connectTimeoutTask);
       handler.postDelayed(connectTimeoutTask, 90 * 1000);
@@ -534,7 +533,7 @@ public class HumidifierConnectActivity extends BaseActivity implements View.OnCl
   protected void onResume() {
     AppLog.debug(TAG, "+onResume");
     super.onResume();
-    ConnectivityService.getInstance().registerDiscoveryCallback(ConnectionType.WI_FI_HUBBLE, this);
+    ConnectivityService.getInstance2().registerDiscoveryCallback(ConnectionType.WI_FI_HUBBLE, this);
     // The discovery callback is unregistered while paused, so results from that time are lost. The
     // scan is therefore restarted if it was still waiting.
     if (waitingForConnection) {
@@ -546,7 +545,7 @@ public class HumidifierConnectActivity extends BaseActivity implements View.OnCl
   protected void onPause() {
     AppLog.debug(TAG, "onPause");
     super.onPause();
-    ConnectivityService.getInstance().unRegisterDiscoveryCallback(ConnectionType.WI_FI_HUBBLE);
+    ConnectivityService.getInstance2().unRegisterDiscoveryCallback(ConnectionType.WI_FI_HUBBLE);
   }
 
   @Override
@@ -611,14 +610,14 @@ public class HumidifierConnectActivity extends BaseActivity implements View.OnCl
       if (remoteDevice != null) {
         // Discovery is stopped before connecting. The progress dialog stays up 2000 ms before the
         // settings screen opens.
-        ConnectivityService.getInstance().stopDiscoveryProcess(ConnectionType.WI_FI_HUBBLE);
-        ConnectivityService.getInstance().connectDevice(ConnectionType.WI_FI_HUBBLE, remoteDevice);
+        ConnectivityService.getInstance2().stopDiscoveryProcess2(ConnectionType.WI_FI_HUBBLE);
+        ConnectivityService.getInstance2().connectDevice(ConnectionType.WI_FI_HUBBLE, remoteDevice);
 
         waitingForConnection = false;
 
         new Handler().postDelayed(() -> {
           connectingDialog.hide();
-          SettingsActivity.launch(this, regId, false, NetworkConstants.host);
+          SettingsActivity.sendDeviceLog(this, regId, false, NetworkConstants.host);
         }, 2000);
       } else {
         connectingDialog.hide();
@@ -808,9 +807,9 @@ public class HumidifierConnectActivity extends BaseActivity implements View.OnCl
                 // deviceAddr is derived from regId and compared with each entry's MAC address. It
                 // is also kept for the reboot scheduled in onClick.
                 deviceAddr = CommonUtils.getInstance().extractDeviceId(regId);
-                DeviceManager.getInstance(getApplicationContext()).getDeviceList(authTokenRequest,
+                DeviceManager.getInstance(getApplicationContext()).getDevices(authTokenRequest,
                     response -> {
-                      for (DeviceDetail deviceDetail : response.getData()) {
+                      for (com.jalbebex.framework.api.response.DeviceInfo deviceDetail : response.getData()) {
                         AppLog.debug(TAG, "Device Name: " + deviceDetail.getName() + "-Device Addr: " + deviceDetail.getMacAddress());
                         if (deviceDetail.getMacAddress().equals(deviceAddr)) {
                           AppLog.debug(TAG, deviceAddr + " in device list");

@@ -87,7 +87,7 @@ public class HumidifierFeatureActivity extends AppCompatActivity implements View
         viewPager.setAdapter(pagerAdapter);
         // The static slide index outlives the activity, so it is reset before the pager is shown
         // again.
-        HumidifierFeatureSlideFragment.currentSlide = 0;
+        HumidifierFeatureSlideFragment.animationCount = 0;
         slider = (HumidifierFeatureSlider) findViewById(R.id.slider);
         slider.setViewPager(viewPager);
         skipToSetupText = (TextView) findViewById(R.id.btn_devicefeatures_skiptosetup);

@@ -126,7 +126,6 @@ public class HumidifierFeatureSlider extends FrameLayout implements ViewPager.On
         if(viewPager != null) {
             // Converts back to the 0-based pager position, so tapping dotThree passes 2.
             viewPager.setCurrentItem(currentSelection - 1, true);
-
         }
     }
 }

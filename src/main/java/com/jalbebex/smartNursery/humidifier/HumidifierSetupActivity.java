@@ -29,9 +29,9 @@ import com.jalbebex.framework.app.AppContext;
 import com.jalbebex.framework.app.ConnectionType;
 import com.jalbebex.framework.error.CodedException;
 import com.jalbebex.framework.logging.AppLog;
-import com.jalbebex.framework.config.WifiConfig;
+import com.jalbebex.framework.provisioning.WifiConfig;
 import com.jalbebex.framework.core.connectivityManager.ConnectivityDriver;
-import com.jalbebex.framework.core.connectivityManager.registration.CameraRegistrar;
+import com.jalbebex.framework.core.connectivityManager.camera.CameraRegistrar;
 import com.jalbebex.framework.service.connectivity.ConnectivityService;
 import com.jalbebex.framework.service.connectivity.DiscoveryCallback;
 import com.jalbebex.framework.service.connectivity.DiscoveryCallback.ConnectEvent;
@@ -238,7 +238,7 @@ public class HumidifierSetupActivity extends FragmentActivity implements View.On
     }
 
     @Override
-    public void onBluetoothNotEnabled() {
+    public void onLocationEnabled() {
 
     }
 
@@ -257,7 +257,7 @@ public class HumidifierSetupActivity extends FragmentActivity implements View.On
      */
     private ConnectivityDriver.DeviceDiscoveryCallback bluetoothEnableCallback = () -> {
         if(!isFinishing()) {
-            bluetoothFragment = BluetoothEnableFragment.newInstance(true);
+            bluetoothFragment = BluetoothEnableFragment.newLocationInstance(true);
             bluetoothFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen);
             bluetoothFragment.show(getSupportFragmentManager(), bluetoothFragment.getClass().getSimpleName());
         }

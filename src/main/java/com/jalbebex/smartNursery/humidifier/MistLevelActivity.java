@@ -1052,7 +1052,6 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 							dialog.cancel();
 						});
 		AlertDialog alertDialog = builder.create();
-
 		alertDialog.show();
 
 	}

@@ -266,7 +266,7 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
             entry.startHour = data[nextByte++];
             entry.day = data[nextByte++];
             entry.flags = data[nextByte++];
-            entry.mistLevel = data[nextByte++];
+            entry.level = data[nextByte++];
 
             long dateStart = ((long) entry.startDate * 24 * 60 * 60 * 1000);
             AppLog.debug("Schedule: start date ",entry.startDate+"");
@@ -449,7 +449,7 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
             end_month =calendar.get(Calendar.MONTH);
             end_date = calendar.get(Calendar.DATE);
         }
-        int MistLevel = root.mistLevel;
+        int MistLevel = root.level;
         int RepeatMode = root.repeatMode;
         int StartHour = root.startHour;
         int StartMin = root.startMinute;
@@ -493,7 +493,7 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
         public int startHour;
         public int day;
         public int flags;
-        public int mistLevel;
+        public int level;
         //End hour, derived from start time and duration
         public int endHour;
         //End minute, derived from start time and duration

@@ -111,7 +111,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
     public void setProfileImage(String filePath, String origin) {
 
         if (!TextUtils.isEmpty(filePath)) {
-            Bitmap bitmap = CommonUtils.getInstance().loadBitmap(filePath);
+            Bitmap bitmap = CommonUtils.getInstance().decodeSampledBitmap(filePath);
             profileImage.setImageBitmap(bitmap);
         } else {
 
@@ -141,7 +141,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
         weightValues.clear();
         // Each event value is a comma-separated string with the weight at index 1. Pound values
         // are derived from it by multiplying by 2.2046.
-        weightRecords = profileService.getEvents(profile.getStatus(),
+        weightRecords = profileService.getRecentEventReadings(profile.getStatus(),
                 "weight",profile.getId(),profile.getNote());
         // Sorting by date first makes chart index 0 the oldest record.
         sortByDate(weightRecords);
@@ -184,7 +184,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
         Log.d("Event size","Event size ="+ weightRecords.size() +"Event size ="+weightRecords.toString());
 
         nameText.setText(profile.getTitle());
-        latestEntry = profileService.getLatestEvent(profile.getStatus(),
+        latestEntry = profileService.getLatestEventByValue(profile.getStatus(),
                 "weight", profile.getId(),profile.getNote());
         Calendar calendar=Calendar.getInstance();
         calendar.setTimeInMillis(latestEntry.getTimeStamp());
@@ -210,7 +210,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
                 weightUnitText.setText("kg");
             } else if (weightUnits !=null &&  weightUnits.equals("STLB")){
                 double weightValue =Double.parseDouble(strWeight);
-                double[] weightArr = CommonUtils.getInstance().toStonesAndPounds(weightValue);
+                double[] weightArr = CommonUtils.getInstance().toStonePounds(weightValue);
                 weightText.setText((int)weightArr[0] + ":" + numberFormat.format(weightArr[1]));
                 weightUnitText.setText("stlb");
             } else {
@@ -239,7 +239,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
             }
             else
             {
-                String heightFeet=CommonUtils.getInstance().formatHeightInFeet(profile.getStartTime());
+                String heightFeet=CommonUtils.getInstance().toFeetInchesString(profile.getStartTime());
                 heightText.setText(heightFeet);
                 heightUnitText.setText("");
             }
@@ -251,7 +251,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
        // BMI needs both values. It uses the stored weight string, not the unit-converted one.
        // Float.valueOf throws NumberFormatException on a non-numeric string.
        if(profile.getStartTime()!=null && strWeight!=null) {
-            String bmi=CommonUtils.getInstance().calculateBmi(Float.valueOf(strWeight),Float.valueOf(profile.getStartTime()));
+            String bmi=CommonUtils.getInstance().computeBmi(Float.valueOf(strWeight),Float.valueOf(profile.getStartTime()));
             bmiText.setText(bmi);
        }
 
@@ -260,7 +260,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
         // getTag() is used as an image file path. Without one, a default picture is chosen from
         // getDescription().
         if (!TextUtils.isEmpty(profile.getTag())) {
-            Bitmap bitmap = CommonUtils.getInstance().loadBitmap(profile.getTag());
+            Bitmap bitmap = CommonUtils.getInstance().decodeSampledBitmap(profile.getTag());
             profileImage.setImageBitmap(bitmap);
         } else {
 
@@ -414,7 +414,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
 																			profile.getStatus(),
 																			profile.getId());
 															profileService
-																	.deleteEvents(
+																	.deleteEventsByValuePrefix(
 																			profile.getStatus(),
 																			profile.getNote(),
 																			profile.getId());
@@ -422,7 +422,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
 															// Needs setListener to have been called first. The
 															// list is reloaded for the logged-in email and this
 															// device.
-															listener.setProfiles(profileDb.getProfiles(SharedPreferenceManager.getInstance().getString("login_email", null), profile.getStatus()));
+															listener.setProfiles(profileDb.getAllProfiles(SharedPreferenceManager.getInstance().getString("login_email", null), profile.getStatus()));
 														}
 													},
 													new Response.ErrorListener() {

@@ -65,7 +65,7 @@ public class ProfileManagerActivity extends Activity implements
 		profileList.setAdapter(adapter);
 		// The count is read once here, before onResume reloads profiles for deviceId. The button
 		// choice is never revisited after creation.
-		itemCount = adapter.getCount();
+		itemCount = adapter.getItemCount();
 		// Both conditions are needed. Without ADDPROFILE, or with any count other than one, the
 		// close text is shown instead.
 		if (getIntent().hasExtra("ADDPROFILE") && itemCount == 1) {
@@ -88,7 +88,7 @@ public class ProfileManagerActivity extends Activity implements
 		// CreateProfileActivity appear on return.
 		if (adapter != null) {
 			adapter.loadProfiles(deviceId);
-			adapter.reloadData();
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -137,7 +137,7 @@ public class ProfileManagerActivity extends Activity implements
 		case R.id.imgAddNewProfile:
 			// The limit of ten uses the adapter's current count. At ten or more only a toast is
 			// shown.
-			if (adapter.getCount() >= 10) {
+			if (adapter.getItemCount() >= 10) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.max_profiles_added), Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent2 = new Intent(ProfileManagerActivity.this, CreateProfileActivity.class);
@@ -153,7 +153,7 @@ public class ProfileManagerActivity extends Activity implements
 	public void refresh() {
 		if (adapter != null) {
 			adapter.loadProfiles(deviceId);
-			adapter.reloadData();
+			adapter.notifyDataSetChanged();
 		}
     }
 }

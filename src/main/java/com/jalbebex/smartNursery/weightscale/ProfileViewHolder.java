@@ -166,7 +166,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder implements View.O
 		if (!TextUtils.isEmpty(profile.getTag())) {
             // A failed bitmap load is caught, leaving the image view as it was.
             try {
-                Bitmap bitmap = CommonUtils.getInstance().loadBitmap(profile.getTag());
+                Bitmap bitmap = CommonUtils.getInstance().decodeSampledBitmap(profile.getTag());
 
                 profileImage.setImageBitmap(bitmap);
             } catch (Exception e) {
@@ -210,7 +210,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder implements View.O
 											// The cast means this holder must live in a
 											// ProfileManagerActivity.
 											profileDb.deleteProfile(profile.getNote(), profile.getStatus(), profile.getId());
-											profileService.deleteEvents(profile.getStatus(), profile.getNote(), profile.getId());
+											profileService.deleteEventsByValuePrefix(profile.getStatus(), profile.getNote(), profile.getId());
 											dialog.dismiss();
 											((ProfileManagerActivity) activity).refresh();
 										}

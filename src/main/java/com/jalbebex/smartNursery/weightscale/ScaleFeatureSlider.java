@@ -110,6 +110,5 @@ public class ScaleFeatureSlider extends FrameLayout implements
         // currentSelection unchanged; without a pager only the dots change.
         if (viewPager != null)
             viewPager.setCurrentItem(currentSelection - 1, true);
-
     }
 }

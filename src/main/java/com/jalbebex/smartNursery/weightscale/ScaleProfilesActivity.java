@@ -44,7 +44,6 @@ public class ScaleProfilesActivity extends AppCompatActivity {
         bundle.putString("DEVICE_ID", deviceId);
 
         scaleProfileFragment = new WeightScaleProfileFragment();
-
         scaleProfileFragment.setArguments(bundle);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

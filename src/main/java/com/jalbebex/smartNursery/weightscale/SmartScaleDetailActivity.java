@@ -18,8 +18,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.n;
-import com.android.volley.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows one profile's latest weight, height, BMI and a weight trend chart. The PROFILE_DETAILS
@@ -118,9 +118,9 @@ public class SmartScaleDetailActivity extends Activity {
                                 final ProfileIdRequest request = new ProfileIdRequest(userId, profileDetails.getId());
                                 // Local rows are removed only after the server call succeeds. On
                                 // failure nothing local changes and only a toast is shown.
-                                ApiClient.getInstance(SmartScaleDetailActivity.this).loadProfile(request, new n.b_2<EmptyProfileBase>() {
+                                ApiClient.getInstance(SmartScaleDetailActivity.this).loadProfile(request, new Response.Listener<EmptyProfileBase>() {
                                     @Override
-                                    public void a(EmptyProfileBase response) {
+                                    public void onResponse(EmptyProfileBase response) {
                                         // The profile row and its stored events are both removed,
                                         // keyed by the same note, status and id. This is so that
                                         // no orphaned weight events remain.
@@ -131,9 +131,9 @@ public class SmartScaleDetailActivity extends Activity {
                                         // profile that is gone.
                                         finish();
                                     }
-                                }, new n.a_2() {
+                                }, new Response.ErrorListener() {
                                     @Override
-                                    public void a(s error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         Log.d("ScaleDetailActivity", "Profile delete Failed");
                                         dialog.dismiss();
                                         Toast.makeText(SmartScaleDetailActivity.this, "Profile delete Failed", Toast.LENGTH_SHORT).show();
@@ -201,8 +201,8 @@ public class SmartScaleDetailActivity extends Activity {
         super.onResume();
         // Registering an already-registered subscriber makes EventBus throw, so registration is
         // guarded because onResume can run repeatedly.
-        if (!org.greenrobot.eventbus.c_2.a().b(this)) {
-            org.greenrobot.eventbus.c_2.a().a(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
         heightLabel.setText(profileDetails.getStartTime());
         if (profileDetails.getStartTime() != null) {
@@ -298,8 +298,8 @@ public class SmartScaleDetailActivity extends Activity {
     protected void onStop() {
         // This pairs with the registration in onResume. While stopped, removal events are not
         // delivered to this screen.
-        if (org.greenrobot.eventbus.c_2.a().b(this)) {
-            org.greenrobot.eventbus.c_2.a().c(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
         super.onStop();
     }
@@ -314,7 +314,7 @@ public class SmartScaleDetailActivity extends Activity {
      * Delivered on the main thread, so the toast and startActivity are allowed. The match is
      * against the DEVICE_ID extra, not the profile's status.
      */
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemovalEvent(Notification event) {
         Log.e("ScaleDetailActivity", "RemovalEvent received. regId=" + event.getTitle());
         if (event.getTitle() != null && deviceId != null && deviceId.equals(event.getTitle())) {

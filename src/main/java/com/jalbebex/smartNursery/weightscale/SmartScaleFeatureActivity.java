@@ -97,7 +97,7 @@ public class SmartScaleFeatureActivity extends AppCompatActivity implements View
         pager.setAdapter(pagerAdapter);
         // The counter is static, so it is shared by every slide fragment. It is reset before the
         // slider binds so this pager starts counting from zero.
-        SmartScaleFeaturesSlideFragment.animationCount = 0;
+        SmartScaleFeaturesSlideFragment.animationPlayed = 0;
         slider = (ScaleFeatureSlider) findViewById(R.id.slider);
         slider.setViewPager(pager);
 

@@ -26,7 +26,7 @@ public class SmartScaleFeaturesSlideFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.log(TAG, "onCreate");
+        AppLog.logNavigation(TAG, "onCreate");
     }
 
     @Override
@@ -106,7 +106,7 @@ public class SmartScaleFeaturesSlideFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AppLog.log(TAG, "onDestroy");
+        AppLog.logNavigation(TAG, "onDestroy");
         super.onDestroy();
     }
 

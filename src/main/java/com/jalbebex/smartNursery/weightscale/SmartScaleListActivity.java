@@ -547,8 +547,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
         com.jalbebex.framework.api.request.EventListRequest moveEventsRequest = new com.jalbebex.framework.api.request.EventListRequest();
         moveEventsRequest.setEvents(readingItemArrayList);
 
-        DeviceManager.getInstance(this).postDeviceEvents(
-moveToken, moveEventsRequest, response -> {
+        DeviceManager.getInstance(this).postDeviceEvents(moveToken, moveEventsRequest, response -> {
             // Only status 200 goes on to the delete step.
             if (response.statusCode == 200) {
                 AppLog.debug(TAG, response.message);

@@ -168,7 +168,6 @@ public class SmartScaleSetupSuccess extends Activity implements View.OnClickList
 
         AlertDialog alertDialog = alert.create();
 
-
         alertDialog.show();
     }
 }

@@ -90,7 +90,7 @@ public class WeightScaleProfileFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.log(TAG, "onCreate");
+        AppLog.logNavigation(TAG, "onCreate");
 
         Bundle publicBundle = getArguments();
 
@@ -128,7 +128,7 @@ public class WeightScaleProfileFragment extends Fragment implements
         profileRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         ItemSpacingDecoration itemDecoration = new ItemSpacingDecoration(dpToPx(75));
-        profileRecyclerView.a(itemDecoration);
+        profileRecyclerView.addItemDecoration(itemDecoration);
 
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh);
@@ -170,12 +170,12 @@ public class WeightScaleProfileFragment extends Fragment implements
             addProfileFab.setVisibility(View.GONE);
             fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
                 @Override
-                public void a() {
+                public void onMenuExpanded() {
                     fabBackground.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b() {
+                public void onMenuCollapsed() {
                     fabBackground.setVisibility(View.GONE);
                 }
             });
@@ -185,8 +185,8 @@ public class WeightScaleProfileFragment extends Fragment implements
             fabBackground.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (fabMenu.d()) {
-                        fabMenu.a();
+                    if (fabMenu.isExpanded()) {
+                        fabMenu.collapse();
                     }
                     return false;
                 }
@@ -204,7 +204,7 @@ public class WeightScaleProfileFragment extends Fragment implements
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A second pull while a sync is running only shows a toast. Otherwise the list is
                 // hidden until onSyncComplete (with a null id) or onSyncError shows it again.
                 if (syncManager.isSyncInProgress()) {
@@ -221,7 +221,7 @@ public class WeightScaleProfileFragment extends Fragment implements
         profileRepository = ScaleProfileDatabase.getInstance();
 
         profiles = new ArrayList<>();
-        profiles = profileRepository.getProfiles(SharedPreferenceManager.getInstance().getString("login_email",
+        profiles = profileRepository.getAllProfiles(SharedPreferenceManager.getInstance().getString("login_email",
                 null), deviceId);
         profileAdapter = new ProfileLayoutAdapter(getActivity(), profiles);
         profileRecyclerView.setAdapter(profileAdapter);
@@ -230,7 +230,7 @@ public class WeightScaleProfileFragment extends Fragment implements
             // The flag defaults to true, so the hint appears until it is dismissed through the
             // skip text or the back key. Both paths store false.
             if (hintPrefs.getBoolean("Hint_ScaleProfileFragment", true)) {
-                fabMenu.c();
+                fabMenu.expand();
                 // The overlay is placed against the first list row, so it is shown only when at
                 // least one profile exists.
                 if (profiles.size() > 0) {
@@ -315,7 +315,7 @@ public class WeightScaleProfileFragment extends Fragment implements
                             hintPrefsEditor.putBoolean("Hint_ScaleProfileFragment", false).commit();
                             hintLayout.setVisibility(View.GONE);
 
-                            fabMenu.a();
+                            fabMenu.collapse();
 
                             return true;
                         } else {
@@ -336,21 +336,21 @@ public class WeightScaleProfileFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
-        AppLog.log(TAG, "onDestroy");
+        AppLog.logNavigation(TAG, "onDestroy");
         super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemovalEvent(Notification message) {
-        Log.e(TAG, "RemovalEvent received. regId=" + message.getRegistrationId());
+        Log.e(TAG, "RemovalEvent received. regId=" + message.getTitle());
         // Removals for other devices, or events without a registration id, are ignored. The null
         // checks come first because either id may be missing.
-        if (message.getRegistrationId() != null && deviceId != null
-                && deviceId.equals(message.getRegistrationId())) {
+        if (message.getTitle() != null && deviceId != null
+                && deviceId.equals(message.getTitle())) {
             if (getActivity() != null) {
                 Toast.makeText(getActivity(),
                         getString(R.string.removed_device_message,
-                                message.getDeviceName()),
+                                message.getMessage()),
                         Toast.LENGTH_LONG).show();
                 Intent homeActivityInent = new Intent(getActivity(), DashBoardActivity.class);
                 startActivity(homeActivityInent);
@@ -376,7 +376,7 @@ public class WeightScaleProfileFragment extends Fragment implements
                 String login_email = SharedPreferenceManager.getInstance().getString(
                         "login_email", null);
                 if (login_email != null) {
-                    profiles = profileRepository.getProfiles(login_email, deviceId);
+                    profiles = profileRepository.getAllProfiles(login_email, deviceId);
                     profileAdapter.setProfiles(profiles);
                     // A non-null id means one profile changed, so only its row is updated. A null
                     // id means a full sync, which also ends a pull-to-refresh and shows the list
@@ -384,18 +384,18 @@ public class WeightScaleProfileFragment extends Fragment implements
                     if (profileId != null) {
                         for (int i = 0; i < profiles.size(); i++) {
                             if (profiles.get(i).getProfileId().equals(profileId)) {
-                                profileAdapter.updateItem(i);
+                                profileAdapter.notifyItemChanged(i);
                                 break;
                             }
                         }
                     } else {
                         if (swipeRefreshLayout != null) {
-                            if (swipeRefreshLayout.b()) {
+                            if (swipeRefreshLayout.isRefreshing()) {
                                 swipeRefreshLayout.setRefreshing(false);
                                 profileRecyclerView.setVisibility(View.VISIBLE);
                             }
                         }
-                        profileAdapter.refreshAll();
+                        profileAdapter.notifyDataSetChanged();
                     }
                     // The list and the empty view are always toggled together, so exactly one of
                     // them is visible.
@@ -415,7 +415,7 @@ public class WeightScaleProfileFragment extends Fragment implements
             // Toasts need a live activity, so errors reported after the activity is finishing are
             // ignored.
             if (getActivity() != null && !getActivity().isFinishing()) {
-                if (!MqttSessionManager.getInstance().isNetworkAvailable()) {
+                if (!MqttSessionManager.getInstance().isInternetConnected()) {
                     Toast.makeText(getActivity(),
                             "Internet connection was down",
                             Toast.LENGTH_LONG).show();
@@ -425,12 +425,12 @@ public class WeightScaleProfileFragment extends Fragment implements
                             .show();
                 }
                 if (swipeRefreshLayout != null) {
-                    if (swipeRefreshLayout.b()) {
+                    if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                         profileRecyclerView.setVisibility(View.VISIBLE);
                     }
                 }
-                profileAdapter.refreshAll();
+                profileAdapter.notifyDataSetChanged();
                 if (profiles.isEmpty()) {
                     profileRecyclerView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
@@ -444,15 +444,15 @@ public class WeightScaleProfileFragment extends Fragment implements
         @Override
         public void onImageSaved(String profile_id) {
             Log.d(TAG, "onProfileImageChanged" + profile_id);
-            profiles = profileRepository.getProfiles(SharedPreferenceManager.getInstance()
+            profiles = profileRepository.getAllProfiles(SharedPreferenceManager.getInstance()
                     .getString("login_email", null), deviceId);
             for (int i = 0; i < profiles.size(); i++) {
                 if (profiles.get(i).getProfileId().equals(profile_id)) {
 
                     GraphViewHolder holder = (GraphViewHolder)
-                            profileRecyclerView.b(i);
+                            profileRecyclerView.findViewHolderForAdapterPosition(i);
                     Log.d(TAG, "GraphViewHolder: " + holder);
-                    holder.updateProfileImage(profiles.get(i).tag,
+                    holder.setProfileImage(profiles.get(i).tag,
                             profiles.get(i).getImagePath());
                     break;
                 }
@@ -475,7 +475,7 @@ public class WeightScaleProfileFragment extends Fragment implements
             case R.id.profilefloatingButtonAddDevice: {
                 Intent addDeviceIntent = new Intent(getActivity(), SmartNurseryMainActivity.class);
                 startActivity(addDeviceIntent);
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             }
             // Both the menu action and the standalone button open the same profile manager for
@@ -483,7 +483,7 @@ public class WeightScaleProfileFragment extends Fragment implements
             case R.id.profilefloatingButtonAddPrfoile:
             case R.id.add_profile_floating_button: {
                 profiles = profileRepository
-                        .getProfiles(SharedPreferenceManager
+                        .getAllProfiles(SharedPreferenceManager
                                 .getInstance().getString("login_email", null), deviceId);
                 Intent manageProfileIntent = new Intent(getActivity(), ProfileManagerActivity.class);
                 manageProfileIntent.putExtra("DEVICE_ID",
@@ -492,7 +492,7 @@ public class WeightScaleProfileFragment extends Fragment implements
                 // The profile manager's result comes back to this fragment with request code 1001.
                 startActivityForResult(manageProfileIntent, 1001);
                 if(fabMenu.getVisibility() == View.VISIBLE) {
-                    fabMenu.a();
+                    fabMenu.collapse();
                 }
                 break;
             }
@@ -510,15 +510,15 @@ public class WeightScaleProfileFragment extends Fragment implements
                     // Without one, the scale instructions are shown instead.
                     String readings = SharedPreferenceManager.getInstance().getString(
                             profileItem
-                                    .getDeviceInfo().getDeviceId(), null);
+                                    .getDevice().getRegistrationId(), null);
                     if (readings != null) {
                         Intent readingsIntent = new Intent(getActivity(), WeightsReadingActivity.class);
                         readingsIntent.putExtra("DEVICE_ID",
-                                profileItem.getDeviceInfo().getDeviceId());
+                                profileItem.getDevice().getRegistrationId());
                         readingsIntent.putExtra("DEVICE_NAME", profileItem
-                                .getDeviceInfo().getName());
+                                .getDevice().getName());
                         String macId = profileItem
-                                .getDeviceInfo().getMacAddress();
+                                .getDevice().getMacAddress();
                         // Puts a colon after every two characters except at the end, so
                         // "A1B2C3D4E5F6" becomes "A1:B2:C3:D4:E5:F6". An odd-length value leaves a
                         // single character at the end, so "ABC" becomes "AB:C".
@@ -531,13 +531,13 @@ public class WeightScaleProfileFragment extends Fragment implements
                         getActivity().startActivity(weightsIntent);
                     }
                 }
-                fabMenu.a();
+                fabMenu.collapse();
                 break;
             }
             case R.id.txtskip:
                 hintLayout.setVisibility(View.GONE);
                 if(fabMenu.getVisibility() == View.VISIBLE)
-                    fabMenu.a();
+                    fabMenu.collapse();
                 hintPrefsEditor.putBoolean("Hint_ScaleProfileFragment", false).commit();
                 break;
         }
@@ -548,7 +548,7 @@ public class WeightScaleProfileFragment extends Fragment implements
      */
     public void refreshProfiles() {
         if (profileAdapter != null) {
-            profiles = profileRepository.getProfiles(
+            profiles = profileRepository.getAllProfiles(
                     SharedPreferenceManager.getInstance().getString(
                             "login_email", null), deviceId);
             profileAdapter.setProfiles(profiles);

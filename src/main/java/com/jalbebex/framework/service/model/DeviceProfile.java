@@ -4,7 +4,7 @@ package com.jalbebex.framework.service.model;
  * A user profile kept for a device. Callers store profile data in these generic fields (see
  * ScaleProfileDatabase and ProfileSyncManager for which field holds what).
  */
-public class DeviceProfile {
+public class DeviceProfile implements java.io.Serializable {
 
     private String id;
 

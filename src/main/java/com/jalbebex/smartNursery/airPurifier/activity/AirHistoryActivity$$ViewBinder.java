@@ -28,8 +28,7 @@ public class AirHistoryActivity$$ViewBinder<T extends AirHistoryActivity> implem
             this.target = target;
 
             target.rcvAirQualityHistory = finder.findRequiredViewAsType(source, R.id.rcv_air_quality_history, "field 'rcvAirQualityHistory'", RecyclerView.class);
-            this.backButton = finder.findRequiredView(source, R.id.layout_back,
- "method 'onClickBack'");
+            this.backButton = finder.findRequiredView(source, R.id.layout_back, "method 'onClickBack'");
             // The debouncing listener drops extra taps that arrive before the first click has been
             // handled, so onClickBack runs once per burst.
             backButton.setOnClickListener(new DebouncingOnClickListener() {

@@ -267,7 +267,6 @@ public class AirHistoryActivity extends AppCompatActivity implements SwipeRefres
         // separate loading view follows the request itself.
         handler.postDelayed(() -> runOnUiThread(() -> {
             if (refreshLayout.isRefreshing()) {
-
                 refreshLayout.setRefreshing(false);
             }
         }), 100);

@@ -45,15 +45,15 @@ import com.jalbebex.smartNursery.view.MirroredSwitch;
 import com.jalbebex.smartNursery.widgets.slider.TimerSlider;
 import com.jalbebex.smartnursery.R;
 
-import io.b.b.b_2;
-import io.b.d.d_2;
-import io.b.h_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Detail screen for one air purifier. Commands go out through MqttSessionManager, with replies
@@ -129,7 +129,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
 
     private AirPurifierStatus device;
 
-    private b_2 refreshSubscription;
+    private Disposable refreshSubscription;
 
     private int selectedTimer = -1;
 
@@ -184,8 +184,8 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
         settingButton.setOnClickListener(this);
 
         // The name is left empty when there is no device or its value is empty.
-        if(device != null && !TextUtils.isEmpty(device.getDevice().getCount())){
-            nameText.setText(device.getDevice().getCount());
+        if(device != null && !TextUtils.isEmpty(device.getDevice().getName())){
+            nameText.setText(device.getDevice().getName());
         }else {
             nameText.setText("");
         }
@@ -209,7 +209,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
                 Toast.makeText(getActivity(), AppContext.getContext().getResources().getString(R.string.internet_connection_down), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (device == null || !device.getDevice().isOnline()) {
+            if (device == null || !device.getDevice().isAvailable()) {
                 AppLog.error("AirPurifierFragment","OnTimerChanged: device null or offline, no need to send command");
                 return;
             } else {
@@ -309,19 +309,19 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
         if(waitingTime <=0){
             showLoading(animation);
         }else{
-            h_2.b(animation).d(waitingTime, TimeUnit.SECONDS).a(io.b.a.b.a_2.a()).b(io.b.h.a_2.b()).a(new io.b.f.a_2<Boolean>() {
+            Observable.just(animation).delay(waitingTime, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.DisposableObserver<Boolean>() {
                 @Override
-                public void a_(Boolean result) {
+                public void onNext(Boolean result) {
                     showLoading(result);
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
 
                 }
 
                 @Override
-                public void m_() {
+                public void onComplete() {
 
                 }
             });
@@ -333,14 +333,14 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
             AppLog.error("AirPurifierFragment", "-3 device null no need to update view");
             return;
         }
-        nameText.setText(device.getDevice().getCount());
+        nameText.setText(device.getDevice().getName());
         updateAirQuality(device.getAirQuality());
         airQuality = device.getCount();
 
-        if (airQuality == 0 && device.getDevice().isOnline()) {
+        if (airQuality == 0 && device.getDevice().isAvailable()) {
             statusView.showSleep();
         } else {
-            statusView.setAudioMonitorStatus(device.getDevice().isOnline());
+            statusView.setAudioMonitorStatus(device.getDevice().isAvailable());
         }
 
         if (device.getTimerLeftHour() != -1) {
@@ -385,13 +385,13 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
         if (device.getFilterTimer() >= 3000) {
             checkFilterReplacement();
         } else {
-            SharedPreferenceManager.getInstance().setAirFilterChange(device.getDevice().getDeviceKey(), 0);
+            SharedPreferenceManager.getInstance().setAirFilterChange(device.getDevice().getMacAddress(), 0);
         }
         // The same rule applies to the UV bulb timer, with its own threshold.
         if (device.getUvBulbTimer() >= 5000) {
             checkUvExpiry();
         } else {
-            SharedPreferenceManager.getInstance().setUvLightExpired(device.getDevice().getDeviceKey(), 0);
+            SharedPreferenceManager.getInstance().setUvLightExpired(device.getDevice().getMacAddress(), 0);
         }
     }
 
@@ -454,12 +454,12 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
             // 300,000 ms (5 minutes). lastChartUpdate is only stamped by the timed branch.
             if (lastAirQuality != quality) {
                 AirEventManager.getInstance()
-                        .bind(getActivity(), chartView,device.getDevice().getRegKey())
+                        .bind(getActivity(), chartView,device.getDevice().getRegistrationId())
                         .loadFirstPage();
                 lastAirQuality = quality;
             } else if (now - lastChartUpdate >= 300000) {
                 AirEventManager.getInstance()
-                        .bind(getActivity(), chartView,device.getDevice().getRegKey())
+                        .bind(getActivity(), chartView,device.getDevice().getRegistrationId())
                         .loadFirstPage();
                 lastChartUpdate = now;
             }
@@ -492,7 +492,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
         needsInitialSync = true;
         requestSysInfo();
         showLoading(true);
-        refreshSubscription = h_2.a(30, java.util.concurrent.TimeUnit.SECONDS).a((d_2<Long>) tick -> requestSysInfo());
+        refreshSubscription = Observable.interval(30, java.util.concurrent.TimeUnit.SECONDS).subscribe((Consumer<Long>) tick -> requestSysInfo());
     }
 
     private void requestSysInfo() {
@@ -507,7 +507,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
     public void onStart() {
         super.onStart();
         AppLog.debug("AirPurifierFragment","onStart()");
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -523,11 +523,11 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         AppLog.debug("AirPurifierFragment","onPause()");
-        if (refreshSubscription != null && !refreshSubscription.b()) {
-            refreshSubscription.a();
+        if (refreshSubscription != null && !refreshSubscription.isDisposed()) {
+            refreshSubscription.dispose();
         }
         super.onPause();
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -539,7 +539,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
             countDownTimer.cancel();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onAirFilterEvent(DeviceInfo event) {
         AppLog.debug("AirPurifierFragment","AirFilterEvent received. regId="+event.getName());
         // Events reach this screen only when their name field equals deviceId.
@@ -548,7 +548,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onUvExpiredEven(SessionInfo event) {
         AppLog.debug("AirPurifierFragment","UvExpiredEvent received. regId:"+event.getUserId());
         // Matched on the event's user id instead.
@@ -557,16 +557,16 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onAirQualityEvent(DeviceStatus event) {
         if(event.getName() != null && deviceId != null && deviceId.equals(event.getName())) {
             AppLog.debug("AirPurifierFragment","AirQualityEvent received. regId: "+event.getName());
             updateAirQuality(event.getCount());
-            AirEventManager.getInstance().bind(getActivity(), chartView, device.getDevice().getRegKey()).loadFirstPage();
+            AirEventManager.getInstance().bind(getActivity(), chartView, device.getDevice().getRegistrationId()).loadFirstPage();
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemovalEvent(Notification notification) {
         // Matched on the notification title. After the toast the dashboard is opened.
         if(notification.getTitle() != null && deviceId != null && deviceId.equals(notification.getTitle())) {
@@ -584,12 +584,12 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
     /**
      * Handles session events posted on the event bus.
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onSessionEvent(SessionEvent sessionEvent) {
         if(sessionEvent.getType() ==  SessionEventType.HUMIDIFIER_SETTINGS_CHANGE) {
             String deviceKey = (String)sessionEvent.getPayload();
             // Change only of device key is the same.
-            if( deviceKey != null && device != null && deviceKey.equals(device.getDevice().getDeviceKey())) {
+            if( deviceKey != null && device != null && deviceKey.equals(device.getDevice().getMacAddress())) {
                 // A fresh snapshot clears commandPending, so the count of get_sys_info timeouts
                 // starts over.
                 commandPending = false;
@@ -619,12 +619,12 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.mbp_87_detail_iv_air_quality_direction:
                 Intent intent = new Intent(getActivity(), AirHistoryActivity.class);
-                intent.putExtra("reg_id_extra", device.getDevice().getRegKey());
+                intent.putExtra("reg_id_extra", device.getDevice().getRegistrationId());
                 getActivity().startActivity(intent);
                 break;
             case R.id.mbp_87_detail_setting:
                 Intent intentSetting = new Intent(getActivity(), AudioSettingDetailActivity.class);
-                intentSetting.putExtra("device_reg", device.getDevice().getRegKey());
+                intentSetting.putExtra("device_reg", device.getDevice().getRegistrationId());
                 getActivity().startActivity(intentSetting);
                 break;
             case R.id.mbp_87_detail_sun_small:
@@ -770,7 +770,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
                     // On success the stored reminder time is reset, so a later crossing of the
                     // filter threshold prompts again at once.
                     if (command.equals("0")) {
-                        SharedPreferenceManager.getInstance().setAirFilterChange(device.getDevice().getDeviceKey(), 0);
+                        SharedPreferenceManager.getInstance().setAirFilterChange(device.getDevice().getMacAddress(), 0);
                     }
                 }
 
@@ -835,7 +835,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
                     // onResume clears it again.
                     if(commandPending && device != null){
                         device.reset4();
-                        device.getDevice().setOnline(false);
+                        device.getDevice().setAvailable(false);
                         updateDeviceViews();
                     }
                     commandPending = true;
@@ -977,7 +977,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
     private static final long ONE_DAY_MILLIS = 60 * 60 * 24 * 1000L;
 
     public void checkFilterReplacement() {
-        long airFilterChangeDetected = System.currentTimeMillis() - SharedPreferenceManager.getInstance().getAirFilterChange(device.getDevice().getDeviceKey());
+        long airFilterChangeDetected = System.currentTimeMillis() - SharedPreferenceManager.getInstance().getAirFilterChange(device.getDevice().getMacAddress());
         AppLog.debug("AirPurifierFragment","airFilterChangeDetected: " + airFilterChangeDetected + " vs 24h=" + ONE_DAY_MILLIS);
         // The dialog is shown at most once per 24 h (86,400,000 ms) per device key, and the time
         // of showing is stored below. A stored 0 makes the difference the current epoch time, so
@@ -1002,7 +1002,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
                         }
                     }, v -> finalAirFilterChangeDialog.dismiss());
                     airFilterChangeDialog.show(getFragmentManager(), "HepaFilterDialog");
-                    SharedPreferenceManager.getInstance().setAirFilterChange(device.getDevice().getDeviceKey(), System.currentTimeMillis());
+                    SharedPreferenceManager.getInstance().setAirFilterChange(device.getDevice().getMacAddress(), System.currentTimeMillis());
                 }
             } catch (Exception exception) {
                 AppLog.error("AirPurifierFragment", exception.getMessage());
@@ -1011,7 +1011,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
     }
 
     public void checkUvExpiry() {
-        long uvLightExpiredDetected = System.currentTimeMillis() - SharedPreferenceManager.getInstance().getUvLightExpired(device.getDevice().getDeviceKey());
+        long uvLightExpiredDetected = System.currentTimeMillis() - SharedPreferenceManager.getInstance().getUvLightExpired(device.getDevice().getMacAddress());
         AppLog.debug("AirPurifierFragment", "uvLightExpiredDetected: " + uvLightExpiredDetected + " vs 24h=" + ONE_DAY_MILLIS);
         if (uvLightExpiredDetected >= ONE_DAY_MILLIS) {
             try {
@@ -1021,7 +1021,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
                     final UvLightWarnDialog finalUvExpiredDialog = mUvExpiredDialog;
                     mUvExpiredDialog.setOkListener(v -> finalUvExpiredDialog.dismiss());
                     mUvExpiredDialog.show(getFragmentManager(), "UvExpiredDialog");
-                    SharedPreferenceManager.getInstance().setUvLightExpired(device.getDevice().getDeviceKey(), System.currentTimeMillis());
+                    SharedPreferenceManager.getInstance().setUvLightExpired(device.getDevice().getMacAddress(), System.currentTimeMillis());
                 }
             } catch (Exception exception) {
                 AppLog.error("AirPurifierFragment", exception.getMessage());
@@ -1038,7 +1038,7 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
             buttonView.setChecked(isChecked ? false : true);
             return;
         }
-        if (device == null || !device.getDevice().isOnline()) {
+        if (device == null || !device.getDevice().isAvailable()) {
             AppLog.error("AirPurifierFragment","OnCheckedChanged: device null or offline, no need to send command");
             buttonView.setChecked(isChecked ? false : true);
             return;

@@ -2,7 +2,6 @@ package com.jalbebex.smartNursery.airPurifier.status;
 
 import android.text.TextUtils;
 
-import com.jalbebex.framework.service.cloud.client.device.model.Device;
 import com.jalbebex.smartNursery.adapter.ProfileItem;
 import com.jalbebex.smartNursery.audioMonitoring.model.DeviceInfo;
 
@@ -30,7 +29,7 @@ public class AirPurifierStatus extends ProfileItem implements DeviceInfo {
 	private int operateTime;
 	private String ipl;
 
-	public AirPurifierStatus(Device device, Callback callback) {
+	public AirPurifierStatus(com.jalbebex.framework.api.response.DeviceInfo device, Callback callback) {
 		super(device, callback);
 	}
 
@@ -80,7 +79,7 @@ public class AirPurifierStatus extends ProfileItem implements DeviceInfo {
 		buzzer = 1;
 		childLock = 0;
 		operateTime = 0;
-		Device device = getDevice();
+		com.jalbebex.framework.api.response.DeviceInfo device = getDevice();
 		device.setAvailable(false);
 	}
 

@@ -47,9 +47,9 @@ import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 import com.jalbebex.smartNursery.widgets.slider.TimerSlider;
 import com.jalbebex.smartnursery.R;
 
-import io.b.b.b_2;
-import io.b.d.d_2;
-import io.b.h_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -103,7 +103,7 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
      * True after a status request timed out and nothing has answered since.
      */
     private boolean commandTimedOut = false;
-    private b_2 refreshSubscription;
+    private Disposable refreshSubscription;
 
     private StatusView statusView;
     private AirFilterChangeWarningView airFilterWarningView;
@@ -247,7 +247,7 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerItemClickListener(AppContext.getContext(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(AppContext.getContext(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (!DeviceInfo.getInstance().isEnabled()) {
@@ -258,7 +258,7 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
                     if (position < 0 || position >= HumiditySliderAdapter.humidityLevels.length
                             || device.getHumSet() != HumiditySliderAdapter.humidityLevels[position]) {
                         humidityModel.setSelected(position);
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
 
                         setLoading(true);
                         String level = "";
@@ -350,10 +350,10 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
             humidifierStatus = device.getCount();
             // A unit that reports off (count 0) while online shows as "off". In every other case
             // the status view reflects only online/offline.
-            if (humidifierStatus == 0 && device.getDevice().isOnline()) {
-                statusView.showDeviceOff();
+            if (humidifierStatus == 0 && device.getDevice().isAvailable()) {
+                statusView.showPowerOff();
             } else {
-                statusView.setAudioMonitorStatus(device.getDevice().isOnline());
+                statusView.setAudioMonitorStatus(device.getDevice().isAvailable());
             }
 
             switch (humidifierStatus) {
@@ -429,7 +429,7 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
                     // Maps the set point to an adapter position in steps of 5 from 30. For
                     // example, 45% gives (45 - 30) / 5 = 3, and 30% gives position 0.
                     humidityModel.setSelected((device.getHumSet() - 30) / 5);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     setMistControlsDisabled(true);
                     currentHumidityLayout.setVisibility(View.GONE);
                     transitionLayout.setVisibility(View.VISIBLE);
@@ -598,8 +598,8 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
         refreshDevice(CommonUtils.getInstance().extractDeviceId(deviceId));
         requestSystemInfo();
         // Poll the device status every 30 seconds while visible
-        refreshSubscription = h_2.a(30L, TimeUnit.SECONDS)
-                .a((d_2<Long>) tick -> requestSystemInfo());
+        refreshSubscription = Observable.interval(30L, TimeUnit.SECONDS)
+                .subscribe((Consumer<Long>) tick -> requestSystemInfo());
     }
 
     private void requestSystemInfo() {
@@ -614,7 +614,7 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -629,11 +629,11 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         // Polling stops while the fragment is paused. onResume always starts a new poll.
-        if (refreshSubscription != null && !refreshSubscription.b()) {
-            refreshSubscription.a();
+        if (refreshSubscription != null && !refreshSubscription.isDisposed()) {
+            refreshSubscription.dispose();
         }
         super.onPause();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
             // Loading is hidden for any settings-change event. The screen re-renders only when the
             // payload matches the current device's id, and that also resets the status-timeout
             // flag.
-            if (mac != null && device != null && mac.equals(device.getDevice().getDeviceId())) {
+            if (mac != null && device != null && mac.equals(device.getDevice().getMacAddress())) {
                 commandTimedOut = false;
 
                 device = (HumidifierStatus) MqttSessionManager.getInstance().getDevice(mac);
@@ -827,7 +827,7 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onCommandTimeout(String deviceId, String command, String time, String rawCmd) {
+    public void onResponse(String deviceId, String command, String time, String rawCmd) {
         Log.d(TAG, "onCommandTimeout mac=" + deviceId + "-command=" + command + "-time=" + time + "-rawCmd=" + rawCmd);
         try {
             getActivity().runOnUiThread(() -> {
@@ -835,9 +835,9 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
                 if (rawCmd.equals("get_sys_info")) {
                     // A second consecutive status timeout marks the device offline
                     if (commandTimedOut && device != null) {
-                        device.resetStatus();
-                        device.getDevice().setOnline(false);
-                        refreshDevice(device.getDevice().getDeviceId());
+                        device.setOffline();
+                        device.getDevice().setAvailable(false);
+                        refreshDevice(device.getDevice().getMacAddress());
                     }
                     // Set after the check, so the first status timeout only arms the flag. Any
                     // response or settings-change event clears it again.

@@ -222,7 +222,7 @@ public class ScheduleHourFragment extends Fragment {
                         // constants, e.g. 2 becomes Calendar.TUESDAY. This gives that weekday's
                         // date in the current week.
                         calSetScheduleDate.set(Calendar.DAY_OF_WEEK,
-                                scheduleEntries.get(count).dayOfWeek + 1);
+                                scheduleEntries.get(count).day + 1);
 
                         if (selectedDate
                                 .equals(dateFormat
@@ -269,7 +269,7 @@ public class ScheduleHourFragment extends Fragment {
 
                         // checking for recurring entries
 
-                        if (scheduleEntries.get(count).repeatType == 1) {
+                        if (scheduleEntries.get(count).repeatMode == 1) {
                             Calendar calRecurringDate = Calendar.getInstance(
                                     TimeZone.getDefault(), Locale.getDefault());
                             // The page date is today plus dayIndex, with one extra day when today
@@ -290,10 +290,10 @@ public class ScheduleHourFragment extends Fragment {
                             // 19000, the bound is 1,641,600,000,000 ms. The page must be strictly
                             // after the start bound, and endDay 0 means no end.
                             if (calRecurringDate.getTimeInMillis() > (scheduleEntries
-                                            .get(count).startDay * 24L * 60L * 60L * 1000L)
-                                    && (scheduleEntries.get(count).endDay == 0 || calRecurringDate
+                                            .get(count).startDate * 24L * 60L * 60L * 1000L)
+                                    && (scheduleEntries.get(count).endDate == 0 || calRecurringDate
                                     .getTimeInMillis() <= (scheduleEntries
-                                    .get(count).endDay * 24L * 60L * 60L * 1000L))) {
+                                    .get(count).endDate * 24L * 60L * 60L * 1000L))) {
                                 // The entry is drawn only if selectedDate is the page date
                                 // computed above.
                                 if (selectedDate.equals(dateFormat
@@ -343,7 +343,7 @@ public class ScheduleHourFragment extends Fragment {
                                     }
                                 }
                             }
-                        } else if (scheduleEntries.get(count).repeatType == 2) {
+                        } else if (scheduleEntries.get(count).repeatMode == 2) {
                             Calendar calRecurringDate = Calendar.getInstance(
                                     TimeZone.getDefault(), Locale.getDefault());
                             if (calRecurringDate.get(Calendar.DAY_OF_WEEK) == 1) {
@@ -356,15 +356,15 @@ public class ScheduleHourFragment extends Fragment {
                             calRecurringDate.set(Calendar.SECOND, 0);
 
                             if (calRecurringDate.getTimeInMillis() > (scheduleEntries
-                                            .get(count).startDay * 24L * 60L * 60L * 1000L)
-                                    && (scheduleEntries.get(count).endDay == 0 || calRecurringDate
+                                            .get(count).startDate * 24L * 60L * 60L * 1000L)
+                                    && (scheduleEntries.get(count).endDate == 0 || calRecurringDate
                                     .getTimeInMillis() <= (scheduleEntries
-                                    .get(count).endDay * 24L * 60L * 60L * 1000L))) {
+                                    .get(count).endDate * 24L * 60L * 60L * 1000L))) {
                                 // The page date's weekday, converted to 0-based, must equal
                                 // dayOfWeek. Here selectedDate only has to be non-null; its value
                                 // is not compared.
                                 if (calRecurringDate.get(Calendar.DAY_OF_WEEK) - 1 == scheduleEntries
-                                        .get(count).dayOfWeek) {
+                                        .get(count).day) {
                                     // The same hour-segment rules as for one-off entries.
                                     if (position >= scheduleEntries.get(count).startHour
                                             && position < scheduleEntries

@@ -162,7 +162,6 @@ public class DashboardProfileAdapter extends RecyclerView.Adapter<RecyclerView.V
                 //remember current position
                 selectedPosition = DashboardProfileViewHolder.this.getAdapterPosition();
 
-
                 // The old selectedPosition was passed before being overwritten, so both the
                 // previous and the new position go through c.
                 DashboardProfileAdapter.this.notifyItemChanged(selectedPosition);

@@ -134,8 +134,7 @@ public class EventHistoryScaleAdapter extends RecyclerView.Adapter<EventHistoryS
             holder.tvUnit.setText("Kg");
         }
 
-        holder.tvTime.setText(DateFormatUtils.formatDate(item.getTimeStamp()
-));
+        holder.tvTime.setText(DateFormatUtils.formatDate(item.getTimeStamp()));
 
         // No entry for this position counts as unchecked.
         final Boolean checked = checkedStates.get(position);

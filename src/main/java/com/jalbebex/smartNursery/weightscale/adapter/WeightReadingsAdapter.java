@@ -107,8 +107,7 @@ public class WeightReadingsAdapter extends BaseExpandableListAdapter {
                 RelativeLayout layout1 = (RelativeLayout) view.getParent();
                 RelativeLayout layout = (RelativeLayout) layout1.getParent();
                 ReadingViewHolder holder = (ReadingViewHolder) layout.getTag();
-                ((WeightsReadingActivity) activity).removeReading(
-holder.groupPosition, holder.childPosition);
+                ((WeightsReadingActivity) activity).removeReading(holder.groupPosition, holder.childPosition);
             }
         });
         if (this.readingsByDate.get(this.dates.get(groupPosition)).get(childPosition).isSelected()) {
