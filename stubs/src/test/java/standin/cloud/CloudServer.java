@@ -123,6 +123,7 @@ public class CloudServer {
     private int nextEventId = 1;
     private int nextAppId = 1;
     private volatile String countryCode = "DE";
+    private volatile String storeVersion = "2.2.6";
     private volatile String mqttHost;
     private final Map<String, File> mqttFiles = new HashMap<>();
     private volatile boolean verbose;
@@ -263,6 +264,11 @@ public class CloudServer {
         this.countryCode = countryCode;
     }
 
+    /** The app's newest version, listed by the store page GET /store/apps/details (default "2.2.6"). */
+    public void setStoreVersion(String storeVersion) {
+        this.storeVersion = storeVersion;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private static class HttpError extends Exception {
@@ -303,6 +309,17 @@ public class CloudServer {
             JsonObject reply;
             if (method.equals("GET") && (m = MQTT_FILE.matcher(path)).matches()) {
                 sendFile(ex, m.group(1));
+                return;
+            }
+            if (method.equals("GET") && path.equals("/store/apps/details")) {
+                // the app store's page of the app (id=package), with its newest version
+                byte[] page = ("<html><body><h1>" + q.get("id") + "</h1><div>Current Version</div><span>"
+                        + storeVersion + "</span></body></html>").getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(200, page.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(page);
+                }
                 return;
             }
             synchronized (this) {

@@ -109,7 +109,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * they would. Each screen that opens is printed and saved as a PNG in {@code host.screens}.
  *
  * <p>Not a test: its name has no Test suffix, so {@code mvn test} skips it; {@code ./start}
- * (standin.host.Start) runs it.
+ * (standin.host.Start) runs it. Tests drive it through {@link PhoneTest}: {@link #up()}, then
+ * {@link #act(String)} per line (it returns what the host printed for the line), then {@link #close()}.
  *
  * <p>Actions, one a line ({@code #} starts a comment; ids are resource id names, {@code android:x}
  * for framework ids, {@code name#N} for the N-th shown view with that id, from 0):
@@ -124,6 +125,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   allow | deny                     answer the runtime-permission dialog
  *   wait SECONDS                     let the loopers and the network run (fractions allowed)
  *   push KEY=VALUE ...               an FCM data message to the app's messaging service
+ *   token VALUE                      a new FCM registration token (onNewToken)
+ *   touch ID X Y                     a finger down and up at X,Y (fractions of the view's size)
  *   wifi SSID [open|wpa]             a Wi-Fi network in range (scan results + broadcast); wifi clear
  *   ble NAME ADDRESS [UUID] [rssi=N] [data=HEX] [KEY=VALUE ...]   a BLE device advertising
  *   call idle|ringing|offhook [NUMBER]  the phone's call state
@@ -150,10 +153,20 @@ public class AppHost {
             "android.permission.WRITE_CALENDAR", "android.permission.BLUETOOTH_SCAN",
             "android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS"));
 
+    /** What the host prints while act(String) runs, for its caller; null when no one collects it. */
+    private static StringBuilder capture;
+
     static void say(String line) {
+        show(line + "\n");
+    }
+
+    private static void show(String text) {
         synchronized (OUT) {
-            OUT.println(line);
+            OUT.print(text);
             OUT.flush();
+            if (capture != null) {
+                capture.append(text);
+            }
         }
     }
 
@@ -225,43 +238,16 @@ public class AppHost {
     private String lastKey = "";
     private String lastContent = "";
     private int toastsSeen;
-    private int notificationsSeen;
+    /** By identity: the manager lists them by id, not in the order posted, and forgets cancelled ones. */
+    private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int callState = TelephonyManager.CALL_STATE_IDLE;
     private String callNumber = "5550100";
     private long settleMs;
 
     @Test
     public void session() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        pkg = app.getPackageName();
-        settleMs = Long.getLong("host.settleMs", 600L);
-        say("(host) phone up: " + app.getClass().getName() + " for " + pkg);
-
-        // The phone's clock is the wall clock; the host keeps the looper clock there.
-        SystemClock.setCurrentTimeMillis(wall());
-        ShadowAlarmManager.setAutoSchedule(true);
-        install();
-        radiosOn();
-
-        String url = System.getProperty("host.url");
-        if (url != null && !url.isEmpty()) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url_server", url).commit();
-            say("(host) url_server = " + url);
-        }
-        screens = new File(System.getProperty("host.screens", "target/screens"));
-        screens.mkdirs();
-        File[] old = screens.listFiles((d, n) -> n.matches("\\d{3}-.*\\.png"));
-        if (old != null) {
-            for (File f : old) {
-                f.delete();
-            }
-        }
-        loadRadios();
+        up();
         readInput(System.getProperty("host.actions", "-"));
-
-        for (Radio r : radios) {
-            r.started(app);
-        }
         if (!launch()) {
             return;
         }
@@ -287,23 +273,116 @@ public class AppHost {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            say("> " + line);
-            boolean more;
-            try {
-                more = act(line);
-            } catch (Throwable t) {
-                error("during '" + line + "'", t);
-                more = true;
-            }
-            if (!more) {
+            if (!line(line)) {
                 break;
             }
-            settle(settleMs);
-            report(false);
             lastLook = wall();
         }
-        closeAll();
+        close();
         say("(host) session ends");
+    }
+
+    /**
+     * The phone up, the app not yet on screen: the app's Application (made by Robolectric),
+     * installed permissions, radios on, the clock at wall time, {@code url_server} set from the
+     * system property {@code host.url}, the screens directory ({@code host.screens}; "none" saves
+     * no PNGs) and the radios of {@code host.radios}.
+     */
+    public void up() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        pkg = app.getPackageName();
+        settleMs = Long.getLong("host.settleMs", 600L);
+        say("(host) phone up: " + app.getClass().getName() + " for " + pkg);
+
+        // The phone's clock is the wall clock; the host keeps the looper clock there.
+        SystemClock.setCurrentTimeMillis(wall());
+        ShadowAlarmManager.setAutoSchedule(true);
+        install();
+        radiosOn();
+
+        String url = System.getProperty("host.url");
+        if (url != null && !url.isEmpty()) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url_server", url).commit();
+            say("(host) url_server = " + url);
+            System.setProperty("store.url", url + "/store/apps/details?id=%s&hl=en");
+        }
+        String dir = System.getProperty("host.screens", "target/screens");
+        screens = "none".equals(dir) ? null : new File(dir);
+        File[] old = null;
+        if (screens != null) {
+            screens.mkdirs();
+            old = screens.listFiles((d, n) -> n.matches("\\d{3}-.*\\.png"));
+        }
+        if (old != null) {
+            for (File f : old) {
+                f.delete();
+            }
+        }
+        loadRadios();
+        for (Radio r : radios) {
+            r.started(app);
+        }
+    }
+
+    /** {@link #up()}, then the launcher tap; returns what the host printed. */
+    public String open() throws Exception {
+        up();
+        return act("launch");
+    }
+
+    /**
+     * One action line as ./start takes it: done, then the loopers run and the screen is reported.
+     * Returns what the host printed for it (the line, screens, toasts, notifications, errors),
+     * printing it as well; after "quit" further lines are ignored.
+     */
+    public String act(String line) {
+        StringBuilder out = new StringBuilder();
+        synchronized (OUT) {
+            capture = out;
+        }
+        try {
+            line = line.trim();
+            if (ended) {
+                say("(host) the session has ended: '" + line + "' ignored");
+            } else if (!line.isEmpty() && !line.startsWith("#")) {
+                ended = !line(line);
+            }
+        } finally {
+            synchronized (OUT) {
+                capture = null;
+            }
+        }
+        return out.toString();
+    }
+
+    /** The activity on top, or null when no screen is open. */
+    public Activity current() {
+        return topActivity();
+    }
+
+    /** The session's end: every screen of the app is destroyed. */
+    public void close() {
+        closeAll();
+    }
+
+    private boolean ended;
+
+    /** One non-empty action line; false when it ends the session. */
+    private boolean line(String line) {
+        say("> " + line);
+        boolean more;
+        try {
+            more = perform(line);
+        } catch (Throwable t) {
+            error("during '" + line + "'", t);
+            more = true;
+        }
+        if (!more) {
+            return false;
+        }
+        settle(settleMs);
+        report(false);
+        return true;
     }
 
     // ---------------------------------------------------------------- the phone's set-up
@@ -779,7 +858,7 @@ public class AppHost {
         String safe = s.title().replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^_|_$", "");
         File f = new File(screens, String.format("%03d-%s.png", shots, safe.length() > 60 ? safe.substring(0, 60) : safe));
         String where = "";
-        if (s.activity != null) {
+        if (s.activity != null && screens != null) {
             try {
                 s.save(f);
                 where = "   [" + f.getPath() + "]";
@@ -788,8 +867,7 @@ public class AppHost {
             }
         }
         say("== screen " + shots + tag + ": " + s.title() + where);
-        OUT.print(s.describe());
-        OUT.flush();
+        show(s.describe());
     }
 
     private void noticeToastsAndNotifications() {
@@ -800,8 +878,10 @@ public class AppHost {
             }
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             List<Notification> all = ((ShadowNotificationManager) Shadow.extract(nm)).getAllNotifications();
-            while (notificationsSeen < all.size()) {
-                Notification n = all.get(notificationsSeen++);
+            for (Notification n : all) {
+                if (!notificationsSeen.add(n)) {
+                    continue;
+                }
                 say("(notification) " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                         + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
@@ -867,7 +947,7 @@ public class AppHost {
     }
 
     /** Does one action; false ends the session. */
-    private boolean act(String line) throws Exception {
+    private boolean perform(String line) throws Exception {
         List<String> w = words(line);
         String verb = w.get(0).toLowerCase();
         String[] args = w.subList(1, w.size()).toArray(new String[0]);
@@ -973,6 +1053,24 @@ public class AppHost {
             case "push":
                 push(args);
                 return true;
+            case "token":
+                token(need(args, 1, "token VALUE")[0]);
+                return true;
+            case "touch": {
+                // a finger down and up at X,Y: fractions of the view's width and height
+                View v = view(need(args, 3, "touch ID X Y")[0]);
+                if (v != null) {
+                    float x = v.getWidth() * Float.parseFloat(args[1]);
+                    float y = v.getHeight() * Float.parseFloat(args[2]);
+                    long t = SystemClock.uptimeMillis();
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+                        v.dispatchTouchEvent(e);
+                        e.recycle();
+                    }
+                }
+                return true;
+            }
             case "wifi":
                 wifi(args);
                 return true;
@@ -1002,7 +1100,8 @@ public class AppHost {
 
     private void help() {
         say("(host) actions: click ID | longclick ID | type ID TEXT | ime ID [done|go|next|search|send] | item ID POS\n"
-                + "        refresh ID | back | menu ID | allow | deny | wait SECONDS | push KEY=VALUE ...\n"
+                + "        refresh ID | back | menu ID | allow | deny | wait SECONDS | push KEY=VALUE ... | token VALUE\n"
+                + "        touch ID X Y\n"
                 + "        wifi SSID [open|wpa] | wifi clear | ble NAME ADDRESS [UUID] [rssi=N] [data=HEX] [KEY=VALUE ...]\n"
                 + "        call idle|ringing|offhook [NUMBER] | launch | screen | services | help | quit\n"
                 + "        ids: resource id names; android:NAME for framework ids; NAME#N for the N-th one shown (from 0)");
@@ -1345,6 +1444,25 @@ public class AppHost {
             }
         });
         say("(host) push delivered to " + ri.serviceInfo.name.substring(ri.serviceInfo.name.lastIndexOf('.') + 1));
+    }
+
+    /** A new FCM registration token: the messaging service gets onNewToken on its worker thread. */
+    private void token(String value) {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(pkg);
+        ResolveInfo ri = app.getPackageManager().resolveService(event, 0);
+        if (ri == null || ri.serviceInfo == null) {
+            say("(host) no service in the manifest takes com.google.firebase.MESSAGING_EVENT");
+            return;
+        }
+        ComponentName cn = new ComponentName(pkg, ri.serviceInfo.name);
+        Services.work(cn, event.setComponent(cn), (Service service) -> {
+            if (service instanceof FirebaseMessagingService) {
+                ((FirebaseMessagingService) service).onNewToken(value);
+            } else {
+                say("(host) " + service.getClass().getName() + " is no FirebaseMessagingService");
+            }
+        });
+        say("(host) new token delivered to " + ri.serviceInfo.name.substring(ri.serviceInfo.name.lastIndexOf('.') + 1));
     }
 
     private void wifi(String[] args) {

@@ -302,6 +302,23 @@ final class Services {
         }
     }
 
+    /** The process ends: every service is destroyed, whatever holds it, and the books are cleared. */
+    static void endAll() {
+        for (Record r : new ArrayList<>(records.values())) {
+            if (r.worker != null) {
+                r.worker.shutdownNow();
+            }
+            try {
+                r.controller.destroy();
+            } catch (Throwable t) {
+                AppHost.error("destroying service " + r.service.getClass().getSimpleName(), t);
+            }
+        }
+        records.clear();
+        byConnection.clear();
+        bound.clear();
+    }
+
     static String running() {
         StringBuilder sb = new StringBuilder();
         for (Record r : records.values()) {

@@ -558,6 +558,8 @@ public class DeviceManager {
             // The summary window is always daily, and callers cannot choose another.
             url += String.format("/v2/devices/%s/events_summary.json?api_key=%s&time_window=daily",
                     requestObject.getDeviceId(), requestObject.getApiKey());
+            // the caller's page index (the month, 1 to 12) was set but never sent
+            url += String.format(Locale.US, "&page=%d", requestObject.getPageIndex());
         }
         headers.remove("Content-Length");
         GsonRequest<DailyStatsResponse> request = new GsonRequest<DailyStatsResponse>(

@@ -2,6 +2,8 @@ package com.jalbebex.smartNursery.firebase_fcm;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -11,6 +13,7 @@ import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.service.analytics.AnalyticsTracker;
 import com.jalbebex.framework.service.analytics.EventParams;
 import com.jalbebex.framework.service.notification.HubbleNotification;
+import com.jalbebex.smartnursery.R;
 
 public class MyFcmListenerService  extends FirebaseMessagingService {
 
@@ -48,9 +51,9 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Intent intent = new Intent();
-        intent.putExtra("Token",token);
-
-        RegistrationIntentService.startRegistration(this, intent);
+        // Registered through FcmManager, which adds the app info the registration reads; a bare
+        // token intent left it null and the registration failed.
+        FcmManager.getInstance(getApplicationContext()).register(getString(R.string.app_name), "android", "android",
+                Build.VERSION.RELEASE, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), token);
     }
 }

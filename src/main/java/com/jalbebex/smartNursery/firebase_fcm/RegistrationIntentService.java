@@ -31,6 +31,7 @@ public class RegistrationIntentService extends JobIntentService {
     }
 
     private AppInfo appInfo;
+    private String apiKey;
 
 
     /**
@@ -45,6 +46,7 @@ public class RegistrationIntentService extends JobIntentService {
 
             appInfo = intent.getParcelableExtra("gcm_mananger_app_info");
             String token = intent.getStringExtra("Token");
+            apiKey = sharedPreferences.getString("api_key", null);
             Log.d("FCM", token);
 
             registerAppProfile(token);
@@ -62,7 +64,9 @@ public class RegistrationIntentService extends JobIntentService {
      */
     private void registerAppProfile(final String token) {
         Log.i("FCM", "Send register app profile to server");
-        RegisterAppRequest request = new RegisterAppRequest(appInfo.getAppName(), appInfo.getAppType(), appInfo.getOsType(), appInfo.getOsVersion());
+        // The account's api key goes first: the app name was sent in its place, so the cloud refused
+        // the key, and the body fields were one place along.
+        RegisterAppRequest request = new RegisterAppRequest(apiKey, appInfo.getAppName(), appInfo.getDeviceId(), appInfo.getOsVersion());
         PushRegistrar.getInstance(this).register(request,
                 new Response.Listener<RegisterAppResponse>() {
                     @Override
@@ -89,7 +93,8 @@ public class RegistrationIntentService extends JobIntentService {
      */
     private void registerGcmId(final int appId, String deviceId) {
         Log.i("FCM", "Add gcm registration id to app profile one server");
-        RegisterNotificationRequest request = new RegisterNotificationRequest(appInfo.getAppName(), appId, "gcm", deviceId, appInfo.getDeviceId());
+        // The account's api key, not the app name.
+        RegisterNotificationRequest request = new RegisterNotificationRequest(apiKey, appId, "gcm", deviceId, appInfo.getDeviceId());
         PushRegistrar.getInstance(getApplicationContext()).registerNotifications(request,
                 new Response.Listener<RegisterAppResponse>() {
                     @Override

@@ -590,7 +590,7 @@ public class DeviceConfigureActivity extends BaseActivity
      */
     private void loadRouterList(final boolean toWifiList) {
         final WifiListQueryTask queryTask = new WifiListQueryTask(getApplicationContext());
-        queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, NetworkConstants.host);
+        queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, NetworkConstants.host, NetworkConstants.port);
 
         new Thread(new Runnable() {
             @Override
@@ -1830,8 +1830,9 @@ public class DeviceConfigureActivity extends BaseActivity
                 logWifiState();
 
                 // Registration ids with this prefix are logged under the DM event names, and all
-                // others under the Sensor names. registrationId must be non-null by this point.
-                if (registrationId.startsWith("070005")) {
+                // others under the Sensor names. registrationId stays null when registration
+                // with the device failed (it was dereferenced here).
+                if (registrationId != null && registrationId.startsWith("070005")) {
                     AnalyticsTracker.getInstance().logEvent("DM_add_device_has_failed", "DM_add_device_has_failed", params);
                 } else {
                     AnalyticsTracker.getInstance().logEvent("Sensor_add_device_has_failed", "Sensor_add_device_has_failed", params);

@@ -5,6 +5,7 @@ package com.jalbebex.smartNursery.utils;
  */
 public class NetworkConstants
 {
-    public  static String port = "80";
-    public  static String host = "192.168.193.1";
+    // The system properties device.host and device.port point them at another device address.
+    public  static String port = System.getProperty("device.port", "80");
+    public  static String host = System.getProperty("device.host", "192.168.193.1");
 }

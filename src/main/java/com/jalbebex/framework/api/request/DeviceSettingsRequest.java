@@ -76,4 +76,8 @@ public class DeviceSettingsRequest extends ApiKeyBase {
     public void setPageIndex(int pageIndex) {
         this.pageIndex = pageIndex;
     }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
 }

@@ -55,6 +55,8 @@ public class WiFITransportMgr implements ConnectivityDriver {
     private DiscoveryCallback listener;
     private WifiConfig deviceConfig, wifiConfig;
     private String accessToken, cameraIp;
+    // The device's HTTP port; the system property device.port points it at another port.
+    private static final String DEVICE_PORT = System.getProperty("device.port", "80");
     private WifiManager wifiManager = null;
     private long scanStartTime;
     private Handler handler, delayHandler;
@@ -527,7 +529,7 @@ public class WiFITransportMgr implements ConnectivityDriver {
     }
 
     private void sendServerAuth() {
-        final String serverAuthPrefix = "http://" + cameraIp + ":80/?action=command&command=set_server_auth&value=";
+        final String serverAuthPrefix = "http://" + cameraIp + ":" + DEVICE_PORT + "/?action=command&command=set_server_auth&value=";
         final String timezoneConst = "timezone=";
         String timezoneParam = timezoneConst+getTimezoneOffset();
 
@@ -545,13 +547,13 @@ public class WiFITransportMgr implements ConnectivityDriver {
     }
 
     private void requestRtList() {
-        final String queryRtList = "http://" + cameraIp + ":80/?action=command&command=get_rt_list";
+        final String queryRtList = "http://" + cameraIp + ":" + DEVICE_PORT + "/?action=command&command=get_rt_list";
         (new HttpRequestTask()).execute(queryRtList, 10000);
     }
 
     private void sendWifiConfig() {
         AppLog.debug(TAG, "Send wifi config: " + wifiConfig.toString());
-        final String setupWirelessPrefix = "http://" + cameraIp + ":80/?action=command&command=setup_wireless_save&setup=";
+        final String setupWirelessPrefix = "http://" + cameraIp + ":" + DEVICE_PORT + "/?action=command&command=setup_wireless_save&setup=";
         final String setupWirelessParam = DeviceXmlCodec.encodeDeviceConfig(wifiConfig);
         final String setupWireless = setupWirelessPrefix + setupWirelessParam;
 
@@ -561,26 +563,26 @@ public class WiFITransportMgr implements ConnectivityDriver {
     }
 
     private void queryWifiConnectionState() {
-        final String queryWifiConnectionState = "http://" + cameraIp + ":80/?action=command&command=get_wifi_connection_state";
+        final String queryWifiConnectionState = "http://" + cameraIp + ":" + DEVICE_PORT + "/?action=command&command=get_wifi_connection_state";
         (new HttpRequestTask()).execute(queryWifiConnectionState, 5000);
     }
 
     public void setApiUrl(String apiUrl) {
         if(apiUrl != null && apiUrl.trim().length() > 0) {
-            String SETAPIURL = "http://" + cameraIp + ":80/?action=command&command=set_api_url&value=" + apiUrl;
+            String SETAPIURL = "http://" + cameraIp + ":" + DEVICE_PORT + "/?action=command&command=set_api_url&value=" + apiUrl;
             (new HttpRequestTask()).execute(SETAPIURL, 5000);
         }
     }
 
     public void setMqttUrl(String mqttUrl) {
         if(mqttUrl != null && mqttUrl.trim().length() > 0) {
-            String SETMQTTURL = "http://" + cameraIp + ":80/?action=command&command=set_mqtt_url&value=" + mqttUrl;
+            String SETMQTTURL = "http://" + cameraIp + ":" + DEVICE_PORT + "/?action=command&command=set_mqtt_url&value=" + mqttUrl;
             (new HttpRequestTask()).execute(SETMQTTURL, 5000);
         }
     }
 
     private void restartSystem() {
-        String RESTART_SYSTEM = "http://" + cameraIp + ":80/?action=command&command=restart_system";
+        String RESTART_SYSTEM = "http://" + cameraIp + ":" + DEVICE_PORT + "/?action=command&command=restart_system";
 
         (new HttpRequestTask()).execute(RESTART_SYSTEM, 5000);
     }

@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 public class VersionChecker {
 
     private static final String TAG = VersionChecker.class.getSimpleName();
+    // The store page; the system property store.url (same %s form) points it at another server.
     private static final String STORE_URL = "https://play.google.com/store/apps/details?id=%s&hl=en";
     private static final Pattern CURRENT_VERSION = Pattern.compile("Current Version.*?>(\\d+(?:\\.\\d+)+)<", Pattern.DOTALL);
     private static final Pattern VERSION_DATA = Pattern.compile("\\[\\[\\[\"(\\d+(?:\\.\\d+)+)\"\\]\\]");
@@ -71,7 +72,7 @@ public class VersionChecker {
     }
 
     private String fetchStoreVersion(String packageName) throws Exception {
-        String html = Jsoup.connect(String.format(STORE_URL, packageName))
+        String html = Jsoup.connect(String.format(System.getProperty("store.url", STORE_URL), packageName))
                 .timeout(30000)
                 .get()
                 .html();

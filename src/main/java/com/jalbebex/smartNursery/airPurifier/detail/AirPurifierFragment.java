@@ -843,15 +843,16 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
                     // hide the spinner of another command.
                     needsInitialSync = false;
                 }else {
-                    if (reqCommand.equals("set_timer")) {
+                    // reqCommand is the whole command sent (name&value=..), so names match as prefixes
+                    if (reqCommand.startsWith("set_timer")) {
                         handleTimerResponse(rawCommand);
                     } else if (reqCommand.equals("set_night_light_level") || reqCommand.startsWith("set_night_light")) {
                         nightLightPending = false;
                         updateNightLight();
-                    } else if (reqCommand.equals("set_uv_bulb")) {
+                    } else if (reqCommand.startsWith("set_uv_bulb")) {
                         uvPending = false;
                         handleUvResponse(rawCommand);
-                    } else if (reqCommand.equals("set_child_lock")) {
+                    } else if (reqCommand.startsWith("set_child_lock")) {
                         childLockPending = false;
                         handleChildLockResponse(rawCommand);
                     } else if (reqCommand.equals(CLEAR_FILTER_LIFE_TIMER)) {

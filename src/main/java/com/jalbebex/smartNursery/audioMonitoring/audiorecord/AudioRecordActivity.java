@@ -994,7 +994,9 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (granted) {
-            startRecordingSession();
+            // through onRecordClicked, as a tap with the permission held: it sets the button's
+            // state (tag, icon, Done) that starting the session directly skipped
+            onRecordClicked();
         } else {
             ToastUtils.showToast(this, R.string.permission_denied);
         }

@@ -406,14 +406,14 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
             device = (AudioMonitoringDevice) MqttSessionManager.getInstance().getDevice(mac);
             if (SessionEventType.DEVICE_SETTINGS_CHANGE == onSessionResponse.getType()) {
                 // The new settings string arrives in getUuid(). Volume updates are ignored on this
-                // screen. Light (mil=) and melody (mel=) updates are ignored while the user's own
+                // screen. Light (mli=) and melody (mel=) updates are ignored while the user's own
                 // change is pending, so a device echo does not undo the local state.
                 String value = onSessionResponse.getUuid();
                 if (TextUtils.isEmpty(value)) {
                     AppLog.warn(TAG, "Value null, no need to update UI");
                 } else if (value.startsWith("vol=")) {
                     AppLog.debug(TAG, "Device update volume, no need to update UI on detailed screen");
-                } else if (value.startsWith("mil=") && lightChanging) {
+                } else if (value.startsWith("mli=") && lightChanging) {
                     AppLog.debug(TAG, "User changing light, no need to update again");
                 } else if (value.startsWith("mel=") && melodyUserOff) {
                     AppLog.debug(TAG, "User changing music, no need to update music status again");

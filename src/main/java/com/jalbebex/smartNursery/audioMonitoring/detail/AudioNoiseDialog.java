@@ -563,8 +563,7 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
 
     /**
      * A reply value of "0" is treated as success for both mel=0 and mel=1. Any other value
-     * republishes the same command with a fresh retry counter, so this repeats until the device
-     * answers "0".
+     * republishes the same command while retryCount is at most maxRetries.
      */
     @Override
     public void onResponseWithValue(String s, String s1, String value, String status, String rawCmd) {
@@ -589,9 +588,11 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
                 } else {
                     dismiss();
                 }
-            } else {
-                retryCount = 0;
+            } else if (retryCount++ <= maxRetries) {
+                // a refusal counts as a retry: resetting the counter here resent without end
                 MqttSessionManager.getInstance().publishCommand(this.regId, "set_noise_trigger&value=mel=0", AudioNoiseDialog.this);
+            } else {
+                setLoading(false);
             }
         } else if (rawCmd.contains("set_noise_trigger&value=mel=1")) {
             // The cast assumes the host activity is always a DashBoardActivity; any other host
@@ -599,9 +600,11 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
             if (value.equals("0")) {
                 ((DashBoardActivity) getActivity()).onNoiseTriggerEnabled();
                 dismiss();
-            } else {
-                retryCount = 0;
+            } else if (retryCount++ <= maxRetries) {
+                // a refusal counts as a retry: resetting the counter here resent without end
                 MqttSessionManager.getInstance().publishCommand(this.regId, "set_noise_trigger&value=mel=1", AudioNoiseDialog.this);
+            } else {
+                setLoading(false);
             }
         }
     }

@@ -860,7 +860,8 @@ public class AudioMonitoringDevice extends ProfileItem implements DeviceInfo, Ta
             try {
                 temp = temp.replace("tsp=", "");
                 JSONArray tspArray = new JSONArray(temp);
-                if (tspArray.length() >= 4) {
+                // five items are read (indexes 0..4), so five are needed
+                if (tspArray.length() >= 5) {
                     gainLeft = tspArray.getInt(0);
                     gainRight = tspArray.getInt(1);
                     gainCenter = tspArray.getInt(2);

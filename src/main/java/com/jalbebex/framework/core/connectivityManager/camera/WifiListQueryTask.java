@@ -40,8 +40,10 @@ public class WifiListQueryTask extends AsyncTask<String, Void, ArrayList<CameraW
     @Override
     protected ArrayList<CameraWifiEntry> doInBackground(String... params) {
         String host = params[0];
+        // params[1], when given, is the device's port
+        String port = params.length > 1 ? params[1] : "80";
         try {
-            String response = CameraRegistrar.sendRequest(host, "80", "get_rt_list", "get_rt_list", "camera", "000000");
+            String response = CameraRegistrar.sendRequest(host, port, "get_rt_list", "get_rt_list", "camera", "000000");
             if (response == null || !response.startsWith("<?xml")) {
                 Log.w(TAG, "No router list from " + host);
                 return null;

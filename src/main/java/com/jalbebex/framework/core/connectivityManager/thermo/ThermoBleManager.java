@@ -148,14 +148,16 @@ public class ThermoBleManager implements ConnectivityDriver {
     }
 
     public void disconnectDevice(RemoteDevice remoteDevice) {
-        if (remoteDevice != null) {
-            connectAddress(remoteDevice.getDeviceAddress());
+        if (remoteDevice != null && service != null) {
+            service.disconnect(remoteDevice.getDeviceAddress());
         }
     }
 
     public void connectAddress(String deviceAddress) {
         if (service != null) {
-            service.disconnect(deviceAddress);
+            // Slip mended: this called service.disconnect(deviceAddress), so the callers that mean
+            // to connect a device (a newly added one, after settings) dropped its link instead.
+            service.connect(deviceAddress);
         }
     }
 
