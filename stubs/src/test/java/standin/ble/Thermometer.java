@@ -1,6 +1,7 @@
 // Stand-in for the BLE thermometers (Health Thermometer service 0x1809, names MBP69-/MBP70-): the device's GATT side, played through Robolectric's Bluetooth shadows.
 package standin.ble;
 
+import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -8,10 +9,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -93,6 +96,14 @@ public class Thermometer implements Radio {
     }
 
     private final Map<String, Unit> units = new LinkedHashMap<>();
+
+    /** A phone these thermometers can reach has Bluetooth LE (Robolectric's package manager lists no features). */
+    @Override
+    public void started(Application app) {
+        ShadowPackageManager pm = Shadow.extract(app.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+    }
 
     @Override
     public void bleInRange(BluetoothDevice device, String serviceUuid, Map<String, String> readings) {

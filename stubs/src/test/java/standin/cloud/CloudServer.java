@@ -287,6 +287,7 @@ public class CloudServer {
     private static final Pattern DEVICE_STATUS = Pattern.compile("^/v1/devices/([^/]+)/check_status\\.json$");
     private static final Pattern DEVICE_EVENTS = Pattern.compile("^/v[12]/devices/([^/]+)/events\\.json$");
     private static final Pattern DEVICE = Pattern.compile("^/v1/devices/([^/]+)\\.json$");
+    private static final Pattern DEVICE_EVENTS_SUMMARY = Pattern.compile("^/v2/devices/([^/]+)/events_summary\\.json$");
     private static final Pattern APP_NOTIFICATIONS = Pattern.compile("^/v1/apps/(\\d+)/register_notifications\\.json$");
     private static final Pattern APP_UNREGISTER = Pattern.compile("^/v1/apps/(\\d+)/unregister\\.json$");
     private static final Pattern MQTT_FILE = Pattern.compile("^/files/mqtt/(ca\\.crt|client\\.crt|client\\.key)$");
@@ -351,6 +352,8 @@ public class CloudServer {
                     reply = checkStatus(auth(q, null), m.group(1));
                 } else if (method.equals("GET") && path.startsWith("/v2/") && (m = DEVICE_EVENTS.matcher(path)).matches()) {
                     reply = getEvents(auth(q, null), m.group(1), q);
+                } else if (method.equals("GET") && (m = DEVICE_EVENTS_SUMMARY.matcher(path)).matches()) {
+                    reply = getEventsSummary(auth(q, null), m.group(1), q);
                 } else if (method.equals("DELETE") && (m = DEVICE_EVENTS.matcher(path)).matches()) {
                     reply = deleteEvents(auth(q, null), m.group(1), q);
                 } else if (method.equals("POST") && path.equals("/v2/devices/events")) {
@@ -622,6 +625,58 @@ public class CloudServer {
         data.addProperty("total_pages", (matched.size() + size - 1) / size);
         data.add("events", list);
         return ok(data);
+    }
+
+    /**
+     * The daily air-quality summary of one month (page = month 1-12 of this year, UTC days; 0 or
+     * none: this month): per day with events, the count of its air-quality events (alert 90) by
+     * value, 0 "Very Good", 1 "Good", 2 "Bad", as {dataDaily: {Summary: [{day, values: [{dayOfYear,
+     * data: "{Total: {...}}"}]}]}} (data is JSON text).
+     */
+    private JsonObject getEventsSummary(Account a, String id, Map<String, String> q) throws HttpError {
+        CloudDevice d = ownedDevice(a, id);
+        if (q.containsKey("time_window") && !"daily".equals(q.get("time_window"))) {
+            throw new HttpError(400, "bad_time_window", "time_window must be daily");
+        }
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+        int month = intParam(q, "page", 0);
+        if (month < 0 || month > 12) {
+            throw new HttpError(400, "bad_page", "page is a month, 1 to 12");
+        }
+        java.time.YearMonth ym = java.time.YearMonth.of(today.getYear(), month == 0 ? today.getMonthValue() : month);
+        java.util.TreeMap<String, int[]> days = new java.util.TreeMap<>();
+        for (Event e : d.events) {
+            java.time.LocalDate day = Instant.ofEpochMilli(e.time).atZone(java.time.ZoneOffset.UTC).toLocalDate();
+            if (e.alert != 90 || !java.time.YearMonth.from(day).equals(ym) || e.value == null
+                    || !e.value.trim().matches("[012]")) {
+                continue;
+            }
+            days.computeIfAbsent(day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), k -> new int[3])
+                    [Integer.parseInt(e.value.trim())]++;
+        }
+        JsonArray summary = new JsonArray();
+        for (Map.Entry<String, int[]> day : days.entrySet()) {
+            JsonObject total = new JsonObject();
+            total.addProperty("Very Good", day.getValue()[0]);
+            total.addProperty("Good", day.getValue()[1]);
+            total.addProperty("Bad", day.getValue()[2]);
+            JsonObject data = new JsonObject();
+            data.add("Total", total);
+            JsonObject value = new JsonObject();
+            value.addProperty("dayOfYear", day.getKey());
+            value.addProperty("data", data.toString());
+            JsonArray values = new JsonArray();
+            values.add(value);
+            JsonObject item = new JsonObject();
+            item.addProperty("day", day.getKey());
+            item.add("values", values);
+            summary.add(item);
+        }
+        JsonObject holder = new JsonObject();
+        holder.add("Summary", summary);
+        JsonObject reply = ok(null);
+        reply.add("dataDaily", holder);
+        return reply;
     }
 
     private JsonObject deleteEvents(Account a, String id, Map<String, String> q) throws HttpError {

@@ -97,7 +97,9 @@ final class Device {
             state.put("noise.pro", "0");
             state.put("noise.mli", "0");
             state.put("lullabies", "Lullaby1.wav,Lullaby2.wav,Lullaby3.wav");
-            state.put("media.0", "Lullaby1.mp3,Lullaby2.mp3,Lullaby3.mp3");
+            // built-in media (types 0 and 2) as the app's version-1 lists (mlv=10) name them
+            state.put("media.0", "Lullaby1.wav,Lullaby2.wav,Lullaby3.wav");
+            state.put("media.2", "AudioBook1.mp3,AudioBook2.mp3");
             state.put("media.10", "Lullaby1.mp3,Lullaby2.mp3,Lullaby3.mp3");
             state.put("media.3", "Rain.mp3,Ocean.mp3,Heartbeat.mp3");
             state.put("media.12", "Story1_ab.mp3,Story2_ab.mp3");

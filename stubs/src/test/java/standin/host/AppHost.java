@@ -116,7 +116,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * for framework ids, {@code name#N} for the N-th shown view with that id, from 0):
  * <pre>
  *   click ID | longclick ID          tap / long-press a view
- *   type ID TEXT                     set a text field to TEXT (rest of the line)
+ *   type ID TEXT                     set a text field to TEXT (rest of the line; ${cloud} = the cloud's URL)
  *   ime ID [done|go|next|search|send]  press the keyboard's action key in a field
  *   item ID POS                      pick item POS of a list, spinner, pager, tabs or radio group
  *   refresh ID                       pull a SwipeRefreshLayout (or the one around ID)
@@ -299,12 +299,37 @@ public class AppHost {
         ShadowAlarmManager.setAutoSchedule(true);
         install();
         radiosOn();
+        // The phone's internet: the app's reachability probe (BaseActivity: ReactiveNetwork's HTTP
+        // check of a public host, 204 = online) goes through the JVM's HTTP proxy to this answer;
+        // loopback hosts (cloud, device stand-ins) are no proxy hosts and stay direct.
+        if (System.getProperty("http.proxyHost") == null) {
+            java.net.ServerSocket web = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+            Thread internet = new Thread(() -> {
+                while (!web.isClosed()) {
+                    try (java.net.Socket s = web.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine()) {
+                            // the request's head; the answer is the same for any
+                        }
+                        s.getOutputStream().write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".getBytes());
+                    } catch (java.io.IOException ignored) {
+                        // the probe gave up
+                    }
+                }
+            }, "host-internet");
+            internet.setDaemon(true);
+            internet.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(web.getLocalPort()));
+        }
 
         String url = System.getProperty("host.url");
         if (url != null && !url.isEmpty()) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url_server", url).commit();
             say("(host) url_server = " + url);
             System.setProperty("store.url", url + "/store/apps/details?id=%s&hl=en");
+            // the Wi-Fi device's fixed address is this machine's (standin.device.WifiDeviceAp serves it)
+            System.setProperty("device.host", System.getProperty("standin.broker.host", "127.0.0.1"));
         }
         String dir = System.getProperty("host.screens", "target/screens");
         screens = "none".equals(dir) ? null : new File(dir);
@@ -892,6 +917,17 @@ public class AppHost {
 
     private static String toastText(Toast toast) {
         try {
+            // Robolectric's makeText keeps the text in the shadow, not in Toast.mText
+            Field st = ShadowToast.class.getDeclaredField("text");
+            st.setAccessible(true);
+            Object text = st.get(Shadow.extract(toast));
+            if (text != null) {
+                return text.toString();
+            }
+        } catch (ReflectiveOperationException e) {
+            // another Robolectric
+        }
+        try {
             Field f = Toast.class.getDeclaredField("mText");
             f.setAccessible(true);
             Object text = f.get(toast);
@@ -1004,6 +1040,8 @@ public class AppHost {
                 if (rest.length() >= 2 && rest.startsWith("\"") && rest.endsWith("\"")) {
                     rest = rest.substring(1, rest.length() - 1);
                 }
+                // the cloud stand-in's port changes from run to run
+                rest = rest.replace("${cloud}", System.getProperty("host.url", ""));
                 TextView tv = (TextView) v;
                 tv.requestFocus();
                 tv.setText(rest);
@@ -1104,7 +1142,8 @@ public class AppHost {
                 + "        touch ID X Y\n"
                 + "        wifi SSID [open|wpa] | wifi clear | ble NAME ADDRESS [UUID] [rssi=N] [data=HEX] [KEY=VALUE ...]\n"
                 + "        call idle|ringing|offhook [NUMBER] | launch | screen | services | help | quit\n"
-                + "        ids: resource id names; android:NAME for framework ids; NAME#N for the N-th one shown (from 0)");
+                + "        ids: resource id names; android:NAME for framework ids; NAME#N for the N-th one shown (from 0);\n"
+                + "        in TEXT, ${cloud} is the cloud stand-in's URL");
     }
 
     private int idOf(String name) {
@@ -1276,6 +1315,12 @@ public class AppHost {
 
     /** The back key, to the top window: key events, as the phone sends them. */
     private void back() {
+        if (pendingPermission() != null) {
+            // the permission dialog is on top: back dismisses it, which denies
+            say("(host) back on the permission dialog: denied");
+            answerPermission(false);
+            return;
+        }
         Screen s = screen();
         if (s.popup != null) {
             s.popup.dismiss();

@@ -22,24 +22,27 @@ import org.robolectric.internal.ClassTracker;
 
 /**
  * What a process's death does to the app, played inside one JVM: its MQTT session closed (as the
- * app's logout closes it), its services destroyed, and in every class of the app's and the stand-ins' sources (and the
- * EventBus and Picasso singletons) that is loaded, the static objects dropped (singletons,
+ * app's logout closes it), its services destroyed, the libraries' singletons and caches the app
+ * fills (EventBus, Picasso, ORMLite) dropped, and in every class of the app's and the stand-ins'
+ * sources that is loaded, the static objects dropped (singletons,
  * contexts, views, database helpers, DAOs, ...; the timers, executors, threads, Volley queues and
  * databases they run stopped) and static collections emptied, so that the next test's app starts
  * from a fresh process. Final fields, primitives, strings, boxed values and enums stay, and so do
  * values of a class's own type not named as its instance (constants such as UnitSystem.metric).
  */
-final class ProcessEnd {
+public final class ProcessEnd {
 
-    private static final String[] LIBRARIES = {"org.greenrobot.eventbus.EventBus", "com.squareup.picasso.Picasso"};
-    private static List<String> names;
-    /** The build's own classes: only their objects' threads are stopped (a library's may be shared). */
-    private static final java.util.Set<String> own = new java.util.HashSet<>();
+    /** The libraries' process-wide state the app fills: class#field. */
+    private static final String[] LIBRARIES = {"org.greenrobot.eventbus.EventBus#defaultInstance",
+            "com.squareup.picasso.Picasso#singleton", "com.j256.ormlite.android.apptools.OpenHelperManager#helper",
+            "com.j256.ormlite.dao.DaoManager#classMap", "com.j256.ormlite.dao.DaoManager#tableConfigMap",
+            "android.support.v4.content.LocalBroadcastManager#mInstance"};
+    private static java.util.Set<String> names;
 
     private ProcessEnd() {
     }
 
-    static void now() {
+    public static void now() {
         try {
             Field f = MqttSessionManager.class.getDeclaredField("instance");
             f.setAccessible(true);
@@ -53,6 +56,22 @@ final class ProcessEnd {
         }
         Services.endAll();
         ClassLoader loader = ProcessEnd.class.getClassLoader();
+        for (String lib : LIBRARIES) {
+            String[] cf = lib.split("#");
+            try {
+                Field f = Class.forName(cf[0], false, loader).getDeclaredField(cf[1]);
+                f.setAccessible(true);
+                Object v = f.get(null);
+                if (v instanceof Map) {
+                    ((Map<?, ?>) v).clear();
+                } else if (v != null) {
+                    stop(v);
+                    f.set(null, null);
+                }
+            } catch (Throwable t) {
+                // not in this build
+            }
+        }
         for (String name : classNames(loader)) {
             if (loader instanceof ClassTracker && !((ClassTracker) loader).isClassLoaded(name)) {
                 continue;
@@ -86,7 +105,7 @@ final class ProcessEnd {
                 } else if (v.getClass() != c || name.contains("instance") || name.equals("singleton")) {
                     // a value of its own class not named as the instance is a constant (UnitSystem.metric)
                     stop(v);
-                    if (own.contains(v.getClass().getName())) {
+                    if (names.contains(v.getClass().getName())) {
                         for (Class<?> k = v.getClass(); k != null && k != Object.class; k = k.getSuperclass()) {
                             for (Field g : k.getDeclaredFields()) {
                                 if (!Modifier.isStatic(g.getModifiers()) && !g.getType().isPrimitive()) {
@@ -125,12 +144,12 @@ final class ProcessEnd {
         }
     }
 
-    /** The classes of the app's and the stand-ins' sources (src/main/java, stubs/src/main/java), and the libraries'. */
-    private static synchronized List<String> classNames(ClassLoader loader) {
+    /** The classes of the app's and the stand-ins' sources (src/main/java, stubs/src/main/java). */
+    private static synchronized java.util.Set<String> classNames(ClassLoader loader) {
         if (names != null) {
             return names;
         }
-        names = new ArrayList<>();
+        names = new java.util.LinkedHashSet<>();
         java.util.Set<String> sources = new java.util.HashSet<>();
         for (String dir : new String[]{"src/main/java", "stubs/src/main/java"}) {
             walk(new File(dir), "", ".java", sources);
@@ -147,10 +166,6 @@ final class ProcessEnd {
                     names.add(n);
                 }
             }
-        }
-        own.addAll(names);
-        for (String lib : LIBRARIES) {
-            names.add(lib);
         }
         return names;
     }

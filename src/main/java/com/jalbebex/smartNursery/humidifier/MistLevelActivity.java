@@ -457,6 +457,15 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// onStop unregisters, but nothing registered: the removal handler below never ran
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
+	}
+
+	@Override
 	protected void onStop() {
 
 		if (EventBus.getDefault().isRegistered(this)) {
@@ -842,6 +851,10 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 		// For example, 07:30 to 09:15 gives 1*3600 + (-15)*60 = 6300.
 		durationSeconds = (endHour - startHour) * 3600
 				+ (endMinute - startMinute) * 60;
+		// An end time before the start time runs past midnight, not a negative length.
+		if (durationSeconds < 0) {
+			durationSeconds += 24 * 3600;
+		}
 		if (isDeleting) {
 			durationSeconds = 0;
 		}
@@ -973,17 +986,19 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 		// command or type.
 		new Handler().postDelayed(() -> {
             setLoading(false);
-            if(command.startsWith("schedule")){
+            // MqttSessionManager passes (mac, command name, reply value, command id, sent command):
+            // the name is in deviceId and the result in command.
+            if(deviceId.startsWith("schedule")){
 
                 // A type of "0" is success. Any other value is reported as a save or delete
                 // failure, depending on isDeleting.
-                if (type.equals("0") && !isDeleting) {
+                if (command.equals("0") && !isDeleting) {
                     Toast.makeText(this, getResources().getString(R.string.schedule_saved_msg), Toast.LENGTH_SHORT).show();
                     EventParams params = new EventParams();
                     params.setStartTime(startTimeView.getText().toString());
                     params.setValue(endTimeView.getText().toString());
                     AnalyticsTracker.getInstance().logEvent("Humidifier", "schedule", params);
-                } else if (type.equals("0") && isDeleting) {
+                } else if (command.equals("0") && isDeleting) {
 
                     Toast.makeText(this, getResources().getString(R.string.schedule_delete_msg), Toast.LENGTH_SHORT).show();
 

@@ -254,6 +254,9 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
                         if (response != null) {
                             AppLog.warn("SingletonSessionManager", "Error code: " + response.getCode() + ", message: " + response.getMessage());
                         }
+                        // The default is stored as in the error branch below; without it the
+                        // client would connect to ssl://null:8883.
+                        SharedPreferenceManager.getInstance().putString("mqtt_server_address", "mqtt-iot.acme.example");
                         connectClient();
                     }
                 }, error -> {
@@ -450,11 +453,8 @@ public class MqttSessionManager implements MqttConnectionCallback, Runnable {
     private synchronized void syncCachedDevices() {
         // Cached items that are still present are kept as they are, so names set through
         // updateCachedDevice survive a reload.
-        for (Map.Entry<String, ProfileItem> cache : cachedDevices.entrySet()) {
-            if (!devices.containsKey(cache.getKey())) {
-                cachedDevices.remove(cache.getKey());
-            }
-        }
+        // Removed through the key set, as removing from the map while iterating it throws.
+        cachedDevices.keySet().removeIf(key -> !devices.containsKey(key));
 
         for (Map.Entry<String, ProfileItem> dv : devices.entrySet()) {
             if (!cachedDevices.containsKey(dv.getKey())){

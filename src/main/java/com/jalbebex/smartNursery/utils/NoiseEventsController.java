@@ -473,7 +473,8 @@ public class NoiseEventsController implements RegionListener {
         if (dbEvents.size() > 0) {
 
             for (int i = 0; i < dbEvents.size(); i++) {
-                String str = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                // the cached millis are printed in UTC, as the 'Z' says and parseUtcDate reads
+                String str = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZoneUTC()
                         .print(dbEvents.get(i).getTimeStamp());
                 eventTimes.add(CommonUtils.getInstance().parseUtcDate(str).getTime());
             }
@@ -598,7 +599,8 @@ public class NoiseEventsController implements RegionListener {
     private void saveEvent(EventItem eventItem) {
         long timestamp = CommonUtils.getInstance().parseIsoMillis(eventItem.getTimeStamp());
         Event dbEvent = new Event();
-        dbEvent.setId(deviceId);
+        // the cache is read back by device_id (getDeviceId), not by the row id
+        dbEvent.setDeviceId(String.valueOf(deviceId));
         dbEvent.setName(eventItem.getValue());
         dbEvent.setValue(String.valueOf(eventItem.getAlert()));
         dbEvent.setTimeStamp(timestamp);

@@ -79,13 +79,13 @@ public class UserAuthService {
                     // timeout. The resulting NullPointerException falls to the catch, which
                     // reports "Error without reason".
                     String json = new String(error.networkResponse.data);
-                    // Wrapping the body makes toString yield "com.android.volley.VolleyError: "
-                    // followed by the raw server body. That whole text is what the listener
-                    // receives.
+                    // The listener gets the raw server body (getMessage): toString would put
+                    // "com.android.volley.VolleyError: " before it, and the screen parses it as
+                    // JSON for its status.
                     VolleyError serverError = new VolleyError(json);
                     Log.d("ErrorResponse", "Registration error response =" +serverError);
                     if (listener != null) {
-                        listener.onEvent(UserAuthListener.UserEvent.USER_REGISTRATION_FAILURE, serverError.toString());
+                        listener.onEvent(UserAuthListener.UserEvent.USER_REGISTRATION_FAILURE, serverError.getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -124,13 +124,15 @@ public class UserAuthService {
                     String json = new String(error.networkResponse.data);
                     VolleyError serverError = new VolleyError(json);
 
+                    // The raw server body (getMessage), which the screen parses as JSON; toString
+                    // would prefix it with "com.android.volley.VolleyError: ".
                     if(statusCode == 403){
                         if (listener != null) {
-                            listener.onEvent(UserAuthListener.UserEvent.USER_LOGIN_FORBIDDEN, serverError.toString());
+                            listener.onEvent(UserAuthListener.UserEvent.USER_LOGIN_FORBIDDEN, serverError.getMessage());
                         }
                     }else {
                         if (listener != null) {
-                            listener.onEvent(UserAuthListener.UserEvent.USER_LOGIN_FAILURE, serverError.toString());
+                            listener.onEvent(UserAuthListener.UserEvent.USER_LOGIN_FAILURE, serverError.getMessage());
                         }
                     }
 

@@ -142,7 +142,9 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                onPageScrolled(page, totalItemsCount);
+                // posted: onScrolled also comes while the list lays out, where changing the
+                // adapter's data throws IllegalStateException and the rows are never shown
+                view.post(() -> onPageScrolled(page, totalItemsCount));
             }
         };
         recyclerView.addOnScrollListener(scrollListener);

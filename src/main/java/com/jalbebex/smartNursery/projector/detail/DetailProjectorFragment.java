@@ -2116,7 +2116,8 @@ public class DetailProjectorFragment extends Fragment
         // the views are built right away.
         if (eventList.size() > 0) {
             for (int i = 0; i < eventList.size(); i++) {
-                String time = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").print(eventList.get(i).getTimeStamp());
+                // the cached millis are printed in UTC, as the 'Z' says and parseUtcDate reads
+                String time = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZoneUTC().print(eventList.get(i).getTimeStamp());
                 noiseTimestamps.add(CommonUtils.getInstance().parseUtcDate(time).getTime());
             }
 
@@ -2484,7 +2485,8 @@ public class DetailProjectorFragment extends Fragment
         String time = item.getTimeStamp();
         long timestamp = CommonUtils.getInstance().parseIsoMillis(time);
         Event event = new Event();
-        event.setId(this.deviceId);
+        // the cache is read back by device_id (getDeviceId), not by the row id
+        event.setDeviceId(String.valueOf(this.deviceId));
         event.setName(item.getValue());
         event.setValue(String.valueOf(item.getAlert()));
         event.setTimeStamp(timestamp);
@@ -2690,7 +2692,11 @@ public class DetailProjectorFragment extends Fragment
     private void startTwoWayTalk() {
         talkbackMode = TalkbackState.TWO_WAY_TALK_BACK;
 
-        if (getActivity() == null || talkbackService != null) {
+        // without an activity there is nothing to bind from; a bound service takes the mode
+        if (getActivity() == null) {
+            return;
+        }
+        if (talkbackService != null) {
             talkbackService.setMode(talkbackMode);
             EventBus.getDefault().post(new TalkbackEvent(TalkbackEventType.TALKBACK_OPEN_STREAM_OK, null));
             return;

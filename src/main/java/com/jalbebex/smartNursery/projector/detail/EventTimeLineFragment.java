@@ -824,7 +824,8 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
             Log.e("EventTimeLine", " load more with local database, size item :" + listEvent.size());
             for (int i = 0; i < listEvent.size(); i++) {
                 EventItem eventItem = new EventItem();
-                DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                // the cached millis are printed in UTC, as the 'Z' says and parseUtcDate reads
+                DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZoneUTC();
                 // The stored value holds the alert code as a decimal string, as written by
                 // saveEventToDb.
                 eventItem.setAlert(Integer.parseInt(((Event) listEvent.get(i)).getValue()));
@@ -946,7 +947,8 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
     private void saveEventToDb(EventItem eventItem) {
         long timetamp = CommonUtils.getInstance().parseIsoMillis(eventItem.getTimeStamp());
         Event event = new Event();
-        event.setId(sensorId);
+        // the cache is read back by device_id (getDeviceId), not by the row id
+        event.setDeviceId(String.valueOf(sensorId));
         event.setName(eventItem.getValue());
         event.setValue(String.valueOf(eventItem.getAlert()));
         event.setTimeStamp(timetamp);

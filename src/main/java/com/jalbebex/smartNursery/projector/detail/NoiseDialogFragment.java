@@ -285,8 +285,8 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                 // continues with the listen path.
                 if(cameraDevice != null && cameraDevice.isMelodyActive()) {
                     showStopMelodyDialog(true);
-                }
-                if(audioDevice != null && audioDevice.isEnabled()){
+                // else: the dialog goes on to listen itself, so listening must not start here too
+                } else if(audioDevice != null && audioDevice.isEnabled()){
                     showStopMelodyDialog(true);
                 }else {
                     // With the trigger preference set, mel=0 is published first. Listening starts

@@ -128,7 +128,8 @@ class ToneThread extends Thread{
 	 */
 	void stopPlayback() {
 		if(audioTrack != null){
-			if(audioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+			// a play state, so getPlayState (getState only tells whether the track was initialised)
+			if(audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 		        audioTrack.stop();
 		        audioTrack.release();
 		        playing  =false;

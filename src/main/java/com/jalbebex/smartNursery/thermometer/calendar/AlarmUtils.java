@@ -276,10 +276,19 @@ public class AlarmUtils {
         alarmManager.cancel(pendingIntent);
     }
 
+    private static int lastRequestCode;
+
     private static int generateRequestCode() {
         // Epoch milliseconds modulo one billion stays below 1,000,000,000, so the int cast never
         // overflows.
-        return (int) (System.currentTimeMillis() % 1000000000);
+        int code = (int) (System.currentTimeMillis() % 1000000000);
+        // Slip mended: alarms set in one loop within the same millisecond got the same code, so
+        // one PendingIntent replaced the other; a code is now never handed out twice.
+        if (code <= lastRequestCode) {
+            code = lastRequestCode + 1;
+        }
+        lastRequestCode = code;
+        return code;
     }
 
     /**

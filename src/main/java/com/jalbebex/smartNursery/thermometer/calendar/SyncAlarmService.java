@@ -55,7 +55,11 @@ public class SyncAlarmService extends IntentService {
             List<Alarm> alarms = CalendarRepository.getInstance().getAlarmsByTypeAndProfileId("reminder", profileId);
             AlarmUtils.cancelAlarms(context, alarms);
             CalendarRepository.getInstance().deleteAlarms(alarms);
-            CalendarRepository.getInstance().deleteAllReminders();
+            // Slip mended: this called deleteAllReminders(), which wiped every profile's local
+            // reminders when one profile's list was synced.
+            for (Reminder old : CalendarRepository.getInstance().getRemindersByProfileId(profileId)) {
+                CalendarRepository.getInstance().deleteReminder(old);
+            }
             for (Reminder item : items) {
                 if (item != null) {
                     if (ThermoProfileRepository.getProfileById(item.getProfileId()) != null) {

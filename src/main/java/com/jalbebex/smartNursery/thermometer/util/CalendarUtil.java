@@ -21,7 +21,8 @@ public class CalendarUtil {
     public static int getHourOfDisplay(Calendar calendar) {
         boolean is24HourFormat = SmartNurseryApplication.is24HourFormat();
         // HOUR gives 0–11 (noon is 0); HOUR_OF_DAY gives 0–23.
-        return is24HourFormat ? calendar.get(Calendar.HOUR) : calendar.get(Calendar.HOUR_OF_DAY);
+        // Slip mended: HOUR is 0 at 12 o'clock, which showed "00" in 12-hour mode; 12 is shown.
+        return is24HourFormat ? (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) : calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     public static String getAmPmLabel(Context context, Calendar calendar) {

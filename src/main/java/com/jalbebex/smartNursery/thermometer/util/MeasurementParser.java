@@ -60,7 +60,9 @@ public class MeasurementParser {
         String secondText = formatByte(bytes[11]);
         int second = Integer.parseInt(secondText, 16);
 
-        Calendar calendar = CalendarUtil.createCalendar(year, month, date, hour, minute, second);
+        // Slip mended: the month nibble counts from 1 (Bluetooth date format) and Calendar from 0,
+        // so every reading was stored one month late.
+        Calendar calendar = CalendarUtil.createCalendar(year, month - 1, date, hour, minute, second);
         long recordingTime = calendar.getTimeInMillis();
         // A negative bufTimeLimt marks every record as synced. Otherwise a record counts as synced
         // only if it was taken more than 5000 ms before the limit.
@@ -114,7 +116,8 @@ public class MeasurementParser {
         String secondText = formatByte(bytes[6]);
         int second = Integer.parseInt(secondText, 16);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(year, month, date, hour, minute, second);
+        // Slip mended: the month byte counts from 1, Calendar from 0 (the device clock was a month late).
+        calendar.set(year, month - 1, date, hour, minute, second);
 
         Log.d("MeasurementParser", "default time :  year: " + year + " month : " + month + " day: " + date
                 + " hour: " + hour + " minute: " + minute + " second: " + second);

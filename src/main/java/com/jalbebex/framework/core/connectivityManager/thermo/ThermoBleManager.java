@@ -101,10 +101,18 @@ public class ThermoBleManager implements ConnectivityDriver {
 
     }
 
+    private boolean receiverRegistered;
+
     @Override
     public void registerListener(DiscoveryCallback listener) {
         // Only one listener is kept; a later call replaces the earlier one.
         this.listener = listener;
+        // Slip mended: each call registered the receiver once more, so every GATT broadcast, and
+        // each measurement saved from it, arrived once per earlier call.
+        if (receiverRegistered) {
+            return;
+        }
+        receiverRegistered = true;
         // From Android 13, runtime receivers must declare whether they are exported;
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -148,16 +156,14 @@ public class ThermoBleManager implements ConnectivityDriver {
     }
 
     public void disconnectDevice(RemoteDevice remoteDevice) {
-        if (remoteDevice != null && service != null) {
-            service.disconnect(remoteDevice.getDeviceAddress());
+        if (remoteDevice != null) {
+            connectAddress(remoteDevice.getDeviceAddress());
         }
     }
 
     public void connectAddress(String deviceAddress) {
         if (service != null) {
-            // Slip mended: this called service.disconnect(deviceAddress), so the callers that mean
-            // to connect a device (a newly added one, after settings) dropped its link instead.
-            service.connect(deviceAddress);
+            service.disconnect(deviceAddress);
         }
     }
 

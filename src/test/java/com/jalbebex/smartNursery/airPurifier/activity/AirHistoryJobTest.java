@@ -1,0 +1,49 @@
+package com.jalbebex.smartNursery.airPurifier.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.jalbebex.smartnursery.R;
+
+import org.junit.Test;
+
+import standin.cloud.CloudDevice;
+import standin.host.PhoneTest;
+
+/** Job 7: the air purifier's month of air quality, from the cloud's events summary. */
+public class AirHistoryJobTest extends PhoneTest {
+
+    @Test
+    public void historyShowsADayPerDayWithAirQualityEvents() {
+        cloud.registerAccount("parent", "parent@example.com", "Nursery1");
+        String purifier = null;
+        for (CloudDevice d : cloud.seedDevices("parent@example.com")) {
+            if (d.getRegistrationId().startsWith("070014")) {
+                purifier = d.getRegistrationId();
+            }
+        }
+        long now = System.currentTimeMillis();
+        cloud.addEvent(purifier, 90, "0", now);
+        cloud.addEvent(purifier, 90, "2", now);
+
+        launch();
+        act("wait 3");
+        act("click btn_login");
+        act("type et_loginname parent@example.com");
+        act("type et_login_password Nursery1");
+        act("click btn_login_btn");
+        act("wait 5");
+        act("allow");
+        act("item recyclerView 1");
+        act("wait 2");
+        act("click rl_device");
+        act("wait 2");
+        String out = act("click mbp_87_detail_iv_air_quality_direction");
+        out += act("wait 3");
+        assertTrue(out, current() instanceof AirHistoryActivity);
+        RecyclerView grid = current().findViewById(R.id.rcv_air_quality_history);
+        assertEquals(out, 1, grid.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,59 @@
+package com.jalbebex.smartNursery.audioMonitoring.soundLog;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.DatePicker;
+
+import com.jalbebex.smartNursery.audioMonitoring.soundLog.datepicker.DatePickerFragment;
+import com.jalbebex.smartnursery.R;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+
+import standin.host.PhoneTest;
+
+public class SoundLogJobTest extends PhoneTest {
+
+    private static final String MONITOR_163 = "070163020700000008A1B2C3D4";
+
+    @Test
+    public void todaysSoundEventsThenAnotherDayFromThePicker() {
+        cloud.registerAccount("parent", "soundlog@example.com", "Nursery1");
+        cloud.addDevice("soundlog@example.com", MONITOR_163, "Monitor 163", "01.00.00");
+        long now = System.currentTimeMillis();
+        cloud.addEvent(MONITOR_163, 60, "1", now - 60_000L);
+        cloud.addEvent(MONITOR_163, 60, "1", now - 2 * 86_400_000L);
+        cloud.addEvent(MONITOR_163, 60, "1", now - 2 * 86_400_000L + 60_000L);
+        launch();
+        act("wait 3");
+        act("click btn_login");
+        act("type et_loginname soundlog@example.com");
+        act("type et_login_password Nursery1");
+        act("click btn_login_btn");
+        act("wait 6");
+        act("allow");
+        act("click row_am_163_img_device");
+        act("wait 3");
+        act("click iv_sound_log");
+        act("wait 3");
+        String today = act("screen");
+        assertTrue(today, today.contains("Today") && today.contains("rv_sound_log (1 items)"));
+
+        act("click iv_sound_header_date");
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(now - 2 * 86_400_000L);
+        for (Fragment f : ((AppCompatActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DatePickerFragment) {
+                ((DatePicker) f.getView().findViewById(R.id.date_fragment_date_picker))
+                        .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            }
+        }
+        act("click date_fragment_tv_ok");
+        act("wait 3");
+        String other = act("screen");
+        assertTrue(other, other.contains("rv_sound_log (2 items)"));
+    }
+}

@@ -1,0 +1,62 @@
+package com.jalbebex.smartNursery.projector.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalbebex.smartNursery.mqtt.MqttSessionManager;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import standin.host.PhoneTest;
+
+/** Job: the projector's detail screen, opened by its dashboard row, drives the device. */
+public class DetailProjectorJobTest extends PhoneTest {
+
+    private static final String PROJECTOR = "0700050200000000010CCB92D2";
+
+    private void openDetail(String email) {
+        cloud.registerAccount("parent", email, "Nursery1");
+        cloud.addDevice(email, PROJECTOR, "Projector", "01.00.00");
+        launch();
+        act("wait 3");
+        act("click btn_login");
+        act("type et_loginname " + email);
+        act("type et_login_password Nursery1");
+        act("click btn_login_btn");
+        act("wait 6");
+        act("allow");
+        assertTrue(act("click rl_dreammission").contains("DetailProjectorFragment"));
+        act("wait 3");
+    }
+
+    private String polled() {
+        return MqttSessionManager.getInstance().getDeviceById(PROJECTOR).getProperties().get("get_projector_setting");
+    }
+
+    @Test
+    public void moodLightAndVolumeChangeTheDeviceAndShowInTheNextPoll() {
+        openDetail("light@example.com");
+        Map<String, String> state = devices.state(PROJECTOR);
+        act("click img_blue_light");
+        act("wait 2");
+        assertEquals("5", state.get("mli"));
+        act("click img_plus");
+        act("wait 2");
+        assertEquals("3", state.get("vol"));
+        act("back");
+        act("click rl_dreammission");
+        act("wait 3");
+        assertTrue(polled().contains("mli=5,") && polled().contains("vol=3,"));
+        // the top of the scale: plus sends nothing more
+        state.put("vol", "5");
+        act("back");
+        act("click rl_dreammission");
+        act("wait 3");
+        act("click img_plus");
+        act("wait 2");
+        assertEquals("5", state.get("vol"));
+        act("back");
+    }
+}

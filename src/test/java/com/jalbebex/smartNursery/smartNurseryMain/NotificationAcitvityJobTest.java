@@ -1,0 +1,45 @@
+package com.jalbebex.smartNursery.smartNurseryMain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.SwitchCompat;
+
+import com.jalbebex.smartnursery.R;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import standin.host.PhoneTest;
+
+/** Job: the projector's alert settings change the device, and roll back when it refuses. */
+public class NotificationAcitvityJobTest extends PhoneTest {
+
+    private static final String PROJECTOR = "0700050200000000010CCB92D2";
+
+    @Test
+    public void alertSwitchesChangeTheDeviceAndRollBackWhenRefused() {
+        cloud.registerAccount("parent", "alerts@example.com", "Nursery1");
+        cloud.addDevice("alerts@example.com", PROJECTOR, "Projector", "01.00.00");
+        launch();
+        act("wait 3");
+        act("click btn_login");
+        act("type et_loginname alerts@example.com");
+        act("type et_login_password Nursery1");
+        act("click btn_login_btn");
+        act("wait 6");
+        act("allow");
+        assertTrue(act("click textViewNotifications").contains("NotificationAcitvity"));
+        Map<String, String> state = devices.state(PROJECTOR);
+        act("click noti_noise_switch");
+        act("wait 2");
+        assertEquals("1", state.get("vox"));
+        // the device refuses the temperature and humidity alerts: the switch goes back
+        state.remove("tds");
+        act("click noti_temp_humidity_switch");
+        act("wait 2");
+        assertFalse(((SwitchCompat) current().findViewById(R.id.noti_temp_humidity_switch)).isChecked());
+    }
+}

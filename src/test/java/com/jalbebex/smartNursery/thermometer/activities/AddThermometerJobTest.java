@@ -1,0 +1,54 @@
+package com.jalbebex.smartNursery.thermometer.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.host.PhoneTest;
+
+/**
+ * Job: add a thermometer from the product catalogue: model, feature tour, instructions, the BLE
+ * search (standin.ble.Thermometer), pairing, which reads its firmware, and the two last steps.
+ */
+public class AddThermometerJobTest extends PhoneTest {
+
+    static {
+        System.setProperty("host.radios", "standin.ble.Thermometer");
+    }
+
+    @Test
+    public void inEarThermometerIsFoundPairedAndItsFirmwareShown() {
+        cloud.registerAccount("parent", "add@example.com", "Nursery1");
+        cloud.addDevice("add@example.com", "070009020500000006AB12CD34", "Scale", "01.00.00");
+        launch();
+        act("wait 3");
+        act("click btn_login");
+        act("type et_loginname add@example.com");
+        act("type et_login_password Nursery1");
+        act("click btn_login_btn");
+        act("wait 5");
+        act("allow");
+        act("wait 3");
+        act("click dashBoardScaleImge");
+        act("click profilefloatingButtonAddDevice");
+        act("item smart_nursery_main_frg_rcView 6");
+        act("click in_ear_view");
+        act("click btn_devicefeatures_skiptosetup");
+        act("click next_instruction");
+        assertTrue(act("click next_instruction").contains("DeviceSearchFragment"));
+        act("wait 2");
+        // A touchless thermometer is not offered when the in-ear model was chosen.
+        String found = act("ble MBP70-7C01 02:0A:00:00:00:0B 00001809-0000-1000-8000-00805f9b34fb")
+                + act("ble MBP69-7B2A 02:09:00:00:00:0A 00001809-0000-1000-8000-00805f9b34fb firmware=1.04");
+        assertTrue(found, found.contains("\"MBP69-7B2A\""));
+        assertFalse(found, found.contains("\"MBP70-7C01\""));
+        act("item listview_device_found 0");
+        String paired = act("wait 3");
+        assertTrue(paired, paired.contains("DeviceSetupCongratulationFragment"));
+        assertTrue(paired, paired.contains("\"1.04\""));
+        assertTrue(paired, paired.contains("\"02:09:00:00:00:0A\""));
+        assertTrue(act("click next_congratulation").contains("UsageInstructionFragment"));
+        assertTrue(act("click done_usage_instruction").contains("DeviceListActivity"));
+    }
+}

@@ -1,0 +1,293 @@
+// Stand-in for the BLE weight scale (service 0x7802): the device's GATT side, played through Robolectric's Bluetooth shadows.
+package standin.ble;
+
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+import standin.host.Radio;
+
+/**
+ * Each scale a {@code ble} action puts in range advertising 0x7802 keeps its own state: serial
+ * (0x180A/0x2A25, the MAC without colons, sent in two-character pairs reversed), firmware
+ * (0x2A26), its pairing password, its mode (0 normal, 1 baby/mother) and the weights it has
+ * stored and not yet handed over. Words: {@code firmware=TEXT password=8HEX mode=0|1} and
+ * {@code weight=KG [ago=SECONDS]}, which stores a weighing. When the phone connects the scale
+ * accepts the link and serves its GATT table (1800, 1801, 180A, then the scale service with 8a81
+ * write, 8a82 notify, 8a21 notify). After the firmware has been read it notifies A0 + password on
+ * 8a82; after the account id (0x21 ...) A1 + random number + mode; after the verification (0x20 +
+ * password XOR random, reversed) it takes the time (0x02 ...) and then notifies its stored weights
+ * on 8a21 when the verification matched; 0x22 ends the exchange. Writes are acknowledged by the
+ * GATT layer with the written bytes.
+ */
+public class Scale implements Radio {
+
+    static final UUID SCALE = UUID.fromString("00007802-0000-1000-8000-00805f9b34fb");
+    static final UUID COMMAND = UUID.fromString("00008a81-0000-1000-8000-00805f9b34fb");
+    static final UUID STATUS = UUID.fromString("00008a82-0000-1000-8000-00805f9b34fb");
+    static final UUID WEIGHT = UUID.fromString("00008a21-0000-1000-8000-00805f9b34fb");
+    static final UUID DEVICE_INFORMATION = Thermometer.uuid16(0x180A);
+    static final UUID SERIAL = Thermometer.uuid16(0x2A25);
+    static final UUID FIRMWARE = Thermometer.uuid16(0x2A26);
+    static final UUID CCCD = Thermometer.uuid16(0x2902);
+
+    /** One scale. */
+    static final class Unit {
+        final BluetoothDevice device;
+        String firmware = "V1.0.1";
+        byte[] password = {0x11, 0x22, 0x33, 0x44};
+        int mode;
+        final Deque<byte[]> stored = new ArrayDeque<>();
+        final List<Link> links = new ArrayList<>();
+
+        Unit(BluetoothDevice device) {
+            this.device = device;
+        }
+    }
+
+    /** One GATT connection the phone opened to a unit. */
+    static final class Link {
+        final BluetoothGatt gatt;
+        final Map<UUID, BluetoothGattCharacteristic> chars = new LinkedHashMap<>();
+        boolean accepted;
+        boolean passwordSent;
+        byte[] random;
+        boolean verified;
+        byte[] lastRead;
+        byte[] lastWritten;
+
+        Link(BluetoothGatt gatt) {
+            this.gatt = gatt;
+        }
+    }
+
+    private final Map<String, Unit> units = new LinkedHashMap<>();
+    private final Random random = new Random();
+
+    @Override
+    public void started(Application app) {
+        ShadowPackageManager pm = Shadow.extract(app.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+    }
+
+    @Override
+    public void bleInRange(BluetoothDevice device, String serviceUuid, Map<String, String> readings) {
+        if (serviceUuid == null || !serviceUuid.toLowerCase(Locale.US).startsWith("00007802")) {
+            return;
+        }
+        Unit unit = units.get(device.getAddress());
+        if (unit == null) {
+            final Unit u = new Unit(device);
+            unit = u;
+            units.put(device.getAddress(), u);
+            ShadowBluetoothDevice sd = Shadow.extract(device);
+            sd.setGattConnectionInterceptor(gatt -> u.links.add(open(u, gatt)));
+        }
+        if (readings.containsKey("firmware")) {
+            unit.firmware = readings.get("firmware");
+        }
+        if (readings.containsKey("mode")) {
+            unit.mode = Integer.parseInt(readings.get("mode"));
+        }
+        if (readings.containsKey("password")) {
+            String p = readings.get("password");
+            for (int i = 0; i < 4; i++) {
+                unit.password[i] = (byte) Integer.parseInt(p.substring(2 * i, 2 * i + 2), 16);
+            }
+        }
+        String weight = readings.get("weight");
+        if (weight != null) {
+            long ago = readings.containsKey("ago") ? Long.parseLong(readings.get("ago")) * 1000 : 0;
+            unit.stored.add(record(Double.parseDouble(weight), System.currentTimeMillis() - ago));
+            say(device.getName() + " weighed " + weight + " kg; " + unit.stored.size() + " not handed over");
+        }
+    }
+
+    @Override
+    public boolean act(String verb, String[] args) {
+        if (!verb.equals("scales")) {
+            return false;
+        }
+        for (Unit u : units.values()) {
+            say(u.device.getName() + " " + u.device.getAddress() + " firmware " + u.firmware + ", mode " + u.mode
+                    + ", " + u.stored.size() + " weight(s) stored, " + u.links.size() + " link(s)");
+        }
+        return true;
+    }
+
+    @Override
+    public void step() {
+        for (Unit u : units.values()) {
+            for (Link link : new ArrayList<>(u.links)) {
+                ShadowBluetoothGatt sg = Shadow.extract(link.gatt);
+                if (sg.isClosed()) {
+                    u.links.remove(link);
+                    continue;
+                }
+                BluetoothGattCallback cb = sg.getGattCallback();
+                if (cb == null) {
+                    continue;
+                }
+                if (!link.accepted) {
+                    link.accepted = true;
+                    ReflectionHelpers.setField(sg, "isConnected", true);
+                    say(u.device.getName() + " accepts the phone's connection");
+                    cb.onConnectionStateChange(link.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                    continue;
+                }
+                if (!sg.isConnected()) {
+                    continue;
+                }
+                byte[] read = sg.getLatestReadBytes();
+                if (read != null && read != link.lastRead) {
+                    link.lastRead = read;
+                    if (!link.passwordSent && new String(read, StandardCharsets.UTF_8).equals(u.firmware)) {
+                        link.passwordSent = true;
+                        byte[] p = u.password;
+                        send(link, cb, STATUS, new byte[]{(byte) 0xA0, p[0], p[1], p[2], p[3]});
+                        continue;
+                    }
+                }
+                // The command the phone last wrote to 8a81 (the shadow's latest written bytes also
+                // take descriptor writes).
+                byte[] written = link.chars.get(COMMAND).getValue();
+                if (written == null || written == link.lastWritten || written.length == 0) {
+                    continue;
+                }
+                link.lastWritten = written;
+                switch (written[0]) {
+                    case 0x21:
+                        link.random = new byte[4];
+                        random.nextBytes(link.random);
+                        byte[] r = link.random;
+                        send(link, cb, STATUS, new byte[]{(byte) 0xA1, r[0], r[1], r[2], r[3], (byte) u.mode});
+                        break;
+                    case 0x20:
+                        // The phone sends (password XOR random) with the byte order reversed.
+                        link.verified = link.random != null && written.length == 5;
+                        for (int i = 0; link.verified && i < 4; i++) {
+                            link.verified = written[4 - i] == (byte) (u.password[i] ^ link.random[i]);
+                        }
+                        say(u.device.getName() + (link.verified ? " accepts" : " rejects") + " the phone's verification");
+                        break;
+                    case 0x02:
+                        int sent = 0;
+                        while (link.verified && !u.stored.isEmpty() && !sg.isClosed()) {
+                            send(link, cb, WEIGHT, u.stored.poll());
+                            sent++;
+                        }
+                        say(u.device.getName() + " handed over " + sent + " weight(s)");
+                        break;
+                    case 0x22:
+                        say(u.device.getName() + " ends the exchange");
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void send(Link link, BluetoothGattCallback cb, UUID uuid, byte[] value) {
+        BluetoothGattCharacteristic c = link.chars.get(uuid);
+        c.setValue(value);
+        cb.onCharacteristicChanged(link.gatt, c, value);
+    }
+
+    /** The GATT table a new connection discovers: the scale service is the fourth. */
+    private Link open(Unit u, BluetoothGatt gatt) {
+        Link link = new Link(gatt);
+        ShadowBluetoothGatt sg = Shadow.extract(gatt);
+        BluetoothGattService access = new BluetoothGattService(Thermometer.uuid16(0x1800), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService attribute = new BluetoothGattService(Thermometer.uuid16(0x1801), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService dis = new BluetoothGattService(DEVICE_INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        add(link, dis, SERIAL, BluetoothGattCharacteristic.PROPERTY_READ, serial(u.device.getAddress()));
+        add(link, dis, FIRMWARE, BluetoothGattCharacteristic.PROPERTY_READ, u.firmware.getBytes(StandardCharsets.UTF_8));
+        BluetoothGattService scale = new BluetoothGattService(SCALE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        add(link, scale, COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        add(link, scale, STATUS, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        add(link, scale, WEIGHT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        // The shadow keeps discoverable services in a hash set; the phone finds them in the scale's order.
+        ReflectionHelpers.setField(sg, "discoverableServices", new java.util.LinkedHashSet<BluetoothGattService>());
+        sg.addDiscoverableService(access);
+        sg.addDiscoverableService(attribute);
+        sg.addDiscoverableService(dis);
+        sg.addDiscoverableService(scale);
+        for (BluetoothGattCharacteristic c : link.chars.values()) {
+            if (c.getDescriptor(CCCD) != null) {
+                sg.allowCharacteristicNotification(c);
+            }
+        }
+        return link;
+    }
+
+    private static void add(Link link, BluetoothGattService service, UUID uuid, int properties, byte[] value) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            c.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(CCCD,
+                    android.bluetooth.BluetoothGattDescriptor.PERMISSION_READ | android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        if (value != null) {
+            c.setValue(value);
+        }
+        service.addCharacteristic(c);
+        link.chars.put(uuid, c);
+    }
+
+    /** The serial the scale reports: its MAC without colons, in two-character pairs, last pair first. */
+    static byte[] serial(String address) {
+        String mac = address.replace(":", "").toUpperCase(Locale.US);
+        StringBuilder b = new StringBuilder();
+        for (int i = mac.length() - 2; i >= 0; i -= 2) {
+            b.append(mac, i, i + 2);
+        }
+        return b.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * A weight record on 8a21: byte 0 flags, bytes 1-3 the mantissa (little-endian) in hundredths,
+     * byte 4 the exponent (-2), bytes 5-8 seconds since 2010-02-01 00:00 local time (little-endian).
+     */
+    static byte[] record(double kg, long at) {
+        int hundredths = (int) Math.round(kg * 100);
+        Calendar epoch = Calendar.getInstance();
+        epoch.clear();
+        epoch.set(2010, Calendar.FEBRUARY, 1, 0, 0, 0);
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(at);
+        long local = at + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+        long epochLocal = epoch.getTimeInMillis() + epoch.get(Calendar.ZONE_OFFSET) + epoch.get(Calendar.DST_OFFSET);
+        long s = (local - epochLocal) / 1000;
+        return new byte[]{0x00, (byte) hundredths, (byte) (hundredths >> 8), (byte) (hundredths >> 16), (byte) -2,
+                (byte) s, (byte) (s >> 8), (byte) (s >> 16), (byte) (s >> 24)};
+    }
+
+    private static void say(String line) {
+        System.out.println("(scale) " + line);
+    }
+}
