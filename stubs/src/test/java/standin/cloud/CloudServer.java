@@ -212,8 +212,9 @@ public class CloudServer {
     public synchronized List<CloudDevice> seedDevices(String ownerEmail) {
         List<CloudDevice> added = new ArrayList<>();
         for (int i = 0; i < MODEL_PREFIXES.length; i++) {
+            // the same ids every run, so that a run's action lines can name them
             String regId = MODEL_PREFIXES[i] + String.format("02%02X%08X", i, nextDeviceId)
-                    + String.format("%08X", random.nextInt());
+                    + String.format("%08X", 0x5EED0000 + i);
             added.add(addDevice(ownerEmail, regId, MODEL_NAMES[i], "01.00.00"));
         }
         return added;

@@ -98,6 +98,7 @@ public class DashboardJobTest extends PhoneTest {
         act("click layout_row_hum_v2_db_img_lev3");
         act("click layout_row_air_uv_view");
         act("click row_am_163_img_nigh_light");
+        act("touch fan_speed_slider 0.875 0.5");
         // music needs the projector's melody trigger on: a toast, nothing sent
         assertTrue(act("click " + toggle("statusViewMusic")).contains("Please active melody"));
         act("click iv_sethumidifier");
@@ -107,6 +108,7 @@ public class DashboardJobTest extends PhoneTest {
         assertEquals("", state("070005").get("mel"));
         assertEquals("3", state("070013").get("mist_level"));
         assertEquals("1", state("070014").get("uv_bulb"));
+        assertEquals("3", state("070014").get("fan_speed"));
         assertEquals("1", state("070163").get("mli"));
         assertEquals("0", state("070008").get("power"));
 
