@@ -33,15 +33,18 @@ import standin.host.Radio;
 /**
  * Each scale a {@code ble} action puts in range advertising 0x7802 keeps its own state: serial
  * (0x180A/0x2A25, the MAC without colons, sent in two-character pairs reversed), firmware
- * (0x2A26), its pairing password, its mode (0 normal, 1 baby/mother) and the weights it has
- * stored and not yet handed over. Words: {@code firmware=TEXT password=8HEX mode=0|1} and
- * {@code weight=KG [ago=SECONDS]}, which stores a weighing. When the phone connects the scale
- * accepts the link and serves its GATT table (1800, 1801, 180A, then the scale service with 8a81
- * write, 8a82 notify, 8a21 notify). After the firmware has been read it notifies A0 + password on
- * 8a82; after the account id (0x21 ...) A1 + random number + mode; after the verification (0x20 +
- * password XOR random, reversed) it takes the time (0x02 ...) and then notifies its stored weights
- * on 8a21 when the verification matched; 0x22 ends the exchange. Writes are acknowledged by the
- * GATT layer with the written bytes.
+ * (0x2A26), its pairing password, its mode (0 normal, 1 baby/mother), the account id it is bound
+ * to (none until a phone pairs it) and the weights it has stored and not yet handed over. Words:
+ * {@code firmware=TEXT password=8HEX mode=0|1} and {@code weight=KG [ago=SECONDS]}, which stores a
+ * weighing. When the phone connects the scale accepts the link and serves its GATT table (1800,
+ * 1801, 180A, then the scale service with 8a81 write, 8a82 notify, 8a21 notify). It takes every
+ * write the phone makes, in order (a callback between the phone's GATT object and the app sees
+ * each one; the GATT layer acknowledges writes with the written bytes): when the phone subscribes
+ * to 8a82 an unbound scale notifies A0 + password, a bound one A1 + random number + mode; the
+ * account id (0x21 ...) binds it; the verification (0x20 + password XOR random, byte by byte) is
+ * checked; the time (0x02 ...) is taken; when the phone subscribes to 8a21 after a matching
+ * verification the scale notifies its stored weights there and forgets them; 0x22 ends the
+ * exchange.
  */
 public class Scale implements Radio {
 
@@ -60,6 +63,8 @@ public class Scale implements Radio {
         String firmware = "V1.0.1";
         byte[] password = {0x11, 0x22, 0x33, 0x44};
         int mode;
+        /** The account id a phone bound the scale to (the 0x21 write), null while unpaired. */
+        byte[] account;
         final Deque<byte[]> stored = new ArrayDeque<>();
         final List<Link> links = new ArrayList<>();
 
@@ -72,15 +77,83 @@ public class Scale implements Radio {
     static final class Link {
         final BluetoothGatt gatt;
         final Map<UUID, BluetoothGattCharacteristic> chars = new LinkedHashMap<>();
+        /** The phone's writes not yet taken: characteristic uuid, bytes, and whether to its CCCD. */
+        final Deque<Object[]> writes = new ArrayDeque<>();
         boolean accepted;
-        boolean passwordSent;
         byte[] random;
         boolean verified;
-        byte[] lastRead;
-        byte[] lastWritten;
 
         Link(BluetoothGatt gatt) {
             this.gatt = gatt;
+        }
+    }
+
+    /**
+     * Sits between the phone's GATT object and the app's callback: passes everything on and notes
+     * each write the phone made (the shadow acknowledges a write at once, so a poll would miss all
+     * but the last of a chain of writes).
+     */
+    static final class Tap extends BluetoothGattCallback {
+        final BluetoothGattCallback app;
+        final Link link;
+
+        Tap(BluetoothGattCallback app, Link link) {
+            this.app = app;
+            this.link = link;
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] v = c.getValue();
+            link.writes.add(new Object[]{c.getUuid(), v == null ? new byte[0] : v.clone(), false});
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, android.bluetooth.BluetoothGattDescriptor d, int status) {
+            byte[] v = d.getValue();
+            link.writes.add(new Object[]{d.getCharacteristic().getUuid(), v == null ? new byte[0] : v.clone(), true});
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            app.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            app.onCharacteristicRead(g, c, value, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            app.onCharacteristicChanged(g, c);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
+            app.onCharacteristicChanged(g, c, value);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            app.onReadRemoteRssi(g, rssi, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
         }
     }
 
@@ -134,7 +207,7 @@ public class Scale implements Radio {
         }
         for (Unit u : units.values()) {
             say(u.device.getName() + " " + u.device.getAddress() + " firmware " + u.firmware + ", mode " + u.mode
-                    + ", " + u.stored.size() + " weight(s) stored, " + u.links.size() + " link(s)");
+                    + (u.account == null ? ", unpaired, " : ", paired, ") + u.stored.size() + " weight(s) stored, " + u.links.size() + " link(s)");
         }
         return true;
     }
@@ -144,75 +217,93 @@ public class Scale implements Radio {
         for (Unit u : units.values()) {
             for (Link link : new ArrayList<>(u.links)) {
                 ShadowBluetoothGatt sg = Shadow.extract(link.gatt);
+                BluetoothGattCallback cb = sg.getGattCallback();
+                Object[] w;
+                // writes made before the phone closed the link still reach the scale
+                while (link.accepted && (w = link.writes.poll()) != null) {
+                    take(u, link, cb, (UUID) w[0], (byte[]) w[1], (Boolean) w[2]);
+                }
                 if (sg.isClosed()) {
                     u.links.remove(link);
                     continue;
                 }
-                BluetoothGattCallback cb = sg.getGattCallback();
                 if (cb == null) {
                     continue;
                 }
                 if (!link.accepted) {
                     link.accepted = true;
+                    cb = new Tap(cb, link);
+                    sg.setGattCallback(cb);
                     ReflectionHelpers.setField(sg, "isConnected", true);
                     say(u.device.getName() + " accepts the phone's connection");
                     cb.onConnectionStateChange(link.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
                     continue;
                 }
-                if (!sg.isConnected()) {
-                    continue;
-                }
-                byte[] read = sg.getLatestReadBytes();
-                if (read != null && read != link.lastRead) {
-                    link.lastRead = read;
-                    if (!link.passwordSent && new String(read, StandardCharsets.UTF_8).equals(u.firmware)) {
-                        link.passwordSent = true;
-                        byte[] p = u.password;
-                        send(link, cb, STATUS, new byte[]{(byte) 0xA0, p[0], p[1], p[2], p[3]});
-                        continue;
-                    }
-                }
-                // The command the phone last wrote to 8a81 (the shadow's latest written bytes also
-                // take descriptor writes).
-                byte[] written = link.chars.get(COMMAND).getValue();
-                if (written == null || written == link.lastWritten || written.length == 0) {
-                    continue;
-                }
-                link.lastWritten = written;
-                switch (written[0]) {
-                    case 0x21:
-                        link.random = new byte[4];
-                        random.nextBytes(link.random);
-                        byte[] r = link.random;
-                        send(link, cb, STATUS, new byte[]{(byte) 0xA1, r[0], r[1], r[2], r[3], (byte) u.mode});
-                        break;
-                    case 0x20:
-                        // The phone sends (password XOR random) with the byte order reversed.
-                        link.verified = link.random != null && written.length == 5;
-                        for (int i = 0; link.verified && i < 4; i++) {
-                            link.verified = written[4 - i] == (byte) (u.password[i] ^ link.random[i]);
-                        }
-                        say(u.device.getName() + (link.verified ? " accepts" : " rejects") + " the phone's verification");
-                        break;
-                    case 0x02:
-                        int sent = 0;
-                        while (link.verified && !u.stored.isEmpty() && !sg.isClosed()) {
-                            send(link, cb, WEIGHT, u.stored.poll());
-                            sent++;
-                        }
-                        say(u.device.getName() + " handed over " + sent + " weight(s)");
-                        break;
-                    case 0x22:
-                        say(u.device.getName() + " ends the exchange");
-                        break;
-                    default:
-                        break;
-                }
             }
         }
     }
 
+    /** One write of the phone, as the scale takes it. */
+    private void take(Unit u, Link link, BluetoothGattCallback cb, UUID uuid, byte[] written, boolean toCccd) {
+        if (toCccd) {
+            // notifications (01 00) or indications (02 00) on; 00 00 off
+            if (written.length == 0 || written[0] == 0) {
+                return;
+            }
+            if (STATUS.equals(uuid) && u.account == null) {
+                byte[] p = u.password;
+                send(link, cb, STATUS, new byte[]{(byte) 0xA0, p[0], p[1], p[2], p[3]});
+            } else if (STATUS.equals(uuid)) {
+                link.random = new byte[4];
+                random.nextBytes(link.random);
+                byte[] r = link.random;
+                send(link, cb, STATUS, new byte[]{(byte) 0xA1, r[0], r[1], r[2], r[3], (byte) u.mode});
+            } else if (WEIGHT.equals(uuid)) {
+                int sent = 0;
+                while (link.verified && !u.stored.isEmpty()) {
+                    send(link, cb, WEIGHT, u.stored.poll());
+                    sent++;
+                }
+                say(u.device.getName() + (link.verified ? " handed over " + sent + " weight(s)"
+                        : " keeps its weights: the phone is not verified"));
+            }
+            return;
+        }
+        if (!COMMAND.equals(uuid) || written.length == 0) {
+            return;
+        }
+        switch (written[0]) {
+            case 0x21:
+                u.account = java.util.Arrays.copyOfRange(written, 1, written.length);
+                say(u.device.getName() + " is bound to the phone's account");
+                break;
+            case 0x20:
+                // Byte 1 + i is password byte i XOR random byte i, in the order the scale sent them.
+                link.verified = link.random != null && written.length == 5;
+                for (int i = 0; link.verified && i < 4; i++) {
+                    link.verified = written[1 + i] == (byte) (u.password[i] ^ link.random[i]);
+                }
+                say(u.device.getName() + (link.verified ? " accepts" : " rejects") + " the phone's verification");
+                break;
+            case 0x02:
+                long seconds = 0;
+                for (int i = written.length - 1; i > 0; i--) {
+                    seconds = (seconds << 8) | (written[i] & 0xFF);
+                }
+                say(u.device.getName() + " sets its clock to " + seconds + " s after 2010-02-01");
+                break;
+            case 0x22:
+                say(u.device.getName() + " ends the exchange");
+                break;
+            default:
+                break;
+        }
+    }
+
     private static void send(Link link, BluetoothGattCallback cb, UUID uuid, byte[] value) {
+        if (((ShadowBluetoothGatt) Shadow.extract(link.gatt)).isClosed()) {
+            return;
+        }
         BluetoothGattCharacteristic c = link.chars.get(uuid);
         c.setValue(value);
         cb.onCharacteristicChanged(link.gatt, c, value);

@@ -302,7 +302,8 @@ public class CloudServer {
             int qi = raw.indexOf('?');
             String path = URLDecoder.decode(qi < 0 ? raw : raw.substring(0, qi), "UTF-8").replaceAll("/+", "/");
             Map<String, String> q = query(qi < 0 ? null : raw.substring(qi + 1));
-            String body = readBody(ex);
+            byte[] bytes = readBody(ex);
+            String body = new String(bytes, StandardCharsets.UTF_8);
             requestLog.add(method + " " + path);
             if (verbose) {
                 System.err.println("[cloud] " + method + " " + path);
@@ -372,6 +373,31 @@ public class CloudServer {
                     reply = appNotifications(auth(q, b), Integer.parseInt(m.group(1)), b);
                 } else if (method.equals("DELETE") && (m = APP_UNREGISTER.matcher(path)).matches()) {
                     reply = appUnregister(auth(q, null), Integer.parseInt(m.group(1)));
+                } else if (path.startsWith("/v6/")) {
+                    reply = ThermoRoutes.of(this).handle(method, path, auth(q, null).email, json(body));
+                    if (reply.has("code")) {
+                        throw new HttpError(reply.get("status").getAsInt(), reply.get("code").getAsString(), reply.get("message").getAsString());
+                    }
+                } else if (path.startsWith("/v1/profile")) {
+                    // a picture download takes no key; null: the picture has been sent
+                    // a picture (multipart) as Latin-1 text: one char a byte, so its bytes come back exactly
+                    reply = ProfileRoutes.of(this).handle(ex, method, path,
+                            path.endsWith("/picture") ? new String(bytes, StandardCharsets.ISO_8859_1) : body, baseUrl(),
+                            method.equals("GET") && path.endsWith("/picture") ? null : auth(q, null).email);
+                    if (reply == null) {
+                        return;
+                    } else if (reply.has("code")) {
+                        throw new HttpError(reply.get("status").getAsInt(), reply.get("code").getAsString(), reply.get("message").getAsString());
+                    }
+                } else if (MediaRoutes.takes(path)) {
+                    // the store's media, covers and the recordings' storage; null: the bytes have been sent
+                    reply = MediaRoutes.of(this).handle(ex, method, path, q, body, bytes,
+                            baseUrl(), q.containsKey("api_key") ? auth(q, null).email : null);
+                    if (reply == null) {
+                        return;
+                    } else if (reply.has("code")) {
+                        throw new HttpError(reply.get("status").getAsInt(), reply.get("code").getAsString(), reply.get("message").getAsString());
+                    }
                 } else {
                     throw new HttpError(404, "not_found", "No route for " + method + " " + path);
                 }
@@ -492,6 +518,13 @@ public class CloudServer {
 
     private JsonObject deviceRegister(Account a, JsonObject b) throws HttpError {
         String regId = str(b, "registration_id");
+        if (regId != null && regId.matches("070009[0-9A-Fa-f]{12}")) {
+            // a BLE scale registers through the phone by model and MAC; the cloud completes its id
+            // (the one it already has for that MAC, else a new one)
+            final String known = regId.toUpperCase(Locale.US);
+            regId = devices.keySet().stream().filter(k -> k.startsWith(known)).findFirst()
+                    .orElse(known + randomHex(4).toUpperCase(Locale.US));
+        }
         if (!validRegistrationId(regId)) {
             throw new HttpError(422, "invalid_registration_id", "Unknown registration id " + regId);
         }
@@ -1024,7 +1057,7 @@ public class CloudServer {
         return q;
     }
 
-    private static String readBody(HttpExchange ex) throws IOException {
+    private static byte[] readBody(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
@@ -1032,7 +1065,7 @@ public class CloudServer {
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.toByteArray();
         }
     }
 

@@ -121,8 +121,62 @@ final class Device {
         }
     }
 
+    /** The port the app's log capture listens on; local_request_log names only the phone's address. */
+    static final int LOG_PORT = 6024;
+
+    /** The device's own log, one line per command it answered: what local_request_log sends. */
+    private final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
     /** The reply value to a command (the part after command= in the app's payload). */
     String answer(String command) {
+        String value = reply(command);
+        log.add(String.format("%tF %<tT %s %s -> %s", new java.util.Date(), regId, command, value));
+        return value;
+    }
+
+    /**
+     * local_request_log&value=PHONE_IP: the device connects to the phone on the log port and sends
+     * its log (state, then the commands it answered), then closes; "-1" without an address.
+     */
+    private String sendLog(String phoneIp) {
+        if (phoneIp == null || !phoneIp.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) {
+            return "-1";
+        }
+        List<String> lines = new ArrayList<>();
+        lines.add("device " + regId + " mac " + mac + " version " + state.get("version"));
+        synchronized (state) {
+            state.forEach((k, v) -> lines.add("state " + k + "=" + v));
+        }
+        synchronized (log) {
+            lines.addAll(log);
+        }
+        Thread sender = new Thread(() -> {
+            for (int attempt = 0; attempt < 10; attempt++) {
+                try (java.net.Socket socket = new java.net.Socket()) {
+                    socket.connect(new java.net.InetSocketAddress(phoneIp, LOG_PORT), 2000);
+                    java.io.OutputStream out = socket.getOutputStream();
+                    for (String line : lines) {
+                        out.write((line + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                    out.flush();
+                    System.out.println("(device) " + regId + " sent its log (" + lines.size() + " lines) to " + phoneIp + ":" + LOG_PORT);
+                    return;
+                } catch (java.io.IOException e) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
+            }
+            System.out.println("(device) " + regId + " could not reach " + phoneIp + ":" + LOG_PORT + " for its log");
+        }, "device-log-" + regId);
+        sender.setDaemon(true);
+        sender.start();
+        return "0";
+    }
+
+    private String reply(String command) {
         String[] parts = command.split("&");
         String name = parts[0];
         Map<String, String> p = new LinkedHashMap<>();
@@ -133,6 +187,10 @@ final class Device {
             }
         }
         String value = p.get("value");
+        if (name.equals("device_download_audio")) {
+            // the file the device is told to fetch, with the md5 it is to check: download.<file> = md5
+            state.put("download." + value, String.valueOf(p.get("md5sum")));
+        }
         if (VALUE_KEYS.containsKey(name)) {
             String result = set(VALUE_KEYS.get(name), value);
             // the talkback status answers with the status itself
@@ -146,9 +204,16 @@ final class Device {
             case "get_version":
                 return state.get("version");
             case "check_fw_upgrade":
+                // a newer firmware the device has found (state fw.new) is named, else 0: none
+                return state.getOrDefault("fw.new", "").isEmpty() ? "0" : state.get("fw.new");
+            case "request_fw_upgrade":
+                // the device takes the newer firmware it has found; 0 either way
+                if (!state.getOrDefault("fw.new", "").isEmpty()) {
+                    state.put("version", state.remove("fw.new"));
+                }
                 return "0";
             case "local_request_log":
-                return "0";
+                return sendLog(value);
             case "reset_factory":
                 reset();
                 return "0";
@@ -162,6 +227,8 @@ final class Device {
             case "get_noise_trigger":
                 return projector ? "mel=" + state.get("noise.mel") + ",pro=" + state.get("noise.pro")
                         + ",mli=" + state.get("noise.mli") + ",atm=" + state.get("atm") : "-1";
+            case "get_session_key":
+                return projector ? Talkback.sessionKey(this, p) : "-1";
             case "get_talkback_status":
                 return projector ? state.get("tlk") : "-1";
             case "set_timer_setting":
@@ -196,7 +263,8 @@ final class Device {
                 }
                 state.put("timer_left_minute", "0");
                 if (state.containsKey("timer")) {
-                    state.put("timer", value);
+                    // the first humidifier's timer is the time left in seconds (HumidifierControlFragment)
+                    state.put("timer", String.valueOf(Long.parseLong(value) * 3600));
                 }
                 return "0";
             case "set_humidity_value":
@@ -259,6 +327,7 @@ final class Device {
         }
         out.append("tsp=[").append(state.get("media_ts.10")).append(", 0, ").append(state.get("media_ts.12"))
                 .append(", 0, ").append(state.get("media_ts.20")).append("],");
+        out.append("ipl=").append(Talkback.address(this)).append(',');
         return out.append("ver=").append(state.get("version")).toString();
     }
 
@@ -270,6 +339,10 @@ final class Device {
         }
         JsonObject json = new JsonObject();
         for (String key : keys) {
+            // a key a test took away is one the device lacks: left out here, its set_* refused
+            if (!state.containsKey(key)) {
+                continue;
+            }
             json.addProperty(key, Long.parseLong(state.get(key)));
         }
         return json.toString();

@@ -23,6 +23,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -79,6 +80,9 @@ public final class Devices {
         client.connect(options);
         client.subscribe(COMMANDS, 1);
         devices.poller.scheduleWithFixedDelay(devices::sync, 0, 1, TimeUnit.SECONDS);
+        Talkback.start(host);
+        // the host's {@code device} action reaches the states from the phone's class loader through a JDK type
+        System.getProperties().put("standin.device.states", (Function<String, Map<String, String>>) devices::state);
         return devices;
     }
 
@@ -89,6 +93,7 @@ public final class Devices {
     }
 
     public void stop() {
+        Talkback.stop();
         poller.shutdownNow();
         replies.shutdownNow();
         try {

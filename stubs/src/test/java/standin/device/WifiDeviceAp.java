@@ -1,4 +1,4 @@
-// Stands in for a Wi-Fi device in set-up mode (projector or door sensor): its open access point, which the phone joins, and its HTTP command port.
+// Stands in for a Wi-Fi device in set-up mode (projector, door sensor, humidifier, air purifier): its open access point, which the phone joins, and its HTTP command port.
 package standin.device;
 
 import android.app.Application;
@@ -40,8 +40,9 @@ import standin.host.Radio;
 
 /**
  * A radio of the host (./start --radios standin.device.WifiDeviceAp): every access point in range
- * (host action {@code wifi SSID open}) named DreamMachine*, CARE* (projector, 070005) or
- * OpenSensor-* (door sensor, 070004) is a device in set-up mode. When the phone enables such a
+ * (host action {@code wifi SSID open}) named DreamMachine*, CARE* (projector, 070005),
+ * OpenSensor-* (door sensor, 070004), Humidifier* (070008; "Humidifier 2*" or over 20 characters:
+ * 070013) or AirPurifier* (070014) is a device in set-up mode. When the phone enables such a
  * network, the phone is joined to it: its Wi-Fi info names the AP and its DHCP server is this
  * stand-in's address, which also answers the device's HTTP commands (GET
  * /?action=command&command=..., Basic camera:000000) on its own port; the system properties
@@ -50,7 +51,8 @@ import standin.host.Radio;
  * then the file), set_server_auth, set_api_url, set_mqtt_url, get_rt_list (the other networks in
  * range), setup_wireless_save (the set-up string), get_wifi_connection_state, restart_system.
  * After the restart the device joins the home network when the password is the router's (host
- * action {@code router SSID PASSWORD}; an open network takes none) and registers with the cloud
+ * action {@code router SSID PASSWORD}; an open network takes none; it keeps trying for 3 minutes,
+ * so a router changed meanwhile is joined) and registers with the cloud
  * (POST /v1/devices/register.json?api_key=&lt;the token of set_server_auth&gt;, at the api URL it was
  * given, else the phone's url_server of host.url).
  */
@@ -76,6 +78,7 @@ public class WifiDeviceAp implements Radio {
 
     private Application app;
     private Pair<Integer, Boolean> lastEnabled;
+    private String lastSsid;
 
     @Override
     public void started(Application app) {
@@ -83,15 +86,16 @@ public class WifiDeviceAp implements Radio {
         startServer();
     }
 
-    private static synchronized void startServer() {
-        if (server != null) {
-            return;
-        }
+    /** Starts the device's HTTP port once per sandbox (the host does at phone-up, before the app reads device.port). */
+    public static synchronized void startServer() {
+        // the set-up address is not this machine's home-network one (127.0.0.N, the phone's and the devices' ipl)
+        String host = System.getProperty("standin.broker.host", "127.0.0.1").replaceFirst("^127\\.0\\.0\\.", "127.0.1.");
         try {
-            String host = System.getProperty("standin.broker.host", "127.0.0.1");
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), 0), 0);
-            server.createContext("/", WifiDeviceAp::handle);
-            server.start();
+            if (server == null) {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), 0), 0);
+                server.createContext("/", WifiDeviceAp::handle);
+                server.start();
+            }
             System.setProperty("device.host", host);
             System.setProperty("device.port", String.valueOf(server.getAddress().getPort()));
         } catch (IOException e) {
@@ -113,25 +117,32 @@ public class WifiDeviceAp implements Radio {
     public void step() {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ShadowWifiManager swm = Shadow.extract(wm);
+        if (lastEnabled != null && lastSsid != null && !lastSsid.equals(configuredSsid(wm, lastEnabled.first))) {
+            // the phone forgot the device's network it was on, and so left it
+            System.out.println("(device) phone left " + lastSsid);
+            lastSsid = null;
+            joined = null;
+            swm.setConnectionInfo(ShadowWifiInfo.newInstance());
+        }
         Pair<Integer, Boolean> enabled = swm.getLastEnabledNetwork();
-        if (enabled == null || enabled.equals(lastEnabled)) {
+        if (enabled == null) {
+            return;
+        }
+        String ssid = configuredSsid(wm, enabled.first);
+        if ((enabled.equals(lastEnabled) && (ssid == null || ssid.equals(lastSsid))) || ssid == null) {
             return;
         }
         lastEnabled = enabled;
-        String ssid = null;
-        for (WifiConfiguration c : wm.getConfiguredNetworks()) {
-            if (c.networkId == enabled.first) {
-                ssid = c.SSID == null ? null : c.SSID.replace("\"", "");
-            }
-        }
-        if (ssid == null || !inRange(wm, ssid) || model(ssid) == null) {
+        lastSsid = null;
+        if (!inRange(wm, ssid) || model(ssid) == null) {
             return;
         }
+        lastSsid = ssid;
         Unit u = units.computeIfAbsent(ssid, WifiDeviceAp::newUnit);
         joined = u;
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo si = Shadow.extract(info);
-        si.setSSID("\"" + ssid + "\"");
+        si.setSSID(ssid); // getSSID() quotes it, as the platform does
         swm.setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         byte[] a = addressBytes();
@@ -143,6 +154,16 @@ public class WifiDeviceAp implements Radio {
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, ni)
                 .putExtra(WifiManager.EXTRA_WIFI_INFO, info));
         System.out.println("(device) phone joined " + ssid + " (" + u.regId + ")");
+    }
+
+    /** The unquoted SSID of the phone's configured network with this id, or null. */
+    private static String configuredSsid(WifiManager wm, int networkId) {
+        for (WifiConfiguration c : wm.getConfiguredNetworks()) {
+            if (c.networkId == networkId && c.SSID != null) {
+                return c.SSID.replace("\"", "");
+            }
+        }
+        return null;
     }
 
     private static boolean inRange(WifiManager wm, String ssid) {
@@ -158,6 +179,13 @@ public class WifiDeviceAp implements Radio {
         if (ssid.startsWith("DreamMachine") || ssid.startsWith("CARE")) {
             return "070005";
         }
+        if (ssid.startsWith("Humidifier")) {
+            // the second model's AP is "Humidifier 2..." or a long name (over 20 characters)
+            return ssid.startsWith("Humidifier 2") || ssid.length() > 20 ? "070013" : "070008";
+        }
+        if (ssid.startsWith("AirPurifier")) {
+            return "070014";
+        }
         return ssid.startsWith("OpenSensor-") ? "070004" : null;
     }
 
@@ -166,8 +194,10 @@ public class WifiDeviceAp implements Radio {
         u.ssid = ssid;
         int h = ssid.hashCode();
         u.regId = model(ssid) + String.format("02%02X%08X", units.size() & 0xff, h) + String.format("%08X", h * 31 + 7);
-        // a projector out of the box has firmware older than the app's 01.06.12
-        u.version = model(ssid).equals("070005") ? "01.06.00" : "01.00.00";
+        // a projector out of the box has firmware older than the app's 01.06.12; the humidifiers
+        // come with the versions the app requires (01.06.18, 02.02.18)
+        String m = model(ssid);
+        u.version = m.equals("070005") ? "01.06.00" : m.equals("070008") ? "01.06.18" : m.equals("070013") ? "02.02.18" : "01.00.00";
         return u;
     }
 
@@ -243,7 +273,9 @@ public class WifiDeviceAp implements Radio {
                 break;
             case "restart_system":
                 reply = "0";
-                new Thread(() -> restart(u), "device-restart").start();
+                Thread restart = new Thread(() -> restart(u), "device-restart");
+                restart.setDaemon(true);
+                restart.start();
                 break;
             default:
                 reply = "-1";
@@ -268,8 +300,9 @@ public class WifiDeviceAp implements Radio {
                 continue;
             }
             String sec = r.capabilities.contains("WPA") ? "WPA2" : r.capabilities.contains("WEP") ? "WEP" : "OPEN";
-            sb.append("<w><s>").append(r.SSID.replace("&", "&amp;").replace("<", "&lt;"))
-                    .append("</s><a>").append(sec).append("</a></w>");
+            // the device gives each SSID in double quotes
+            sb.append("<w><s>&quot;").append(r.SSID.replace("&", "&amp;").replace("<", "&lt;"))
+                    .append("&quot;</s><a>").append(sec).append("</a></w>");
         }
         return sb.append("</wl>").toString();
     }
@@ -300,16 +333,24 @@ public class WifiDeviceAp implements Radio {
 
     /** The device leaves set-up mode, joins the home network if it can, then registers with the cloud. */
     private static void restart(Unit u) {
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            return;
-        }
-        String password = u.setupSsid == null ? null : routers.get(u.setupSsid);
-        if (password == null || !password.equals(u.setupSecurity == 0 ? "" : u.setupPassword)) {
+        // like a real device it keeps trying the saved network (every 2 s, here for 3 minutes)
+        for (int attempt = 0; ; attempt++) {
+            try {
+                Thread.sleep(attempt == 0 ? 1000 : 2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            String password = u.setupSsid == null ? null : routers.get(u.setupSsid);
+            if (password != null && password.equals(u.setupSecurity == 0 ? "" : u.setupPassword)) {
+                break;
+            }
             u.state = "SCANNING";
-            System.out.println("(device) " + u.regId + " cannot join " + u.setupSsid + ": wrong password or no such router");
-            return;
+            if (attempt == 0) {
+                System.out.println("(device) " + u.regId + " cannot join " + u.setupSsid + ": wrong password or no such router");
+            }
+            if (attempt >= 90) {
+                return;
+            }
         }
         u.state = "CONNECTED";
         String api = u.apiUrl != null ? u.apiUrl : System.getProperty("host.url");

@@ -77,6 +77,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.BufferedReader;
@@ -96,6 +97,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -119,6 +121,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   type ID TEXT                     set a text field to TEXT (rest of the line; ${cloud} = the cloud's URL)
  *   ime ID [done|go|next|search|send]  press the keyboard's action key in a field
  *   item ID POS                      pick item POS of a list, spinner, pager, tabs or radio group
+ *                                    (a time picker: HHMM, a date picker: YYYYMMDD)
+ *   longitem ID POS                  long-press row POS of a list
  *   refresh ID                       pull a SwipeRefreshLayout (or the one around ID)
  *   back                             the back key
  *   menu ID                          pick a menu item (popup, toolbar or options menu)
@@ -127,9 +131,13 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   push KEY=VALUE ...               an FCM data message to the app's messaging service
  *   token VALUE                      a new FCM registration token (onNewToken)
  *   touch ID X Y                     a finger down and up at X,Y (fractions of the view's size)
+ *   date YYYY-MM-DD [ID]             turn the date picker on top (or ID) to that day (then tap its OK)
  *   wifi SSID [open|wpa]             a Wi-Fi network in range (scan results + broadcast); wifi clear
  *   ble NAME ADDRESS [UUID] [rssi=N] [data=HEX] [KEY=VALUE ...]   a BLE device advertising
  *   call idle|ringing|offhook [NUMBER]  the phone's call state
+ *   bluetooth on|off                 the user turns Bluetooth on/off (answers the system's prompt)
+ *   clock MINUTES                    time passes for the alarms: those due within MINUTES go off now
+ *   boot                             the phone restarts (process ends, alarms forgotten, BOOT_COMPLETED)
  *   launch                           tap the launcher icon (when no screen is open)
  *   screen | services | help | quit
  * </pre>
@@ -241,6 +249,9 @@ public class AppHost {
     /** By identity: the manager lists them by id, not in the order posted, and forgets cancelled ones. */
     private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int callState = TelephonyManager.CALL_STATE_IDLE;
+    /** The activity whose "turn Bluetooth on" prompt is showing, and its intent. */
+    private Activity bluetoothAsk;
+    private Intent bluetoothAskIntent;
     private String callNumber = "5550100";
     private long settleMs;
 
@@ -299,6 +310,9 @@ public class AppHost {
         ShadowAlarmManager.setAutoSchedule(true);
         install();
         radiosOn();
+        // the microphone hears a tone in real time; the media player plays any source it is given
+        Microphone.install();
+        Player.install();
         // The phone's internet: the app's reachability probe (BaseActivity: ReactiveNetwork's HTTP
         // check of a public host, 204 = online) goes through the JVM's HTTP proxy to this answer;
         // loopback hosts (cloud, device stand-ins) are no proxy hosts and stay direct.
@@ -328,8 +342,8 @@ public class AppHost {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("url_server", url).commit();
             say("(host) url_server = " + url);
             System.setProperty("store.url", url + "/store/apps/details?id=%s&hl=en");
-            // the Wi-Fi device's fixed address is this machine's (standin.device.WifiDeviceAp serves it)
-            System.setProperty("device.host", System.getProperty("standin.broker.host", "127.0.0.1"));
+            // the Wi-Fi device's fixed address is one of this machine's (standin.device.WifiDeviceAp serves it)
+            standin.device.WifiDeviceAp.startServer();
         }
         String dir = System.getProperty("host.screens", "target/screens");
         screens = "none".equals(dir) ? null : new File(dir);
@@ -436,6 +450,13 @@ public class AppHost {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         if (wm != null) {
             wm.setWifiEnabled(true);
+            // on the home Wi-Fi the phone has this machine's address, where the devices reach it
+            try {
+                ShadowWifiInfo si = Shadow.extract(wm.getConnectionInfo());
+                si.setInetAddress(java.net.InetAddress.getByName(System.getProperty("standin.broker.host", "127.0.0.1")));
+            } catch (java.net.UnknownHostException e) {
+                say("(host) no address for the phone's Wi-Fi: " + e);
+            }
         }
     }
 
@@ -661,6 +682,13 @@ public class AppHost {
                 cn = new ComponentName(pkg, ri.activityInfo.name);
             }
         }
+        if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()) && caller != null) {
+            // the system's prompt to turn Bluetooth on: "bluetooth on" allows, "bluetooth off" denies
+            bluetoothAsk = caller;
+            bluetoothAskIntent = intent;
+            say("(host) the system asks to turn Bluetooth on (use: bluetooth on | bluetooth off)");
+            return;
+        }
         if (cn == null || !pkg.equals(cn.getPackageName())) {
             say("(host) opens outside the app: " + describe(intent));
             return;
@@ -842,7 +870,15 @@ public class AppHost {
             sb.append(' ').append(intent.getComponent().flattenToShortString());
         }
         if (intent.getExtras() != null) {
-            sb.append(" extras=").append(intent.getExtras().keySet());
+            // each extra with its value; a chooser's inner intent described the same way
+            List<String> parts = new ArrayList<>();
+            for (String k : new ArrayList<>(intent.getExtras().keySet())) {
+                Object v = intent.getExtras().get(k);
+                String text = v instanceof Intent ? "[" + describe((Intent) v) + "]"
+                        : v instanceof Object[] ? Arrays.toString((Object[]) v) : String.valueOf(v);
+                parts.add(k + "=" + text.replace("\n", "\\n"));
+            }
+            sb.append(" extras{").append(String.join(", ", parts)).append('}');
         }
         return sb.toString().trim();
     }
@@ -1071,6 +1107,39 @@ public class AppHost {
                 }
                 return true;
             }
+            case "longitem": {
+                // a long press on row POS of a list, as the finger held on that row
+                need(args, 2, "longitem ID POSITION");
+                View v = view(args[0]);
+                int pos = Integer.parseInt(args[1]);
+                if (v instanceof RecyclerView) {
+                    RecyclerView rv = (RecyclerView) v;
+                    if (rv.findViewHolderForAdapterPosition(pos) == null && rv.getAdapter() != null && pos >= 0 && pos < rv.getAdapter().getItemCount()) {
+                        rv.scrollToPosition(pos);
+                        step(STEP_MS);
+                    }
+                    RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(pos);
+                    if (vh == null) {
+                        say("(host) item " + pos + " of " + args[0] + " is not laid out");
+                    } else {
+                        vh.itemView.performLongClick();
+                    }
+                } else if (v instanceof AdapterView && pos >= 0 && pos < ((AdapterView<?>) v).getCount()) {
+                    AdapterView<?> av = (AdapterView<?>) v;
+                    View child = av.getChildAt(pos - av.getFirstVisiblePosition());
+                    if (av.getOnItemLongClickListener() != null) {
+                        av.getOnItemLongClickListener().onItemLongClick(av, child, pos, av.getItemIdAtPosition(pos));
+                    } else if (child != null) {
+                        child.performLongClick();
+                    }
+                } else if (v != null) {
+                    say("(host) " + args[0] + " has no item " + pos);
+                }
+                return true;
+            }
+            case "date":
+                date(need(args, 1, "date YYYY-MM-DD [ID]"));
+                return true;
             case "refresh": {
                 View v = view(need(args, 1, "refresh ID")[0]);
                 if (v != null) {
@@ -1091,6 +1160,16 @@ public class AppHost {
             case "push":
                 push(args);
                 return true;
+            case "device": {
+                // the device's own state changes, as time or a hand on the device would change it
+                Function<String, Map<String, String>> states = (Function<String, Map<String, String>>) System.getProperties().get("standin.device.states");
+                Map<String, String> state = states == null ? null : states.apply(need(args, 2, "device REGID KEY=VALUE ...")[0]);
+                for (int i = 1; state != null && i < args.length; i++) {
+                    state.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+                }
+                say(state == null ? "(host) no device " + args[0] + " is played" : "(host) device " + args[0] + ": " + state);
+                return true;
+            }
             case "token":
                 token(need(args, 1, "token VALUE")[0]);
                 return true;
@@ -1118,6 +1197,48 @@ public class AppHost {
             case "call":
                 call(need(args, 1, "call idle|ringing|offhook [NUMBER]"));
                 return true;
+            case "bluetooth": {
+                // the user turns Bluetooth on or off (in the system's prompt, if one shows, or in settings)
+                boolean on = need(args, 1, "bluetooth on|off")[0].equalsIgnoreCase("on");
+                for (BluetoothAdapter a : adapters()) {
+                    ShadowBluetoothAdapter sa = Shadow.extract(a);
+                    sa.setEnabled(on);
+                    sa.setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+                }
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                if (bluetoothAsk != null) {
+                    ((ShadowActivity) Shadow.extract(bluetoothAsk)).receiveResult(bluetoothAskIntent,
+                            on ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                    bluetoothAsk = null;
+                }
+                return true;
+            }
+            case "clock": {
+                // time passes for the alarms: those due within MINUTES go off now, in order (the clocks stay)
+                long ms = (long) (Double.parseDouble(need(args, 1, "clock MINUTES")[0]) * 60000);
+                ShadowAlarmManager am = Shadow.extract(app.getSystemService(Context.ALARM_SERVICE));
+                for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+                    boolean rtc = a.getType() == android.app.AlarmManager.RTC || a.getType() == android.app.AlarmManager.RTC_WAKEUP;
+                    if (a.getTriggerAtMs() <= (rtc ? wall() : SystemClock.elapsedRealtime()) + ms) {
+                        am.fireAlarm(a);
+                        step(STEP_MS);
+                    }
+                }
+                return true;
+            }
+            case "boot": {
+                // the phone restarts: screens and process end, alarms are forgotten, the app gets BOOT_COMPLETED
+                closeAll();
+                ShadowAlarmManager am = Shadow.extract(app.getSystemService(Context.ALARM_SERVICE));
+                for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+                    ((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
+                }
+                ProcessEnd.now();
+                app.onCreate();
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                return true;
+            }
             default:
                 for (Radio r : radios) {
                     if (r.act(verb, args)) {
@@ -1137,11 +1258,12 @@ public class AppHost {
     }
 
     private void help() {
-        say("(host) actions: click ID | longclick ID | type ID TEXT | ime ID [done|go|next|search|send] | item ID POS\n"
+        say("(host) actions: click ID | longclick ID | type ID TEXT | ime ID [done|go|next|search|send] | item ID POS | longitem ID POS\n"
                 + "        refresh ID | back | menu ID | allow | deny | wait SECONDS | push KEY=VALUE ... | token VALUE\n"
-                + "        touch ID X Y\n"
+                + "        device REGID KEY=VALUE ... (the device stand-in's own state)\n"
+                + "        touch ID X Y | date YYYY-MM-DD [ID] (the date picker on top; then its OK) | item PICKER HHMM|YYYYMMDD\n"
                 + "        wifi SSID [open|wpa] | wifi clear | ble NAME ADDRESS [UUID] [rssi=N] [data=HEX] [KEY=VALUE ...]\n"
-                + "        call idle|ringing|offhook [NUMBER] | launch | screen | services | help | quit\n"
+                + "        call idle|ringing|offhook [NUMBER] | bluetooth on|off | clock MINUTES | boot | launch | screen | services | help | quit\n"
                 + "        ids: resource id names; android:NAME for framework ids; NAME#N for the N-th one shown (from 0);\n"
                 + "        in TEXT, ${cloud} is the cloud stand-in's URL");
     }
@@ -1259,6 +1381,12 @@ public class AppHost {
             } else {
                 tab.select();
             }
+        } else if (v instanceof android.widget.TimePicker) {
+            // a time picker takes the time HHMM (24-hour), a date picker the date YYYYMMDD
+            ((android.widget.TimePicker) v).setHour(pos / 100);
+            ((android.widget.TimePicker) v).setMinute(pos % 100);
+        } else if (v instanceof android.widget.DatePicker) {
+            ((android.widget.DatePicker) v).updateDate(pos / 10000, pos / 100 % 100 - 1, pos % 100);
         } else if (v instanceof ViewGroup && pos >= 0 && pos < ((ViewGroup) v).getChildCount()) {
             View child = ((ViewGroup) v).getChildAt(pos);
             if (v instanceof RadioGroup || child.hasOnClickListeners() || child.isClickable()) {
@@ -1269,6 +1397,59 @@ public class AppHost {
         } else {
             say("(host) " + Screen.idName(v.getId()) + " has no item " + pos);
         }
+    }
+
+    /**
+     * The user turns the date picker on top (a date dialog's, or the one with id ID) to a day; the
+     * picker keeps to its own min/max dates. The dialog's own OK button then hands the day on.
+     */
+    private void date(String[] args) {
+        String[] ymd = args[0].split("-");
+        if (ymd.length != 3) {
+            say("(host) usage: date YYYY-MM-DD [ID]");
+            return;
+        }
+        android.widget.DatePicker dp = null;
+        if (args.length > 1) {
+            View v = view(args[1]);
+            if (v == null) {
+                return;
+            }
+            if (!(v instanceof android.widget.DatePicker)) {
+                say("(host) " + args[1] + " is no date picker");
+                return;
+            }
+            dp = (android.widget.DatePicker) v;
+        } else {
+            for (View root : screen().roots()) {
+                dp = datePicker(root);
+                if (dp != null) {
+                    break;
+                }
+            }
+            if (dp == null) {
+                say("(host) no date picker on the screen");
+                return;
+            }
+        }
+        dp.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        say(String.format(java.util.Locale.US, "(host) the date picker shows %04d-%02d-%02d", dp.getYear(), dp.getMonth() + 1, dp.getDayOfMonth()));
+    }
+
+    private static android.widget.DatePicker datePicker(View v) {
+        if (v instanceof android.widget.DatePicker && v.isShown()) {
+            return (android.widget.DatePicker) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.DatePicker d = datePicker(g.getChildAt(i));
+                if (d != null) {
+                    return d;
+                }
+            }
+        }
+        return null;
     }
 
     /** A finger's tap on child, dispatched through parent as touch events. */
@@ -1373,7 +1554,9 @@ public class AppHost {
             toolbars(root, bars);
             for (Toolbar tb : bars) {
                 MenuItem it = tb.getMenu().findItem(id);
-                if (it != null && it.isVisible() && it.isEnabled() && tb.getMenu().performIdentifierAction(id, 0)) {
+                // one tap, one dispatch: the app may act and still return false (super's answer)
+                if (it != null && it.isVisible() && it.isEnabled()) {
+                    tb.getMenu().performIdentifierAction(id, 0);
                     return;
                 }
             }

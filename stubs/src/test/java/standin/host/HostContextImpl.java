@@ -68,4 +68,29 @@ public class HostContextImpl extends ShadowContextImpl {
     protected void unbindService(ServiceConnection conn) {
         Services.unbind(conn);
     }
+
+    /**
+     * As the system does: a receiver registered again with an equal filter (same actions) stays
+     * registered once ("already registered"), so it does not get each broadcast twice.
+     */
+    @Implementation
+    @Override
+    protected Intent registerReceiver(android.content.BroadcastReceiver receiver, android.content.IntentFilter filter, int flags) {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(
+                org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver != null && w.broadcastReceiver == receiver && filter != null && w.intentFilter != null
+                    && new java.util.TreeSet<>(listOf(w.intentFilter)).equals(new java.util.TreeSet<>(listOf(filter)))) {
+                return null;
+            }
+        }
+        return super.registerReceiver(receiver, filter, flags);
+    }
+
+    private static java.util.List<String> listOf(android.content.IntentFilter f) {
+        java.util.List<String> actions = new java.util.ArrayList<>();
+        for (int i = 0; i < f.countActions(); i++) {
+            actions.add(f.getAction(i));
+        }
+        return actions;
+    }
 }

@@ -93,6 +93,13 @@ public abstract class PhoneTest {
         return host.act("launch");
     }
 
+    /** From the launcher to the dashboard: logs in with an account of password Nursery1 and allows what it asks. */
+    protected String logIn(String email) {
+        String out = launch() + act("wait 3") + act("click btn_login");
+        out += act("type et_loginname " + email) + act("type et_login_password Nursery1");
+        return out + act("click btn_login_btn") + act("wait 6") + act("allow");
+    }
+
     /** The activity on top, or null when no screen is open. */
     protected Activity current() {
         return host.current();

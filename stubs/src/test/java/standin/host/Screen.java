@@ -56,6 +56,7 @@ final class Screen {
     final Map<String, Integer> clickCount = new LinkedHashMap<>();
     final List<String> lists = new ArrayList<>();
     final List<String> menus = new ArrayList<>();
+    private final java.util.Set<Menu> seenMenus = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private boolean behind;
 
     Screen(Activity activity, String permission) {
@@ -188,6 +189,10 @@ final class Screen {
     }
 
     private void addMenu(Menu menu) {
+        // the support toolbar's menu is the activity's options menu: list each menu once
+        if (!seenMenus.add(menu)) {
+            return;
+        }
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (!item.isVisible()) {
@@ -214,6 +219,9 @@ final class Screen {
             } else if (!s.isEmpty()) {
                 String mark = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") : "";
                 texts.add(mark + "\"" + s.replace("\n", "\\n") + "\"");
+            } else if (v instanceof CompoundButton) {
+                // a switch or radio button without text: its state by its id
+                texts.add((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (id == null ? "" : id));
             }
         } else if (v instanceof CompoundButton) {
             texts.add((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (id == null ? "" : id));

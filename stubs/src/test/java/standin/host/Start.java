@@ -16,8 +16,9 @@ import standin.device.Devices;
 
 /**
  * {@code ./start [--seed] [--log] [--activity NAME] [--screens DIR] [--settle MS] [--radios A,B]
- * [ACTIONS_FILE]}: the broker (mosquitto, in target/standin/broker), the cloud on a free port
- * (MQTT data from the broker; with --seed an account and one device of each model), the devices
+ * [--block EMAIL_OR_NAME] [ACTIONS_FILE]}: the broker (mosquitto, in target/standin/broker), the cloud on a free port
+ * (MQTT data from the broker; with --seed an account and one device of each model; --block blocks
+ * that account), the devices
  * on MQTT, then the phone (AppHost under Robolectric) with actions from ACTIONS_FILE or standard
  * input. The stand-ins stop when the phone's session ends, and on Ctrl-C.
  */
@@ -60,10 +61,13 @@ public final class Start {
                 case "--radios":
                     System.setProperty("host.radios", value(args, ++i, a));
                     break;
+                case "--block":
+                    System.setProperty("start.block", value(args, ++i, a));
+                    break;
                 case "-h":
                 case "--help":
                     System.out.println("usage: ./start [--seed] [--log] [--activity NAME] [--screens DIR] [--settle MS]"
-                            + " [--radios A,B] [ACTIONS_FILE]");
+                            + " [--radios A,B] [--block EMAIL_OR_NAME] [ACTIONS_FILE]");
                     return;
                 default:
                     if (a.startsWith("--")) {
@@ -92,7 +96,21 @@ public final class Start {
                         + added.size() + " devices:");
                 for (CloudDevice d : added) {
                     say("   " + d.getRegistrationId() + "  " + d.getName());
+                    if (d.getRegistrationId().startsWith("060010")) {
+                        // the child Mia in slot P1 of the in-ear thermometer, as another phone of the account made her
+                        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(cloud.baseUrl()
+                                + "/v1/profile?api_key=" + cloud.apiKey(SEED_EMAIL)).openConnection(java.net.Proxy.NO_PROXY);
+                        c.setRequestMethod("POST");
+                        c.setDoOutput(true);
+                        c.getOutputStream().write(("{\"name\":\"Mia\",\"dob\":\"2025-03-01\",\"gender\":\"female\",\"profile_settings\":"
+                                + "{\"device_id\":\"" + d.getId() + "\",\"device_profile_id\":\"0\"}}").getBytes("UTF-8"));
+                        say("   child profile Mia in P1 of " + d.getName() + ": HTTP " + c.getResponseCode());
+                    }
                 }
+            }
+            if (System.getProperty("start.block") != null) {
+                cloud.blockAccount(System.getProperty("start.block"));
+                say("blocked account " + System.getProperty("start.block"));
             }
             devices = Devices.start(cloud, Broker.HOST, broker.port(), broker.caCrt(), broker.clientCrt(), broker.clientKey());
             say("devices: playing the cloud's MQTT devices");

@@ -312,6 +312,8 @@ public class HumidifierSetupActivity extends FragmentActivity implements View.On
 
         deviceName = humidifierName;
         ConnectivityService.getInstance2().unregisterListener(ConnectionType.WI_FI_HUBBLE);
+        // Unregistering dropped this listener; registered again to hear the join.
+        ConnectivityService.getInstance2().registerDiscoveryCallback(ConnectionType.WI_FI_HUBBLE, this);
         WifiConfig config = new WifiConfig();
         // The name is wrapped in double quotes, so Humidifier-A is stored as "Humidifier-A".
         String ssid = "\"" + humidifierName + "\"";

@@ -1333,6 +1333,8 @@ public class DeviceConfigureActivity extends BaseActivity
                 deviceListView.setOnItemClickListener(null);
                 // Discovery stops before the phone joins the device's access point.
                 ConnectivityService.getInstance2().stopDiscoveryProcess2(ConnectionType.WI_FI_HUBBLE);
+                // Stopping discovery dropped this listener; registered again to hear the join.
+                ConnectivityService.getInstance2().registerDiscoveryCallback(ConnectionType.WI_FI_HUBBLE, DeviceConfigureActivity.this);
                 selectedDevice = foundDevices.get(position);
                 WifiConfig wifiConfig = new WifiConfig();
                 // The device address is the access point's SSID. It is sent quoted, the same form

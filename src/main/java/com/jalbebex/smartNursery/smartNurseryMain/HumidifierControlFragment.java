@@ -340,6 +340,10 @@ public class HumidifierControlFragment extends Fragment implements View.OnClickL
                 timerSwitch.setChecked(false);
                 timerStateLabel.setText(R.string.off);
                 timerStateLabel.setTextColor(getResources().getColor(R.color.lighter_gray));
+                // a countdown still running stops with the device's timer
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 startCountdown(-1, 0);
             } else if (powerState != 0) { /* Timer is set and power is not off */
                 timerSwitch.setChecked(true);
@@ -828,6 +832,8 @@ public class HumidifierControlFragment extends Fragment implements View.OnClickL
                         // Confirming stores "0", so the next onCreate finds no pending filter
                         // change.
                         sendAirFilterChange("0");
+                        // and the next onResume of this screen shows no reminder either
+                        airFilterChangeDetected = false;
                         statusView.setVisibility(View.VISIBLE);
                         airFilterWarningView.setVisibility(View.GONE);
                         dialog.dismiss();

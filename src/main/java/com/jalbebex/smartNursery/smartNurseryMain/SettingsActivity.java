@@ -858,7 +858,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private static File collectLogFiles() {
         final String TAG = "SettingsActivity";
         AppLog.debug(TAG, "======================GET APP LOG======================");
-        final File logcatFile = AppLog.getLogcatFile();
+        // Slip mended: the logcat file was copied without being dumped first (only app settings
+        // dumped it), so the copy failed and the mail carried no app log.
+        final File logcatFile = AppLog.dumpLogcat(AppLog.getLogcatFile());
         final File appLogFile = AppLog.flushAndGetAppLogFile();
         try {
             // Fixed 6 s pause after the app log is flushed and before any copy is taken. This

@@ -65,6 +65,8 @@ public class ProfileManagerActivity extends Activity implements
 		profileList.setAdapter(adapter);
 		// The count is read once here, before onResume reloads profiles for deviceId. The button
 		// choice is never revisited after creation.
+		// loaded here too: read before onResume's load, the count was always 0 and "get started" never showed
+		adapter.loadProfiles(deviceId);
 		itemCount = adapter.getItemCount();
 		// Both conditions are needed. Without ADDPROFILE, or with any count other than one, the
 		// close text is shown instead.

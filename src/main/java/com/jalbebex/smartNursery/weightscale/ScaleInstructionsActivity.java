@@ -323,7 +323,8 @@ public class ScaleInstructionsActivity extends AppCompatActivity implements View
                         passwordBytes[3] = indData[1];
                         SharedPreferenceManager.getInstance(this);
                         String encodePassword = Base64.encodeToString(passwordBytes, Base64.DEFAULT);
-                        SharedPreferenceManager.getInstance().putString2("Password", encodePassword);
+                        // stored per scale (by its MAC), so pairing a second scale keeps the first one's password
+                        SharedPreferenceManager.getInstance().putString2("Password" + macAddress, encodePassword);
                         Log.d("ScaleInstructionsAct", "write account ID");
                         // The leading 0x21 is what the "21" acknowledgement on 8a81 matches.
                         BleManager.getInstance().writeCharacteristic("00008a81-0000-1000-8000-00805f9b34fb",
@@ -351,7 +352,7 @@ public class ScaleInstructionsActivity extends AppCompatActivity implements View
                         // failure, which finishes the activity.
                         if (pairingStep == 0) {
                             // Get password from storage if it is stored else disconnect
-                            String password = SharedPreferenceManager.getInstance().getString("Password", null);
+                            String password = SharedPreferenceManager.getInstance().getString("Password" + macAddress, null);
                             if (password != null) {
                                 passwordBytes = Base64.decode(password, Base64.DEFAULT);
                             } else {

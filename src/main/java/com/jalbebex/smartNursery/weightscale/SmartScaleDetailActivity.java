@@ -237,6 +237,8 @@ public class SmartScaleDetailActivity extends Activity {
                 double[] stonePounds = CommonUtils.getInstance().toStonePounds(kgsValue);
                 // Whole stones, a colon, then pounds with two decimals.
                 weightLabel.setText((int) stonePounds[0] + ":" + (numberFormat.format(stonePounds[1])));
+                // the BMI bar's weight follows the unit here too (it kept its layout text)
+                bmiWeightLabel.setText((int) stonePounds[0] + ":" + numberFormat.format(stonePounds[1]) + " stlb");
                 weightUnitsLabel.setText("stlb");
             } else {
                 double kg = Double.parseDouble(weight);
@@ -481,8 +483,10 @@ public class SmartScaleDetailActivity extends Activity {
             // return 1. A null list is left alone.
             Collections.sort(listEvents, (first, second) -> {
                 int rc = -1;
-                Date date1 = Util.parseDate(first.getName(), "dd-MM-yyyy");
-                Date date2 = Util.parseDate(second.getName(), "dd-MM-yyyy");
+                // week ("WW-yyyy") and month ("MM-yyyy") names never parse as days, and a -1 for
+                // every pair reversed them; read as week-year they keep their order
+                Date date1 = Util.parseDate(first.getName(), first.getName().length() == 7 ? "ww-yyyy" : "dd-MM-yyyy");
+                Date date2 = Util.parseDate(second.getName(), second.getName().length() == 7 ? "ww-yyyy" : "dd-MM-yyyy");
                 if (date1 == null) {
                     rc = -1;
                 } else if (date2 == null) {

@@ -110,7 +110,8 @@ public class WeightScaleProfileFragment extends Fragment implements
         // with a null device id.
         if (publicBundle != null) {
             deviceId = publicBundle.getString("DEVICE_ID", null);
-            scaleDevice = mqttSession.getDevice(deviceId);
+            // DEVICE_ID is the registration id; getDevice takes the MAC, getDeviceById the registration id
+            scaleDevice = mqttSession.getDeviceById(deviceId);
         }
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

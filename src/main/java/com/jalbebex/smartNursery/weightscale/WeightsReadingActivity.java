@@ -64,6 +64,7 @@ import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
@@ -125,6 +126,8 @@ public class WeightsReadingActivity extends Activity implements
 		deviceId = getIntent().getStringExtra("DEVICE_ID");
 		deviceName = getIntent().getStringExtra("DEVICE_NAME");
 		macAddress = getIntent().getStringExtra("MAC_ADDRESS");
+		// captured_at is UTC (its 'Z' says so); the default time zone would send local time
+		isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		apiKey = SharedPreferenceManager.getInstance().getString("api_key", null);
 		loginEmail = SharedPreferenceManager.getInstance().getString("login_email", null);
 		readingsListView = (ExpandableListView) findViewById(R.id.profile_expandableListView);
@@ -231,8 +234,8 @@ public class WeightsReadingActivity extends Activity implements
 				// Nothing is left to assign. Clear the persisted state so the next visit does not
 				// restore stale readings, and return to the dashboard as a new task root.
 				if (dates.size() == 0) {
-					SharedPreferenceManager.getInstance().putString("weight_json_data", null);
-					SharedPreferenceManager.getInstance().putString("weight_json_date", null);
+					SharedPreferenceManager.getInstance().putString("weight_json_data" + deviceId, null);
+					SharedPreferenceManager.getInstance().putString("weight_json_date" + deviceId, null);
 					Intent intent = new Intent(WeightsReadingActivity.this,
 							DashBoardActivity.class);
 					finishAffinity();
@@ -262,8 +265,8 @@ public class WeightsReadingActivity extends Activity implements
 				}
 				String json = gson.toJson(readingsByDate);
 				String dateJson = gson.toJson(dates);
-				SharedPreferenceManager.getInstance().putString("weight_json_data", json);
-				SharedPreferenceManager.getInstance().putString("weight_json_date", dateJson);
+				SharedPreferenceManager.getInstance().putString("weight_json_data" + deviceId, json);
+				SharedPreferenceManager.getInstance().putString("weight_json_date" + deviceId, dateJson);
 				finish();
 			}
 		});
@@ -462,8 +465,8 @@ public class WeightsReadingActivity extends Activity implements
 					&& (loadingImage.getVisibility() == View.VISIBLE)) {
 				loadingImage.clearAnimation();
 				loadingImage.setVisibility(View.GONE);
-				String data = SharedPreferenceManager.getInstance().getString("weight_json_data", null);
-				String dates = SharedPreferenceManager.getInstance().getString("weight_json_date", null);
+				String data = SharedPreferenceManager.getInstance().getString("weight_json_data" + deviceId, null);
+				String dates = SharedPreferenceManager.getInstance().getString("weight_json_date" + deviceId, null);
 				if (data != null && data.length() > 0) {
 					Gson gson = new Gson();
 					Type readingsType = new TypeToken<Hashtable<String, ArrayList<WeightReading>>>() {
@@ -605,7 +608,8 @@ public class WeightsReadingActivity extends Activity implements
 				randomBytes[3] = data[1];
 				SharedPreferenceManager.getInstance().putInt("Scale_mode_" + deviceId, data[5]);
 				updateModeImage();
-				String pass = SharedPreferenceManager.getInstance().getString("Password", null);
+				// the password and the pending readings are kept per scale (MAC / registration id)
+				String pass = SharedPreferenceManager.getInstance().getString("Password" + macAddress.replace(":", ""), null);
 				if (pass != null) {
 					// The decoded password must be at least 4 bytes long, because indices 0..3 are
 					// read below.
@@ -733,6 +737,8 @@ public class WeightsReadingActivity extends Activity implements
 			long seconds = Long.parseLong(timeStamp.toString().trim(), 16);
 			Calendar cal = Calendar.getInstance();
 			cal.set(2010, 1, 1, 0, 0, 0);
+			// whole seconds, as the scale counts them (set() keeps the current milliseconds)
+			cal.set(Calendar.MILLISECOND, 0);
 			long seconds1 = cal.getTimeInMillis();
 			seconds1 += (seconds * 1000);
 			cal.setTimeInMillis(seconds1);
@@ -749,8 +755,8 @@ public class WeightsReadingActivity extends Activity implements
 				loadingImage.clearAnimation();
 				loadingImage.setVisibility(View.GONE);
 				readingsListView.setVisibility(View.VISIBLE);
-				String data1 = SharedPreferenceManager.getInstance().getString("weight_json_data", null);
-				String dates1 = SharedPreferenceManager.getInstance().getString("weight_json_date", null);
+				String data1 = SharedPreferenceManager.getInstance().getString("weight_json_data" + deviceId, null);
+				String dates1 = SharedPreferenceManager.getInstance().getString("weight_json_date" + deviceId, null);
 				if (data1 != null) {
 					Gson gson = new Gson();
 					Type type = new TypeToken<Hashtable<String, ArrayList<WeightReading>>>() {

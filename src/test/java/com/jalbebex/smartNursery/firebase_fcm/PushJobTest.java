@@ -18,16 +18,6 @@ import standin.host.PhoneTest;
 
 public class PushJobTest extends PhoneTest {
 
-    private void logIn(String email) {
-        launch();
-        act("wait 1.5");
-        act("click btn_login");
-        act("type et_loginname " + email);
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 4");
-    }
-
     private static String text(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }

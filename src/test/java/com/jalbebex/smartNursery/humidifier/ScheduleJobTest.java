@@ -1,17 +1,23 @@
 package com.jalbebex.smartNursery.humidifier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Map;
 
 import standin.cloud.CloudDevice;
 import standin.host.PhoneTest;
 
-/** Jobs 3 and 4: a mist schedule saved from the schedule screen reaches the humidifier. */
+/**
+ * Jobs 3 and 4: a mist schedule saved from the schedule screen reaches the humidifier and is read
+ * back from it; without a level the screen asks for one, and a refusal shows the failed message.
+ */
 public class ScheduleJobTest extends PhoneTest {
 
     @Test
@@ -30,19 +36,43 @@ public class ScheduleJobTest extends PhoneTest {
             }
         }
 
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname parent@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 5");
-        act("allow");
+        logIn("parent@example.com");
         act("item recyclerView 2");
         act("wait 2");
         act("click schedule");
         act("wait 2");
         act("click add_schedule_button");
+        // mistake: saving without a mist level only asks for one
+        String out = act("click save_schedule");
+        assertTrue(out, out.contains("Select mist level message"));
+        assertTrue(out, current() instanceof MistLevelActivity);
+        pickLevelAndTimes(start, end);
+        out = act("click save_schedule");
+        out += act("wait 5");
+        assertTrue(out, out.contains("Schedule saved msg"));
+        assertTrue(out, current() instanceof ScheduleActivity);
+        Map<String, String> device = devices.state(hum1);
+        String saved = device.get("schedule");
+        assertFalse(saved.isEmpty());
+        // the screen reads the device's schedule back: the level and the 30 minutes chosen
+        ArrayList<ScheduleActivity.ScheduleEntry> read = ((ScheduleActivity) current()).getSchedules();
+        assertEquals(out, 1, read.size());
+        assertEquals(2, read.get(0).level);
+        assertEquals(30 * 60, read.get(0).durationSeconds);
+
+        // a device that refuses the schedule: the screen says it failed and closes
+        act("click add_schedule_button");
+        pickLevelAndTimes(start, end);
+        device.remove("schedule");
+        out = act("click save_schedule");
+        out += act("wait 1");
+        device.put("schedule", saved);
+        out += act("wait 4");
+        assertTrue(out, out.contains("Schedule save fail msg"));
+        assertTrue(out, current() instanceof ScheduleActivity);
+    }
+
+    private void pickLevelAndTimes(Calendar start, Calendar end) {
         act("click level_2");
         for (Calendar c : new Calendar[]{start, end}) {
             act(c == start ? "click start_time" : "click end_time");
@@ -53,10 +83,5 @@ public class ScheduleJobTest extends PhoneTest {
             act("item android:am_pm_spinner " + c.get(Calendar.AM_PM));
             act("click android:button1");
         }
-        String out = act("click save_schedule");
-        out += act("wait 5");
-        assertTrue(out, out.contains("Schedule saved msg"));
-        assertTrue(out, current() instanceof ScheduleActivity);
-        assertFalse(devices.state(hum1).get("schedule").isEmpty());
     }
 }

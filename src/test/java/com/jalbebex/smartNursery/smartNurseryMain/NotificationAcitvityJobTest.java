@@ -23,14 +23,7 @@ public class NotificationAcitvityJobTest extends PhoneTest {
     public void alertSwitchesChangeTheDeviceAndRollBackWhenRefused() {
         cloud.registerAccount("parent", "alerts@example.com", "Nursery1");
         cloud.addDevice("alerts@example.com", PROJECTOR, "Projector", "01.00.00");
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname alerts@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 6");
-        act("allow");
+        logIn("alerts@example.com");
         assertTrue(act("click textViewNotifications").contains("NotificationAcitvity"));
         Map<String, String> state = devices.state(PROJECTOR);
         act("click noti_noise_switch");

@@ -21,14 +21,7 @@ public class PairScaleJobTest extends PhoneTest {
     public void scaleIsPairedNamedAndItsFirstProfileOpens() {
         cloud.registerAccount("parent", "pair@example.com", "Nursery1");
         cloud.addDevice("pair@example.com", "07000902050000000602EBCA49", "Scale", "01.00.00");
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname pair@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 5");
-        act("allow");
+        logIn("pair@example.com");
         act("wait 3");
         act("click dashBoardScaleImge");
         act("click txtskip");

@@ -16,14 +16,7 @@ public class ScaleFeaturesJobTest extends PhoneTest {
     public void featuresSlidesLeadToThePairingInstructions() {
         cloud.registerAccount("parent", "scale@example.com", "Nursery1");
         cloud.addDevice("scale@example.com", "07000902050000000602EBCA49", "Scale", "01.00.00");
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname scale@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 5");
-        act("allow");
+        logIn("scale@example.com");
         act("wait 3");
         act("click dashBoardScaleImge");
         act("click txtskip");

@@ -1,10 +1,7 @@
-// Stand-in for the audio-converter library media.audio.converter (not served): converts a PCM WAV recording through the platform's encoders.
+// Stand-in for the audio-converter library media.audio.converter (not served): converts a PCM WAV recording, to MP3 through jump3r's LAME encoder.
 package media.audio.converter;
 
 import android.content.Context;
-import android.media.MediaCodec;
-import android.media.MediaCodecList;
-import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,7 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import media.audio.converter.callback.ConverterCallback;
 import media.audio.converter.model.AudioFormat;
@@ -25,16 +23,10 @@ import media.audio.converter.model.AudioFormat;
 /**
  * with(context).from(file).to(format).listener(callback).start() reads a 16-bit PCM WAV file and
  * writes it, beside the input, as "name.<format extension>" on a background thread; the callback
- * runs on the main thread. MP3 (and any format with a mime type) is handed to the platform's
- * MediaCodec encoder for that mime type; where the device has none, the callback gets the
- * IOException that says so. WAV is written here: the PCM data under a header with the right sizes.
+ * runs on the main thread. MP3 is encoded by jump3r (de.sciss:jump3r, a Java port of LAME); a
+ * failure reaches the callback as the exception. WAV is written here: the PCM data under a header with the right sizes.
  */
 public class AudioConverter {
-
-    private static final long TIMEOUT_US = 10000;
-    /** Gives up when the encoder produces nothing for this long after the input has ended. */
-    private static final long DRAIN_LIMIT_MS = 10000;
-    private static final int BIT_RATE = 128000;
 
     private File file;
     private AudioFormat format;
@@ -43,7 +35,7 @@ public class AudioConverter {
     private AudioConverter() {
     }
 
-    /** The context is not needed by the platform encoders. */
+    /** The context is not needed by the encoder. */
     public static AudioConverter with(Context context) {
         return new AudioConverter();
     }
@@ -152,76 +144,36 @@ public class AudioConverter {
         }
     }
 
+    /** MP3 by the LAME encoder of jump3r (pure Java): 16-bit PCM in, MPEG audio frames out. */
     private static void encode(InputStream in, WavHeader wav, String mime, File out)
             throws IOException {
+        if (!"audio/mpeg".equals(mime)) {
+            throw new IOException("No " + mime + " encoder");
+        }
         if (wav.bitsPerSample != 16) {
             throw new IOException("Only 16-bit PCM can be encoded, not " + wav.bitsPerSample + "-bit");
         }
-        MediaFormat mediaFormat = MediaFormat.createAudioFormat(mime, wav.sampleRate, wav.channels);
-        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
-        String codecName = new MediaCodecList(MediaCodecList.REGULAR_CODECS)
-                .findEncoderForFormat(mediaFormat);
-        if (codecName == null) {
-            throw new IOException("This device has no " + mime + " encoder");
-        }
-        MediaCodec codec = MediaCodec.createByCodecName(codecName);
+        LameEncoder encoder = new LameEncoder(
+                new javax.sound.sampled.AudioFormat(wav.sampleRate, 16, wav.channels, true, false),
+                LameEncoder.BITRATE_AUTO, LameEncoder.CHANNEL_MODE_AUTO, LameEncoder.QUALITY_MIDDLE, false);
         OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
         try {
-            codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            codec.start();
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int frameSize = wav.channels * 2;
-            long framesQueued = 0;
+            byte[] pcm = new byte[encoder.getPCMBufferSize() / frameSize * frameSize];
+            byte[] mp3 = new byte[encoder.getMP3BufferSize()];
             long remaining = wav.dataLength;
-            boolean inputDone = false;
-            long lastOutput = System.currentTimeMillis();
-            byte[] chunk = new byte[0];
-            while (true) {
-                if (!inputDone) {
-                    int inIndex = codec.dequeueInputBuffer(TIMEOUT_US);
-                    if (inIndex >= 0) {
-                        ByteBuffer buffer = codec.getInputBuffer(inIndex);
-                        buffer.clear();
-                        int want = (int) Math.min(buffer.remaining() / frameSize * frameSize, remaining);
-                        if (chunk.length < want) {
-                            chunk = new byte[want];
-                        }
-                        int n = want > 0 ? readFully(in, chunk, want) : 0;
-                        n -= n % frameSize;
-                        long timeUs = framesQueued * 1000000L / wav.sampleRate;
-                        if (n <= 0) {
-                            codec.queueInputBuffer(inIndex, 0, 0, timeUs,
-                                    MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            buffer.put(chunk, 0, n);
-                            codec.queueInputBuffer(inIndex, 0, n, timeUs, 0);
-                            framesQueued += n / frameSize;
-                            remaining -= n;
-                        }
-                    }
+            while (remaining > 0) {
+                int n = readFully(in, pcm, (int) Math.min(pcm.length, remaining));
+                n -= n % frameSize;
+                if (n <= 0) {
+                    break;
                 }
-                int outIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US);
-                if (outIndex >= 0) {
-                    lastOutput = System.currentTimeMillis();
-                    ByteBuffer buffer = codec.getOutputBuffer(outIndex);
-                    if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                        byte[] data = new byte[info.size];
-                        buffer.position(info.offset);
-                        buffer.get(data, 0, info.size);
-                        os.write(data);
-                    }
-                    codec.releaseOutputBuffer(outIndex, false);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        break;
-                    }
-                } else if (inputDone && System.currentTimeMillis() - lastOutput > DRAIN_LIMIT_MS) {
-                    throw new IOException("The " + mime + " encoder stopped answering");
-                }
+                remaining -= n;
+                os.write(mp3, 0, encoder.encodeBuffer(pcm, 0, n, mp3));
             }
-            codec.stop();
+            os.write(mp3, 0, encoder.encodeFinish(mp3));
         } finally {
-            codec.release();
+            encoder.close();
             os.close();
         }
     }

@@ -503,6 +503,8 @@ public class WiFITransportMgr implements ConnectivityDriver {
             accessToken = deviceConfig.apiKey;
         }
 
+        // The join is heard by the receiver, which stopping the discovery unregistered.
+        registerScanReceiver();
         connectOpenNetwork(deviceConfig.getSsid());
     }
 

@@ -492,7 +492,8 @@ public class DeviceDatabase {
             // appending "%" makes this a prefix match. SQLite's LIKE ignores ASCII case, and any
             // '%' or '_' inside value acts as a wildcard. A null value becomes the pattern
             // "null%".
-            String selectionArgs[] = {deviceId, eventName, value + "%", email};
+            // value is a profile id: with its "," separator, profile "1" no longer takes "10,..".
+            String selectionArgs[] = {deviceId, eventName, value + ",%", email};
             String orderBy = "time_stamp DESC ";
 
             Cursor cursor = database.query("event_table", columns, selection,
@@ -545,7 +546,7 @@ public class DeviceDatabase {
             String selection = "device_id =? AND name =? AND value LIKE ? AND email =? ";
 
 
-            String selectionArgs[] = {deviceId, eventName, value + "%", email};
+            String selectionArgs[] = {deviceId, eventName, value + ",%", email};
             String orderBy = "time_stamp DESC ";
 
             // At most 10 rows come back, newest first. Callers that need chronological order have
@@ -646,7 +647,7 @@ public class DeviceDatabase {
 
         // valuePrefix is matched with LIKE, with the same case and wildcard behaviour as
         // getLatestEventByValue.
-        String[] whereArgs = {deviceID, email, valuePrefix + "%"};
+        String[] whereArgs = {deviceID, email, valuePrefix + ",%"};
 
         return database.delete("event_table", "device_id =?  AND email =?  AND value LIKE ? ", whereArgs);
     }
@@ -703,7 +704,7 @@ public class DeviceDatabase {
         // name, the LIKE pattern, then email. String.valueOf turns a null into the text "null",
         // which is then bound as an ordinary string.
         String[] selectionArgs = {weightType + ",", String.valueOf(deviceId), String.valueOf(eventName),
-                weightType + "%", String.valueOf(userID)};
+                weightType + ",%", String.valueOf(userID)};
 
         Cursor cursor = database.rawQuery(sqlQuery, selectionArgs);
 
@@ -751,7 +752,7 @@ public class DeviceDatabase {
                 + " from ( " + sqlQueryNested + " ) group by weightDate";
 
         String[] selectionArgs = {weightType + ",", String.valueOf(deviceId), String.valueOf(eventName),
-                weightType + "%", String.valueOf(userID)};
+                weightType + ",%", String.valueOf(userID)};
 
         Cursor cursor = database.rawQuery(sqlQuery, selectionArgs);
 
@@ -796,7 +797,7 @@ public class DeviceDatabase {
                 + " from ( " + sqlQueryNested + " ) group by weightDate";
 
         String[] selectionArgs = {weightType + ",", String.valueOf(deviceId), String.valueOf(eventName),
-                weightType + "%", String.valueOf(userID)};
+                weightType + ",%", String.valueOf(userID)};
 
         Cursor cursor = database.rawQuery(sqlQuery, selectionArgs);
 

@@ -149,4 +149,15 @@ public class DeviceProfile implements java.io.Serializable {
     public void setCount(int count) {
         this.count = count;
     }
+
+    /** The same profile: equal ids (ProfileSyncManager matches stored and server profiles so). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DeviceProfile && java.util.Objects.equals(id, ((DeviceProfile) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
 }

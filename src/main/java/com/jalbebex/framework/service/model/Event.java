@@ -75,4 +75,21 @@ public class Event {
     public String getDate() {
         return new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date(timeStamp));
     }
+
+    /** The same reading: device, name, value, time and account alike (the row id is left out). */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Event)) {
+            return false;
+        }
+        Event e = (Event) o;
+        return timeStamp == e.timeStamp && java.util.Objects.equals(deviceId, e.deviceId)
+                && java.util.Objects.equals(name, e.name) && java.util.Objects.equals(value, e.value)
+                && java.util.Objects.equals(email, e.email);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(deviceId, name, value, timeStamp, email);
+    }
 }

@@ -2071,6 +2071,8 @@ public class DetailProjectorFragment extends Fragment
                                                 endTime -= 24 * 60 * 60 * 1000;
 
                                                 pageIndex = 0;
+                                                // today's count must not count toward the day before's total
+                                                loadedCount = 0;
                                                 buildNoiseViews(true);
                                             }
                                         }
@@ -2113,9 +2115,11 @@ public class DetailProjectorFragment extends Fragment
                 String.valueOf(startTime),
                 String.valueOf(endTime));
         // A non-empty local result is taken as the whole day. The window moves back one day and
-        // the views are built right away.
-        if (eventList.size() > 0) {
-            for (int i = 0; i < eventList.size(); i++) {
+        // the views are built right away. Only the day's first page looks there: later pages would
+        // find the rows just cached from the first page.
+        if (pageIndex == 0 && eventList.size() > 0) {
+            // newest first, as the server sends them: buildNoiseViews matches hours counting down
+            for (int i = eventList.size() - 1; i >= 0; i--) {
                 // the cached millis are printed in UTC, as the 'Z' says and parseUtcDate reads
                 String time = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZoneUTC().print(eventList.get(i).getTimeStamp());
                 noiseTimestamps.add(CommonUtils.getInstance().parseUtcDate(time).getTime());

@@ -820,7 +820,8 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
         DateTime startTime = new DateTime(dayStartMillis, DateTimeZone.UTC);
         DateTime endTime = new DateTime(dayEndMillis, DateTimeZone.UTC);
         List listEvent = dbService.getEventsInRange(String.valueOf(sensorId), String.valueOf(dayStartMillis), String.valueOf(dayEndMillis));
-        if(listEvent.size() > 0) {
+        // only the day's first page reads the cache: later pages would find the first page's rows
+        if(pageIndex == 0 && listEvent.size() > 0) {
             Log.e("EventTimeLine", " load more with local database, size item :" + listEvent.size());
             for (int i = 0; i < listEvent.size(); i++) {
                 EventItem eventItem = new EventItem();

@@ -831,6 +831,8 @@ public class TalkbackService extends Service implements Handler.Callback, Result
             // A connected thread is reused. A disconnected one is closed before a new one is
             // created.
             if (talkbackThread.isConnected()) {
+                // no new stream opens, so the waiting screen is told the stream is there
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TalkbackEvent(TalkbackEventType.TALKBACK_OPEN_STREAM_OK, null));
                 return;
             } else {
                 talkbackThread.close();
@@ -1143,9 +1145,10 @@ public class TalkbackService extends Service implements Handler.Callback, Result
     public void onDestroy() {
         AppLog.info(TAG, "Talkback service is destroyed");
 
-        stopMonitoring();
-        // This is set after stopMonitoring. Callbacks check it and ignore late events.
+        // Set before stopMonitoring: closing the channel reports a disconnect (onMessage), whose
+        // retry would otherwise open a new session for a service that is gone.
         destroyed = true;
+        stopMonitoring();
 
         super.onDestroy();
     }

@@ -56,7 +56,9 @@ public class ThermometerInstructionActivity extends ThermometerFragmentBasedActi
 		showFragmentWithBackStack(InstructionFragment.newInstance(), false);
 		if (!bluetoothAdapter.isEnabled())
 		{
-			showFragmentWithBackStack(BluetoothEnableFragment.newInstance(), true);
+			// Slip mended: the prompt was put in the container as a plain fragment, where its
+			// getDialog() is null and onResume threw; it is a dialog, as BluetoothListenerActivity shows it.
+			showDialog(BluetoothEnableFragment.newInstance(), true);
 		}
 	}
 

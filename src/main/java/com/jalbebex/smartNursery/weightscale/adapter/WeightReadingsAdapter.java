@@ -176,7 +176,8 @@ public class WeightReadingsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return 0;
+        // one id per day: with the same id for all, the list kept a removed day's rows on another day
+        return groupPosition;
     }
 
     @Override

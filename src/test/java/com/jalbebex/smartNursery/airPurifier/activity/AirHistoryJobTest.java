@@ -28,14 +28,7 @@ public class AirHistoryJobTest extends PhoneTest {
         cloud.addEvent(purifier, 90, "0", now);
         cloud.addEvent(purifier, 90, "2", now);
 
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname parent@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 5");
-        act("allow");
+        logIn("parent@example.com");
         act("item recyclerView 1");
         act("wait 2");
         act("click rl_device");

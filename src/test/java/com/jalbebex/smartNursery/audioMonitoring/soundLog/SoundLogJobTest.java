@@ -2,16 +2,10 @@ package com.jalbebex.smartNursery.audioMonitoring.soundLog;
 
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
-import android.widget.DatePicker;
-
-import com.jalbebex.smartNursery.audioMonitoring.soundLog.datepicker.DatePickerFragment;
-import com.jalbebex.smartnursery.R;
-
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import standin.host.PhoneTest;
 
@@ -27,14 +21,7 @@ public class SoundLogJobTest extends PhoneTest {
         cloud.addEvent(MONITOR_163, 60, "1", now - 60_000L);
         cloud.addEvent(MONITOR_163, 60, "1", now - 2 * 86_400_000L);
         cloud.addEvent(MONITOR_163, 60, "1", now - 2 * 86_400_000L + 60_000L);
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname soundlog@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 6");
-        act("allow");
+        logIn("soundlog@example.com");
         act("click row_am_163_img_device");
         act("wait 3");
         act("click iv_sound_log");
@@ -45,12 +32,7 @@ public class SoundLogJobTest extends PhoneTest {
         act("click iv_sound_header_date");
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(now - 2 * 86_400_000L);
-        for (Fragment f : ((AppCompatActivity) current()).getSupportFragmentManager().getFragments()) {
-            if (f instanceof DatePickerFragment) {
-                ((DatePicker) f.getView().findViewById(R.id.date_fragment_date_picker))
-                        .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-            }
-        }
+        act(String.format(Locale.US, "date %tF date_fragment_date_picker", day));
         act("click date_fragment_tv_ok");
         act("wait 3");
         String other = act("screen");

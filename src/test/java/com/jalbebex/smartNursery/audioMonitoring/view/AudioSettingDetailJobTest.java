@@ -16,14 +16,7 @@ public class AudioSettingDetailJobTest extends PhoneTest {
     public void renameThenDeleteTheMonitor() {
         cloud.registerAccount("parent", "settings@example.com", "Nursery1");
         cloud.addDevice("settings@example.com", MONITOR_163, "Monitor 163", "01.00.00");
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname settings@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 6");
-        act("allow");
+        logIn("settings@example.com");
         act("click row_am_163_imv_setting");
         act("wait 3");
         String shown = act("screen");

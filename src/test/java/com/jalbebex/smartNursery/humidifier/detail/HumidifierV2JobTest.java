@@ -1,6 +1,9 @@
 package com.jalbebex.smartNursery.humidifier.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.jalbebex.smartnursery.R;
 
 import org.junit.Test;
 
@@ -9,7 +12,10 @@ import java.util.Map;
 import standin.cloud.CloudDevice;
 import standin.host.PhoneTest;
 
-/** Job 2: the second humidifier's screen switches baby mode and hot mist on the device. */
+/**
+ * Job 2: the second humidifier's screen answers the filter reminder, switches baby mode and hot
+ * mist on the device, and not while it is off.
+ */
 public class HumidifierV2JobTest extends PhoneTest {
 
     @Test
@@ -22,22 +28,34 @@ public class HumidifierV2JobTest extends PhoneTest {
             }
         }
 
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname parent@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 5");
-        act("allow");
+        logIn("parent@example.com");
+        Map<String, String> device = devices.state(regId);
+        // a filter past its 1200 hours: the reminder's "already changed" clears the device's timer
+        device.put("filter_timer", "1300");
         act("click layout_row_hum_v2_img_dashboard_humidifier");
-        act("wait 3");
-        String out = act("click detail_hum_v2_sw_baby_mode");
+        String out = act("wait 3");
+        out += act("click already_changed_filter");
+        out += act("wait 2");
+        assertEquals(out, "0", device.get("filter_timer"));
+        // the reminder comes with each status while the timer is high (the cached one and two
+        // replies on opening): the others are still up
+        act("click already_changed_filter");
+        act("click already_changed_filter");
+        out = act("click detail_hum_v2_sw_baby_mode");
         out += act("wait 2");
         out += act("click detail_hum_v2_img_mist");
         out += act("wait 2");
-        Map<String, String> device = devices.state(regId);
         assertEquals(out, "1", device.get("baby_mode"));
         assertEquals(out, "1", device.get("hot_mist"));
+
+        // mistake: with the device off its switches are locked, and a tap sends nothing
+        act("back");
+        device.put("power", "0");
+        act("click layout_row_hum_v2_img_dashboard_humidifier");
+        act("wait 3");
+        out = act("click detail_hum_v2_sw_baby_mode");
+        out += act("wait 2");
+        assertFalse(out, current().findViewById(R.id.detail_hum_v2_sw_baby_mode).isEnabled());
+        assertEquals(out, "1", device.get("baby_mode"));
     }
 }

@@ -19,14 +19,7 @@ public class DetailProjectorJobTest extends PhoneTest {
     private void openDetail(String email) {
         cloud.registerAccount("parent", email, "Nursery1");
         cloud.addDevice(email, PROJECTOR, "Projector", "01.00.00");
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname " + email);
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 6");
-        act("allow");
+        logIn(email);
         assertTrue(act("click rl_dreammission").contains("DetailProjectorFragment"));
         act("wait 3");
     }

@@ -21,20 +21,21 @@ public class AddThermometerJobTest extends PhoneTest {
     public void inEarThermometerIsFoundPairedAndItsFirmwareShown() {
         cloud.registerAccount("parent", "add@example.com", "Nursery1");
         cloud.addDevice("add@example.com", "070009020500000006AB12CD34", "Scale", "01.00.00");
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname add@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 5");
-        act("allow");
+        logIn("add@example.com");
         act("wait 3");
         act("click dashBoardScaleImge");
         act("click profilefloatingButtonAddDevice");
         act("item smart_nursery_main_frg_rcView 6");
         act("click in_ear_view");
-        act("click btn_devicefeatures_skiptosetup");
+        act("bluetooth off");
+        // Bluetooth is off: the instructions ask for it; the system's prompt turns it on.
+        assertTrue(act("click btn_devicefeatures_skiptosetup").contains("BluetoothEnableFragment"));
+        assertTrue(act("click enable_bluetooth").contains("the system asks to turn Bluetooth on"));
+        // Mistake: the prompt is denied, and the app asks again.
+        assertTrue(act("bluetooth off").contains("(toast)"));
+        act("click enable_bluetooth");
+        String on = act("bluetooth on");
+        assertFalse(on, on.contains("BluetoothEnableFragment#"));
         act("click next_instruction");
         assertTrue(act("click next_instruction").contains("DeviceSearchFragment"));
         act("wait 2");

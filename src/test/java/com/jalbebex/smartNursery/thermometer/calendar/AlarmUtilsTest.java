@@ -92,4 +92,40 @@ public class AlarmUtilsTest {
         AlarmUtils.scheduleAppointment(context, appointment);
         assertEquals(1, alarmTimes().size());
     }
+
+    @Test
+    public void dailyAppointmentStartedInThePastRingsNextAtItsTimeOfDayWithinADay() {
+        Calendar start = daysFromNow(-3, 7);
+        start.set(Calendar.MINUTE, 45);
+        Appointment appointment = new Appointment();
+        appointment.setAppointmentId("d1");
+        appointment.setFromTime(FORMAT.format(start.getTime()));
+        appointment.setRepeatType(1);
+        AlarmUtils.scheduleAppointment(context, appointment);
+
+        List<Long> times = alarmTimes();
+        assertEquals(1, times.size());
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(times.get(0));
+        assertEquals(7, next.get(Calendar.HOUR_OF_DAY));
+        assertEquals(45, next.get(Calendar.MINUTE));
+        assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
+        assertTrue(next.getTimeInMillis() - System.currentTimeMillis() <= 24 * 3600_000L);
+    }
+
+    @Test
+    public void reminderWithoutFrequencyRingsOnceAtItsStart() {
+        Calendar start = daysFromNow(2, 20);
+        Reminder reminder = new Reminder();
+        reminder.setReminderId("1700000000001");
+        reminder.setReminderName("Drops");
+        reminder.setReminderStartTime(FORMAT.format(start.getTime()));
+        reminder.setFrequency(0);
+        reminder.setTimes(5);
+        AlarmUtils.scheduleReminder(context, reminder);
+
+        List<Long> times = alarmTimes();
+        assertEquals(1, times.size());
+        assertEquals(start.getTimeInMillis(), (long) times.get(0));
+    }
 }

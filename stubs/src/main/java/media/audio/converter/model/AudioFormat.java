@@ -2,7 +2,7 @@
 package media.audio.converter.model;
 
 public enum AudioFormat {
-    /** MPEG-1/2 Audio Layer III, encoded by the device's audio/mpeg encoder. */
+    /** MPEG-1/2 Audio Layer III, encoded by jump3r's LAME encoder. */
     MP3("mp3", "audio/mpeg"),
     /** 16-bit PCM in a RIFF/WAVE container. */
     WAV("wav", null);
@@ -19,7 +19,7 @@ public enum AudioFormat {
         return extension;
     }
 
-    /** The MediaCodec mime type of the encoder, or null for a container of plain PCM. */
+    /** The mime type of the encoded audio, or null for a container of plain PCM. */
     public String getMimeType() {
         return mimeType;
     }
