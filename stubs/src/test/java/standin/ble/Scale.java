@@ -1,34 +1,24 @@
 // Stand-in for the BLE weight scale (service 0x7802): the device's GATT side, played through Robolectric's Bluetooth shadows.
 package standin.ble;
 
-import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.content.pm.PackageManager;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Deque;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
-
-import standin.host.Radio;
 
 /**
  * Each scale a {@code ble} action puts in range advertising 0x7802 keeps its own state: serial
@@ -46,45 +36,42 @@ import standin.host.Radio;
  * verification the scale notifies its stored weights there and forgets them; 0x22 ends the
  * exchange.
  */
-public class Scale implements Radio {
+public class Scale extends GattDevice<Scale.Unit, Scale.Link> {
 
     static final UUID SCALE = UUID.fromString("00007802-0000-1000-8000-00805f9b34fb");
     static final UUID COMMAND = UUID.fromString("00008a81-0000-1000-8000-00805f9b34fb");
     static final UUID STATUS = UUID.fromString("00008a82-0000-1000-8000-00805f9b34fb");
     static final UUID WEIGHT = UUID.fromString("00008a21-0000-1000-8000-00805f9b34fb");
-    static final UUID DEVICE_INFORMATION = Thermometer.uuid16(0x180A);
     static final UUID SERIAL = Thermometer.uuid16(0x2A25);
-    static final UUID FIRMWARE = Thermometer.uuid16(0x2A26);
-    static final UUID CCCD = Thermometer.uuid16(0x2902);
 
     /** One scale. */
-    static final class Unit {
-        final BluetoothDevice device;
+    static final class Unit extends GattDevice.Unit<Link> {
         String firmware = "V1.0.1";
         byte[] password = {0x11, 0x22, 0x33, 0x44};
         int mode;
         /** The account id a phone bound the scale to (the 0x21 write), null while unpaired. */
         byte[] account;
-        final Deque<byte[]> stored = new ArrayDeque<>();
-        final List<Link> links = new ArrayList<>();
 
         Unit(BluetoothDevice device) {
-            this.device = device;
+            super(device);
+        }
+
+        @Override
+        public String toString() {
+            return "firmware " + firmware + ", mode " + mode
+                    + (account == null ? ", unpaired, " : ", paired, ") + stored.size() + " weight(s) stored";
         }
     }
 
     /** One GATT connection the phone opened to a unit. */
-    static final class Link {
-        final BluetoothGatt gatt;
-        final Map<UUID, BluetoothGattCharacteristic> chars = new LinkedHashMap<>();
+    static final class Link extends GattDevice.Link {
         /** The phone's writes not yet taken: characteristic uuid, bytes, and whether to its CCCD. */
         final Deque<Object[]> writes = new ArrayDeque<>();
-        boolean accepted;
         byte[] random;
         boolean verified;
 
         Link(BluetoothGatt gatt) {
-            this.gatt = gatt;
+            super(gatt);
         }
     }
 
@@ -157,29 +144,14 @@ public class Scale implements Radio {
         }
     }
 
-    private final Map<String, Unit> units = new LinkedHashMap<>();
     private final Random random = new Random();
-
-    @Override
-    public void started(Application app) {
-        ShadowPackageManager pm = Shadow.extract(app.getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-    }
 
     @Override
     public void bleInRange(BluetoothDevice device, String serviceUuid, Map<String, String> readings) {
         if (serviceUuid == null || !serviceUuid.toLowerCase(Locale.US).startsWith("00007802")) {
             return;
         }
-        Unit unit = units.get(device.getAddress());
-        if (unit == null) {
-            final Unit u = new Unit(device);
-            unit = u;
-            units.put(device.getAddress(), u);
-            ShadowBluetoothDevice sd = Shadow.extract(device);
-            sd.setGattConnectionInterceptor(gatt -> u.links.add(open(u, gatt)));
-        }
+        Unit unit = unit(device, () -> new Unit(device));
         if (readings.containsKey("firmware")) {
             unit.firmware = readings.get("firmware");
         }
@@ -201,46 +173,19 @@ public class Scale implements Radio {
     }
 
     @Override
-    public boolean act(String verb, String[] args) {
-        if (!verb.equals("scales")) {
-            return false;
+    void drain(Unit u, Link link, BluetoothGattCallback cb) {
+        Object[] w;
+        // writes made before the phone closed the link still reach the scale
+        while (link.accepted && (w = link.writes.poll()) != null) {
+            take(u, link, cb, (UUID) w[0], (byte[]) w[1], (Boolean) w[2]);
         }
-        for (Unit u : units.values()) {
-            say(u.device.getName() + " " + u.device.getAddress() + " firmware " + u.firmware + ", mode " + u.mode
-                    + (u.account == null ? ", unpaired, " : ", paired, ") + u.stored.size() + " weight(s) stored, " + u.links.size() + " link(s)");
-        }
-        return true;
     }
 
     @Override
-    public void step() {
-        for (Unit u : units.values()) {
-            for (Link link : new ArrayList<>(u.links)) {
-                ShadowBluetoothGatt sg = Shadow.extract(link.gatt);
-                BluetoothGattCallback cb = sg.getGattCallback();
-                Object[] w;
-                // writes made before the phone closed the link still reach the scale
-                while (link.accepted && (w = link.writes.poll()) != null) {
-                    take(u, link, cb, (UUID) w[0], (byte[]) w[1], (Boolean) w[2]);
-                }
-                if (sg.isClosed()) {
-                    u.links.remove(link);
-                    continue;
-                }
-                if (cb == null) {
-                    continue;
-                }
-                if (!link.accepted) {
-                    link.accepted = true;
-                    cb = new Tap(cb, link);
-                    sg.setGattCallback(cb);
-                    ReflectionHelpers.setField(sg, "isConnected", true);
-                    say(u.device.getName() + " accepts the phone's connection");
-                    cb.onConnectionStateChange(link.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-                    continue;
-                }
-            }
-        }
+    BluetoothGattCallback accept(Unit u, Link link, ShadowBluetoothGatt sg, BluetoothGattCallback cb) {
+        cb = new Tap(cb, link);
+        sg.setGattCallback(cb);
+        return cb;
     }
 
     /** One write of the phone, as the scale takes it. */
@@ -301,16 +246,14 @@ public class Scale implements Radio {
     }
 
     private static void send(Link link, BluetoothGattCallback cb, UUID uuid, byte[] value) {
-        if (((ShadowBluetoothGatt) Shadow.extract(link.gatt)).isClosed()) {
-            return;
+        if (!((ShadowBluetoothGatt) Shadow.extract(link.gatt)).isClosed()) {
+            GattDevice.send(link, cb, uuid, value);
         }
-        BluetoothGattCharacteristic c = link.chars.get(uuid);
-        c.setValue(value);
-        cb.onCharacteristicChanged(link.gatt, c, value);
     }
 
     /** The GATT table a new connection discovers: the scale service is the fourth. */
-    private Link open(Unit u, BluetoothGatt gatt) {
+    @Override
+    Link open(Unit u, BluetoothGatt gatt) {
         Link link = new Link(gatt);
         ShadowBluetoothGatt sg = Shadow.extract(gatt);
         BluetoothGattService access = new BluetoothGattService(Thermometer.uuid16(0x1800), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -324,30 +267,12 @@ public class Scale implements Radio {
         add(link, scale, WEIGHT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         // The shadow keeps discoverable services in a hash set; the phone finds them in the scale's order.
         ReflectionHelpers.setField(sg, "discoverableServices", new java.util.LinkedHashSet<BluetoothGattService>());
-        sg.addDiscoverableService(access);
-        sg.addDiscoverableService(attribute);
-        sg.addDiscoverableService(dis);
-        sg.addDiscoverableService(scale);
-        for (BluetoothGattCharacteristic c : link.chars.values()) {
-            if (c.getDescriptor(CCCD) != null) {
-                sg.allowCharacteristicNotification(c);
-            }
-        }
-        return link;
+        return discoverable(link, sg, access, attribute, dis, scale);
     }
 
-    private static void add(Link link, BluetoothGattService service, UUID uuid, int properties, byte[] value) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-            c.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(CCCD,
-                    android.bluetooth.BluetoothGattDescriptor.PERMISSION_READ | android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE));
-        }
-        if (value != null) {
-            c.setValue(value);
-        }
-        service.addCharacteristic(c);
-        link.chars.put(uuid, c);
+    @Override
+    int permissions() {
+        return BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
     }
 
     /** The serial the scale reports: its MAC without colons, in two-character pairs, last pair first. */
@@ -376,9 +301,5 @@ public class Scale implements Radio {
         long s = (local - epochLocal) / 1000;
         return new byte[]{0x00, (byte) hundredths, (byte) (hundredths >> 8), (byte) (hundredths >> 16), (byte) -2,
                 (byte) s, (byte) (s >> 8), (byte) (s >> 16), (byte) (s >> 24)};
-    }
-
-    private static void say(String line) {
-        System.out.println("(scale) " + line);
     }
 }

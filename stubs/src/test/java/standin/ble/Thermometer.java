@@ -1,36 +1,23 @@
 // Stand-in for the BLE thermometers (Health Thermometer service 0x1809, names MBP69-/MBP70-): the device's GATT side, played through Robolectric's Bluetooth shadows.
 package standin.ble;
 
-import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.content.pm.PackageManager;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Deque;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-
-import standin.host.Radio;
 
 /**
  * Each thermometer a {@code ble} action puts in range (name MBP69-… in-ear, MBP70-… touchless)
@@ -44,65 +31,48 @@ import standin.host.Radio;
  * its battery level and clock (0x2A19, 0x2A2B) where the phone turned those on. A measurement taken
  * while a link is served goes out at once, followed by the clock again.
  */
-public class Thermometer implements Radio {
+public class Thermometer extends GattDevice<Thermometer.Unit, Thermometer.Link> {
 
     static final UUID THERMOMETER = uuid16(0x1809);
     static final UUID MEASUREMENT = uuid16(0x2A1C);
     static final UUID TEMPERATURE_TYPE = uuid16(0x2A1D);
-    static final UUID DEVICE_INFORMATION = uuid16(0x180A);
-    static final UUID FIRMWARE = uuid16(0x2A26);
     static final UUID BATTERY_SERVICE = uuid16(0x180F);
     static final UUID BATTERY = uuid16(0x2A19);
     static final UUID TIME_SERVICE = uuid16(0x1805);
     static final UUID CURRENT_TIME = uuid16(0x2A2B);
-    static final UUID CCCD = uuid16(0x2902);
-
-    static UUID uuid16(int n) {
-        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", n));
-    }
 
     /** One thermometer. */
-    static final class Unit {
-        final BluetoothDevice device;
+    static final class Unit extends GattDevice.Unit<Link> {
         final boolean touchless;
         String firmware = "1.02";
         int battery = 90;
         /** Device clock minus the phone's wall clock, in ms. */
         long clockOffset;
         int rssi = -60;
-        final Deque<byte[]> stored = new ArrayDeque<>();
-        final List<Link> links = new ArrayList<>();
 
         Unit(BluetoothDevice device, boolean touchless) {
-            this.device = device;
+            super(device);
             this.touchless = touchless;
         }
 
         long clock() {
             return System.currentTimeMillis() + clockOffset;
         }
-    }
 
-    /** One GATT connection the phone opened to a unit. */
-    static final class Link {
-        final BluetoothGatt gatt;
-        final Map<UUID, BluetoothGattCharacteristic> chars = new LinkedHashMap<>();
-        boolean accepted;
-        boolean served;
-
-        Link(BluetoothGatt gatt) {
-            this.gatt = gatt;
+        @Override
+        public String toString() {
+            return "firmware " + firmware + ", battery " + battery + "%, clock "
+                    + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(clock()) + ", " + stored.size() + " reading(s) stored";
         }
     }
 
-    private final Map<String, Unit> units = new LinkedHashMap<>();
+    /** One GATT connection the phone opened to a unit. */
+    static final class Link extends GattDevice.Link {
+        boolean served;
 
-    /** A phone these thermometers can reach has Bluetooth LE (Robolectric's package manager lists no features). */
-    @Override
-    public void started(Application app) {
-        ShadowPackageManager pm = Shadow.extract(app.getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        Link(BluetoothGatt gatt) {
+            super(gatt);
+        }
     }
 
     @Override
@@ -111,14 +81,7 @@ public class Thermometer implements Radio {
         if (!name.startsWith("MBP69-") && !name.startsWith("MBP70-")) {
             return;
         }
-        Unit unit = units.get(device.getAddress());
-        if (unit == null) {
-            final Unit u = new Unit(device, name.startsWith("MBP70-"));
-            unit = u;
-            units.put(device.getAddress(), u);
-            ShadowBluetoothDevice sd = Shadow.extract(device);
-            sd.setGattConnectionInterceptor(gatt -> u.links.add(open(u, gatt)));
-        }
+        Unit unit = unit(device, () -> new Unit(device, name.startsWith("MBP70-")));
         for (Map.Entry<String, String> e : readings.entrySet()) {
             String v = e.getValue();
             switch (e.getKey()) {
@@ -148,66 +111,32 @@ public class Thermometer implements Radio {
     }
 
     @Override
-    public boolean act(String verb, String[] args) {
-        if (!verb.equals("thermometers")) {
-            return false;
-        }
-        for (Unit u : units.values()) {
-            say(u.device.getName() + " " + u.device.getAddress() + " firmware " + u.firmware + ", battery " + u.battery
-                    + "%, clock " + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(u.clock())
-                    + ", " + u.stored.size() + " reading(s) stored, " + u.links.size() + " link(s)");
-        }
-        return true;
+    BluetoothGattCallback accept(Unit u, Link link, ShadowBluetoothGatt sg, BluetoothGattCallback cb) {
+        sg.setRssi(u.rssi);
+        return cb;
     }
 
     @Override
-    public void step() {
-        for (Unit u : units.values()) {
-            for (Link link : new ArrayList<>(u.links)) {
-                ShadowBluetoothGatt sg = Shadow.extract(link.gatt);
-                if (sg.isClosed()) {
-                    u.links.remove(link);
-                    continue;
-                }
-                BluetoothGattCallback cb = sg.getGattCallback();
-                if (cb == null) {
-                    continue;
-                }
-                if (!link.accepted) {
-                    link.accepted = true;
-                    sg.setRssi(u.rssi);
-                    ReflectionHelpers.setField(sg, "isConnected", true);
-                    say(u.device.getName() + " accepts the phone's connection");
-                    cb.onConnectionStateChange(link.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-                    continue;
-                }
-                if (!sg.isConnected() || !enabled(link, MEASUREMENT, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
-                    continue;
-                }
-                if (link.served && u.stored.isEmpty()) {
-                    continue;
-                }
-                int sent = 0;
-                while (!u.stored.isEmpty() && !sg.isClosed()) {
-                    send(link, cb, MEASUREMENT, u.stored.poll());
-                    sent++;
-                }
-                if (!link.served && enabled(link, BATTERY, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    send(link, cb, BATTERY, new byte[]{(byte) u.battery});
-                }
-                link.served = true;
-                say(u.device.getName() + " handed over " + sent + " reading(s)");
-                if (!sg.isClosed() && enabled(link, CURRENT_TIME, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    send(link, cb, CURRENT_TIME, currentTime(u.clock()));
-                }
-            }
+    void serve(Unit u, Link link, ShadowBluetoothGatt sg, BluetoothGattCallback cb) {
+        if (!sg.isConnected() || !enabled(link, MEASUREMENT, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
+            return;
         }
-    }
-
-    private static void send(Link link, BluetoothGattCallback cb, UUID uuid, byte[] value) {
-        BluetoothGattCharacteristic c = link.chars.get(uuid);
-        c.setValue(value);
-        cb.onCharacteristicChanged(link.gatt, c, value);
+        if (link.served && u.stored.isEmpty()) {
+            return;
+        }
+        int sent = 0;
+        while (!u.stored.isEmpty() && !sg.isClosed()) {
+            send(link, cb, MEASUREMENT, u.stored.poll());
+            sent++;
+        }
+        if (!link.served && enabled(link, BATTERY, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            send(link, cb, BATTERY, new byte[]{(byte) u.battery});
+        }
+        link.served = true;
+        say(u.device.getName() + " handed over " + sent + " reading(s)");
+        if (!sg.isClosed() && enabled(link, CURRENT_TIME, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            send(link, cb, CURRENT_TIME, currentTime(u.clock()));
+        }
     }
 
     private static boolean enabled(Link link, UUID uuid, byte[] mode) {
@@ -215,8 +144,8 @@ public class Thermometer implements Radio {
         return d != null && Arrays.equals(d.getValue(), mode);
     }
 
-    /** The GATT table a new connection discovers. */
-    private Link open(Unit u, BluetoothGatt gatt) {
+    @Override
+    Link open(Unit u, BluetoothGatt gatt) {
         Link link = new Link(gatt);
         ShadowBluetoothGatt sg = Shadow.extract(gatt);
         BluetoothGattService hts = new BluetoothGattService(THERMOMETER, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -231,29 +160,7 @@ public class Thermometer implements Radio {
         BluetoothGattService cts = new BluetoothGattService(TIME_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         add(link, cts, CURRENT_TIME, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 currentTime(u.clock()));
-        for (BluetoothGattService s : Arrays.asList(hts, dis, bas, cts)) {
-            sg.addDiscoverableService(s);
-        }
-        for (BluetoothGattCharacteristic c : link.chars.values()) {
-            if (c.getDescriptor(CCCD) != null) {
-                sg.allowCharacteristicNotification(c);
-            }
-        }
-        return link;
-    }
-
-    private static void add(Link link, BluetoothGattService service, UUID uuid, int properties, byte[] value) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties,
-                BluetoothGattCharacteristic.PERMISSION_READ);
-        if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
-            c.addDescriptor(new BluetoothGattDescriptor(CCCD,
-                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        }
-        if (value != null) {
-            c.setValue(value);
-        }
-        service.addCharacteristic(c);
-        link.chars.put(uuid, c);
+        return discoverable(link, sg, hts, dis, bas, cts);
     }
 
     /**
@@ -293,9 +200,5 @@ public class Thermometer implements Radio {
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException("clock=yyyy-MM-ddTHH:mm:ss or clock=+-SECONDS, not " + v);
         }
-    }
-
-    private static void say(String line) {
-        System.out.println("(thermometer) " + line);
     }
 }

@@ -949,16 +949,24 @@ public class CloudServer {
 
     // ---------------------------------------------------------------- JSON / HTTP helpers
 
-    private static JsonObject ok(JsonElement data) {
+    static JsonObject ok(JsonElement data) {
+        return ok(data, null);
+    }
+
+    /** A success reply; its message and data only where given. */
+    static JsonObject ok(JsonElement data, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("status", 200);
+        if (message != null) {
+            o.addProperty("message", message);
+        }
         if (data != null) {
             o.add("data", data);
         }
         return o;
     }
 
-    private static JsonObject error(int status, String code, String message) {
+    static JsonObject error(int status, String code, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("code", code);
@@ -981,7 +989,7 @@ public class CloudServer {
         }
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         JsonElement el = o.get(key);
         return (el == null || el.isJsonNull()) ? null : el.getAsString();
     }

@@ -120,30 +120,30 @@ public final class MediaRoutes {
         if (method.equals("GET") && (m = FILE.matcher(path)).matches()) {
             byte[] bytes = bytes(m.group(1));
             if (bytes == null) {
-                return refusal(404, "not_found", "No media file " + m.group(1));
+                return CloudServer.error(404, "not_found", "No media file " + m.group(1));
             }
             sendBytes(ex, m.group(1).endsWith(".png") ? "image/png" : "audio/mpeg", bytes);
             return null;
         } else if (method.equals("PUT") && (m = STORAGE.matcher(path)).matches()) {
             Map<String, byte[]> files = uploads.get(m.group(1));
             if (files == null || !files.containsKey(m.group(2))) {
-                return refusal(403, "forbidden", "No upload URL was given for " + path);
+                return CloudServer.error(403, "forbidden", "No upload URL was given for " + path);
             }
             files.put(m.group(2), raw);
             return new JsonObject();
         } else if (method.equals("DELETE") && (m = RECORDING.matcher(path)).matches()) {
             String token = cloud.deviceToken(m.group(1));
             if (token == null || !token.equals(q.get("auth_token"))) {
-                return refusal(401, "unauthorized", "Invalid device token");
+                return CloudServer.error(401, "unauthorized", "Invalid device token");
             }
             Map<String, byte[]> files = uploads.get(m.group(1));
             if (files == null || files.remove(m.group(2)) == null) {
-                return refusal(404, "not_found", "No recording " + m.group(2));
+                return CloudServer.error(404, "not_found", "No recording " + m.group(2));
             }
-            return ok();
+            return CloudServer.ok(null);
         }
         if (account == null) {
-            return refusal(401, "unauthorized", "Invalid api key");
+            return CloudServer.error(401, "unauthorized", "Invalid api key");
         }
         if (method.equals("GET") && path.equals("/v1/media")) {
             return list(q, baseUrl);
@@ -156,19 +156,19 @@ public final class MediaRoutes {
             String regId = b.has("registration_id") ? b.get("registration_id").getAsString() : null;
             CloudDevice device = regId == null ? null : cloud.device(regId);
             if (file == null || file.isEmpty() || file.contains("/")) {
-                return refusal(400, "invalid_file_name", "fileName is required");
+                return CloudServer.error(400, "invalid_file_name", "fileName is required");
             }
             if (device == null || !device.ownerEmail.equalsIgnoreCase(account)) {
-                return refusal(404, "not_found", "No device " + regId + " in this account");
+                return CloudServer.error(404, "not_found", "No device " + regId + " in this account");
             }
             uploads.computeIfAbsent(regId, k -> new LinkedHashMap<>()).putIfAbsent(file, null);
             JsonObject data = new JsonObject();
             data.addProperty("url", baseUrl + "/storage/recordings/" + regId + "/" + file);
-            JsonObject reply = ok();
+            JsonObject reply = CloudServer.ok(null);
             reply.add("data", data);
             return reply;
         }
-        return refusal(404, "not_found", "No route for " + method + " " + path);
+        return CloudServer.error(404, "not_found", "No route for " + method + " " + path);
     }
 
     private JsonObject list(Map<String, String> q, String baseUrl) {
@@ -196,7 +196,7 @@ public final class MediaRoutes {
             o.addProperty("md5_checksum", md5(item.bytes));
             contents.add(o);
         }
-        JsonObject reply = ok();
+        JsonObject reply = CloudServer.ok(null);
         reply.addProperty("total", found.size());
         reply.add("contents", contents);
         return reply;
@@ -219,7 +219,7 @@ public final class MediaRoutes {
                 }
             }
         }
-        JsonObject reply = ok();
+        JsonObject reply = CloudServer.ok(null);
         reply.add("content", content);
         return reply;
     }
@@ -264,19 +264,5 @@ public final class MediaRoutes {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JsonObject ok() {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", 200);
-        return o;
-    }
-
-    private static JsonObject refusal(int status, String code, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", status);
-        o.addProperty("code", code);
-        o.addProperty("message", message);
-        return o;
     }
 }

@@ -70,15 +70,15 @@ final class ProfileRoutes {
             for (JsonObject p : own.values()) {
                 list.add(p.deepCopy());
             }
-            return ok(list, null);
+            return CloudServer.ok(list, null);
         } else if (method.equals("POST") && path.equals("/v1/profile")) {
             JsonObject b = json(body);
             if (b == null) {
-                return refusal(400, "invalid_json", "Body is not a JSON object");
+                return CloudServer.error(400, "invalid_json", "Body is not a JSON object");
             }
-            String name = string(b, "name");
+            String name = CloudServer.str(b, "name");
             if (name == null || name.trim().isEmpty()) {
-                return refusal(422, "missing_fields", "name is required");
+                return CloudServer.error(422, "missing_fields", "name is required");
             }
             JsonObject p = new JsonObject();
             String id = String.valueOf(nextId++);
@@ -87,33 +87,33 @@ final class ProfileRoutes {
             p.addProperty("createdAt", now);
             apply(p, b, now);
             own.put(id, p);
-            return ok(array(p), "Profile created");
+            return CloudServer.ok(array(p), "Profile created");
         } else if (method.equals("PUT") && (m = PROFILE.matcher(path)).matches()) {
             JsonObject p = own.get(m.group(1));
             if (p == null) {
-                return refusal(404, "not_found", "No profile " + m.group(1) + " in this account");
+                return CloudServer.error(404, "not_found", "No profile " + m.group(1) + " in this account");
             }
             JsonObject b = json(body);
             if (b == null) {
-                return refusal(400, "invalid_json", "Body is not a JSON object");
+                return CloudServer.error(400, "invalid_json", "Body is not a JSON object");
             }
-            String name = string(b, "name");
+            String name = CloudServer.str(b, "name");
             if (name != null && name.trim().isEmpty()) {
-                return refusal(422, "invalid_name", "name can't be blank");
+                return CloudServer.error(422, "invalid_name", "name can't be blank");
             }
             apply(p, b, UTC_FORMAT.format(Instant.now()));
-            return ok(array(p), "Profile updated");
+            return CloudServer.ok(array(p), "Profile updated");
         } else if (method.equals("DELETE") && (m = PROFILE.matcher(path)).matches()) {
             if (own.remove(m.group(1)) == null) {
-                return refusal(404, "not_found", "No profile " + m.group(1) + " in this account");
+                return CloudServer.error(404, "not_found", "No profile " + m.group(1) + " in this account");
             }
             pictures.remove(m.group(1));
-            return ok(null, "Profile " + m.group(1) + " deleted");
+            return CloudServer.ok(null, "Profile " + m.group(1) + " deleted");
         } else if (method.equals("DELETE") && path.equals("/v1/profiles")) {
             JsonObject b = json(body);
             JsonElement ids = b == null ? null : b.get("profiles");
             if (ids == null || !ids.isJsonArray()) {
-                return refusal(400, "missing_profiles", "profiles is required");
+                return CloudServer.error(400, "missing_profiles", "profiles is required");
             }
             int deleted = 0;
             for (JsonElement id : ids.getAsJsonArray()) {
@@ -122,23 +122,23 @@ final class ProfileRoutes {
                     deleted++;
                 }
             }
-            return ok(null, deleted + " profiles deleted");
+            return CloudServer.ok(null, deleted + " profiles deleted");
         } else if (method.equals("POST") && (m = PICTURE.matcher(path)).matches()) {
             JsonObject p = own.get(m.group(1));
             if (p == null) {
-                return refusal(404, "not_found", "No profile " + m.group(1) + " in this account");
+                return CloudServer.error(404, "not_found", "No profile " + m.group(1) + " in this account");
             }
             String[] file = filePart(ex.getRequestHeaders().getFirst("Content-Type"), body);
             if (file == null) {
-                return refusal(400, "missing_file", "A multipart part named file is required");
+                return CloudServer.error(400, "missing_file", "A multipart part named file is required");
             }
             pictures.put(m.group(1), file[1].getBytes(StandardCharsets.ISO_8859_1));
             pictureTypes.put(m.group(1), file[0]);
             p.addProperty("picture_path", baseUrl + "/v1/profile/" + m.group(1) + "/picture");
             p.addProperty("updatedAt", UTC_FORMAT.format(Instant.now()));
-            return ok(array(p), "Picture uploaded");
+            return CloudServer.ok(array(p), "Picture uploaded");
         }
-        return refusal(404, "not_found", "No route for " + method + " " + path);
+        return CloudServer.error(404, "not_found", "No route for " + method + " " + path);
     }
 
     /** Copies the fields the body carries; profile_settings (string values) replaces the stored map. */
@@ -190,7 +190,7 @@ final class ProfileRoutes {
     private JsonObject sendPicture(HttpExchange ex, String id) throws IOException {
         byte[] bytes = pictures.get(id);
         if (bytes == null) {
-            return refusal(404, "not_found", "No picture for profile " + id);
+            return CloudServer.error(404, "not_found", "No picture for profile " + id);
         }
         ex.getResponseHeaders().set("Content-Type", pictureTypes.get(id));
         ex.sendResponseHeaders(200, bytes.length);
@@ -216,30 +216,5 @@ final class ProfileRoutes {
         JsonArray a = new JsonArray();
         a.add(p.deepCopy());
         return a;
-    }
-
-    private static String string(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static JsonObject ok(JsonElement data, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", 200);
-        if (message != null) {
-            o.addProperty("message", message);
-        }
-        if (data != null) {
-            o.add("data", data);
-        }
-        return o;
-    }
-
-    private static JsonObject refusal(int status, String code, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", status);
-        o.addProperty("code", code);
-        o.addProperty("message", message);
-        return o;
     }
 }

@@ -2,7 +2,6 @@
 package standin.cloud;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
@@ -46,11 +45,11 @@ final class ThermoRoutes {
             JsonObject types = new JsonObject();
             types.add("cycle", ints(CYCLES));
             types.add("frequency", ints(FREQUENCIES));
-            return ok(types, null);
+            return CloudServer.ok(types, null);
         } else if (method.equals("GET") && path.equals("/v6/reminders/user")) {
-            return ok(list(of(reminders, account), null), null);
+            return CloudServer.ok(list(of(reminders, account), null), null);
         } else if (method.equals("GET") && (m = PROFILE_REMINDERS.matcher(path)).matches()) {
-            return ok(list(of(reminders, account), m.group(1)), null);
+            return CloudServer.ok(list(of(reminders, account), m.group(1)), null);
         } else if (method.equals("POST") && path.equals("/v6/reminders")) {
             return save(of(reminders, account), null, body, "reminder_id", "reminder_name", "Reminder saved");
         } else if (method.equals("PUT") && (m = REMINDER.matcher(path)).matches()) {
@@ -58,7 +57,7 @@ final class ThermoRoutes {
         } else if (method.equals("DELETE") && (m = REMINDER.matcher(path)).matches()) {
             return delete(of(reminders, account), m.group(1), "Reminder deleted");
         } else if (method.equals("GET") && path.equals("/v6/appointments/user")) {
-            return ok(list(of(appointments, account), null), "Success");
+            return CloudServer.ok(list(of(appointments, account), null), "Success");
         } else if (method.equals("POST") && path.equals("/v6/appointments")) {
             return save(of(appointments, account), null, body, "appointment_id", "title", "Appointment saved");
         } else if (method.equals("PUT") && (m = APPOINTMENT.matcher(path)).matches()) {
@@ -66,7 +65,7 @@ final class ThermoRoutes {
         } else if (method.equals("DELETE") && (m = APPOINTMENT.matcher(path)).matches()) {
             return delete(of(appointments, account), m.group(1), "Appointment deleted");
         }
-        return refusal(404, "not_found", "No route for " + method + " " + path);
+        return CloudServer.error(404, "not_found", "No route for " + method + " " + path);
     }
 
     private static Map<String, JsonObject> of(Map<String, Map<String, JsonObject>> all, String account) {
@@ -76,7 +75,7 @@ final class ThermoRoutes {
     private static JsonArray list(Map<String, JsonObject> items, String profileId) {
         JsonArray a = new JsonArray();
         for (JsonObject o : items.values()) {
-            if (profileId == null || profileId.equals(string(o, "profile_id"))) {
+            if (profileId == null || profileId.equals(CloudServer.str(o, "profile_id"))) {
                 a.add(o.deepCopy());
             }
         }
@@ -85,28 +84,28 @@ final class ThermoRoutes {
 
     /** A new item (id null) gets the server's id; an update replaces the stored item of that id. */
     private JsonObject save(Map<String, JsonObject> items, String id, JsonObject body, String idKey, String nameKey, String message) {
-        String name = string(body, nameKey);
+        String name = CloudServer.str(body, nameKey);
         if (name == null || name.trim().isEmpty()) {
-            return refusal(422, "missing_fields", nameKey + " is required");
+            return CloudServer.error(422, "missing_fields", nameKey + " is required");
         }
         if (id == null) {
             id = String.valueOf(lastId = Math.max(lastId + 1, System.currentTimeMillis()));
         } else if (!items.containsKey(id)) {
-            return refusal(404, "not_found", "No " + idKey.replace("_id", "") + " " + id);
+            return CloudServer.error(404, "not_found", "No " + idKey.replace("_id", "") + " " + id);
         }
         JsonObject stored = body.deepCopy();
         stored.remove("api_key");
         stored.addProperty(idKey, id);
         items.put(id, stored);
-        return ok(stored.deepCopy(), message);
+        return CloudServer.ok(stored.deepCopy(), message);
     }
 
     private static JsonObject delete(Map<String, JsonObject> items, String id, String message) {
         JsonObject gone = items.remove(id);
         if (gone == null) {
-            return refusal(404, "not_found", "No item " + id);
+            return CloudServer.error(404, "not_found", "No item " + id);
         }
-        return ok(gone, message);
+        return CloudServer.ok(gone, message);
     }
 
     private static JsonArray ints(int[] values) {
@@ -115,28 +114,5 @@ final class ThermoRoutes {
             a.add(v);
         }
         return a;
-    }
-
-    private static String string(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static JsonObject ok(JsonElement data, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", 200);
-        if (message != null) {
-            o.addProperty("message", message);
-        }
-        o.add("data", data);
-        return o;
-    }
-
-    private static JsonObject refusal(int status, String code, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("status", status);
-        o.addProperty("code", code);
-        o.addProperty("message", message);
-        return o;
     }
 }

@@ -130,7 +130,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   wait SECONDS                     let the loopers and the network run (fractions allowed)
  *   push KEY=VALUE ...               an FCM data message to the app's messaging service
  *   token VALUE                      a new FCM registration token (onNewToken)
- *   touch ID X Y                     a finger down and up at X,Y (fractions of the view's size)
+ *   touch ID X Y [X2 Y2]             a finger down at X,Y (fractions of the view's size), moved to X2,Y2, up
  *   date YYYY-MM-DD [ID]             turn the date picker on top (or ID) to that day (then tap its OK)
  *   wifi SSID [open|wpa]             a Wi-Fi network in range (scan results + broadcast); wifi clear
  *   ble NAME ADDRESS [UUID] [rssi=N] [data=HEX] [KEY=VALUE ...]   a BLE device advertising
@@ -1174,14 +1174,17 @@ public class AppHost {
                 token(need(args, 1, "token VALUE")[0]);
                 return true;
             case "touch": {
-                // a finger down and up at X,Y: fractions of the view's width and height
-                View v = view(need(args, 3, "touch ID X Y")[0]);
+                // a finger down at X,Y (fractions of the view's width and height), moved to X2,Y2 if
+                // given, and up
+                View v = view(need(args, 3, "touch ID X Y [X2 Y2]")[0]);
                 if (v != null) {
-                    float x = v.getWidth() * Float.parseFloat(args[1]);
-                    float y = v.getHeight() * Float.parseFloat(args[2]);
                     long t = SystemClock.uptimeMillis();
-                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+                    int[] actions = args.length < 5 ? new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
+                            : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+                    for (int i = 0; i < actions.length; i++) {
+                        int at = i == 0 ? 1 : args.length - 2;
+                        MotionEvent e = MotionEvent.obtain(t, t, actions[i], v.getWidth() * Float.parseFloat(args[at]),
+                                v.getHeight() * Float.parseFloat(args[at + 1]), 0);
                         v.dispatchTouchEvent(e);
                         e.recycle();
                     }
@@ -1261,7 +1264,7 @@ public class AppHost {
         say("(host) actions: click ID | longclick ID | type ID TEXT | ime ID [done|go|next|search|send] | item ID POS | longitem ID POS\n"
                 + "        refresh ID | back | menu ID | allow | deny | wait SECONDS | push KEY=VALUE ... | token VALUE\n"
                 + "        device REGID KEY=VALUE ... (the device stand-in's own state)\n"
-                + "        touch ID X Y | date YYYY-MM-DD [ID] (the date picker on top; then its OK) | item PICKER HHMM|YYYYMMDD\n"
+                + "        touch ID X Y [X2 Y2] | date YYYY-MM-DD [ID] (the date picker on top; then its OK) | item PICKER HHMM|YYYYMMDD\n"
                 + "        wifi SSID [open|wpa] | wifi clear | ble NAME ADDRESS [UUID] [rssi=N] [data=HEX] [KEY=VALUE ...]\n"
                 + "        call idle|ringing|offhook [NUMBER] | bluetooth on|off | clock MINUTES | boot | launch | screen | services | help | quit\n"
                 + "        ids: resource id names; android:NAME for framework ids; NAME#N for the N-th one shown (from 0);\n"

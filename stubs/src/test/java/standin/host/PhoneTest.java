@@ -48,8 +48,10 @@ public abstract class PhoneTest {
         devices = Devices.start(cloud, Broker.HOST, broker.port(), broker.caCrt(), broker.clientCrt(), broker.clientKey());
     }
 
+    /** Stops the stand-ins; the radios a test class named (its host.radios) go with them. */
     @AfterClass
     public static void standInsDown() {
+        System.clearProperty("host.radios");
         if (devices != null) {
             devices.stop();
             devices = null;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.cloud.CloudDevice;
@@ -19,21 +17,8 @@ import standin.host.PhoneTest;
  */
 public class HumidifierSetupJobTest extends PhoneTest {
 
-    private static String radios;
-
-    @BeforeClass
-    public static void wifiDevices() {
-        radios = System.getProperty("host.radios");
+    static {
         System.setProperty("host.radios", "standin.device.WifiDeviceAp");
-    }
-
-    @AfterClass
-    public static void noWifiDevices() {
-        if (radios == null) {
-            System.clearProperty("host.radios");
-        } else {
-            System.setProperty("host.radios", radios);
-        }
     }
 
     @Test

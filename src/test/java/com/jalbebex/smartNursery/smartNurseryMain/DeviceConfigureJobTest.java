@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.cloud.CloudDevice;
@@ -21,21 +19,8 @@ import standin.host.PhoneTest;
  */
 public class DeviceConfigureJobTest extends PhoneTest {
 
-    private static String radios;
-
-    @BeforeClass
-    public static void wifiDevices() {
-        radios = System.getProperty("host.radios");
+    static {
         System.setProperty("host.radios", "standin.device.WifiDeviceAp");
-    }
-
-    @AfterClass
-    public static void noWifiDevices() {
-        if (radios == null) {
-            System.clearProperty("host.radios");
-        } else {
-            System.setProperty("host.radios", radios);
-        }
     }
 
     private static CloudDevice deviceOf(String email, String model) {

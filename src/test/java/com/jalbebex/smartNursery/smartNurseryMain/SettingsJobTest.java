@@ -30,6 +30,16 @@ public class SettingsJobTest extends PhoneTest {
         assertTrue(out, out.contains("9.1.0"));
     }
 
+    /** A two-letter name is refused by the name's length rule; then the given name is saved. */
+    private void rename(String field, String name) {
+        act("type " + field + " ab");
+        String out = act("click txtSave");
+        assertTrue(out, out.contains("limit"));
+        act("type " + field + " " + name);
+        act("click txtSave");
+        act("wait 2");
+    }
+
     @Test
     public void deviceSettingsRenameAndDeleteAScale() {
         String regId = "070009020500000006AB12CD34";
@@ -37,12 +47,7 @@ public class SettingsJobTest extends PhoneTest {
         cloud.addDevice("weigher@example.com", regId, "Scale", "01.00.00");
         logIn("weigher@example.com");
         act("click img_setting");
-        act("type settings_devicename ab");
-        String out = act("click txtSave");
-        assertTrue(out, out.contains("limit"));
-        act("type settings_devicename Baby Scale");
-        act("click txtSave");
-        act("wait 2");
+        rename("settings_devicename", "Baby Scale");
         assertEquals("Baby Scale", cloud.device(regId).getName());
         act("click deleteDevice");
         act("click android:button1");
@@ -60,12 +65,7 @@ public class SettingsJobTest extends PhoneTest {
         devices.state(regId).put("fw.new", "01.06.20");
         String out = act("click textViewSettings") + act("wait 2");
         assertTrue(out, out.contains("Update firmware"));
-        act("type et_device_name ab");
-        out = act("click txtSave");
-        assertTrue(out, out.contains("limit"));
-        act("type et_device_name Nursery Room");
-        act("click txtSave");
-        act("wait 2");
+        rename("et_device_name", "Nursery Room");
         assertEquals("Nursery Room", cloud.device(regId).getName());
         act("click img_15_mins");
         act("wait 1");
@@ -90,12 +90,7 @@ public class SettingsJobTest extends PhoneTest {
         logIn("sleeper@example.com");
         act("wait 2");
         act("click img_setting");
-        act("type settings_devicename ab");
-        String out = act("click txtSave");
-        assertTrue(out, out.contains("limit"));
-        act("type settings_devicename Dream");
-        act("click txtSave");
-        act("wait 2");
+        rename("settings_devicename", "Dream");
         assertEquals("Dream", cloud.device(projector).getName());
         // the projector is told to reset to factory settings before it leaves the account
         Map<String, String> state = devices.state(projector);

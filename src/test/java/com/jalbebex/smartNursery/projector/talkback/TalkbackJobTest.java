@@ -61,6 +61,27 @@ public class TalkbackJobTest extends PhoneTest {
         assertEquals("0", state.get("audio.streams"));
     }
 
+    /** From the detail's sound log, a noise push's pop-up opens TalkbackActivity and speaks. */
+    private void speakFromNoisePopUp(String projector, String name) {
+        act("click rl_dreammission");
+        act("wait 3");
+        act("click iv_sound_log");
+        act("wait 1");
+        assertTrue(act("push alert=60 registration_id=" + projector + " device_name=" + name).contains("+ Dialog"));
+        assertTrue(act("click img_speak").contains("TalkbackActivity"));
+        act("wait 5");
+    }
+
+    @Test
+    public void noisePopUpSpeaksOverLocalP2p() {
+        String projector = "0700050200000000160CCB92D2";
+        Map<String, String> state = account("nearby", projector, "01.00.00");
+        speakFromNoisePopUp(projector, "nearby");
+        assertEquals("local/udp", state.get("audio.mode"));
+        assertTrue(talkedBack(state) > 0);
+        act("back");
+    }
+
     @Test
     public void noisePopUpSpeaksOverTcpThroughTheRelay() {
         String projector = "0700050200000000120CCB92D2";
@@ -68,13 +89,7 @@ public class TalkbackJobTest extends PhoneTest {
         // not on the phone's network, and streaming over TCP: the relay's port 7701
         state.put("ipl", "192.0.2.1");
         state.put("streamproto", "1");
-        act("click rl_dreammission");
-        act("wait 3");
-        act("click iv_sound_log");
-        act("wait 1");
-        assertTrue(act("push alert=60 registration_id=" + projector + " device_name=speaker").contains("+ Dialog"));
-        assertTrue(act("click img_speak").contains("TalkbackActivity"));
-        act("wait 5");
+        speakFromNoisePopUp(projector, "speaker");
         assertEquals("relay/tcp", state.get("audio.mode"));
         assertTrue(talkedBack(state) > 0);
         act("back");
