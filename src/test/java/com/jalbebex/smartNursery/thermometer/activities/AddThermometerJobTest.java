@@ -1,6 +1,8 @@
 package com.jalbebex.smartNursery.thermometer.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -51,5 +53,27 @@ public class AddThermometerJobTest extends PhoneTest {
         assertTrue(paired, paired.contains("\"02:09:00:00:00:0A\""));
         assertTrue(act("click next_congratulation").contains("UsageInstructionFragment"));
         assertTrue(act("click done_usage_instruction").contains("DeviceListActivity"));
+    }
+
+    /** Job: a thermometer's settings rename it (a two-letter name is refused) and delete it. */
+    @Test
+    public void thermometerIsRenamedAndDeleted() {
+        String ear = "06001002090000000C5D1D0F11";
+        cloud.registerAccount("namer", "name@example.com", "Nursery1");
+        cloud.addDevice("name@example.com", ear, "Thermo Ear", "1.02");
+        logIn("name@example.com");
+        act("wait 2");
+        assertTrue(act("click setting_thermo").contains("DeviceSettingFragment"));
+        act("type textview_settting_device_name Ab");
+        assertTrue(act("menu save_setting").contains("\"Device name characters limit\""));
+        act("type textview_settting_device_name Ear Thermo");
+        act("menu save_setting");
+        act("wait 2");
+        assertEquals("Ear Thermo", cloud.device(ear).getName());
+        act("click setting_thermo");
+        act("click delete_device_setting");
+        act("click tv_ok");
+        act("wait 2");
+        assertNull(cloud.device(ear));
     }
 }
