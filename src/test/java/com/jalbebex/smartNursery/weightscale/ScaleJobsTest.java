@@ -28,9 +28,9 @@ import java.util.TimeZone;
 import standin.host.PhoneTest;
 
 /**
- * Jobs 3 to 6 of the scale: its profiles with the cloud's profile endpoints, taking readings from
- * the scale stand-in (standin.ble.Scale) and assigning them, a profile's detail with its trend, and
- * the units of the device settings on those screens.
+ * Jobs 2 to 6 of the scale: pairing it, its profiles with the cloud's profile endpoints, taking
+ * readings from the scale stand-in (standin.ble.Scale) and assigning them, a profile's detail with
+ * its trend, and the units of the device settings on those screens.
  */
 public class ScaleJobsTest extends PhoneTest {
 
@@ -40,15 +40,47 @@ public class ScaleJobsTest extends PhoneTest {
 
     private static final String SCALE_SERVICE = "00007802-0000-1000-8000-00805f9b34fb";
 
-    /** Job 3: add two profiles (an empty name refused), edit one, delete the other. */
-    @Test
-    public void profilesAreAddedEditedAndDeleted() {
-        cloud.registerAccount("mum", "profiles@example.com", "Nursery1");
-        cloud.addDevice("profiles@example.com", "0700090207000000085EED0007", "Scale", "01.00.00");
-        logIn("profiles@example.com");
+    /** A new account with a scale, logged in, on the scale's screen past its tour. */
+    private void scaleScreen(String name, String email, String regId) {
+        cloud.registerAccount(name, email, "Nursery1");
+        cloud.addDevice(email, regId, "Scale", "01.00.00");
+        logIn(email);
         act("wait 3");
         act("click dashBoardScaleImge");
         act("click txtskip");
+    }
+
+    /** From the scale's screen: add a device, the scale from the products, and start pairing. */
+    private void startPairing() {
+        act("click profilefloatingButtonAddDevice");
+        act("item smart_nursery_main_frg_rcView 3");
+        act("click btn_devicefeatures_skiptosetup");
+        act("click startPairing");
+        act("wait 1");
+    }
+
+    /**
+     * Job 2: pair a new scale over BLE (the scan on 0x7802, serial and firmware reads, the password
+     * handshake on 8a81/8a82), name it (a too-short name is refused) and go on to its first profile.
+     */
+    @Test
+    public void scaleIsPairedNamedAndItsFirstProfileOpens() {
+        scaleScreen("parent", "pair@example.com", "07000902050000000602EBCA49");
+        startPairing();
+        String found = act("ble MBP81-SCALE 02:05:00:00:00:06 " + SCALE_SERVICE + " firmware=V1.0.2");
+        assertTrue(found, found.contains("\"02:05:00:00:00:06\""));
+        act("item selectdialog_lv 0");
+        assertTrue(act("wait 3").contains("SmartScaleSetupSuccess"));
+        act("type device_name_edit_text ab");
+        assertTrue(act("click btn_setupsuccess_getstarted").contains("Device name characters limit"));
+        act("type device_name_edit_text Crib scale");
+        assertTrue(act("click btn_setupsuccess_getstarted").contains("CreateProfileActivity"));
+    }
+
+    /** Job 3: add two profiles (an empty name refused), edit one, delete the other. */
+    @Test
+    public void profilesAreAddedEditedAndDeleted() {
+        scaleScreen("mum", "profiles@example.com", "0700090207000000085EED0007");
         act("click profilefloatingButtonAddPrfoile");
         act("click txtAddNewProfile");
         assertTrue(act("click createprofile_btn_save").contains("Warning empty profile name"));
@@ -83,18 +115,9 @@ public class ScaleJobsTest extends PhoneTest {
      */
     @Test
     public void readingsAreAssignedDiscardedAndKept() {
-        cloud.registerAccount("dad", "readings@example.com", "Nursery1");
         String regId = "0700090208000000095EED0008";
-        cloud.addDevice("readings@example.com", regId, "Scale", "01.00.00");
-        logIn("readings@example.com");
-        act("wait 3");
-        act("click dashBoardScaleImge");
-        act("click txtskip");
-        act("click profilefloatingButtonAddDevice");
-        act("item smart_nursery_main_frg_rcView 3");
-        act("click btn_devicefeatures_skiptosetup");
-        act("click startPairing");
-        act("wait 1");
+        scaleScreen("dad", "readings@example.com", regId);
+        startPairing();
         String scale = "ble MBP81-SCALE 02:08:00:00:00:09 " + SCALE_SERVICE;
         act(scale + " weight=7.35 ago=3600");
         act(scale + " weight=7.10 ago=7200");
