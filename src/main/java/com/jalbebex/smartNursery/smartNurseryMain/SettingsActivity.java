@@ -858,8 +858,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private static File collectLogFiles() {
         final String TAG = "SettingsActivity";
         AppLog.debug(TAG, "======================GET APP LOG======================");
-        // Slip mended: the logcat file was copied without being dumped first (only app settings
-        // dumped it), so the copy failed and the mail carried no app log.
+        // The logcat file is dumped before it is copied, so the mail carries the app log.
         final File logcatFile = AppLog.dumpLogcat(AppLog.getLogcatFile());
         final File appLogFile = AppLog.flushAndGetAppLogFile();
         try {

@@ -63,9 +63,8 @@ public class ProfileManagerActivity extends Activity implements
 		adapter = new AddProfileAdapter2(this);
 		adapter.setSelectedKey(getIntent().getStringExtra("ORIGIN"));
 		profileList.setAdapter(adapter);
-		// The count is read once here, before onResume reloads profiles for deviceId. The button
-		// choice is never revisited after creation.
-		// loaded here too: read before onResume's load, the count was always 0 and "get started" never showed
+		// The profiles are loaded here as well as in onResume, so the count read once here is the
+		// device's; the button choice is never revisited after creation.
 		adapter.loadProfiles(deviceId);
 		itemCount = adapter.getItemCount();
 		// Both conditions are needed. Without ADDPROFILE, or with any count other than one, the

@@ -56,8 +56,8 @@ public class ThermometerInstructionActivity extends ThermometerFragmentBasedActi
 		showFragmentWithBackStack(InstructionFragment.newInstance(), false);
 		if (!bluetoothAdapter.isEnabled())
 		{
-			// Slip mended: the prompt was put in the container as a plain fragment, where its
-			// getDialog() is null and onResume threw; it is a dialog, as BluetoothListenerActivity shows it.
+			// The prompt is shown as a dialog, as BluetoothListenerActivity shows it: in the
+			// container as a plain fragment its getDialog() is null and its onResume throws.
 			showDialog(BluetoothEnableFragment.newInstance(), true);
 		}
 	}

@@ -282,8 +282,8 @@ public class AlarmUtils {
         // Epoch milliseconds modulo one billion stays below 1,000,000,000, so the int cast never
         // overflows.
         int code = (int) (System.currentTimeMillis() % 1000000000);
-        // Slip mended: alarms set in one loop within the same millisecond got the same code, so
-        // one PendingIntent replaced the other; a code is now never handed out twice.
+        // Alarms set in one loop can fall in the same millisecond; a code is never handed out
+        // twice, so one PendingIntent does not replace another.
         if (code <= lastRequestCode) {
             code = lastRequestCode + 1;
         }

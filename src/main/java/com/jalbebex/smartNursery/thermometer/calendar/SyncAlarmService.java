@@ -55,8 +55,7 @@ public class SyncAlarmService extends IntentService {
             List<Alarm> alarms = CalendarRepository.getInstance().getAlarmsByTypeAndProfileId("reminder", profileId);
             AlarmUtils.cancelAlarms(context, alarms);
             CalendarRepository.getInstance().deleteAlarms(alarms);
-            // Slip mended: this called deleteAllReminders(), which wiped every profile's local
-            // reminders when one profile's list was synced.
+            // Only this profile's local reminders are replaced; the other profiles' stay.
             for (Reminder old : CalendarRepository.getInstance().getRemindersByProfileId(profileId)) {
                 CalendarRepository.getInstance().deleteReminder(old);
             }

@@ -21,7 +21,7 @@ public class CalendarUtil {
     public static int getHourOfDisplay(Calendar calendar) {
         boolean is24HourFormat = SmartNurseryApplication.is24HourFormat();
         // HOUR gives 0–11 (noon is 0); HOUR_OF_DAY gives 0–23.
-        // Slip mended: HOUR is 0 at 12 o'clock, which showed "00" in 12-hour mode; 12 is shown.
+        // HOUR is 0 at 12 o'clock; the 12-hour clock shows it as 12.
         return is24HourFormat ? (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) : calendar.get(Calendar.HOUR_OF_DAY);
     }
 

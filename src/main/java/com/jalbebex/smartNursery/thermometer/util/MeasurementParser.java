@@ -60,8 +60,7 @@ public class MeasurementParser {
         String secondText = formatByte(bytes[11]);
         int second = Integer.parseInt(secondText, 16);
 
-        // Slip mended: the month nibble counts from 1 (Bluetooth date format) and Calendar from 0,
-        // so every reading was stored one month late.
+        // The month nibble counts from 1 (Bluetooth date format), Calendar's month from 0.
         Calendar calendar = CalendarUtil.createCalendar(year, month - 1, date, hour, minute, second);
         long recordingTime = calendar.getTimeInMillis();
         // A negative bufTimeLimt marks every record as synced. Otherwise a record counts as synced
@@ -116,7 +115,7 @@ public class MeasurementParser {
         String secondText = formatByte(bytes[6]);
         int second = Integer.parseInt(secondText, 16);
         Calendar calendar = Calendar.getInstance();
-        // Slip mended: the month byte counts from 1, Calendar from 0 (the device clock was a month late).
+        // The month byte counts from 1, Calendar's month from 0.
         calendar.set(year, month - 1, date, hour, minute, second);
 
         Log.d("MeasurementParser", "default time :  year: " + year + " month : " + month + " day: " + date

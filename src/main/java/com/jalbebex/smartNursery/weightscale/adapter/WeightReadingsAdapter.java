@@ -176,7 +176,7 @@ public class WeightReadingsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        // one id per day: with the same id for all, the list kept a removed day's rows on another day
+        // one id per day, so a removed day's rows do not stay on another day
         return groupPosition;
     }
 

@@ -107,8 +107,8 @@ public class ThermoBleManager implements ConnectivityDriver {
     public void registerListener(DiscoveryCallback listener) {
         // Only one listener is kept; a later call replaces the earlier one.
         this.listener = listener;
-        // Slip mended: each call registered the receiver once more, so every GATT broadcast, and
-        // each measurement saved from it, arrived once per earlier call.
+        // Registered once: a second registration would deliver every GATT broadcast, and save
+        // each measurement from it, once more.
         if (receiverRegistered) {
             return;
         }
