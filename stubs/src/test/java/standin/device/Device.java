@@ -219,7 +219,9 @@ final class Device {
                 return "0";
             case "power_on":
             case "power_off":
-                return set("power", name.equals("power_on") ? "1" : "0");
+                // a projector's power is its dst (3: powered off), the other models' their power key
+                return projector ? set("dst", name.equals("power_on") ? "1" : "3")
+                        : set("power", name.equals("power_on") ? "1" : "0");
             case "get_projector_setting":
                 return projector ? settings() : "-1";
             case "get_sys_info":
@@ -318,6 +320,16 @@ final class Device {
         }
         state.putAll(pairs);
         return "0";
+    }
+
+    /**
+     * What the device publishes of itself after a change, as "name: value" in the form the app
+     * reads for its model: its settings (projectors and audio monitors) or its system info
+     * (humidifiers, air purifier); null for a door sensor, which reports events only.
+     */
+    String report() {
+        return model.equals("projector") ? "get_projector_setting: " + settings()
+                : model.equals("door_sensor") ? null : "get_sys_info: " + sysInfo();
     }
 
     private String settings() {

@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.function.Function;
@@ -49,6 +50,8 @@ import standin.cloud.CloudServer;
  * answered with {@code 3id: <MAC>&time: <id>&<cmd name>: <value>} on &lt;t&gt;, the topic the app
  * names in the command and subscribes to on connect (its messageArrived takes replies from any
  * topic; dev/&lt;topic&gt;/pub, which it subscribes too, is used when the command names none).
+ * When a command changed the device's state, the device then publishes that state on
+ * dev/&lt;topic&gt;/pub as it reports it (Device.report).
  */
 public final class Devices {
 
@@ -183,14 +186,24 @@ public final class Devices {
         String name = command.split("&")[0];
         try {
             String value;
+            String report = null;
             synchronized (device.state) {
+                Map<String, String> before = new HashMap<>(device.state);
                 value = device.answer(command);
+                if (!before.equals(device.state)) {
+                    report = device.report();
+                }
             }
             if (replyTopic == null || replyTopic.isEmpty()) {
                 replyTopic = DeviceTopics.getPubTopic(device.regId);
             }
             String reply = "3id: " + device.mac + "&time: " + time + "&" + name + ": " + value;
             client.publish(replyTopic, reply.getBytes(StandardCharsets.UTF_8), 1, false);
+            if (report != null) {
+                // a command changed the device: it publishes its state on its own topic, unasked (time 0)
+                String status = "3id: " + device.mac + "&time: 0&" + report;
+                client.publish(DeviceTopics.getPubTopic(device.regId), status.getBytes(StandardCharsets.UTF_8), 1, false);
+            }
         } catch (Exception e) {
             System.err.println("standin devices: reply to " + command + ": " + e);
         }

@@ -1570,6 +1570,10 @@ public class AppHost {
             return;
         }
         Menu options = ((ShadowActivity) Shadow.extract(a)).getOptionsMenu();
+        if (options != null) {
+            // a phone prepares the options menu (the activity's and its fragments') each time it opens
+            a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, options);
+        }
         MenuItem it = options == null ? null : options.findItem(id);
         if (it == null) {
             RoboMenu m = new RoboMenu(a);

@@ -12,6 +12,7 @@ import com.jalbebex.smartNursery.airPurifier.status.AirPurifierStatus;
 import com.jalbebex.smartNursery.audioMonitoring.model.AudioMonitoringDevice;
 import com.jalbebex.smartNursery.smartNurseryMain.DashBoardActivity;
 import com.jalbebex.smartNursery.thermometer.models.ThermometerDevice;
+import com.jalbebex.smartNursery.utils.CommonUtils;
 import com.jalbebex.smartnursery.R;
 
 import java.util.ArrayList;
@@ -131,14 +132,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Finds the first item whose device id equals deviceId, ignoring case. Items with no device or
-     * no id are skipped, and nothing happens when none matches.
+     * Finds the first item whose device id (CommonUtils.extractDeviceId of its registration id, what
+     * the callers pass) equals deviceId, ignoring case. Items with no device or no id are skipped,
+     * and nothing happens when none matches.
      */
     public void scrollToDevice(String deviceId) {
         int index = -1;
         for (int i = 0; i < devices.size(); i++) {
             ProfileItem item = devices.get(i);
-            if (item.getDevice() != null && item.getDevice().getRegistrationId() != null && item.getDevice().getRegistrationId().equalsIgnoreCase(deviceId)) {
+            if (item.getDevice() != null && item.getDevice().getRegistrationId() != null && deviceId != null
+                    && deviceId.equalsIgnoreCase(CommonUtils.getInstance().extractDeviceId(item.getDevice().getRegistrationId()))) {
                 index = i;
                 break;
             }

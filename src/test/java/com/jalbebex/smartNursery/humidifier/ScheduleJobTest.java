@@ -8,6 +8,7 @@ import static org.junit.Assume.assumeTrue;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -70,6 +71,50 @@ public class ScheduleJobTest extends PhoneTest {
         out += act("wait 4");
         assertTrue(out, out.contains("Schedule save fail msg"));
         assertTrue(out, current() instanceof ScheduleActivity);
+    }
+
+    /** Job: a saved schedule's hour bar opens it; a changed level is saved, and delete removes it. */
+    @Test
+    public void scheduleBarOpensItForChangeAndDelete() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, 10);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.MINUTE, 30);
+        assumeTrue(end.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        String hum = "070008020600000000ED1E5C4A";
+        cloud.registerAccount("editor", "edit@example.com", "Nursery1");
+        cloud.addDevice("edit@example.com", hum, "Humidifier", "01.00.00");
+        logIn("edit@example.com");
+        act("item recyclerView 0");
+        act("wait 2");
+        act("click schedule");
+        act("wait 2");
+        act("click add_schedule_button");
+        pickLevelAndTimes(start, end);
+        act("click save_schedule");
+        act("wait 5");
+        String bar = "item hour_list_view#0 " + start.get(Calendar.HOUR_OF_DAY);
+        assertTrue(act(bar).contains("MistLevelActivity"));
+        act("click level_3");
+        act("click save_schedule");
+        act("wait 5");
+        ArrayList<ScheduleActivity.ScheduleEntry> read = ((ScheduleActivity) current()).getSchedules();
+        assertEquals(1, read.size());
+        assertEquals(3, read.get(0).level);
+        // the device holds the one record, now at level 3 (its last byte)
+        byte[] record = Base64.getDecoder().decode(devices.state(hum).get("schedule"));
+        assertEquals(25, record.length);
+        assertEquals(3, record[24]);
+
+        act(bar);
+        act("click delete");
+        act("click android:button1");
+        act("wait 5");
+        assertTrue(devices.state(hum).get("schedule").isEmpty());
+        assertTrue(((ScheduleActivity) current()).getSchedules().isEmpty());
+        // the bar is empty now: a tap opens nothing
+        act(bar);
+        assertTrue(current() instanceof ScheduleActivity);
     }
 
     private void pickLevelAndTimes(Calendar start, Calendar end) {

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +73,16 @@ public class ScheduleHourFragment extends Fragment {
         populateHourLabels();
         hourAdapter = new HourAdapter(getActivity(), hourLabels);
         hourListView.setAdapter(hourAdapter);
+        // A tap on an hour bar that draws a schedule (its tag is the schedule's id) opens it for editing.
+        hourListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                Object scheduleId = row.findViewById(R.id.day_view).getTag();
+                if (scheduleId != null) {
+                    ((ScheduleActivity) getActivity()).openScheduleForEdit((Long) scheduleId);
+                }
+            }
+        });
 
         return view;
     }

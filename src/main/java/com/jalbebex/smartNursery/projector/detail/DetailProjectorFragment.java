@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -2580,6 +2581,19 @@ public class DetailProjectorFragment extends Fragment
             menu.findItem(R.id.settings).setVisible(true);
         }
         super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.settings) {
+            openSettings();
+            return true;
+        }
+        if (item.getItemId() == R.id.power_on) {
+            powerOn();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void openTriggerScreen() {

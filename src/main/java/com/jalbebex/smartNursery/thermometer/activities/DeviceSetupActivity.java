@@ -2,17 +2,27 @@ package com.jalbebex.smartNursery.thermometer.activities;
 
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 
+import com.jalbebex.framework.api.DeviceManager;
+import com.jalbebex.framework.api.request.DeviceRegistrationRequest;
 import com.jalbebex.framework.logging.AppLog;
 import com.jalbebex.framework.service.connectivity.RemoteDevice;
+import com.jalbebex.smartNursery.mqtt.MqttSessionManager;
 import com.jalbebex.smartNursery.thermometer.base.ThermometerFragmentBasedWithHeaderActivity;
 import com.jalbebex.smartNursery.thermometer.fragments.devicesetup.DeviceFoundDialogFragment;
 import com.jalbebex.smartNursery.thermometer.fragments.devicesetup.DevicePairingFragment;
 import com.jalbebex.smartNursery.thermometer.fragments.devicesetup.DeviceSearchFragment;
 import com.jalbebex.smartNursery.thermometer.fragments.devicesetup.DeviceSetupCongratulationFragment;
 import com.jalbebex.smartNursery.thermometer.fragments.devicesetup.UsageInstructionFragment;
+import com.jalbebex.smartNursery.thermometer.models.DeviceType;
+import com.jalbebex.smartNursery.thermometer.models.ThermometerDevice;
+import com.jalbebex.smartNursery.thermometer.persistances.ThermoProfileRepository;
+import com.jalbebex.smartNursery.thermometer.util.TemperatureUtils;
+import com.jalbebex.smartNursery.utils.CommonUtils;
+import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
 import com.jalbebex.smartnursery.R;
 
 import java.util.List;
@@ -76,11 +86,23 @@ public class DeviceSetupActivity extends ThermometerFragmentBasedWithHeaderActiv
 	}
 
 	@Override
-	public void onFirmwareReceived(String region, String status, String url)
+	public void onFirmwareReceived(String firmwareVersion, String deviceMac, String deviceName)
 	{
-		// Region, status and url from the firmware reply go unchanged to the congratulation
-		// screen.
-		showFragment(DeviceSetupCongratulationFragment.newInstance(region, status, url));
+		// The paired thermometer is registered with the cloud as a scale is (its id is the model's
+		// code and its address); the device token is kept and the device list fetched again before
+		// the congratulation screen shows the values unchanged.
+		DeviceType deviceType = (DeviceType) getIntent().getSerializableExtra("device_type");
+		String registrationId = TemperatureUtils.buildDeviceKey(deviceMac, deviceType.getCode());
+		DeviceRegistrationRequest request = new DeviceRegistrationRequest(deviceName, registrationId, firmwareVersion,
+				CommonUtils.getInstance().getTimeZoneOffset());
+		DeviceManager.getInstance(this).registerDevice(SharedPreferenceManager.getInstance().getString("api_key", null),
+				request, response -> {
+					ThermoProfileRepository.saveDevice(new ThermometerDevice(deviceName, response.getRegistrationId(),
+							TemperatureUtils.stripColons(deviceMac),
+							SharedPreferenceManager.getInstance().getStringOrEmpty("login_email"), response.getAuthToken()));
+					MqttSessionManager.getInstance().fetchDeviceList();
+					showFragment(DeviceSetupCongratulationFragment.newInstance(firmwareVersion, deviceMac, deviceName));
+				}, error -> Toast.makeText(this, R.string.setup_failed, Toast.LENGTH_SHORT).show());
 	}
 
 	@Override

@@ -38,10 +38,14 @@ public class DetailProjectorJobTest extends PhoneTest {
         act("click img_plus");
         act("wait 2");
         assertEquals("3", state.get("vol"));
+        // the device reported its new volume, so the next plus goes on from it
+        act("click img_plus");
+        act("wait 2");
+        assertEquals("4", state.get("vol"));
         act("back");
         act("click rl_dreammission");
         act("wait 3");
-        assertTrue(polled().contains("mli=5,") && polled().contains("vol=3,"));
+        assertTrue(polled().contains("mli=5,") && polled().contains("vol=4,"));
         // the top of the scale: plus sends nothing more
         state.put("vol", "5");
         act("back");
@@ -51,5 +55,22 @@ public class DetailProjectorJobTest extends PhoneTest {
         act("wait 2");
         assertEquals("5", state.get("vol"));
         act("back");
+    }
+
+    /** Job: the detail's menu opens the settings, or powers on a device that is off (dst 3). */
+    @Test
+    public void menuOpensSettingsOrPowersTheDeviceOn() {
+        cloud.registerAccount("menu", "menu@example.com", "Nursery1");
+        cloud.addDevice("menu@example.com", PROJECTOR, "Projector", "01.00.00");
+        logIn("menu@example.com");
+        act("wait 2");
+        devices.state(PROJECTOR).put("dst", "3");
+        act("click rl_dreammission");
+        act("wait 3");
+        act("menu power_on");
+        act("wait 2");
+        assertEquals("1", devices.state(PROJECTOR).get("dst"));
+        // the device reported that it is on: the menu offers the settings again
+        assertTrue(act("menu settings").contains("SettingsActivity"));
     }
 }
