@@ -115,7 +115,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * {@link #act(String)} per line (it returns what the host printed for the line), then {@link #close()}.
  *
  * <p>Actions, one a line ({@code #} starts a comment; ids are resource id names, {@code android:x}
- * for framework ids, {@code name#N} for the N-th shown view with that id, from 0):
+ * for framework ids, {@code name#N} for the N-th shown view with that id, from 0, those in a list's
+ * rows counted in list order, the list scrolled to the row):
  * <pre>
  *   click ID | longclick ID          tap / long-press a view
  *   type ID TEXT                     set a text field to TEXT (rest of the line; ${cloud} = the cloud's URL)
@@ -1296,6 +1297,10 @@ public class AppHost {
         List<View> shown = new ArrayList<>();
         View hidden = null;
         Screen screen = screen();
+        View listed = screen.roots().isEmpty() ? null : listed(screen.roots().get(0), id, index);
+        if (listed != null) {
+            return listed;
+        }
         for (View root : screen.roots()) {
             List<View> found = new ArrayList<>();
             collect(root, id, found);
@@ -1317,6 +1322,59 @@ public class AppHost {
                 : !screen.dialogs.isEmpty() ? "no " + spec + " on the dialog (behind a dialog nothing takes touches)"
                 : "no " + spec + " on the screen"));
         return null;
+    }
+
+    /**
+     * On a screen with lists, the index-th shown view with that id: first those outside the lists,
+     * then those in the lists' rows in list order, each row scrolled into view as a person scrolls
+     * to find it. Null when the screen has no list or fewer such views.
+     */
+    private View listed(View root, int id, int index) {
+        List<View> outside = new ArrayList<>();
+        List<RecyclerView> lists = new ArrayList<>();
+        split(root, id, outside, lists);
+        if (lists.isEmpty()) {
+            return null;
+        }
+        int n = outside.size();
+        if (index < n) {
+            return outside.get(index);
+        }
+        for (RecyclerView rv : lists) {
+            for (int pos = 0; rv.getAdapter() != null && pos < rv.getAdapter().getItemCount(); pos++) {
+                if (rv.findViewHolderForAdapterPosition(pos) == null) {
+                    rv.scrollToPosition(pos);
+                    step(STEP_MS);
+                }
+                RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(pos);
+                List<View> found = new ArrayList<>();
+                if (vh != null) {
+                    collect(vh.itemView, id, found);
+                }
+                for (View v : found) {
+                    if (v.isShown() && n++ == index) {
+                        return v;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void split(View v, int id, List<View> outside, List<RecyclerView> lists) {
+        if (v instanceof RecyclerView && v.isShown()) {
+            lists.add((RecyclerView) v);
+            return;
+        }
+        if (v.getId() == id && v.isShown()) {
+            outside.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                split(g.getChildAt(i), id, outside, lists);
+            }
+        }
     }
 
     private static void collect(View v, int id, List<View> out) {

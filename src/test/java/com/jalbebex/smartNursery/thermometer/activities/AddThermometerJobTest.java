@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jalbebex.smartNursery.smartNurseryMain.DashBoardActivity;
+import com.jalbebex.smartNursery.thermometer.persistances.ThermoProfileRepository;
+
 import org.junit.Test;
 
 import standin.host.PhoneTest;
@@ -19,16 +22,21 @@ public class AddThermometerJobTest extends PhoneTest {
         System.setProperty("host.radios", "standin.ble.Thermometer");
     }
 
-    @Test
-    public void inEarThermometerIsFoundPairedAndItsFirmwareShown() {
-        cloud.registerAccount("parent", "add@example.com", "Nursery1");
-        cloud.addDevice("add@example.com", "070009020500000006AB12CD34", "Scale", "01.00.00");
-        logIn("add@example.com");
+    /** Logs in to a new account with a scale and opens the in-ear thermometer's set-up from the product list. */
+    private void addInEar(String name, String email) {
+        cloud.registerAccount(name, email, "Nursery1");
+        cloud.addDevice(email, "070009020500000006AB12CD34", "Scale", "01.00.00");
+        logIn(email);
         act("wait 3");
         act("click dashBoardScaleImge");
         act("click profilefloatingButtonAddDevice");
         act("item smart_nursery_main_frg_rcView 6");
         act("click in_ear_view");
+    }
+
+    @Test
+    public void inEarThermometerIsFoundPairedAndItsFirmwareShown() {
+        addInEar("parent", "add@example.com");
         act("bluetooth off");
         // Bluetooth is off: the instructions ask for it; the system's prompt turns it on.
         assertTrue(act("click btn_devicefeatures_skiptosetup").contains("BluetoothEnableFragment"));
@@ -51,8 +59,40 @@ public class AddThermometerJobTest extends PhoneTest {
         assertTrue(paired, paired.contains("DeviceSetupCongratulationFragment"));
         assertTrue(paired, paired.contains("\"1.04\""));
         assertTrue(paired, paired.contains("\"02:09:00:00:00:0A\""));
+        // the set-up registered it with the cloud (model code and address) and kept its token
+        String regId = "06001002090000000A00000000";
+        assertEquals("MBP69-7B2A", cloud.device(regId).getName());
+        assertEquals(cloud.deviceToken(regId), ThermoProfileRepository.getDeviceByRegistrationId(regId).getDeviceAuthToken());
         assertTrue(act("click next_congratulation").contains("UsageInstructionFragment"));
         assertTrue(act("click done_usage_instruction").contains("DeviceListActivity"));
+        // back through the product list and the scale screen to the dashboard, which has its row
+        String dashboard = "";
+        for (int i = 0; i < 4 && !(current() instanceof DashBoardActivity); i++) {
+            dashboard = act("back");
+        }
+        assertTrue(dashboard, dashboard.contains("\"MBP69-7B2A\""));
+        // after a pull on the dashboard (it now has a thermometer to listen for), its reading shows on its row
+        act("refresh recyclerView");
+        act("wait 3");
+        String live = act("ble MBP69-7B2A 02:09:00:00:00:0A 00001809-0000-1000-8000-00805f9b34fb temp=37.4 slot=1")
+                + act("wait 3");
+        assertTrue(live, live.contains("\"MBP69-7B2A\"") && live.contains("\"New reading"));
+    }
+
+    /** Mistake: the cloud refuses the registration (a blocked account): the set-up says it failed. */
+    @Test
+    public void refusedRegistrationShowsTheSetupFailure() {
+        addInEar("blocked", "blocked@example.com");
+        act("click btn_devicefeatures_skiptosetup");
+        act("click next_instruction");
+        act("click next_instruction");
+        act("wait 2");
+        cloud.blockAccount("blocked@example.com");
+        act("ble MBP69-3C4D 02:0C:00:00:00:21 00001809-0000-1000-8000-00805f9b34fb firmware=2.17");
+        act("item listview_device_found 0");
+        String out = act("wait 3");
+        assertTrue(out, out.contains("\"Setup failed\""));
+        assertFalse(out, out.contains("DeviceSetupCongratulationFragment"));
     }
 
     /** Job: a thermometer's settings rename it (a two-letter name is refused) and delete it. */
