@@ -26,7 +26,7 @@ public class AudioMonitoringDetailJobTest extends PhoneTest {
         act("click row_am_163_img_device");
         act("wait 4");
         String detail = act("screen");
-        assertTrue(detail, detail.contains("Celsius degree: 24"));
+        assertTrue(detail, detail.contains("24 °C"));
         act("click switch_header#0");
         act("wait 2");
         act("click ll_lullaby_header");

@@ -30,7 +30,7 @@ public class EventTimeLineJobTest extends PhoneTest {
         // the row opens the time line: the latest state and a chart of today's hours
         String timeLine = act("item recyclerView 0");
         assertTrue(timeLine.contains("EventTimeLineFragment"));
-        assertTrue(timeLine.contains("Latest action state: Closed"));
+        assertTrue(timeLine, timeLine.matches("(?s).*\"Closed -?\\d+ min ago\".*"));
         assertFalse(timeLine.contains("ParseException"));
     }
 }

@@ -120,7 +120,7 @@ public class CalendarJobTest extends PhoneTest {
         String saved = act("item view_option_menu 0") + act("wait 1");
         assertTrue(saved, saved.contains("\"Saved\""));
         assertTrue(saved, saved.contains("\"Fever syrup\""));
-        assertTrue(saved, saved.contains("\"Times: 2\""));
+        assertTrue(saved, saved.contains("\"2 times\""));
 
         String editor = act("item rcv_reminder_list 0");
         assertTrue(editor, editor.contains("\"Every 6 hours\""));

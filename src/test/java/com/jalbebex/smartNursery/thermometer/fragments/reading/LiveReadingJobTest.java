@@ -68,7 +68,7 @@ public class LiveReadingJobTest extends PhoneTest {
         assertFalse(act("ble MBP69-0000 02:09:00:00:00:99 00001809-0000-1000-8000-00805f9b34fb temp=36.6").contains("accepts"));
         String live = act(BLE + " temp=38.5 slot=2") + act("wait 2");
         assertTrue(live, live.contains("LiveReadingFragment"));
-        assertTrue(live, live.contains("Profile: 2"));
+        assertTrue(live, live.contains("Profile 2"));
         assertTrue(live, live.contains("38.5 ℃"));
         assertTrue(live, live.contains("High temp"));
         assertTrue(act("click switch_live_reading").contains("101.3 ℉"));
@@ -81,7 +81,7 @@ public class LiveReadingJobTest extends PhoneTest {
         // Readings taken away from the phone come in as stored ones: the sync dialog, then the count.
         String sync = act(BLE + " temp=36.9 slot=1 ago=600");
         assertTrue(sync, sync.contains("SyncReadingDialogFragment"));
-        assertTrue(act("wait 6").contains("\"New reading format: 1\""));
+        assertTrue(act("wait 6").contains("\"New readings: 1\""));
         String live = act(BLE + " temp=37.4 slot=1") + act("wait 2");
         assertTrue(live, live.contains("\"Mia\""));
         // Mistake: slot P2 holds no child, so the reading cannot be saved there.
@@ -109,9 +109,9 @@ public class LiveReadingJobTest extends PhoneTest {
         act(BLE + " temp=38.2 slot=1 ago=1200");
         act("wait 6");
         act(BLE + " temp=37.1 slot=2 ago=300");
-        assertTrue(act("wait 6").contains("\"New reading format: 3\""));
+        assertTrue(act("wait 6").contains("\"New readings: 3\""));
         assertTrue(act("click reading_thermo").contains("RecentReadingFragment"));
-        assertTrue(act("item recycler_view_recent_reading 0").contains("\"Celsius format: 38.2\""));
+        assertTrue(act("item recycler_view_recent_reading 0").contains("\"38.2 °C\""));
         // the second (older) reading moves to P3, the first of P2..P4 being P2
         act("click move_profile_reading_item#1");
         act("item select_dialog_listview 1");
