@@ -38,6 +38,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +72,9 @@ public class CloudServer {
         ALERT_NAMES.put(78, "Temperature");
         ALERT_NAMES.put(90, "Air quality");
     }
+
+    /** Device events the cloud pushes to the account's phones when a device posts them (door, sound, air quality). */
+    public static final Set<Integer> PUSHED_ALERTS = Set.of(29, 30, 31, 60, 90);
 
     /** Device status codes of check_status (see the report: 3 and 1 are what the app matches). */
     static final int STATUS_REGISTERED_TO_YOU = 3;
@@ -123,7 +127,7 @@ public class CloudServer {
     private int nextEventId = 1;
     private int nextAppId = 1;
     private volatile String countryCode = "DE";
-    private volatile String storeVersion = "2.2.6";
+    private volatile String storeVersion = System.getProperty("standin.store.version", "2.2.6");
     private volatile String mqttHost;
     private final Map<String, File> mqttFiles = new HashMap<>();
     private volatile boolean verbose;
@@ -763,8 +767,34 @@ public class CloudServer {
             }
             Event e = newEvent(d, Integer.parseInt(str(o, "alert").trim()), value, time, str(o, "profile_id"));
             ids.add(String.valueOf(e.id));
+            if (PUSHED_ALERTS.contains(e.alert)) {
+                push(d, e);
+            }
         }
         return ok(ids);
+    }
+
+    /**
+     * Pushes a device's event to each app of its owner registered with a push token, through the
+     * push service the phone hands in (system property standin.push: token and message data).
+     */
+    @SuppressWarnings("unchecked")
+    private void push(CloudDevice d, Event e) {
+        Object service = System.getProperties().get("standin.push");
+        if (!(service instanceof BiConsumer)) {
+            return;
+        }
+        Map<String, String> data = new HashMap<>();
+        data.put("alert", String.valueOf(e.alert));
+        data.put("registration_id", d.registrationId);
+        data.put("device_name", d.name);
+        data.put("value", e.value);
+        data.put("time", String.valueOf(e.time));
+        for (App app : apps.values()) {
+            if (app.owner.email.equalsIgnoreCase(d.ownerEmail) && !isEmpty(app.registrationId)) {
+                ((BiConsumer<String, Map<String, String>>) service).accept(app.registrationId, data);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- push apps

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -163,7 +164,9 @@ public final class MediaRoutes {
             }
             uploads.computeIfAbsent(regId, k -> new LinkedHashMap<>()).putIfAbsent(file, null);
             JsonObject data = new JsonObject();
-            data.addProperty("url", baseUrl + "/storage/recordings/" + regId + "/" + file);
+            // percent-encoded as a storage service gives it (a name may hold spaces)
+            data.addProperty("url", baseUrl + "/storage/recordings/" + regId + "/"
+                    + URLEncoder.encode(file, "UTF-8").replace("+", "%20"));
             JsonObject reply = CloudServer.ok(null);
             reply.add("data", data);
             return reply;

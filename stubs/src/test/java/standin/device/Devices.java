@@ -1,6 +1,8 @@
 // Stands in for the nursery devices on MQTT: plays every device of the cloud's list that talks MQTT, over the TLS broker.
 package standin.device;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.jalbebex.framework.mqtt.DeviceTopics;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -15,6 +17,11 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -86,7 +93,47 @@ public final class Devices {
         Talkback.start(host);
         // the host's {@code device} action reaches the states from the phone's class loader through a JDK type
         System.getProperties().put("standin.device.states", (Function<String, Map<String, String>>) devices::state);
+        // and the host's {@code push} of a device event has the device send it
+        System.getProperties().put("standin.device.event", (Function<Map<String, String>, String>) devices::event);
         return devices;
+    }
+
+    /**
+     * A device event (alert, registration_id, value and time, as the host's push names them) sent
+     * the devices' way: posted to the cloud's device-events route with the device's token, so the
+     * cloud stores it and pushes it. Null when no played device or no event it posts is named.
+     */
+    public String event(Map<String, String> push) {
+        String regId = push.get("registration_id");
+        String alert = push.get("alert");
+        if (regId == null || !byRegId.containsKey(regId) || alert == null || !alert.matches("\\d+")
+                || !CloudServer.PUSHED_ALERTS.contains(Integer.parseInt(alert))) {
+            return null;
+        }
+        JsonObject event = new JsonObject();
+        event.addProperty("alert", alert);
+        event.addProperty("val", push.getOrDefault("value", "1"));
+        if (push.containsKey("time")) {
+            event.addProperty("captured_at", push.get("time"));
+        }
+        JsonArray events = new JsonArray();
+        events.add(event);
+        JsonObject body = new JsonObject();
+        body.add("events", events);
+        try {
+            // the phone's proxy setting is the host's, not the device's
+            HttpURLConnection post = (HttpURLConnection) new URL(cloud.baseUrl() + "/v2/devices/events?device_token="
+                    + cloud.deviceToken(regId)).openConnection(Proxy.NO_PROXY);
+            post.setRequestMethod("POST");
+            post.setRequestProperty("Content-Type", "application/json");
+            post.setDoOutput(true);
+            try (OutputStream out = post.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return "(device) " + regId + " posted event " + alert + " to the cloud: HTTP " + post.getResponseCode();
+        } catch (IOException e) {
+            return "(device) " + regId + " could not post event " + alert + ": " + e;
+        }
     }
 
     /** The live state map of a played device (null if not played); a change shows in the next reply. */

@@ -94,13 +94,17 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -146,7 +150,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostContextImpl.class, HostJobScheduler.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostContextImpl.class, HostJobScheduler.class, HostWifiManager.class})
 public class AppHost {
 
     private static final PrintStream OUT = System.out;
@@ -255,6 +259,9 @@ public class AppHost {
     private Intent bluetoothAskIntent;
     private String callNumber = "5550100";
     private long settleMs;
+    /** The phone's push token (the {@code token} action) and the pushes the cloud sent to it. */
+    private String pushToken;
+    private final Queue<Map<String, String>> pushed = new ConcurrentLinkedQueue<>();
 
     @Test
     public void session() throws Exception {
@@ -362,6 +369,12 @@ public class AppHost {
         for (Radio r : radios) {
             r.started(app);
         }
+        // the push service: the cloud's pushes to this phone's token reach it
+        System.getProperties().put("standin.push", (BiConsumer<String, Map<String, String>>) (token, data) -> {
+            if (token.equals(pushToken)) {
+                pushed.add(new HashMap<>(data));
+            }
+        });
     }
 
     /** {@link #up()}, then the launcher tap; returns what the host printed. */
@@ -1710,15 +1723,35 @@ public class AppHost {
 
     /** An FCM data message: the messaging service gets it on its worker thread, as FCM delivers. */
     private void push(String[] args) {
-        final Bundle data = new Bundle();
+        Map<String, String> words = new HashMap<>();
         for (String a : args) {
             int eq = a.indexOf('=');
             if (eq <= 0) {
                 say("(host) push takes KEY=VALUE words, not " + a);
                 return;
             }
-            data.putString(a.substring(0, eq), a.substring(eq + 1));
+            words.put(a.substring(0, eq), a.substring(eq + 1));
         }
+        // a device's event goes the real way: the device posts it to the cloud, which pushes it to the phone's token
+        Function<Map<String, String>, String> devices = (Function<Map<String, String>, String>) System.getProperties().get("standin.device.event");
+        String sent = devices == null ? null : devices.apply(words);
+        if (sent != null) {
+            say(sent);
+            if (pushed.isEmpty()) {
+                say("(host) no push came: the cloud pushes to phones registered with a push token (token VALUE)");
+            }
+            for (Map<String, String> message = pushed.poll(); message != null; message = pushed.poll()) {
+                deliver(message);
+            }
+            return;
+        }
+        deliver(words);
+    }
+
+    /** A push message with that data reaches the app's messaging service. */
+    private void deliver(Map<String, String> words) {
+        final Bundle data = new Bundle();
+        words.forEach(data::putString);
         data.putString("from", "host");
         data.putString("google.message_id", "0:" + wall() + "%host");
         data.putLong("google.sent_time", wall());
@@ -1741,6 +1774,7 @@ public class AppHost {
 
     /** A new FCM registration token: the messaging service gets onNewToken on its worker thread. */
     private void token(String value) {
+        pushToken = value;
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(pkg);
         ResolveInfo ri = app.getPackageManager().resolveService(event, 0);
         if (ri == null || ri.serviceInfo == null) {

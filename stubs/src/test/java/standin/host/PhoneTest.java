@@ -31,7 +31,7 @@ import standin.device.Devices;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostContextImpl.class, HostJobScheduler.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostContextImpl.class, HostJobScheduler.class, HostWifiManager.class})
 public abstract class PhoneTest {
 
     protected static CloudServer cloud;

@@ -30,9 +30,14 @@ public class PushJobTest extends PhoneTest {
         cloud.addDevice("pusher@example.com", door, "Door Sensor", "01.00.00");
         cloud.addDevice("pusher@example.com", monitor, "Monitor 164", "01.00.00");
         logIn("pusher@example.com");
+        act("token fcm-pusher");
+        act("wait 2");
 
-        String out = act("push alert=29 registration_id=" + door + " device_name=Door");
-        assertTrue(out, out.contains(text(R.string.door_open_message, "Door")));
+        // the door posts its event to the cloud, which pushes it to the phone's token; the row shows it
+        String out = act("push alert=29 registration_id=" + door);
+        assertTrue(out, out.contains(text(R.string.door_open_message, "Door Sensor")));
+        assertTrue(out, out.contains("\"Latest action: Opened\""));
+        assertEquals(1, cloud.eventCount(door));
 
         // the monitor is removed from the account elsewhere; the cloud pushes code 8
         HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "/v1/devices/" + monitor
@@ -48,7 +53,7 @@ public class PushJobTest extends PhoneTest {
         act("click do_not_disturb_switch");
         act("click android:button1");
         act("touch sb_circle_timer 0.615 0.223");
-        out = act("push alert=30 registration_id=" + door + " device_name=Door");
+        out = act("push alert=30 registration_id=" + door);
         assertFalse(out, out.contains("(notification)"));
 
         act("click do_not_disturb_switch");

@@ -37,6 +37,9 @@ public class DeviceSetupActivity extends ThermometerFragmentBasedWithHeaderActiv
 																						   DeviceSearchFragment.OnSearchDeviceListener, DeviceSetupCongratulationFragment.CongratulationListener
 {
 	private DeviceFoundDialogFragment dialogFragment;
+	private String firmwareVersion;
+	private String deviceMac;
+	private String deviceName;
 
 	@BindView(R.id.textViewTitle)
 	TextView mTitle;
@@ -88,12 +91,25 @@ public class DeviceSetupActivity extends ThermometerFragmentBasedWithHeaderActiv
 	@Override
 	public void onFirmwareReceived(String firmwareVersion, String deviceMac, String deviceName)
 	{
-		// The paired thermometer is registered with the cloud as a scale is (its id is the model's
-		// code and its address); the device token is kept and the device list fetched again before
-		// the congratulation screen shows the values unchanged.
+		// The firmware, address and name read while pairing go unchanged to the congratulation
+		// screen, and are kept for the registration that follows it.
+		this.firmwareVersion = firmwareVersion;
+		this.deviceMac = deviceMac;
+		this.deviceName = deviceName;
+		showFragment(DeviceSetupCongratulationFragment.newInstance(firmwareVersion, deviceMac, deviceName));
+	}
+
+	/**
+	 * The paired thermometer is registered with the cloud as a scale is (its id is the model's code
+	 * and its address); the device token is kept and the device list fetched again before the usage
+	 * instructions show. A refusal leaves the congratulation screen to try again.
+	 */
+	@Override
+	public void showUsageInstructions()
+	{
 		DeviceType deviceType = (DeviceType) getIntent().getSerializableExtra("device_type");
-		String registrationId = TemperatureUtils.buildDeviceKey(deviceMac, deviceType.getCode());
-		DeviceRegistrationRequest request = new DeviceRegistrationRequest(deviceName, registrationId, firmwareVersion,
+		DeviceRegistrationRequest request = new DeviceRegistrationRequest(deviceName,
+				TemperatureUtils.buildDeviceKey(deviceMac, deviceType.getCode()), firmwareVersion,
 				CommonUtils.getInstance().getTimeZoneOffset());
 		DeviceManager.getInstance(this).registerDevice(SharedPreferenceManager.getInstance().getString("api_key", null),
 				request, response -> {
@@ -101,16 +117,9 @@ public class DeviceSetupActivity extends ThermometerFragmentBasedWithHeaderActiv
 							TemperatureUtils.stripColons(deviceMac),
 							SharedPreferenceManager.getInstance().getStringOrEmpty("login_email"), response.getAuthToken()));
 					MqttSessionManager.getInstance().fetchDeviceList();
-					showFragment(DeviceSetupCongratulationFragment.newInstance(firmwareVersion, deviceMac, deviceName));
+					showFragment(UsageInstructionFragment.newInstance());
 				}, error -> Toast.makeText(this, R.string.setup_failed, Toast.LENGTH_SHORT).show());
 	}
-
-	@Override
-	public void showUsageInstructions()
-	{
-		showFragment(UsageInstructionFragment.newInstance());
-	}
-
 
 	@Override
 	protected void onDestroy()

@@ -9,6 +9,9 @@ import com.jalbebex.smartnursery.R;
 
 import org.junit.Test;
 
+import java.time.Duration;
+import java.time.Instant;
+
 import standin.cloud.CloudDevice;
 import standin.host.PhoneTest;
 
@@ -24,11 +27,12 @@ public class AirHistoryJobTest extends PhoneTest {
                 purifier = d.getRegistrationId();
             }
         }
-        long now = System.currentTimeMillis();
-        cloud.addEvent(purifier, 90, "0", now);
-        cloud.addEvent(purifier, 90, "2", now);
-
         logIn("parent@example.com");
+        act("token fcm-air");
+        act("wait 2");
+        // the purifier sends its air quality to the cloud: two days with events
+        act("push alert=90 registration_id=" + purifier + " value=0 time=" + Instant.now().minus(Duration.ofDays(2)));
+        act("push alert=90 registration_id=" + purifier + " value=2");
         act("item recyclerView 1");
         act("wait 2");
         act("click rl_device");
@@ -37,6 +41,6 @@ public class AirHistoryJobTest extends PhoneTest {
         out += act("wait 3");
         assertTrue(out, current() instanceof AirHistoryActivity);
         RecyclerView grid = current().findViewById(R.id.rcv_air_quality_history);
-        assertEquals(out, 1, grid.getAdapter().getItemCount());
+        assertEquals(out, 2, grid.getAdapter().getItemCount());
     }
 }

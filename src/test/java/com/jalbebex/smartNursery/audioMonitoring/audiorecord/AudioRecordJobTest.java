@@ -95,9 +95,9 @@ public class AudioRecordJobTest extends PhoneTest {
         assertTrue(list, list.contains("record_rcv_recording (1 items)") && list.contains("\"Mummy\""));
 
         act("click item_recording_imv_edit");
-        act("type dialog_rename_et_name Mummy_Song");
+        act("type dialog_rename_et_name Hush Now");
         act("click dialog_rename_tv_ok");
-        File renamed = new File(AudioRecordActivity.getRecorderDir(), "Mummy_Song.mp3");
+        File renamed = new File(AudioRecordActivity.getRecorderDir(), "Hush Now.mp3");
         assertTrue(renamed.exists() && !mp3.exists());
 
         act("longitem record_rcv_recording 0");
@@ -105,9 +105,9 @@ public class AudioRecordJobTest extends PhoneTest {
         act("wait 3");
         sent += act("screen");
         Map<String, String> state = devices.state(SAVED_163);
-        assertArrayEquals(content, MediaRoutes.of(cloud).uploads(SAVED_163).get("Mummy_Song.mp3"));
-        assertEquals(md5(content), state.get("download.Mummy_Song.mp3"));
-        assertTrue(sent, sent.contains("Waiting for transferred audio") && state.get("media.20").contains("Mummy_Song.mp3"));
+        assertArrayEquals(content, MediaRoutes.of(cloud).uploads(SAVED_163).get("Hush Now.mp3"));
+        assertEquals(md5(content), state.get("download.Hush Now.mp3"));
+        assertTrue(sent, sent.contains("Waiting for transferred audio") && state.get("media.20").contains("Hush Now.mp3"));
 
         // the mistake: sent again, the device has it already; the second upload is removed again
         act("longitem record_rcv_recording 0");
@@ -115,7 +115,7 @@ public class AudioRecordJobTest extends PhoneTest {
         act("wait 3");
         again += act("screen");
         assertTrue(again, again.contains("File exist"));
-        assertFalse(MediaRoutes.of(cloud).uploads(SAVED_163).containsKey("Mummy_Song.mp3"));
+        assertFalse(MediaRoutes.of(cloud).uploads(SAVED_163).containsKey("Hush Now.mp3"));
         act("click tv_ok");
 
         act("click item_recording_imv_delete");

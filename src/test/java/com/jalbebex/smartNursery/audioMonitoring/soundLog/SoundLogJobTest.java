@@ -18,10 +18,13 @@ public class SoundLogJobTest extends PhoneTest {
         cloud.registerAccount("parent", "soundlog@example.com", "Nursery1");
         cloud.addDevice("soundlog@example.com", MONITOR_163, "Monitor 163", "01.00.00");
         long now = System.currentTimeMillis();
-        cloud.addEvent(MONITOR_163, 60, "1", now - 60_000L);
         cloud.addEvent(MONITOR_163, 60, "1", now - 2 * 86_400_000L);
         cloud.addEvent(MONITOR_163, 60, "1", now - 2 * 86_400_000L + 60_000L);
         logIn("soundlog@example.com");
+        act("token fcm-sound");
+        act("wait 2");
+        // the monitor hears a sound and sends the event to the cloud, which pushes it
+        assertTrue(act("push alert=60 registration_id=" + MONITOR_163).contains("(notification)"));
         act("click row_am_163_img_device");
         act("wait 3");
         act("click iv_sound_log");

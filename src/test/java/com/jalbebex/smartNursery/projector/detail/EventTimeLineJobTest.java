@@ -1,13 +1,16 @@
 package com.jalbebex.smartNursery.projector.detail;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.time.Instant;
+
 import standin.host.PhoneTest;
 
-/** Job: the door sensor's row and its event time line show the cloud's door events. */
+/** Job: the door sensor's row and its event time line show the door events it sent to the cloud. */
 public class EventTimeLineJobTest extends PhoneTest {
 
     private static final String DOOR = "0700040201000000024047C96A";
@@ -16,17 +19,15 @@ public class EventTimeLineJobTest extends PhoneTest {
     public void doorRowAndTimeLineShowTheLastDoorEvent() {
         cloud.registerAccount("parent", "door@example.com", "Nursery1");
         cloud.addDevice("door@example.com", DOOR, "Door Sensor", "01.00.00");
+        logIn("door@example.com");
+        act("token fcm-door");
+        act("wait 2");
+        // the door sensor posts its events to the cloud, which pushes each: the row shows the latest
         long now = System.currentTimeMillis();
-        cloud.addEvent(DOOR, 29, "1", now - 20 * 60 * 1000);
-        cloud.addEvent(DOOR, 30, "1", now - 5 * 60 * 1000);
-        launch();
-        act("wait 3");
-        act("click btn_login");
-        act("type et_loginname door@example.com");
-        act("type et_login_password Nursery1");
-        act("click btn_login_btn");
-        act("wait 6");
-        assertTrue(act("allow").contains("Latest action: Closed"));
+        act("push alert=29 registration_id=" + DOOR + " time=" + Instant.ofEpochMilli(now - 20 * 60 * 1000));
+        String row = act("push alert=30 registration_id=" + DOOR + " time=" + Instant.ofEpochMilli(now - 5 * 60 * 1000));
+        assertTrue(row, row.contains("Latest action: Closed"));
+        assertEquals(2, cloud.eventCount(DOOR));
         // the row opens the time line: the latest state and a chart of today's hours
         String timeLine = act("item recyclerView 0");
         assertTrue(timeLine.contains("EventTimeLineFragment"));

@@ -39,6 +39,8 @@ public class TalkbackJobTest extends PhoneTest {
         cloud.registerAccount(name, name + "@example.com", "Nursery1");
         cloud.addDevice(name + "@example.com", regId, name, firmware);
         logIn(name + "@example.com");
+        // the phone's push token, to which the cloud pushes the device's noise events
+        act("token fcm-" + name);
         act("wait 2");
         return devices.state(regId);
     }

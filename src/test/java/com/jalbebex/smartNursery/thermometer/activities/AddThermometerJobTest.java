@@ -59,11 +59,11 @@ public class AddThermometerJobTest extends PhoneTest {
         assertTrue(paired, paired.contains("DeviceSetupCongratulationFragment"));
         assertTrue(paired, paired.contains("\"1.04\""));
         assertTrue(paired, paired.contains("\"02:09:00:00:00:0A\""));
+        assertTrue(act("click next_congratulation").contains("UsageInstructionFragment"));
         // the set-up registered it with the cloud (model code and address) and kept its token
         String regId = "06001002090000000A00000000";
         assertEquals("MBP69-7B2A", cloud.device(regId).getName());
         assertEquals(cloud.deviceToken(regId), ThermoProfileRepository.getDeviceByRegistrationId(regId).getDeviceAuthToken());
-        assertTrue(act("click next_congratulation").contains("UsageInstructionFragment"));
         assertTrue(act("click done_usage_instruction").contains("DeviceListActivity"));
         // back through the product list and the scale screen to the dashboard, which has its row
         String dashboard = "";
@@ -90,9 +90,10 @@ public class AddThermometerJobTest extends PhoneTest {
         cloud.blockAccount("blocked@example.com");
         act("ble MBP69-3C4D 02:0C:00:00:00:21 00001809-0000-1000-8000-00805f9b34fb firmware=2.17");
         act("item listview_device_found 0");
-        String out = act("wait 3");
+        act("wait 3");
+        String out = act("click next_congratulation");
         assertTrue(out, out.contains("\"Setup failed\""));
-        assertFalse(out, out.contains("DeviceSetupCongratulationFragment"));
+        assertFalse(out, out.contains("UsageInstructionFragment"));
     }
 
     /** Job: a thermometer's settings rename it (a two-letter name is refused) and delete it. */
