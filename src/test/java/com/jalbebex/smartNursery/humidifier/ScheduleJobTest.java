@@ -42,6 +42,10 @@ public class ScheduleJobTest extends PhoneTest {
         act("wait 2");
         act("click schedule");
         act("wait 2");
+        // a new schedule starts a minute ahead of the screen's opening: keep clear of a minute's turn
+        while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
+            act("wait 1");
+        }
         act("click add_schedule_button");
         // mistake: saving without a mist level only asks for one
         String out = act("click save_schedule");
