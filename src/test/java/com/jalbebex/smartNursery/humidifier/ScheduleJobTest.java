@@ -23,12 +23,9 @@ public class ScheduleJobTest extends PhoneTest {
 
     @Test
     public void savedScheduleIsOnTheDeviceAndTheScreenSaysSo() {
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.MINUTE, 10);
-        Calendar end = (Calendar) start.clone();
-        end.add(Calendar.MINUTE, 30);
-        // the times are typed into the pickers of one day
-        assumeTrue(end.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        Calendar[] times = aheadToday();
+        Calendar start = times[0];
+        Calendar end = times[1];
         cloud.registerAccount("parent", "parent@example.com", "Nursery1");
         String hum1 = null;
         for (CloudDevice d : cloud.seedDevices("parent@example.com")) {
@@ -38,10 +35,7 @@ public class ScheduleJobTest extends PhoneTest {
         }
 
         logIn("parent@example.com");
-        act("item recyclerView 2");
-        act("wait 2");
-        act("click schedule");
-        act("wait 2");
+        openSchedule(2);
         // a new schedule starts a minute ahead of the screen's opening: keep clear of a minute's turn
         while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
             act("wait 1");
@@ -80,21 +74,15 @@ public class ScheduleJobTest extends PhoneTest {
     /** Job: a saved schedule's hour bar opens it; a changed level is saved, and delete removes it. */
     @Test
     public void scheduleBarOpensItForChangeAndDelete() {
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.MINUTE, 10);
-        Calendar end = (Calendar) start.clone();
-        end.add(Calendar.MINUTE, 30);
-        assumeTrue(end.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        Calendar[] times = aheadToday();
+        Calendar start = times[0];
         String hum = "070008020600000000ED1E5C4A";
         cloud.registerAccount("editor", "edit@example.com", "Nursery1");
         cloud.addDevice("edit@example.com", hum, "Humidifier", "01.00.00");
         logIn("edit@example.com");
-        act("item recyclerView 0");
-        act("wait 2");
-        act("click schedule");
-        act("wait 2");
+        openSchedule(0);
         act("click add_schedule_button");
-        pickLevelAndTimes(start, end);
+        pickLevelAndTimes(start, times[1]);
         act("click save_schedule");
         act("wait 5");
         String bar = "item hour_list_view#0 " + start.get(Calendar.HOUR_OF_DAY);
@@ -119,6 +107,24 @@ public class ScheduleJobTest extends PhoneTest {
         // the bar is empty now: a tap opens nothing
         act(bar);
         assertTrue(current() instanceof ScheduleActivity);
+    }
+
+    /** From ten minutes ahead for 30 minutes; the times are typed into the pickers of one day. */
+    private static Calendar[] aheadToday() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, 10);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.MINUTE, 30);
+        assumeTrue(end.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        return new Calendar[]{start, end};
+    }
+
+    /** The schedule screen of the humidifier in that dashboard row. */
+    private void openSchedule(int row) {
+        act("item recyclerView " + row);
+        act("wait 2");
+        act("click schedule");
+        act("wait 2");
     }
 
     private void pickLevelAndTimes(Calendar start, Calendar end) {

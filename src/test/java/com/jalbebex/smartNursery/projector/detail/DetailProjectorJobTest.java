@@ -16,10 +16,14 @@ public class DetailProjectorJobTest extends PhoneTest {
 
     private static final String PROJECTOR = "0700050200000000010CCB92D2";
 
-    private void openDetail(String email) {
-        cloud.registerAccount("parent", email, "Nursery1");
+    private void logInWithProjector(String name, String email) {
+        cloud.registerAccount(name, email, "Nursery1");
         cloud.addDevice(email, PROJECTOR, "Projector", "01.00.00");
         logIn(email);
+    }
+
+    private void openDetail(String email) {
+        logInWithProjector("parent", email);
         assertTrue(act("click rl_dreammission").contains("DetailProjectorFragment"));
         act("wait 3");
     }
@@ -60,9 +64,7 @@ public class DetailProjectorJobTest extends PhoneTest {
     /** Job: the detail's menu opens the settings, or powers on a device that is off (dst 3). */
     @Test
     public void menuOpensSettingsOrPowersTheDeviceOn() {
-        cloud.registerAccount("menu", "menu@example.com", "Nursery1");
-        cloud.addDevice("menu@example.com", PROJECTOR, "Projector", "01.00.00");
-        logIn("menu@example.com");
+        logInWithProjector("menu", "menu@example.com");
         act("wait 2");
         devices.state(PROJECTOR).put("dst", "3");
         act("click rl_dreammission");
