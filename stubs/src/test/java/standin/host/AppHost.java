@@ -23,6 +23,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.ParcelUuid;
@@ -1192,6 +1194,10 @@ public class AppHost {
                 // given, and up
                 View v = view(need(args, 3, "touch ID X Y [X2 Y2]")[0]);
                 if (v != null) {
+                    // what the finger meets has been drawn: a scroll under way (computeScroll) is in its place
+                    View root = v.getRootView();
+                    root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                            Bitmap.Config.ARGB_8888)));
                     long t = SystemClock.uptimeMillis();
                     int[] actions = args.length < 5 ? new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
                             : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
