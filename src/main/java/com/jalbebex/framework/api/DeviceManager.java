@@ -1,6 +1,7 @@
 package com.jalbebex.framework.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -512,10 +513,10 @@ public class DeviceManager {
                                   Response.Listener<BaseResponse> responseListener,
                                   Response.ErrorListener errorListener) {
 
-        // deviceId and filePath are inserted as path segments and apiKey as the auth_token
-        // parameter. The request is sent as a DELETE with no body.
+        // deviceId and filePath (encoded: a recording's name may hold spaces) are inserted as path
+        // segments and apiKey as the auth_token parameter. The request is sent as a DELETE with no body.
         String url = ServiceConfig.getBaseUrl() + String.format("/v1/devices/%s/audio_recording/%s/?auth_token=%s",
-                deviceId, filePath, apiKey);
+                deviceId, Uri.encode(filePath), apiKey);
 
         headers.remove("Content-Length");
         GsonRequest<BaseResponse> request = new GsonRequest<>(

@@ -63,13 +63,27 @@ public class DashboardJobTest extends PhoneTest {
         return id + "#" + doors;
     }
 
-    private boolean toggleOn(int id) {
-        View row = list().findViewHolderForAdapterPosition(projectorRow()).itemView;
-        return ((StateView) row.findViewById(id)).getState();
+    /** The row at that position, the list scrolled to it (rows below the screen are not laid out). */
+    private View row(int position) {
+        list().scrollToPosition(position);
+        act("wait 0.1");
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
+    private boolean toggleOn(int id) {
+        return ((StateView) row(projectorRow()).findViewById(id)).getState();
+    }
+
+    /** The text of the first row that has that view. */
     private String text(int id) {
-        return ((TextView) current().findViewById(id)).getText().toString();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            View row = row(i);
+            if (row != null && row.findViewById(id) != null) {
+                return ((TextView) row.findViewById(id)).getText().toString();
+            }
+        }
+        return null;
     }
 
     @Test

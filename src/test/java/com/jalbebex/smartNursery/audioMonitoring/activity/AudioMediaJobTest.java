@@ -10,6 +10,8 @@ import com.jalbebex.smartNursery.songs.SongDatabase;
 import org.junit.Test;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.cloud.MediaRoutes;
 import standin.host.PhoneTest;
@@ -74,6 +76,12 @@ public class AudioMediaJobTest extends PhoneTest {
         assertTrue(missing + notFound, notFound.contains("Play file not found"));
     }
 
+    /** How many download buttons a screen shows. */
+    private static int downloads(String screen) {
+        Matcher m = Pattern.compile("iv_lullaby_download \\(x(\\d+)").matcher(screen);
+        return m.find() ? Integer.parseInt(m.group(1)) : screen.contains(" iv_lullaby_download") ? 1 : 0;
+    }
+
     @Test
     public void theStoreIsBrowsedSearchedAndAnItemSentToTheDevice() {
         openSongs("store@example.com", STORE_163);
@@ -95,7 +103,13 @@ public class AudioMediaJobTest extends PhoneTest {
         assertEquals(MediaRoutes.of(cloud).md5("Rock_a_Bye_Baby.mp3"), state.get("download.Rock_a_Bye_Baby.mp3"));
         assertTrue(state.get("media.10"), state.get("media.10").contains("Rock_a_Bye_Baby.mp3"));
 
-        // the mistake: the same item sent again, which the device has already
+        // the device reported its new list: the store offers that item no more
+        assertEquals(downloads(found) - 1, downloads(act("screen")));
+
+        // the mistake: an item the device got elsewhere, which the app has not heard of yet
+        state.put("media.10", state.get("media.10") + ",Brahms_Lullaby.mp3");
+        act("type search_src_text#0 brahms");
+        act("wait 2");
         act("click iv_lullaby_download#0");
         act("click tv_ok");
         act("wait 2");
