@@ -1198,16 +1198,24 @@ public class AppHost {
                     View root = v.getRootView();
                     root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                             Bitmap.Config.ARGB_8888)));
-                    long t = SystemClock.uptimeMillis();
-                    int[] actions = args.length < 5 ? new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}
-                            : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-                    for (int i = 0; i < actions.length; i++) {
-                        int at = i == 0 ? 1 : args.length - 2;
-                        MotionEvent e = MotionEvent.obtain(t, t, actions[i], v.getWidth() * Float.parseFloat(args[at]),
-                                v.getHeight() * Float.parseFloat(args[at + 1]), 0);
-                        v.dispatchTouchEvent(e);
-                        e.recycle();
+                    float x = v.getWidth() * Float.parseFloat(args[1]);
+                    float y = v.getHeight() * Float.parseFloat(args[2]);
+                    float x2 = args.length < 5 ? x : v.getWidth() * Float.parseFloat(args[3]);
+                    float y2 = args.length < 5 ? y : v.getHeight() * Float.parseFloat(args[4]);
+                    long down = SystemClock.uptimeMillis();
+                    finger(v, down, MotionEvent.ACTION_DOWN, x, y);
+                    if (args.length >= 5) {
+                        // a drag moves as a finger does: a move every 20 ms for 300 ms, then the finger rests
+                        // at its end longer than a velocity's 200 ms horizon before it lifts, so the view
+                        // scrolls by the drag's length and does not fling
+                        for (int i = 1; i <= 15; i++) {
+                            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(20));
+                            finger(v, down, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 15, y + (y2 - y) * i / 15);
+                        }
+                        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(250));
+                        finger(v, down, MotionEvent.ACTION_MOVE, x2, y2);
                     }
+                    finger(v, down, MotionEvent.ACTION_UP, x2, y2);
                 }
                 return true;
             }
@@ -1381,12 +1389,13 @@ public class AppHost {
     }
 
     private static void split(View v, int id, List<View> outside, List<RecyclerView> lists) {
+        // a list is itself outside the lists' rows
+        if (v.getId() == id && v.isShown()) {
+            outside.add(v);
+        }
         if (v instanceof RecyclerView && v.isShown()) {
             lists.add((RecyclerView) v);
             return;
-        }
-        if (v.getId() == id && v.isShown()) {
-            outside.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -1530,6 +1539,13 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** One touch event of a finger that went down at down (uptime), at x,y in v, now. */
+    private static void finger(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** A finger's tap on child, dispatched through parent as touch events. */
