@@ -927,14 +927,16 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns the chosen date as whole days since the epoch, rounded to the nearest day. Only
-	 * year, month and day are set, so the calendar keeps the current time of day. A repeat range
-	 * end of all zeros means no end and is sent as 0.
+	 * Returns the chosen date as whole days since the epoch, rounded to the nearest day. The
+	 * calendar is cleared first, so it holds the chosen date's midnight, not the current time of
+	 * day (which would round an afternoon to the next day). A repeat range end of all zeros means
+	 * no end and is sent as 0.
 	 */
 	private int computeDayNumber(boolean isStart,String timeZone) {
 		int dayNumber = 0;
 		Calendar c = Calendar.getInstance(TimeZone.getDefault(),
 				Locale.getDefault());
+		c.clear();
 		if (isStart) {
 			c.set(Calendar.YEAR, startYear);
 			c.set(Calendar.MONTH, startMonth);
