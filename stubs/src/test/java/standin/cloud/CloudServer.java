@@ -789,6 +789,7 @@ public class CloudServer {
         data.put("registration_id", d.registrationId);
         data.put("device_name", d.name);
         data.put("value", e.value);
+        data.put("count", e.alert == 90 ? e.value : null); // an air-quality event's level, which the app reads as its count
         data.put("time", String.valueOf(e.time));
         for (App app : apps.values()) {
             if (app.owner.email.equalsIgnoreCase(d.ownerEmail) && !isEmpty(app.registrationId)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.jalbebex.smartnursery.R;
 
@@ -15,7 +16,7 @@ import java.time.Instant;
 import standin.cloud.CloudDevice;
 import standin.host.PhoneTest;
 
-/** Job 7: the air purifier's month of air quality, from the cloud's events summary. */
+/** Job 7: the air purifier's air quality pushed to its row, and its month from the cloud's events summary. */
 public class AirHistoryJobTest extends PhoneTest {
 
     @Test
@@ -35,6 +36,9 @@ public class AirHistoryJobTest extends PhoneTest {
         act("push alert=90 registration_id=" + purifier + " value=2");
         act("item recyclerView 1");
         act("wait 2");
+        // the dashboard row shows the level the purifier sent last
+        TextView status = current().findViewById(R.id.layout_row_air_tv_air_status);
+        assertEquals(current().getString(R.string.air_quality_is_bad), status.getText().toString());
         act("click rl_device");
         act("wait 2");
         String out = act("click mbp_87_detail_iv_air_quality_direction");
