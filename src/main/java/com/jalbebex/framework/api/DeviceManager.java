@@ -202,7 +202,7 @@ public class DeviceManager {
                 headers,
                 responseListener,
                 errorListener);
-        // Fixed two-minute timeout; retry() never rethrows, so the request is not retried
+        // Fixed two-minute timeout; retry() always rethrows, so the request is not retried
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -218,7 +218,7 @@ public class DeviceManager {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
 
@@ -283,9 +283,9 @@ public class DeviceManager {
             // The path must be formatted before the id is cleared below. Clearing it also changes
             // the caller's object, so a reused request needs its id set again.
             url = String.format(url, requestObject.getRegistrationId());
+            // The id is already part of the path, so it is left out of the body
+            requestObject.setRegistrationId(null);
         }
-        // The id is already part of the path, so it is left out of the body
-        requestObject.setRegistrationId(null);
         try {
             gsonObject = gson.toJson(requestObject);
         } catch (Exception e) {
