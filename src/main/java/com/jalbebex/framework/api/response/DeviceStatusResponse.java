@@ -10,7 +10,7 @@ public class DeviceStatusResponse extends BaseResponse {
 
     @Override
     public int getStatus() {
-        return data.deviceStatus;
+        return (data != null) ? data.deviceStatus : super.getStatus();
     }
 
     @Override
