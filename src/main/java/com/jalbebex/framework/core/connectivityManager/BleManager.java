@@ -171,10 +171,10 @@ public class BleManager implements ConnectivityDriver {
         // waits 100 ms.
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (null != leScanner && null != bluetoothAdapter) {
+                if (null != bluetoothAdapter) {
                     if (Build.VERSION.SDK_INT < 21) {
                         bluetoothAdapter.stopLeScan(leScanCallback);
-                    } else {
+                    } else if (null != leScanner) {
                         leScanner.stopScan(scanCallback);
                     }
                 }
@@ -261,7 +261,7 @@ public class BleManager implements ConnectivityDriver {
 	private void stopScanning() {
 		if (Build.VERSION.SDK_INT < 21) {
 
-			if (isScanAvailable()) {
+			if (bluetoothAdapter != null && isBluetoothEnabled()) {
 				bluetoothAdapter.stopLeScan(leScanCallback);
 			}
 		}
@@ -281,6 +281,10 @@ public class BleManager implements ConnectivityDriver {
 			}
 			AppLog.debug(LOG_TAG, "End print filter...");
 		}
+		// Timers and delayed stops left from earlier scans are dropped, and any earlier scan is
+		// stopped before this one starts.
+		handler.removeCallbacksAndMessages(null);
+		stopScanning();
 		// Each call posts its own timer; on expiry it stops the scan and reports
 		// BLE_SCAN_FINISHED.
 		if (scanPeriodMs > 0) {
@@ -574,16 +578,18 @@ public class BleManager implements ConnectivityDriver {
 
 	public void writeCharacteristic(String uuidchar, byte[] chardata) {
 		BluetoothGattCharacteristic gattCharacteristic = null;
-		// Only the fourth cached service is searched; fewer than four cached services throws
-		// IndexOutOfBoundsException.
-		ArrayList<BluetoothGattCharacteristic> chara = characteristicLists
-				.get(3); // FIXME this const
-		for (BluetoothGattCharacteristic mycharacteristic : chara) {
-			Log.d(LOG_TAG, "  writeCharacteristic  uuid: " + uuidchar
-					+ " characteristic.getUuid(): "
-					+ mycharacteristic.getUuid());
-			if (mycharacteristic.getUuid().toString().equals(uuidchar)) {
-				gattCharacteristic = mycharacteristic;
+		// All cached services are searched; the first characteristic with a matching UUID wins.
+		for (ArrayList<BluetoothGattCharacteristic> chara : characteristicLists) {
+			for (BluetoothGattCharacteristic mycharacteristic : chara) {
+				Log.d(LOG_TAG, "  writeCharacteristic  uuid: " + uuidchar
+						+ " characteristic.getUuid(): "
+						+ mycharacteristic.getUuid());
+				if (mycharacteristic.getUuid().toString().equals(uuidchar)) {
+					gattCharacteristic = mycharacteristic;
+					break;
+				}
+			}
+			if (gattCharacteristic != null) {
 				break;
 			}
 		}
