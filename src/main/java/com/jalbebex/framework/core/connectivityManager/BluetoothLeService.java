@@ -215,6 +215,7 @@ public class BluetoothLeService extends Service {
             else {
                 // autoConnect is true, so the link is made whenever the device becomes available
                 // rather than failing when it is out of range.
+                this.close();
                 this.bluetoothGatt = remoteDevice.connectGatt(this, true, this.gattCallback);
                 Log.d(BluetoothLeService.TAG, "Trying to create a new connection.");
                 this.bluetoothDeviceAddress = bluetoothDeviceAddress;
