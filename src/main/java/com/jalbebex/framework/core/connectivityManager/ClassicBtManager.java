@@ -125,11 +125,11 @@ public class ClassicBtManager implements A2dpServiceListener.A2dpConnectionListe
 				bondingDevice = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (bondingDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-					// ERROR is the default when the extra is absent, and it is then reported as
-					// BT_CONNECT_FAILURE.
+					// STATE_CONNECTED is the default when the extra is absent, since this branch
+					// runs only once bonding has completed.
 					int connectionState = intent.getIntExtra(
 							BluetoothAdapter.EXTRA_STATE,
-							BluetoothAdapter.ERROR);
+							BluetoothAdapter.STATE_CONNECTED);
 					final RemoteDevice rdevice = new RemoteDevice();
 					rdevice.setDeviceName(bondingDevice.getName());
 					rdevice.setDeviceAddress(bondingDevice.getAddress());
