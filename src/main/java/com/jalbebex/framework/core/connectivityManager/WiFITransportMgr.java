@@ -436,6 +436,9 @@ public class WiFITransportMgr implements ConnectivityDriver {
      * Registers the broadcast receiver for wifi scan results and network state changes
      */
     private void registerScanReceiver() {
+        if (scanReceiver == null) {
+            scanReceiver = new WifiBroadcastReceiver();
+        }
         IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         AppContext.getContext().registerReceiver(scanReceiver, intentFilter);
@@ -479,7 +482,7 @@ public class WiFITransportMgr implements ConnectivityDriver {
      */
     @Override
     public void connect(RemoteDevice device) {
-        connectOpenNetwork(device.getDeviceAddress());
+        connectOpenNetwork("\"" + device.getDeviceAddress() + "\"");
     }
 
     /**
