@@ -71,6 +71,8 @@ public class ThermoBleManager implements ConnectivityDriver {
 
     private BluetoothLeScanner leScanner;
 
+    private Runnable scanTimeout;
+
     /**
      * Outer index matches the order of services in the last discovered service list.
      */
@@ -251,11 +253,7 @@ public class ThermoBleManager implements ConnectivityDriver {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    bluetoothAdapter.stopLeScan(leScanCallback);
-                } else {
-                    leScanner.stopScan(scanCallback);
-                }
+                stopLeScanIfRunning();
             }
         }, 100);
 
@@ -281,7 +279,7 @@ public class ThermoBleManager implements ConnectivityDriver {
 
     private void stopLeScanIfRunning() {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            if (canScan()) {
+            if (isBluetoothEnabled()) {
                 bluetoothAdapter.stopLeScan(leScanCallback);
             }
         } else {
@@ -294,9 +292,12 @@ public class ThermoBleManager implements ConnectivityDriver {
     private void startLeScan() {
         // The stop runnable also clears the scanning flag and reports BLE_SCAN_FINISHED when a
         // listener is still set.
+        if (scanTimeout != null) {
+            handler.removeCallbacks(scanTimeout);
+        }
         if (scanPeriod > 0) {
             // Stops scanning after the pre-defined scan period.
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(scanTimeout = new Runnable() {
                 @Override
                 public void run() {
                     scanning = false;
@@ -410,7 +411,10 @@ public class ThermoBleManager implements ConnectivityDriver {
             List<RemoteDevice> devices = new ArrayList<>();
             devices.add(remoteDevice);
 
-            listener.onDevicesFound(devices);
+            DiscoveryCallback currentListener = listener;
+            if (currentListener != null) {
+                currentListener.onDevicesFound(devices);
+            }
         }
     };
 
