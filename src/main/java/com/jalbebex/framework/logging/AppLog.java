@@ -51,6 +51,7 @@ public class AppLog
     private static ConcurrentLinkedQueue<String> pendingLines = new ConcurrentLinkedQueue<String>();
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss.SSS");
     private static CircularFileWriter logWriter = null;
+    private static File logFile = null;
 
     /**
      * Call before file logging starts. flushPending writes nothing until the writer here has been
@@ -135,6 +136,7 @@ public class AppLog
         if (logWriter == null || logWriter.isOpen() == false)
         {
             logWriter = new CircularFileWriter(file, pos);
+            logFile = file;
             logWriter.setMaxSize(25600L);
             try
             {
@@ -284,8 +286,8 @@ public class AppLog
 
             entry.setMethod(ZipEntry.DEFLATED);
 
-            // The compressed size is preset only up to SDK 23 and when retry is not 1
-            if (Build.VERSION.SDK_INT > 23 || retry == 1)
+            // The compressed size is preset only up to SDK 23 and when retry is below 1
+            if (Build.VERSION.SDK_INT > 23 || retry >= 1)
             {
                 entry.setCompressedSize(-1);
             }
@@ -295,8 +297,8 @@ public class AppLog
             }
 
             // The counter goes up once per file. On an initial call the files see retry 0, 1, 2,
-            // and so on at the check above. So the -1 branch is taken for the second file on SDK
-            // 23 and below.
+            // and so on at the check above. So the -1 branch is taken for the second and later
+            // files on SDK 23 and below.
             retry += 1;
             entry.setSize((long) files[i].length());
             entry.setCrc((long) crc32.getValue());
@@ -500,7 +502,10 @@ public class AppLog
 
         data = type + "\t\t" + data;
         // Resulting line: "<timestamp>\t<tag>\t<LEVEL>\t\t<message>".
-        data = timestampFormat.format(new Date()) + "\t" + data;
+        synchronized (timestampFormat)
+        {
+            data = timestampFormat.format(new Date()) + "\t" + data;
+        }
         data = maskSecrets(data);
         return data;
     }
@@ -514,7 +519,7 @@ public class AppLog
         data = data.replaceAll("password=(.*)$", "password=HIDDEN");
         data = data.replaceAll("authentication_token=([^,]+)", "authentication_token=HIDDEN");
         data = data.replaceAll("\"api_key\":\"[\\w[+-_]]+\"", "api_key:HIDDEN");
-        data = data.replaceAll("\"password\":\"(.*)\"$", "password:HIDDEN");
+        data = data.replaceAll("\"password\":\"(.*)$", "password:HIDDEN");
         data = data.replaceAll("\"authentication_token\":\"([^,]+)\"", "authentication_token:HIDDEN");
         return data;
     }
@@ -528,6 +533,7 @@ public class AppLog
     {
         try
         {
+            int written = 0;
             for (String log : pendingLines)
             {
                 if (logWriter.isOpen())
@@ -535,9 +541,13 @@ public class AppLog
                     byte[] buffer = (log + "\n").getBytes("UTF-8");
                     logWriter.write(buffer, 0, buffer.length);
                 }
+                written++;
             }
 
-            pendingLines.clear();
+            for (; written > 0; written--)
+            {
+                pendingLines.poll();
+            }
         }
         catch (Exception e)
         {
@@ -580,7 +590,7 @@ public class AppLog
     {
         // Writes queued lines first, so the returned file holds every entry logged so far.
         flushPending();
-        return getAppLogFile();
+        return logFile != null ? logFile : getAppLogFile();
     }
 
     public static void logNavigation(String action, String path)
