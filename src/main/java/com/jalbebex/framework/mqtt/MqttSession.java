@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +37,7 @@ public class MqttSession implements MqttCallback {
 
     private boolean connected;
 
-    private Map<String, String> subscribedTopics;
+    private Map<String, String> subscribedTopics = new HashMap<>();
 
     public void onConnected() {
         if (connected) {
