@@ -62,9 +62,6 @@ public class AnalyticsTracker {
         else
             bundle.putString(FirebaseAnalytics.Event.LOGIN, "FAILURE");
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
-
-        FirebaseCrash.report(new Exception("Acme Crash Tracking Sample error"));
-        FirebaseCrash.log("MainActivity started");
     }
 
     /**
