@@ -603,9 +603,9 @@ public class DeviceDatabase {
 
         String[] whereArgs = {deviceId, email};
 
-        // A null deviceId deletes every row in event_table for all accounts, and email is ignored.
+        // A null deviceId deletes every row in event_table for the given email.
         // Otherwise only rows matching both the device and the email are removed.
-        return deviceId == null ? database.delete("event_table", null, null)
+        return deviceId == null ? database.delete("event_table", "email =? ", new String[]{email})
                 : database.delete("event_table", "device_id =?  AND email =? ", whereArgs);
     }
 
