@@ -63,7 +63,7 @@ public class P2pSessionManager {
 
     /**
      * mode is the sessionMode of the failing create call. errorCode is the negative
-     * applySessionParams result, or -1 in the local paths where RMC or STUN setup fails.
+     * applySessionParams result, or -1 where RMC or STUN setup fails.
      */
     public static class SessionException extends Exception {
         private int mode;
@@ -180,6 +180,9 @@ public class P2pSessionManager {
                     }
                 }
             });
+        } else {
+            SessionException sessionException = new SessionException("Create remote session failed", 1, -1);
+            callback.onResult(sessionException, null);
         }
     }
 
