@@ -70,7 +70,7 @@ public class Version {
 
     @Override
     public String toString() {
-        return this.component.toString();
+        return this.text;
     }
 
     /**
