@@ -170,14 +170,15 @@ public class AudioMonitoringHolder extends RecyclerView.ViewHolder implements
         final String startTimeStr = formatter.print(startTime);
         final String endTimeStr = formatter.print(endTime);
 
+        final AudioMonitoringDevice boundDevice = device;
         DeviceManager deviceManager = DeviceManager.getInstance(AppContext.getContext());
         deviceManager.getEventsByTime(
                 startTimeStr,
                 endTimeStr,
                 request,
                 response -> {
-                    // A null array shows the no-sound text. An empty array leaves the label
-                    // unchanged, including text set for a device bound earlier.
+                    if (boundDevice != device) return;
+                    // A null or empty array shows the no-sound text.
                     EventItem[] eventItems = response.getEvents();
                     if (eventItems != null) {
                         Log.w("AudioMonitoringHolder", eventItems.length + "");
@@ -185,12 +186,15 @@ public class AudioMonitoringHolder extends RecyclerView.ViewHolder implements
                             latestEvent = eventItems[0];
                             Log.w("AudioMonitoringHolder", "Got latest event. Event time " + latestEvent.getTimeStamp());
                             showEventTime(latestEvent);
+                        } else {
+                            showEventTime(null);
                         }
                     } else {
                         showEventTime(null);
                     }
                 }, error -> {
                     error.printStackTrace();
+                    if (boundDevice != device) return;
                     // The fallback is wrapped so the error callback itself never throws.
                     try {
                         showEventTime(null);
