@@ -337,7 +337,7 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
         MqttSessionManager.getInstance().publishCommand(device.getSessionKey(), command, this);
     }
 
-    private void handleCommandResponse(final String command, final String controlValue) {
+    private void handleCommandResponse(final String command, final String controlValue, final String rawCommand) {
         AppLog.debug("163Holder", "control_value - cmd : " + command + " _ value : " + controlValue);
         // The list reply is matched by prefix and checked first. Play and stop replies are matched
         // anywhere in the command text.
@@ -378,6 +378,8 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
                 // Error changing status. Revert icon state
                 setIconState(nightLightButton, device.isLightOn());
                 ToastUtils.showToast(dashboard, R.string.error_msg);
+            } else {
+                device.setLightOn(rawCommand.contains("mode=on"));
             }
         }
     }
@@ -553,7 +555,7 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
             try {
                 // Replies can arrive on another thread, so handling moves to the UI thread because
                 // it updates views and shows toasts.
-                dashboard.runOnUiThread(() -> handleCommandResponse(command, controlValue));
+                dashboard.runOnUiThread(() -> handleCommandResponse(command, controlValue, rawCommand));
             } catch (Exception ex) {
                 AppLog.error("163Holder", ex.getMessage());
             }

@@ -131,6 +131,10 @@ public class AudioMonitoringDevice extends ProfileItem implements DeviceInfo, Ta
         return lightOn;
     }
 
+    public void setLightOn(boolean lightOn) {
+        this.lightOn = lightOn;
+    }
+
     public int getMliValue() {
         return mliValue;
     }
