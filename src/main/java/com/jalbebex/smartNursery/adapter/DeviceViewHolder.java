@@ -125,9 +125,13 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.On
         request.setOffset(offset);
         request.setLimit(1);
         request.setSubtitle("29,30");
+        final ProfileItem requestedItem = item;
         DeviceManager.getInstance(activity).getEventsLongTimeout(request, new Response.Listener<EventsResponse>() {
             @Override
             public void onResponse(EventsResponse response) {
+                if (requestedItem != item) {
+                    return;
+                }
                 EventItem[] events = response.getEvents();
                 // A null or empty event list shows "No events". A request error shows "Error!".
                 // Both clear the description.
@@ -145,6 +149,9 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                if (requestedItem != item) {
+                    return;
+                }
                 lastActionView.setText("Error!");
                 lastActionDesView.setText("");
             }
