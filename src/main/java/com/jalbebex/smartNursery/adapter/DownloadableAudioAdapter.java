@@ -130,14 +130,14 @@ public class DownloadableAudioAdapter extends RecyclerView.Adapter<RecyclerView.
             iconLayout = itemView.findViewById(R.id.layout_icon_lullaby);
 
             downloadButton.setOnClickListener(v -> {
-                FileInfo audio = audios.get(getAdapterPosition());
-                if (listener != null) listener.onDownload(audio);
+                FileInfo audio = getAudio(getAdapterPosition());
+                if (listener != null && audio != null) listener.onDownload(audio);
             });
 
             playButton.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                FileInfo audio = audios.get(position);
-                if (listener != null) listener.onPlay(audio, position);
+                FileInfo audio = getAudio(position);
+                if (listener != null && audio != null) listener.onPlay(audio, position);
             });
         }
 
