@@ -115,8 +115,8 @@ public class HumidifierViewHolderV2 extends RecyclerView.ViewHolder implements
     }
 
     /**
-     * The continue button starts invisible here, and its tap dismisses the low-water panel for
-     * good, as described at cancelLowWaterTimer.
+     * The continue button starts invisible here, and its tap dismisses the low-water panel until
+     * a later bind reports low water again, as described at cancelLowWaterTimer.
      */
     private void setupLowWaterButton() {
         lowWaterContinueButton = itemView.findViewById(R.id.low_water_continue);
@@ -158,14 +158,14 @@ public class HumidifierViewHolderV2 extends RecyclerView.ViewHolder implements
     }
 
     /**
-     * Leaves timerExpired true after cancelling, and a cancelled timer never reaches onFinish.
-     * From then on this holder never re-arms the countdown, so the panel stays hidden. If no timer
-     * was ever made, the flag is left as it was.
+     * Clears timerExpired after cancelling, since a cancelled timer never reaches onFinish. A
+     * later bind that reports low water can then arm the countdown again. If no timer was ever
+     * made, the flag is left as it was.
      */
     private void cancelLowWaterTimer() {
         if (lowWaterTimer != null) {
             lowWaterTimer.cancel();
-            timerExpired = true;
+            timerExpired = false;
         }
     }
 
