@@ -1,5 +1,7 @@
 package com.jalbebex.smartNursery.adapter;
 
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,6 +42,8 @@ public class HumiditySliderAdapter extends RecyclerView.Adapter {
 		public RelativeLayout greyLayout;
 		public TextView greyText;
 		public ImageView ovalImage;
+		private ColorStateList defaultGreyTextColors;
+		private Drawable defaultOvalDrawable;
 
 		public SliderViewHolder(View v) {
 			super(v);
@@ -48,6 +52,8 @@ public class HumiditySliderAdapter extends RecyclerView.Adapter {
 			greyLayout = (RelativeLayout) v.findViewById(R.id.humidifier_slider_item_rl_grey);
 			greyText = (TextView) v.findViewById(R.id.humidifier_slider_item_tv_grey);
 			ovalImage = (ImageView) v.findViewById(R.id.humidifier_slider_item_img_oval_grey);
+			defaultGreyTextColors = greyText.getTextColors();
+			defaultOvalDrawable = ovalImage.getDrawable();
 		}
 	}
 	
@@ -100,6 +106,8 @@ public class HumiditySliderAdapter extends RecyclerView.Adapter {
 			viewHolder.currentLayout.setVisibility(View.GONE);
 			viewHolder.greyLayout.setLayoutParams(new FrameLayout.LayoutParams(width/10, FrameLayout.LayoutParams.MATCH_PARENT));
 			viewHolder.greyText.setText(String.valueOf(humidityLevels[position]));
+			viewHolder.greyText.setTextColor(viewHolder.defaultGreyTextColors);
+			viewHolder.ovalImage.setImageDrawable(viewHolder.defaultOvalDrawable);
 		} 
 	}
 
