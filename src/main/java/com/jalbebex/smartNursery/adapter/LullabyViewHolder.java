@@ -203,6 +203,7 @@ public class LullabyViewHolder extends RecyclerView.ViewHolder implements View.O
             List<String> list = new ArrayList<>();
             list.add(imageName);
             downloadRequest.setFiles(list);
+            final AudioMonitoringDevice.SongObject boundSong = LullabyViewHolder.this.song;
 
             DeviceManager.getInstance(AppContext.getContext()).downloadResourceAudio(SharedPreferenceManager.getInstance().getStringOrEmpty("api_key"),
                     userId, downloadRequest,
@@ -217,8 +218,10 @@ public class LullabyViewHolder extends RecyclerView.ViewHolder implements View.O
                                 jObject = jObject.getJSONArray("content").getJSONObject(0);
                                 FileLink f = new com.google.gson.Gson().fromJson(jObject.toString(), FileLink.class);
                                 AppLog.debug(tag, "Download file name: " + f.getFilename() + ", url: " + f.getUrl() + ", name: " + imageName);
-                                com.squareup.picasso.Picasso.with(AppContext.getContext()).load(f.getUrl()).resize((int) Util.dpToPx(70), (int) Util.dpToPx(70))
-                                        .placeholder(R.drawable.default_audio_book).error(R.drawable.default_audio_book).into(imageView);
+                                if (LullabyViewHolder.this.song == boundSong) {
+                                    com.squareup.picasso.Picasso.with(AppContext.getContext()).load(f.getUrl()).resize((int) Util.dpToPx(70), (int) Util.dpToPx(70))
+                                            .placeholder(R.drawable.default_audio_book).error(R.drawable.default_audio_book).into(imageView);
+                                }
                                 // Saving the URL lets the next bind find it in SongDatabase and
                                 // skip the request.
                                 song.setUrl(f.getUrl());
