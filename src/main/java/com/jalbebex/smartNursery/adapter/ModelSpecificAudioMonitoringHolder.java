@@ -175,14 +175,18 @@ public class ModelSpecificAudioMonitoringHolder extends RecyclerView.ViewHolder 
         final String startTimeStr = formatter.print(startTime);
         final String endTimeStr = formatter.print(endTime);
 
+        final AudioMonitoringDevice requestDevice = device;
         DeviceManager deviceManager = DeviceManager.getInstance(AppContext.getContext());
         deviceManager.getEventsByTime(
                 startTimeStr,
                 endTimeStr,
                 request,
                 response -> {
-                    // A null array shows the no-sound text. An empty array leaves the label
-                    // unchanged, including text set for a device bound earlier.
+                    // A null or empty array shows the no-sound text. A reply for a device that
+                    // is no longer bound to this row is ignored.
+                    if (requestDevice != device) {
+                        return;
+                    }
                     EventItem[] eventItems = response.getEvents();
                     if (eventItems != null) {
                         // The device field is read when the reply arrives, so the log names
@@ -191,12 +195,17 @@ public class ModelSpecificAudioMonitoringHolder extends RecyclerView.ViewHolder 
                         if (eventItems.length > 0) {
                             latestEvent = eventItems[0];
                             showEventTime(latestEvent);
+                        } else {
+                            showEventTime(null);
                         }
                     } else {
                         showEventTime(null);
                     }
                 }, error -> {
                     error.printStackTrace();
+                    if (requestDevice != device) {
+                        return;
+                    }
                     // The fallback is wrapped so the error callback itself never throws.
                     try {
                         showEventTime(null);
