@@ -421,11 +421,8 @@ public class ProjectorSettings extends ProfileItem implements TalkbackCallbacks,
             try {
                 int tdsLevel = Integer.parseInt(tds);
                 int hdsLevel = Integer.parseInt(hds);
-                // This only ever sets true, and only when both values are 1. reset3() is what
-                // clears it.
-                if (tdsLevel == 1 && hdsLevel == 1) {
-                    tdsHdsEnabled = true;
-                }
+                // Enabled only when both values are 1.
+                tdsHdsEnabled = tdsLevel == 1 && hdsLevel == 1;
             } catch (Exception e) {
                 e.printStackTrace();
             }
