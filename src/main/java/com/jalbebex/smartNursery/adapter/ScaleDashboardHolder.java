@@ -168,8 +168,8 @@ public class ScaleDashboardHolder extends RecyclerView.ViewHolder implements Vie
             modeDivider.setVisibility(View.INVISIBLE);
         }
 
-        // Only the first profile's reading is shown. With no profiles nothing below is written, so
-        // a reused holder keeps the texts from its previous bind.
+        // Only the first profile's reading is shown. With no profiles the weight, height and BMI
+        // texts are reset to "- - -".
         if (profileReadings.size() > 0) {
 
             // The result is dereferenced without a null check, so getLatestEventByValue must
@@ -200,15 +200,20 @@ public class ScaleDashboardHolder extends RecyclerView.ViewHolder implements Vie
                     userWeightText.setText(numberFormat.format(doubleWeight));
                     weightUnitsText.setText("lb");
                 }
+            } else {
+                userWeightText.setText("- - -");
+                weightUnitsText.setText(emptyHeight);
             }
 
             if (scaleReading.getValue() != null && profileReadings.get(0).getStartTime() != null && scaleReading.getValue().split(",")[1] != null) {
                 // Weight in kg and getStartTime() as height in cm are parsed as floats; a
                 // non-numeric string throws NumberFormatException. If the value or height is
-                // missing, the BMI text is left unchanged.
+                // missing, the BMI text shows "- - -".
                 String bmi = CommonUtils.getInstance().computeBmi(Float.parseFloat(scaleReading.getValue().split(",")[1]),
                         Float.parseFloat(profileReadings.get(0).getStartTime()));
                 userBmiText.setText(bmi);
+            } else {
+                userBmiText.setText("- - -");
             }
 
             if (profileReadings.get(0).getStartTime() != null) {
@@ -228,6 +233,12 @@ public class ScaleDashboardHolder extends RecyclerView.ViewHolder implements Vie
                 heightUnitsText.setText(emptyHeight);
             }
 
+        } else {
+            userWeightText.setText("- - -");
+            weightUnitsText.setText(emptyHeight);
+            userHeightText.setText("- - -");
+            heightUnitsText.setText(emptyHeight);
+            userBmiText.setText("- - -");
         }
 
         deviceName = profileItem.getDevice().getName();
