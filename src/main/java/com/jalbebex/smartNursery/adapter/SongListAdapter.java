@@ -23,7 +23,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private boolean loadingMore;
     private boolean endReached;
     private LayoutInflater inflater;
-    private ArrayList<SongObject> allSongs;
+    private volatile ArrayList<SongObject> allSongs;
     private List<SongObject> visibleSongs;
     private SongListener listener;
 
@@ -38,10 +38,12 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void setSongs(List<SongObject> songs, String filterText) {
-        this.allSongs.clear();
+        ArrayList<SongObject> newSongs = new ArrayList<SongObject>();
 
         if (songs != null)
-            this.allSongs.addAll(songs);
+            newSongs.addAll(songs);
+
+        this.allSongs = newSongs;
 
         // With filter text, visibleSongs is replaced later by publishResults, so the old visible
         // list stays on screen until filtering finishes; allSongs is already replaced.
