@@ -348,7 +348,9 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
             // tick. A timerLeftHour of -1 skips this whole timer section.
             remainingSeconds = device.getTimerLeftHour() * 3600 + device.getTimerLeftMinute() * 60;
             if (remainingSeconds == 0) {
-                timerSwitch.setChecked(false);
+                setSwitchCheckedSilently(timerSwitch, false);
+                timerSlider.setEnable(false);
+                setTimerControlsVisible(false);
                 AppLog.debug("AirPurifierFragment", "setCountDownTimer start 1 ");
                 startTimerIfNeeded(remainingSeconds * 1000, 1000);
             } else {
@@ -357,7 +359,9 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
                 if (airQuality == 0) {
                     return;
                 }
-                timerSwitch.setChecked(true);
+                setSwitchCheckedSilently(timerSwitch, true);
+                timerSlider.setEnable(true);
+                setTimerControlsVisible(true);
                 // Integer division floors to whole hours, and an exact hour count is lowered by
                 // one. So 2h 0m gives 1, and 1h 30m also gives 1.
                 int duration = (int) (remainingSeconds / 3600);
@@ -513,10 +517,10 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStop() {
         AppLog.debug("AirPurifierFragment","onStop()");
-        // Cancelling here leaves countDownTimer set. On the next update, startTimerIfNeeded
-        // therefore compares against it instead of starting fresh.
-        if(countDownTimer != null)
-            countDownTimer.cancel();
+        // The countdown is dropped here, so the next update after returning starts it fresh.
+        cancelCountDown();
+        timerTicking = false;
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -527,7 +531,6 @@ public class AirPurifierFragment extends Fragment implements View.OnClickListene
             refreshSubscription.dispose();
         }
         super.onPause();
-        EventBus.getDefault().unregister(this);
 
     }
 
