@@ -42,7 +42,7 @@ public class HepaFilterChangeDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Back and outside touches cannot close the dialog, so the button listeners must dismiss
         // it themselves.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         // No parent is passed, so the root element's layout params are not applied.
