@@ -38,6 +38,7 @@ public class UvLightWarnDialog extends DialogFragment {
         // Must come before setContentView, or Android throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The OK button is the only way to close the dialog, so its listener has to dismiss it.
+        setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
