@@ -145,6 +145,9 @@ public class HbsPermissionActivity extends BaseActivity implements View.OnClickL
 			try {
 				Document document = Jsoup.parse(html);
 				Elements elements = document.getElementsByTag("pre");
+				if (elements.isEmpty()) {
+					return;
+				}
 				// The JSON result is taken from the text of the first pre element.
 				String json = elements.get(0).ownText();
 				JSONObject jsonObj = new JSONObject(json);
