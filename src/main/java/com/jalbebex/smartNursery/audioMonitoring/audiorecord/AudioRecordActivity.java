@@ -623,7 +623,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
         } else if (tag == 1) {
             recordButton.setTag(2);
             recordButton.setImageResource(R.drawable.recording_paused);
-            playButton.setVisibility(View.GONE);
+            playButton.setVisibility(View.VISIBLE);
             pauseRecording();
         } else {
             recordButton.setTag(1);
@@ -1093,9 +1093,13 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
             try {
                 Base64InputStream bs = new Base64InputStream(new FileInputStream(recordedFile), Base64.NO_WRAP);
                 byte[] data = new byte[(int) recordedFile.length()];
-                bs.read(data, 0, data.length);
+                int total = 0;
+                int count;
+                while (total < data.length && (count = bs.read(data, total, data.length - total)) > 0) {
+                    total += count;
+                }
                 bs.close();
-                JSONArray jsonArray = new JSONArray(new String(data));
+                JSONArray jsonArray = new JSONArray(new String(data, 0, total));
                 Gson gson = new Gson();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     listResult.add(gson.fromJson(jsonArray.getString(i), RecordingInfo.class));
