@@ -107,7 +107,7 @@ public class AudioRecordView extends View {
         int height = resolveSizeAndState(View.MeasureSpec.getSize(width)
                 + getPaddingBottom() + getPaddingTop(), heightMeasureSpec, 0);
         viewWidth = width;
-        viewHeight = height;
+        viewHeight = height & View.MEASURED_SIZE_MASK;
         setMeasuredDimension(width, height);
     }
 
@@ -231,9 +231,9 @@ public class AudioRecordView extends View {
         this.drawPlayhead(canvas);
         this.drawWaveform(canvas);
 
-        // Computed after drawing and applied on the next frame. It also advances lastFrameTime and
-        // elapsedTime.
-        pendingTranslation = getTranslation();
+        // Computed after drawing and applied on the next frame. While running it also advances
+        // lastFrameTime and elapsedTime.
+        pendingTranslation = isRunning ? getTranslation() : 0;
         // Both values are assigned directly when clamped, so exact equality is reached. Clearing
         // isRunning makes completion fire only once.
         if (scrollTarget == scrollOffset && Math.abs(max) == Math.abs(translation)) {
