@@ -16,8 +16,8 @@ import com.jalbebex.smartNursery.utils.SharedPreferenceManager;
  */
 public class DeleteFileTask extends IntentService {
     /**
-     * Kept as fields because deleteFileFromS3 reads them, including from the token callback. Each
-     * new intent overwrites them.
+     * Kept as fields because deleteFileFromS3 reads them. Each new intent overwrites them, so the
+     * token callback uses its own copies.
      */
     private String registerId, fileName;
 
@@ -52,6 +52,7 @@ public class DeleteFileTask extends IntentService {
 
         AppLog.debug("Get Device Token", regId);
         AuthTokenRequest request = new AuthTokenRequest(apiKey, regId);
+        final String name = fileName;
         DeviceManager.getInstance(this)
                 .getDeviceToken(
                         request,
@@ -68,7 +69,7 @@ public class DeleteFileTask extends IntentService {
                                 String authToken = response.decryptAuthToken(regId);
                                 SharedPreferenceManager.getInstance().putString2(ParamParser.extractId(regId),
                                         authToken);
-                                deleteFileFromS3(authToken);
+                                deleteFileFromS3(authToken, regId, name);
                             }
                         },
                         error -> {
@@ -79,10 +80,14 @@ public class DeleteFileTask extends IntentService {
     }
 
     private void deleteFileFromS3(String deviceToken) {
+        deleteFileFromS3(deviceToken, registerId, fileName);
+    }
+
+    private void deleteFileFromS3(String deviceToken, String regId, String name) {
         DeviceManager.getInstance(this).getAudioRecording(
                 deviceToken,
-                registerId,
-                fileName,
+                regId,
+                name,
                 response -> {
                     if (response != null) {
                         AppLog.debug("DeleteFileTask", "Delete file from S3: " + response.getMessage());
