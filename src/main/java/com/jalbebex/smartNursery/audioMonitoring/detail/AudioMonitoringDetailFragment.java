@@ -246,6 +246,9 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
 
 
         bindViews(rootView);
+        if (monitoringActive && talkbackService == null) {
+            play();
+        }
     }
 
     @Override
@@ -253,6 +256,8 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
         AppLog.debug(TAG, "On destroy view");
         if (talkbackService != null && getActivity() != null) {
             Log.w(TAG, "Unbind talkback service");
+            getActivity().unbindService(serviceConnection);
+            talkbackService = null;
         }
         super.onDestroyView();
     }
@@ -348,7 +353,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
                 // refreshDeviceUi from showing the connecting state.
                 SharedPreferenceManager.getInstance().putString2("reboot_device_id", null);
                 AppLog.debug(TAG, "melody on:" + isMelodyPlaying()
-                        + ", AM on: " + isPlaying() + ", light on: " + device.isLightOn()
+                        + ", AM on: " + isPlaying() + ", light on: " + (device != null && device.isLightOn())
                         + ", should restore AM: " + shouldRestoreAudio + ", talking back: " + DashBoardActivity.isTalkingBack);
 
                 if (isMelodyPlaying()) {
@@ -437,6 +442,9 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
             scheduleAudioCheck();
         } else if (MqttSessionManager.getInstance().getMqttStatus() == 1) {
             sendCommand("get_projector_setting");
+        }
+        if (pollEventsSubs != null && !pollEventsSubs.isDisposed()) {
+            pollEventsSubs.dispose();
         }
         pollEventsSubs = Observable.interval(20, TimeUnit.SECONDS)
                 .subscribe(tick -> refreshProjectorSettings());
@@ -1003,7 +1011,7 @@ public class AudioMonitoringDetailFragment extends Fragment implements View.OnCl
      * otherwise the service is unbound.
      */
     private void resetTalkbackSession() {
-        if (monitoringActive) {
+        if (monitoringActive && talkbackService != null) {
             talkbackService.setMode(TalkbackState.MONITORING_ONLY);
         } else {
             if (talkbackService != null) {
