@@ -300,7 +300,9 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
             }
         }
         bindViews(rootView);
-
+        if (monitoringRequested && talkbackService == null) {
+            play();
+        }
     }
 
     @Override
@@ -308,6 +310,8 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
         AppLog.debug(TAG, "On destroy view");
         if (talkbackService != null && getActivity() != null) {
             Log.w(TAG, "Unbind talkback service");
+            getActivity().unbindService(serviceConnection);
+            talkbackService = null;
         }
 
         super.onDestroyView();
@@ -421,7 +425,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
                     AppLog.debug(TAG, "session value: " + value);
                     // Clears the reboot marker so updateDeviceStatus stops showing "connecting".
                     SharedPreferenceManager.getInstance().putString2("reboot_device_id", null);
-                    AppLog.debug(TAG, "melody on:" + isMelodyPlaying() + ", AM on: " + isPlaying() + ", light on: " + device.isLightOn() + ", should restore AM: " + restoreAudioAfterMelody + ", talking back: " + DashBoardActivity.isTalkingBack);
+                    AppLog.debug(TAG, "melody on:" + isMelodyPlaying() + ", AM on: " + isPlaying() + ", light on: " + (device != null && device.isLightOn()) + ", should restore AM: " + restoreAudioAfterMelody + ", talking back: " + DashBoardActivity.isTalkingBack);
                     if (isMelodyPlaying()) {
                         // The notice is shown at most once while melodyUserOff stays false, and it
                         // only counts as turning audio off when monitoring was on. The OR keeps an
@@ -1103,6 +1107,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
                                     R.string.stop_lullaby_failed, Toast.LENGTH_SHORT).show();
                         } else if (subTopic.contains("led_set")) {
                             updateLightViews();
+                            lightChanging = false;
                         }
                         Toast.makeText(getActivity(), getString(R.string.change_setting_fail),
                                 Toast.LENGTH_SHORT).show();
@@ -1237,7 +1242,7 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
 
     private void cancelTwoWayTalkback() {
         // go back to audio monitoring if it was requested, otherwise release the service
-        if (monitoringRequested) {
+        if (monitoringRequested && talkbackService != null) {
             talkbackService.setMode(TalkbackState.MONITORING_ONLY);
         } else if (talkbackService != null) {
             getActivity().unbindService(serviceConnection);
