@@ -465,6 +465,9 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
         }
 
         // resume, request setting every 20s
+        if (refreshSubscription != null && !refreshSubscription.isDisposed()) {
+            refreshSubscription.dispose();
+        }
         refreshSubscription = Observable.interval(20, TimeUnit.SECONDS).subscribe(tick ->
         {
             requestProjectorSetting();
@@ -633,7 +636,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             // The listener sends a command only when the new state differs from
             // device.isLightOn(). Syncing the switch to device state in code therefore never sends
             // a command back.
-            if (device.getDevice().isAvailable() && device != null && device.isLightOn() != isChecked) {
+            if (device != null && device.getDevice().isAvailable() && device.isLightOn() != isChecked) {
                 EventParams customerParams = new EventParams();
                 Log.d(TAG, "onCheckedChanged");
                 setLoadingAnimation(true);
