@@ -407,13 +407,13 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
         super.onResume();
         if (audioPlayer != null && audioPlayer.isPlaying()) {
             hearImage.startAnimation(zoomInAnimation);
-            hearImage.setTag(true);
+            hearImage.setTag(false);
         } else if (projectorAudio != null && projectorAudio.isPlaying()) {
             hearImage.startAnimation(zoomInAnimation);
-            hearImage.setTag(true);
+            hearImage.setTag(false);
         } else {
             hearImage.clearAnimation();
-            hearImage.setTag(false);
+            hearImage.setTag(true);
         }
     }
 
@@ -622,7 +622,7 @@ public class AudioNoiseDialog extends DialogFragment implements MqttSessionManag
         if (isAdded()) {
             if (retryCount <= maxRetries) {
                 retryCount++;
-                MqttSessionManager.getInstance().publishCommand(this.regId, "set_noise_trigger&value=mel=0", AudioNoiseDialog.this);
+                MqttSessionManager.getInstance().publishCommand(this.regId, rawCmd.contains("set_noise_trigger&value=mel=1") ? "set_noise_trigger&value=mel=1" : "set_noise_trigger&value=mel=0", AudioNoiseDialog.this);
             } else {
                 setLoading(false);
                 ToastUtils.showToast(getContext(), getString(R.string.connection_timeout));
