@@ -274,7 +274,7 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
             scrollListener = new EndlessScrollListener(layoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                    onPageScrolled(page, totalItemsCount);
+                    view.post(() -> onPageScrolled(page, totalItemsCount));
                 }
             };
             recyclerView.addOnScrollListener(scrollListener);
@@ -613,13 +613,13 @@ public class MusicListFragment extends Fragment implements SwipeRefreshLayout.On
                             device.getMaxVolume(), soundStatus.getNames().get(i),
                             soundStatus.getMode(), device.getDevice().getMacAddress(), email));
                 }
-                // setup 0 is the first page. If the database then holds a different count than the
+                // setup 0 is the first page. If the database then holds more songs than the
                 // device reports, every stored song of that mode is dropped and the list is
                 // fetched again. Stale entries cannot build up this way.
                 if (soundStatus.getSetup() == 0) {
                     //check list size
                     List<AudioMonitoringDevice.SongObject> songs = SongDatabase.getInstance().getSongsByType(soundStatus.getMode(), device.getDevice().getMacAddress());
-                    if (songs.size() != soundStatus.getSize()) {
+                    if (songs.size() > soundStatus.getSize()) {
                         SongDatabase.getInstance().deleteSongsByType(soundStatus.getMode(), device.getDevice().getMacAddress());
                         loadMediaPage(soundStatus.getMode());
                     }
