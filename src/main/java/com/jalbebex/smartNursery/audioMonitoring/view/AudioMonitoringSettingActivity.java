@@ -875,9 +875,9 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                             }
                             showLoading(false);
                         } else if (rawCmd.contains("set_detection_setting&value=vox=")) {
-                            // Whatever the response value, the state recorded is the one that was
-                            // sent. The switch is only corrected and a toast shown when it no
-                            // longer matches.
+                            // On a "0" response the state recorded is the one that was sent;
+                            // otherwise the last confirmed state is kept. The switch is only
+                            // corrected and a toast shown when it no longer matches.
                             String tempStr = ParamParser.getValue(rawCmd, "vox",
                                     "0");
                             int soundDetection = 0;
@@ -887,6 +887,9 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                                 e.printStackTrace();
                             }
                             Log.d(TAG_NAME, "tempStr=" + tempStr + "-soundDetection=" + soundDetection);
+                            if (!"0".equals(value)) {
+                                soundDetection = soundDetectionState;
+                            }
                             AudioMonitoringSettingActivity.this.soundDetectionState = soundDetection;
                             if ((soundDetection == 1) != soundDetectionSwitch.isChecked()) { // NEED REFRESH UI
                                 Toast.makeText(getBaseContext(),
@@ -923,7 +926,12 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                             // A "0" makes the pins' current position the confirmed range. Any
                             // other number puts the labels and pins back to the last confirmed
                             // range.
-                            int refreshType = Integer.parseInt(value);
+                            int refreshType = -1;
+                            try {
+                                refreshType = Integer.parseInt(value);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             if (refreshType == 0) {
                                 minTempIndex = tempRangeBar.getLeftIndex();
                                 maxTempIndex = tempRangeBar.getRightIndex();
@@ -965,6 +973,9 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                                 e.printStackTrace();
                             }
                             Log.d(TAG_NAME, "tempStr=" + tempStr + "-temp notification=" + tempDetection);
+                            if (!"0".equals(value)) {
+                                tempDetection = device.getTdsValue();
+                            }
                             if ((tempDetection == 1) != tempDetectionSwitch.isChecked()) { // NEED REFRESH UI
                                 Toast.makeText(getBaseContext(),
                                         getString(R.string.set_audio_monitor_setting_temperature_notification),
@@ -973,7 +984,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                             }
                             // If the cached tds is 1, the full settings are fetched again and the
                             // spinner stays up until they arrive. Otherwise the cached value and
-                            // the control layout are updated from the sent value.
+                            // the control layout are updated from the accepted value.
                             if (device.getTdsValue() == 1) {
                                 sendCommand("get_projector_setting");
                             } else {
@@ -1113,9 +1124,11 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
             SharedPreferenceManager.getInstance().setMusicVersion(String.valueOf(status.getMode()),
                     device.getDevice().getMacAddress(), status.getSize());
             if (status.getNames() != null && status.getNames().size() > 0) {
-                // Songs are deleted by the device's own type before this page is saved, while the
-                // count below is taken by the mode the device reported.
-                SongDatabase.getInstance().deleteSongsByType(device.getDeviceType(), device.getDevice().getMacAddress());
+                // A full stored list for the reported mode is cleared before this page is saved,
+                // and the count below is taken by the same mode.
+                if (SongDatabase.getInstance().getSongsByType(status.getMode(), device.getDevice().getMacAddress()).size() >= status.getSize()) {
+                    SongDatabase.getInstance().deleteSongsByType(status.getMode(), device.getDevice().getMacAddress());
+                }
                 String loginEmail = SharedPreferenceManager.getInstance().getStringOrEmpty("login_email");
                 for (int i = 0; i < status.getNames().size(); i++) {
                     SongDatabase.getInstance().saveSong(MediaManager.buildSongObject(device.getMaxVolume(),
@@ -1338,7 +1351,7 @@ public class AudioMonitoringSettingActivity extends BaseActivity implements View
                         setTempText(minTempText, minTempIndex, tempUnit);
                         tempRangeBar.setThumbIndices(minTempIndex, rightPinIndex);
                         int cMin = CommonUtils.getInstance().fahrenheitToCelsius(minTempIndex);
-                        int cMax = CommonUtils.getInstance().fahrenheitToCelsius(maxTempIndex);
+                        int cMax = CommonUtils.getInstance().fahrenheitToCelsius(rightPinIndex);
                         if(!isSnap) {
                             // Both thresholds are converted to Celsius before sending, and the
                             // command always adds tds=1. Setting a range therefore also turns
