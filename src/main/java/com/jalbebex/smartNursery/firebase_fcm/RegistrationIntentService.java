@@ -76,6 +76,8 @@ public class RegistrationIntentService extends JobIntentService {
                             registerGcmId(appId, token);
                         } else {
                             Log.e("FCM", new Gson().toJson(response.getData()));
+                            Intent intent = new Intent("registrationFailed");
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }
                     }
                 },
