@@ -151,7 +151,7 @@ public class GdprDialogFragment extends DialogFragment {
                             sendFeatures(crList, false);
                             dismissDialog();
                         }, throwable -> {
-                            Log.d(TAG, throwable.getLocalizedMessage());
+                            Log.d(TAG, String.valueOf(throwable.getLocalizedMessage()));
                             // Saved as dirty so it can be sent again later
                             sendFeatures(crList, true);
                             dismissDialog();
