@@ -203,11 +203,11 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 					+ (String.format("%02d", startMonth + 1)));
 
 			// A zero end day, month or year is treated as unset and falls back to the start value.
-			// Note that a January end month is also 0.
+			// A January end month is also 0, so the month falls back only when the year is unset too.
 			if (endDay == 0) {
 				endDay = startDay;
 			}
-			if (endMonth == 0) {
+			if (endMonth == 0 && endYear == 0) {
 				endMonth = startMonth;
 			}
 			if (endYear == 0) {
@@ -876,22 +876,15 @@ public class MistLevelActivity extends Activity implements View.OnClickListener,
 			c.set(Calendar.HOUR_OF_DAY, startHour);
 			c.set(Calendar.MINUTE, startMinute);
 			// The device offset arrives as fractional hours and becomes a "GMT±HH:MM" id. The
-			// whole part is zero-padded with an explicit sign, and the first fractional digit
-			// times ten becomes the minutes. For example, -3.0 gives "-03" and "00", so the id is
+			// offset is rounded to whole minutes, and the hours and minutes are zero-padded after
+			// an explicit sign. For example, -3.0 gives "-03" and "00", so the id is
 			// "GMT-03:00".
-			String timeZoneVal = String.valueOf(deviceTimezone);
-			String[] timeZones = timeZoneVal.split("\\.");
-			int zoneInt = Integer.valueOf(timeZones[0]);
-			if (zoneInt >= 0) {
-				timeZones[0] = "+" + String.format("%02d", zoneInt);
-			} else {
-				timeZones[0] = String.format("%03d", zoneInt);
-			}
-			int zoneOffset = Integer.valueOf(timeZones[1]);
-			zoneOffset = zoneOffset * 10;
+			int zoneTotalMinutes = Math.round(deviceTimezone * 60);
+			int zoneAbsMinutes = Math.abs(zoneTotalMinutes);
 
-			String timeZone = timeZones[0] + ":"
-					+ String.format("%02d", zoneOffset);
+			String timeZone = (zoneTotalMinutes < 0 ? "-" : "+")
+					+ String.format("%02d", zoneAbsMinutes / 60) + ":"
+					+ String.format("%02d", zoneAbsMinutes % 60);
 			Calendar calendar = Calendar.getInstance(TimeZone
 					.getTimeZone("GMT" + timeZone), Locale.getDefault());
 			// The start moment chosen in the phone's zone is re-read in the device's zone. The
