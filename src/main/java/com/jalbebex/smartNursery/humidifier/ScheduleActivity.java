@@ -167,7 +167,7 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.WEEK_OF_YEAR,week);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        if(calendar.get(Calendar.DAY_OF_YEAR) < Calendar.getInstance().get(Calendar.DAY_OF_YEAR)){
+        if(calendar.before(Calendar.getInstance())){
             calendar.setTime(new Date());
         }
         String item = Util.formatDate(calendar.getTime(), "dd-MM-yyyy");
@@ -185,11 +185,10 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
     private void scrollToDay(int position, boolean updateDay) {
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
         calendar.add(Calendar.DAY_OF_MONTH, position);
-        int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-        int selectedWeek = weekFragment.getWeekOfYear();
-        if (currentWeek != selectedWeek) {
+        int targetWeek = weeksFromToday(position);
+        if (weekPager.getCurrentItem() != targetWeek) {
             ignoreWeekChange = true;
-            weekPager.setCurrentItem(currentWeek - selectedWeek + weekPager.getCurrentItem(), true);
+            weekPager.setCurrentItem(targetWeek, true);
         } else {
             ignoreWeekChange = false;
         }
@@ -197,6 +196,13 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
         if(updateDay) {
             dayFragment.refresh();
         }
+    }
+
+    private int weeksFromToday(int dayOffset) {
+        Calendar today = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
+        // The week pages run Monday to Sunday whatever the locale's first day.
+        int daysIntoWeek = (today.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7;
+        return (dayOffset + daysIntoWeek) / 7;
     }
 
     public void selectDate(String date, boolean updateWeek) {
@@ -298,8 +304,13 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
                 break;
             }
         }
-        initPagers();
-        showLoading(false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                initPagers();
+                showLoading(false);
+            }
+        });
     }
 
     @Override
