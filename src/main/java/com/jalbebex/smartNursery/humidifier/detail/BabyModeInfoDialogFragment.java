@@ -29,7 +29,7 @@ public class BabyModeInfoDialogFragment extends DialogFragment {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// requestFeature must run before setContentView below, or the window rejects it.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		
 		View view = getActivity().getLayoutInflater()
