@@ -502,8 +502,8 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
                 seekBarLayout.setVisibility(View.GONE);
             }
 
-            // A filter timer above 1200 opens the filter dialog. This happens on every refresh
-            // while the value stays above 1200, which includes each 30-second poll response.
+            // A filter timer above 1200 opens the filter dialog unless it is already showing. This
+            // is checked on every refresh, which includes each 30-second poll response.
             if (device.getFilterTimer() > 1200) {
                 showAirFilterChangeWarning();
             }
@@ -1139,6 +1139,10 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
      */
     public void showAirFilterChangeWarning() {
         try {
+            if (getFragmentManager() != null
+                    && getFragmentManager().findFragmentByTag("Low Water Dialog") != null) {
+                return;
+            }
             AirFilterChangeDialogFragment dialog = new AirFilterChangeDialogFragment();
             dialog.setListeners(v -> dialog.dismiss(),
                     v -> {
