@@ -257,23 +257,25 @@ public class ScheduleWeekFragment extends Fragment implements OnClickListener {
 				selectedView.setTypeface(Typeface.DEFAULT);
 				selectedView.setTextColor(getResources().getColor(R.color.white));
 			}
-			selectedView = (TextView) v;
-			// v is null when selectDate found no label with a matching tag. selectedView then
-			// stays null, and later calls do nothing until bindWeek sets it again.
-			if (selectedView != null && selectedView.getTag() != null) {
-				selectedDate = v.getTag().toString();
-				highlightSelected();
-			}
+		}
+		selectedView = (TextView) v;
+		// v is null when selectDate found no label with a matching tag. selectedView then
+		// stays null until a label is tapped or bindWeek sets it again.
+		if (selectedView != null && selectedView.getTag() != null) {
+			selectedDate = v.getTag().toString();
+			highlightSelected();
 		}
 	}
 
 	/**
-	 * On a Sunday the calendar first steps back one extra week. Where the locale's week starts on
+	 * On a Sunday, unless the locale's week starts on Monday, the calendar first steps back one
+	 * extra week. Where the locale's week starts on
 	 * Sunday, setting Monday would otherwise move a Sunday forward a day into the next week.
 	 */
 	private Calendar getWeekCalendar() {
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
+				&& calendar.getFirstDayOfWeek() != Calendar.MONDAY) {
 			calendar.add(Calendar.WEEK_OF_YEAR, weekIndex -1);
 		} else {
 			calendar.add(Calendar.WEEK_OF_YEAR, weekIndex );
