@@ -40,7 +40,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Pulls the account's profiles from the server into the local stores, then fetches weight events
@@ -58,10 +60,12 @@ public class ProfileSyncManager {
 
         private String deviceName = "";
         /**
-         * Page offset for the next events request. It is raised by one after each handled page and
-         * is never reset inside this task.
+         * Page offset of the first events request for each profile. Later offsets are kept per
+         * device and profile in pageOffsets.
          */
         private int retryCount = 0;
+
+        private final Map<String, Integer> pageOffsets = new ConcurrentHashMap<String, Integer>();
 
         @Override
         protected void onPreExecute() {
@@ -109,7 +113,9 @@ public class ProfileSyncManager {
 
             DeviceSettingsRequest txRequest = new DeviceSettingsRequest(SharedPreferenceManager.getInstance().getString(
                     "api_key", null), deviceName);
-            txRequest.setOffset(retryCount);// retryCount ranges from 0,1,2,3...
+            final String pageKey = deviceName + "," + profileId;
+            final int offset = pageOffsets.containsKey(pageKey) ? pageOffsets.get(pageKey) : retryCount;
+            txRequest.setOffset(offset);// offset ranges from 0,1,2,3...
             txRequest.setDescription(profileId);
             txRequest.setLimit(10);
 
@@ -161,11 +167,11 @@ public class ProfileSyncManager {
                         }
                     }
                     // Throws NumberFormatException on a null or non-numeric page count. Since the
-                    // test is totalPage > retryCount, a count of 3 sends offsets 0, 1, 2 and 3
+                    // test is totalPage > offset, a count of 3 sends offsets 0, 1, 2 and 3
                     // before onSyncComplete is called.
                     int totalPage = Integer.parseInt(response.getTotalPages());
-                    if (totalPage > retryCount) {
-                        retryCount++;
+                    if (totalPage > offset) {
+                        pageOffsets.put(pageKey, offset + 1);
                         fetchEventFromServer(profileId, deviceName);
                     } else {
                         if (listener != null) {
@@ -211,8 +217,10 @@ public class ProfileSyncManager {
                             List<DeviceProfile> serverProfiles = new ArrayList<DeviceProfile>();
                             HashMap<String, String> profilesSettings = null;
                             // Holds the Device_ID of the latest profile that had one. The removal
-                            // pass and the image pass below use only this last value.
+                            // pass and the image pass below run for every device in
+                            // syncedDeviceIds.
                             String deviceId = "";
+                            List<String> syncedDeviceIds = new ArrayList<String>();
 
                             ProfileData[] profileData = response.getData();
                             DeviceProfile profile;
@@ -273,8 +281,8 @@ public class ProfileSyncManager {
                                     boolean found = false;
                                     for (DeviceProfile pro : profles) {
                                         // The tag holds the local image path. Copying it from
-                                        // stored profiles keeps it on the profile written below.
-                                        if (pro.getTag() != null) {
+                                        // the matching stored profile keeps it on the profile written below.
+                                        if (pro.getTag() != null && profile.equals(pro)) {
                                             profile.setTag(pro.getTag());
                                         }
                                         if (profile.equals(pro)) {
@@ -291,21 +299,27 @@ public class ProfileSyncManager {
                                         profileStore.insertProfile(profile);
                                     }
                                     serverProfiles.add(profile);
+                                    if (!syncedDeviceIds.contains(deviceId)) {
+                                        syncedDeviceIds.add(deviceId);
+                                    }
                                 }
                             }
 
-                            // Stored profiles for the last queried device that are absent from the
+                            // Stored profiles for each synced device that are absent from the
                             // server list are removed, matched via equals.
-                            for (int l = 0; l < profles.size(); l++) {
-                                boolean localProfile = false;
-                                for (int k = 0; k < serverProfiles.size(); k++) {
-                                    if (serverProfiles.contains(profles.get(l))) {
-                                        localProfile = true;
-                                        break;
+                            for (String syncedDeviceId : syncedDeviceIds) {
+                                profles = profileStore.getAllProfiles(accountEmail, syncedDeviceId);
+                                for (int l = 0; l < profles.size(); l++) {
+                                    boolean localProfile = false;
+                                    for (int k = 0; k < serverProfiles.size(); k++) {
+                                        if (serverProfiles.contains(profles.get(l))) {
+                                            localProfile = true;
+                                            break;
+                                        }
                                     }
-                                }
-                                if (!localProfile) {
-                                    profileStore.removeProfile(profles.get(l));
+                                    if (!localProfile) {
+                                        profileStore.removeProfile(profles.get(l));
+                                    }
                                 }
                             }
 
@@ -320,27 +334,31 @@ public class ProfileSyncManager {
                             task.execute();
 
                             // now download image
-                            profles = profileStore.getAllProfiles(accountEmail, deviceId);
-                            DeviceProfile curProfile = null;
-                            for (int j = 0; j < profles.size(); j++) {
-                                curProfile = null;
-                                for (DeviceProfile inner : serverProfiles) {
-                                    if (inner.equals(profles.get(j))) {
-                                        curProfile = inner;
-                                        break;
+                            for (String syncedDeviceId : syncedDeviceIds) {
+                                profles = profileStore.getAllProfiles(accountEmail, syncedDeviceId);
+                                DeviceProfile curProfile = null;
+                                for (int j = 0; j < profles.size(); j++) {
+                                    curProfile = null;
+                                    for (DeviceProfile inner : serverProfiles) {
+                                        if (inner.equals(profles.get(j))) {
+                                            curProfile = inner;
+                                            break;
+                                        }
                                     }
+                                    if (curProfile != null) {
+                                        profles.get(j).setOwner(curProfile.getOwner());
+                                    }
+                                    downloadProfileImage(profles.get(j));
                                 }
-                                if (curProfile != null) {
-                                    profles.get(j).setOwner(curProfile.getOwner());
-                                }
-                                downloadProfileImage(profles.get(j));
                             }
+                            syncing = false;
                         }
                     }, new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            syncing = false;
                             if (listener != null) {
                                 listener.onSyncError();
                             }
@@ -351,9 +369,6 @@ public class ProfileSyncManager {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Runs as soon as the request is queued, before the response, so isSyncing turns false
-            // while saving may still be pending.
-            syncing = false;
         }
     }
 
