@@ -142,21 +142,29 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 					// the stream reopens.
 					if (melodyPaused) {
 						showLoading();
-						service.startSession(session);
-						service.setMode(TalkbackState.MONITORING_ONLY);
+						if (service != null) {
+							service.startSession(session);
+							service.setMode(TalkbackState.MONITORING_ONLY);
+						}
 						melodyPaused = false;
 					}
 					soundSwitch.getThumbDrawable().setColorFilter(0xFF36B1E5, PorterDuff.Mode.MULTIPLY);
 					soundSwitch.getTrackDrawable().setColorFilter(0x4D36B1E5, PorterDuff.Mode.MULTIPLY);
 
-					service.setMode(TalkbackState.MONITORING_ONLY);
+					mode = TalkbackState.MONITORING_ONLY;
+					if (service != null) {
+						service.setMode(TalkbackState.MONITORING_ONLY);
+					}
 					monitoring = true;
 
 				} else {
 					soundSwitch.getThumbDrawable().setColorFilter(0xFFF1F1F1, PorterDuff.Mode.MULTIPLY);
 					soundSwitch.getTrackDrawable().setColorFilter(0x42221F1F, PorterDuff.Mode.MULTIPLY);
 
-					service.setMode(TalkbackState.SILENT);
+					mode = TalkbackState.SILENT;
+					if (service != null) {
+						service.setMode(TalkbackState.SILENT);
+					}
 					monitoring = false;
 				}
 			}
@@ -379,6 +387,12 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 		// Mirrors the guarded registration in onResume.
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
+		}
+
+		try {
+			AppContext.getContext().unbindService(serviceConnection);
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 
 		stopPolling();
@@ -609,8 +623,8 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 
 			if (deviceID != null && deviceInterface.toString().equals(deviceID) && event.getType() == SessionEventType.DEVICE_SETTINGS_CHANGE) {
 				ProjectorSettings settings = (ProjectorSettings) MqttSessionManager.getInstance().getDevice(deviceID);
-				Log.i(TAG, "Device settings change, melody status: " + settings.isMelodyActive());
 				if (settings != null) {
+					Log.i(TAG, "Device settings change, melody status: " + settings.isMelodyActive());
 					if (!settings.isMelodyActive() && melodyPaused) {
 						soundSwitch.setChecked(true);
 						if (alert != null && alert.isShowing()) {
