@@ -2730,7 +2730,7 @@ public class DetailProjectorFragment extends Fragment
      * service is unbound and dropped.
      */
     private void stopTwoWayTalk() {
-        if (monitoringBound) {
+        if (monitoringBound && talkbackService != null) {
             talkbackService.setMode(TalkbackState.MONITORING_ONLY);
             monitoringBound = true;
         } else {
@@ -2865,8 +2865,10 @@ public class DetailProjectorFragment extends Fragment
      */
     public void releaseTalkback() {
         talkbackRetryLeft = 3;
+        monitoringBound = false;
         if (getActivity() != null && audioMonitorSwitch != null) {
-            audioMonitorSwitch.setChecked(false);
+            ViewManager.setCheckedSilently(audioMonitorSwitch, false, this);
+            setSectionVisible(audioMonitoringItems, audioMonitoringHeader, false);
             if (talkbackService != null) {
                 AppContext.getContext().unbindService(talkbackConnection);
             }
