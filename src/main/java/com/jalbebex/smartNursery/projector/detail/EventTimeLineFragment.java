@@ -119,6 +119,11 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
      */
     private boolean previousDayOpened;
     private int loadedCount;
+    /**
+     * Raised by each loadLatestEvent. Callbacks of a chain started under an older value are
+     * ignored.
+     */
+    private int loadGeneration = 0;
     private TextView tvTimePeriod;
 
     public void setSensorName(String name) {
@@ -350,6 +355,7 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
      * day.
      */
     public void loadPreviousDayEvents(final boolean isFromTop) {
+        final int generation = loadGeneration;
         final DeviceSettingsRequest request = new DeviceSettingsRequest(apiKey, regId);
         request.setOffset(0);
         request.setLimit(1);
@@ -362,6 +368,9 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
             @Override
             public void onResponse(EventsResponse response) {
 
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (response != null) {
                     // With no earlier event, previousDayOpened keeps its value from the last
                     // build.
@@ -732,6 +741,7 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
         final DeviceSettingsRequest request = new DeviceSettingsRequest(apiKey, regId);
         request.setLimit(100);
         request.setOffset(pageIndex);
+        final int generation = loadGeneration;
         request.setSubtitle("29,30");
         // Times are sent without a zone suffix, and these DateTimes are in UTC, so the printed
         // wall time is UTC. For example, local midnight at UTC+7 prints as 17:00:00 of the
@@ -748,6 +758,9 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
             @Override
             public void onResponse(EventsResponse response) {
 
+                if (generation != loadGeneration) {
+                    return;
+                }
                 EventItem[] events = response.getEvents();
                 if (events != null) {
                     Log.e("Event", events.length + "");
@@ -839,6 +852,7 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
         }
         else {
             final DeviceSettingsRequest request = new DeviceSettingsRequest(apiKey, regId);
+            final int generation = loadGeneration;
             request.setOffset(pageIndex);
             request.setLimit(100);
             request.setSubtitle("29,30");
@@ -851,6 +865,9 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
                 @Override
                 public void onResponse(EventsResponse response) {
 
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     EventItem[] events = response.getEvents();
                     if (events != null) {
                         Log.e("Event", events.length + "");
@@ -971,6 +988,8 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
      */
     public void loadLatestEvent() {
         updateDayRange();
+        hasLoaded = false;
+        final int generation = ++loadGeneration;
         DeviceSettingsRequest request = new DeviceSettingsRequest(SharedPreferenceManager.getInstance().getString("api_key", ""), regId);
         request.setOffset(0);
         request.setLimit(1);
@@ -982,6 +1001,9 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
         DeviceManager.getInstance(getActivity()).getEventsLongTimeout(request, new Response.Listener<EventsResponse>() {
             @Override
             public void onResponse(EventsResponse response) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 EventItem[] events = response.getEvents();
                 if (events != null && events.length > 0) {
                     showLatestEvent(events[0]);
@@ -999,6 +1021,9 @@ public class EventTimeLineFragment extends Fragment implements RegionListener {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                if (generation != loadGeneration) {
+                    return;
+                }
                 try {
                     layoutLoading.setVisibility(View.GONE);
                     layoutNoEvent.setVisibility(View.VISIBLE);
