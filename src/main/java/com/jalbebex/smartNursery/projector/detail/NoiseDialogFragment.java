@@ -174,13 +174,15 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
             if (deviceRegId.startsWith("070005")) {
                 // This looks up by the id from extractDeviceId, unlike bindDevice, which uses the
                 // full reg id. If nothing is found, deviceName stays "".
-                cameraDevice = (ProjectorSettings)MqttSessionManager.getInstance().getDevice(CommonUtils.getInstance().extractDeviceId(deviceRegId));
-                if(cameraDevice != null) {
+                ProjectorSettings foundCamera = (ProjectorSettings)MqttSessionManager.getInstance().getDevice(CommonUtils.getInstance().extractDeviceId(deviceRegId));
+                if(foundCamera != null) {
+                    cameraDevice = foundCamera;
                     deviceName = cameraDevice.getDevice().getName();
                 }
             } else if (deviceRegId.startsWith("07016")) {
-                audioDevice = ( AudioMonitoringDevice )MqttSessionManager.getInstance().getDevice(CommonUtils.getInstance().extractDeviceId(deviceRegId));
-                if(audioDevice != null) {
+                AudioMonitoringDevice foundAudio = ( AudioMonitoringDevice )MqttSessionManager.getInstance().getDevice(CommonUtils.getInstance().extractDeviceId(deviceRegId));
+                if(foundAudio != null) {
+                    audioDevice = foundAudio;
                     deviceName = audioDevice.getDevice().getName();
                 }
             }
@@ -401,8 +403,9 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                 AppLog.debug("Noise Dialog", "create session fail");
                 break;
             case TALKBACK_OPEN_STREAM_OK:
-                // Assumes talkbackService is set. It is assigned in onServiceConnected before
-                // startSession is called.
+                // Ignored once exit or a failure path has cleared talkbackService. It is assigned
+                // in onServiceConnected before startSession is called.
+                if (talkbackService == null) break;
                 talkbackService.setMode(TalkbackState.MONITORING_ONLY);
                 loadingImage.setVisibility(View.GONE);
                 hearImage.setClickable(true);
@@ -557,7 +560,12 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                         if (listen) {
                             dialog.dismiss();
                             hearImage.setTag(false);
+                            if (animationStopped && talkbackService != null) {
+                                AppContext.getContext().unbindService(talkbackConnection);
+                                talkbackService = null;
+                            }
                             if (talkbackService == null) {
+                                animationStopped = false;
                                 Intent talkbackIntent = new Intent(getActivity(), TalkbackService.class);
                                 AppContext.getContext().bindService(talkbackIntent, talkbackConnection, Context.BIND_AUTO_CREATE);
 
@@ -625,7 +633,8 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                 // Lets the exit button know mel=0 was applied and must be reverted with mel=1.
                 triggerReady = true;
                 if(listenRequested){
-                    // If a service is already bound, nothing is started here.
+                    // If a service is already bound, nothing is started here; an active listening
+                    // session is stopped instead.
                     if (talkbackService == null) {
                         Intent talkbackIntent = new Intent(getActivity(), TalkbackService.class);
                         AppContext.getContext().bindService(talkbackIntent, talkbackConnection, Context.BIND_AUTO_CREATE);
@@ -634,6 +643,18 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                         hearImage.setClickable(false);
                         speakButton.setClickable(false);
                         viewButton.setClickable(false);
+                    } else {
+                        if (!(boolean) hearImage.getTag()) {
+                            hearImage.setAnimation(null);
+                            hearImage.setTag(true);
+                            talkbackService.setMode(TalkbackState.SILENT);
+                            AppContext.getContext().unbindService(talkbackConnection);
+                            talkbackService = null;
+                        }
+                        loadingImage.setVisibility(View.GONE);
+                        hearImage.setClickable(true);
+                        speakButton.setClickable(true);
+                        viewButton.setClickable(true);
                     }
                 }else{
                     Intent talkbackIntent = new Intent(getActivity(), TalkbackActivity.class);
