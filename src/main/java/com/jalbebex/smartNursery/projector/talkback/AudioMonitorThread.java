@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AudioMonitorThread extends Thread {
     private final static String TAG = "AudioMonitoringThread";
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private P2pClient p2pClient;
     private Socket socket;
     private P2pConnectTask.StreamMode mode;
@@ -204,8 +204,9 @@ public class AudioMonitorThread extends Thread {
                 } finally {
                     AppLog.error(TAG, "Finally close socket >> closed: " + closed);
                     try {
-                        if (socket != null) {
-                            socket.close();
+                        Socket s = socket;
+                        if (s != null) {
+                            s.close();
                             socket = null;
                         }
                     } catch (IOException e) {
