@@ -736,6 +736,13 @@ public class TalkbackService extends Service implements Handler.Callback, Result
         prevAudioBuffer = new RingBuffer(smoothBuffer);
 
         // The buffer size of rate bytes is half a second of 16-bit mono output.
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+            loudnessEnhancer = null;
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 rate,
                 AudioFormat.CHANNEL_OUT_MONO,
@@ -1149,6 +1156,9 @@ public class TalkbackService extends Service implements Handler.Callback, Result
         // retry would otherwise open a new session for a service that is gone.
         destroyed = true;
         stopMonitoring();
+
+        telephonyManager.listen(phoneCallMonitor, PhoneStateListener.LISTEN_NONE);
+        audioManager.abandonAudioFocus(audioFocusListener);
 
         super.onDestroy();
     }
