@@ -41,6 +41,7 @@ public class TonePlayer {
 	}
 	
 	public void stop(){
+		handler.removeCallbacksAndMessages(null);
 		if(toneThread != null){
 			toneThread.stopPlayback();
 			toneThread.interrupt();
