@@ -111,10 +111,14 @@ class ToneThread extends Thread{
 				audioTrack.setStereoVolume(volume, volume);
 			}
 			
-			// In stream mode this write blocks until the whole buffer is queued, so stopPlayback
-			// below runs only after that.
+			// In stream mode this write blocks until the whole buffer is queued. The loop then waits
+			// for the playback head to reach the last sample, so stopPlayback below runs only after that.
 			audioTrack.play();
 			audioTrack.write(buffer, 0, buffer.length);
+			while(audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+					&& audioTrack.getPlaybackHeadPosition() < numberSamples){
+				Thread.sleep(10);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
