@@ -87,15 +87,15 @@ public class ChartSensorView extends View {
                     }
 
                     // On the first chart, the stretch before the first event is drawn in that
-                    // event's own state. The vertical edge to the next state sits at the first
+                    // event's own state. The vertical edge to the next state sits at the next
                     // event's x.
                     if (i < events.size() -1 && events.get(i + 1).isEnabled() != event.isEnabled()) {
                         if (events.get(i +1).isEnabled()) {
-                            // Jump to the top
-                            path.lineTo(x, 0);
+                            // Run along the bottom to the next event
+                            path.lineTo(minutesToX(events.get(i +1).getTimestamp().getMinutes()), chartHeight);
                         } else {
-                            // Jump to the bottom
-                            path.lineTo(x, chartHeight);
+                            // Run along the top to the next event
+                            path.lineTo(minutesToX(events.get(i +1).getTimestamp().getMinutes()), 0);
                         }
                     }
 
