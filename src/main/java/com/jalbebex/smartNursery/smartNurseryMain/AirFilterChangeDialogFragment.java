@@ -38,7 +38,7 @@ public class AirFilterChangeDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.air_filter_change_warn_dialog, null);
         // Back and outside touches do not dismiss the dialog, so only the two buttons close it.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         TextView remindMeLater = (TextView) dialogView.findViewById(R.id.remind_me_later);
         TextView alreadyChangedFilter = (TextView) dialogView.findViewById(R.id.already_changed_filter);
