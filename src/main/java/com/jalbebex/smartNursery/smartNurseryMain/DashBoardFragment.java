@@ -567,7 +567,12 @@ public class DashBoardFragment extends MessageFragment implements ThermoViewHold
     public void onSensorEvent(PlaybackInfo info) {
         AppLog.error(TAG, "sensor event: " + info.getLabel(), new Object[0]);
         String mac = CommonUtils.getInstance().extractDeviceId(info.getLabel());
-        AudioRecordItem audioRecordItem = (AudioRecordItem) MqttSessionManager.getInstance().getDevice(mac);
+        ProfileItem sensorItem = MqttSessionManager.getInstance().getDevice(mac);
+        if (!(sensorItem instanceof AudioRecordItem)) {
+            AppLog.warn(TAG, "sensor event for unknown or other device type: " + mac);
+            return;
+        }
+        AudioRecordItem audioRecordItem = (AudioRecordItem) sensorItem;
         audioRecordItem.setTimestamp(info.getDuration());
         audioRecordItem.setPosition(info.getLevel());
 
