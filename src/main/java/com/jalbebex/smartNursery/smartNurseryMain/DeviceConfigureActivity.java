@@ -340,6 +340,9 @@ public class DeviceConfigureActivity extends BaseActivity
         if(MqttSessionManager.getInstance() != null){
             MqttSessionManager.getInstance().setSetupMode(false);
         }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         super.onDestroy();
     }
 
@@ -721,7 +724,7 @@ public class DeviceConfigureActivity extends BaseActivity
 
                 wifiAdapter.setSelectedPosition(selectedWifiPosition);
 
-                View v = wifiListView.getChildAt(position);
+                View v = wifiListView.getChildAt(position - pos);
                 if (null != v) {
                     WifiListEntry entry = (WifiListEntry) wifiListView.getItemAtPosition(position);
                     selectWifi(entry);
@@ -1747,6 +1750,8 @@ public class DeviceConfigureActivity extends BaseActivity
                                 String.format(ownDevicesUrl, apiKey), null, future, future);
 
                         request.setRetryPolicy(new RetryPolicy() {
+                            private int retryCount = 0;
+
                             @Override
                             public int getCurrentTimeout() {
                                 return 15000;
@@ -1758,8 +1763,10 @@ public class DeviceConfigureActivity extends BaseActivity
                             }
 
                             @Override
-                            public void retry(VolleyError error) {
-
+                            public void retry(VolleyError error) throws VolleyError {
+                                if (++retryCount > 2) {
+                                    throw error;
+                                }
                             }
                         });
                         Volley.newRequestQueue(getApplicationContext()).add(request);
