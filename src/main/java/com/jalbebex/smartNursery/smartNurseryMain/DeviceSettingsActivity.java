@@ -240,6 +240,8 @@ int mode = 0;
                                             @Override
                                             public void onResponse(EmptyProfileBase response) {
 
+                                                if (CommonUtils.getInstance().isAllowedNumber(deviceId))
+                                                    resetFactory();
                                                 deleteDevice();
                                             }
                                         },
