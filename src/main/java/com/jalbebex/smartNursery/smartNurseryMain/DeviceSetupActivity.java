@@ -412,8 +412,8 @@ public class DeviceSetupActivity extends Activity implements OnClickListener, Di
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Local name that shadows the field; the field is set inside connectToDevice.
                     String selectedDevice = (String) deviceList.getItemAtPosition(position);
-                    connectToDevice(selectedDevice);
                     dialog.dismiss();
+                    connectToDevice(selectedDevice);
                 }
             });
             btnCancel.setOnClickListener(new OnClickListener() {
