@@ -380,6 +380,7 @@ public class HumidifierControlFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onStop() {
+        EventBus.getDefault().unregister(this);
         // The countdown is stopped while not visible. updateStatus restarts it only when the
         // reported timer value changes.
         if (countDownTimer != null) {
@@ -391,7 +392,6 @@ public class HumidifierControlFragment extends Fragment implements View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -660,11 +660,17 @@ public class HumidifierControlFragment extends Fragment implements View.OnClickL
                 setLoading(false);
                 if ("power_on".startsWith(command)) {
                     // The command did not complete, so the switch goes back to its earlier
-                    // position. powerState is unchanged, so the switch listener publishes nothing
-                    // for this reversal.
+                    // position. powerState is treated as the reverted state during the reversal and
+                    // then restored, so the switch listener publishes nothing for it.
+                    int previousPowerState = powerState;
+                    powerState = 0;
                     powerSwitch.setChecked(false);
+                    powerState = previousPowerState;
                 } else if ("power_off".startsWith(command)) {
+                    int previousPowerState = powerState;
+                    powerState = 1;
                     powerSwitch.setChecked(true);
+                    powerState = previousPowerState;
                 } else if (message.equalsIgnoreCase("set_timer&value=0")) {
                     timerSwitch.setChecked(true);
                 } else if (message.equalsIgnoreCase("set_timer&value=")) {
