@@ -84,7 +84,9 @@ public class NotificationAcitvity extends BaseActivity implements CompoundButton
         super.onResume();
         // Views and settings are rebound on every resume so the screen reflects the device's
         // current settings.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         MqttSessionManager manager = MqttSessionManager.getInstance();
         device = (ProjectorSettings) manager.getDevice(deviceKey);
         bindViews();
