@@ -237,7 +237,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     humidifierDevice = (HumidifierStatus) MqttSessionManager.getInstance().getDevice(CommonUtils.getInstance().extractDeviceId(regId));
                     break;
             }
-            populateDeviceInfo();
+            if (deviceNameInput != null) {
+                populateDeviceInfo();
+            }
         }
     }
 
@@ -489,8 +491,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     // command is sent, so on a non-zero reply the buttons are redrawn from the
                     // last known value. A successful change shows only after the next settings
                     // refresh.
-                    if (Integer.parseInt(value) == 0) {
-                        return;
+                    try {
+                        if (Integer.parseInt(value) == 0) {
+                            return;
+                        }
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
                     try {
                         updateTimerButtons(timerMinutes, timer5Button, timer15Button, timer30Button, timer60Button);
@@ -504,10 +510,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // This switch runs on the callback's own thread, outside the runOnUiThread block above.
         switch (action) {
             case "set_buzzer":
-                if (humidifierDevice.getId() == 0) {
-                    updateKeyToneColors(true);
-                } else
-                    updateKeyToneColors(false);
+                // The stored device state is refreshed only by a later report, so an accepted
+                // change ("0") is shown from the command that was sent.
+                runOnUiThread(() -> {
+                    if ("0".equals(value)) {
+                        updateKeyToneColors(command.endsWith("=1"));
+                    } else if (humidifierDevice != null) {
+                        updateKeyToneColors(humidifierDevice.getId() == 1);
+                    }
+                });
                 break;
         }
     }
@@ -672,7 +683,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         requestLogDialog.setMessage(activity.getString(R.string.requesting_device_log));
         requestLogDialog.show();
 
+        final ProfileItem finalDeviceProfileItem = deviceProfileItem;
+        // The IP lookup can wait between retries, so it runs on a worker thread and the rest of
+        // the request continues on the UI thread.
+        new Thread(() -> {
         final String androidIP = getAndroidIp();
+        activity.runOnUiThread(() -> {
 
         // The phone's address is the value sent in "local_request_log&value=…", so the device has
         // nowhere to send without it. The dialog is closed and the request ends.
@@ -687,11 +703,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        final ProfileItem finalDeviceProfileItem = deviceProfileItem;
         // The capture is started before the device is asked for its log, so it is already waiting
         // when the device answers. The callback runs off the main thread, which is why both
         // branches go through runOnUiThread.
-        DeviceLogCapture.startLogCapture(DeviceLogCapture.createDeviceLogFile(deviceProfileItem), new DeviceLogCapture.Callback<String>() {
+        DeviceLogCapture.startLogCapture(DeviceLogCapture.createDeviceLogFile(finalDeviceProfileItem), new DeviceLogCapture.Callback<String>() {
             @Override
             public void onResult(Throwable t, String s) {
                 if (t == null) {
@@ -725,7 +740,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // result arrives through the capture callback above. Otherwise the request goes straight
         // to remoteIp.
         if (useLocal) {
-            MqttSessionManager.getInstance().publishCommand(deviceProfileItem.getDevice().getRegistrationId(),
+            MqttSessionManager.getInstance().publishCommand(finalDeviceProfileItem.getDevice().getRegistrationId(),
                     "local_request_log&value=" + androidIP, new MqttSessionManager.CommandCallback() {
                 @Override
                 public void onResponseWithValue(String target, String from, String command, String extra, String rawCommand) {
@@ -742,6 +757,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         } else {
             requestLocalLog(androidIP, remoteIp);
         }
+        });
+        }).start();
     }
 
     private static void requestLocalLog(final String androidIp, final String remoteHost) {
