@@ -75,7 +75,9 @@ public class TriggerActivity extends BaseActivity implements View.OnClickListene
                     CommonUtils.getInstance().extractDeviceId(regId));
             // noiseState must be set before initViews, which uses it to decide which controls are
             // clickable.
-            noiseState = deviceInfo.getVoxLevel();
+            if (deviceInfo != null) {
+                noiseState = deviceInfo.getVoxLevel();
+            }
         }
         initViews();
     }
@@ -88,7 +90,9 @@ public class TriggerActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onResume() {
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         super.onResume();
     }
 
