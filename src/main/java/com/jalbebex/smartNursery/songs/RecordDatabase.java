@@ -76,6 +76,7 @@ public class RecordDatabase{
                     list.add(cursorToRecord(cursor));
                 } while(cursor.moveToNext());
             }
+            if(cursor != null) cursor.close();
         }
         return list;
     }
@@ -94,6 +95,7 @@ public class RecordDatabase{
             {
                 song = cursorToRecord(cursor);
             }
+            if(cursor != null) cursor.close();
         }
 
         return song;
