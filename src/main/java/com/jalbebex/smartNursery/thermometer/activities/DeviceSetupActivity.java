@@ -64,8 +64,8 @@ public class DeviceSetupActivity extends ThermometerFragmentBasedWithHeaderActiv
 	@Override
 	public void onDevicesFound(List<RemoteDevice> devices)
 	{
-		// One dialog instance is kept across scans and built from the first result list only.
-		if (dialogFragment == null)
+		// A new dialog is built from the latest result list whenever none is attached.
+		if (dialogFragment == null || !dialogFragment.isAdded())
 		{
 			dialogFragment = DeviceFoundDialogFragment.newInstance(devices);
 		}
