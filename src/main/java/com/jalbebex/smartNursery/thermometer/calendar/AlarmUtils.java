@@ -111,6 +111,7 @@ public class AlarmUtils {
                     setAlarm(context, calendar.getTimeInMillis(), intent, appointment.getAppointmentId(), "appointment");
                     break;
                 case 3:
+                    int startDay = calendar.get(Calendar.DAY_OF_MONTH);
                     if (calendar.getTimeInMillis() < timeNow) {
                         // Monthly: the day of month is clamped to this month's length, e.g. a
                         // start on the 31st maps to the 30th in a 30-day month.
@@ -126,6 +127,7 @@ public class AlarmUtils {
                     }
                     if (calendar.getTimeInMillis() < timeNow) {
                         calendar.add(Calendar.MONTH, 1);
+                        calendar.set(Calendar.DAY_OF_MONTH, Math.min(startDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     }
                     if (dateMax != null) {
                         if (calendar.getTimeInMillis() > dateMax.getTime()) {
