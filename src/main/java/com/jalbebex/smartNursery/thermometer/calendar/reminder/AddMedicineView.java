@@ -183,6 +183,7 @@ public class AddMedicineView extends RelativeLayout {
                 }
             } catch (Exception e) {
                 AppLog.debug("AddMedicineView", e.getMessage());
+                message = getContext().getString(R.string.medicine_message, doseInput.getEditText().getHint());
             }
 
         }
