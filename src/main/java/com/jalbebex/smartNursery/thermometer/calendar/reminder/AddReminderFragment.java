@@ -174,7 +174,7 @@ public class AddReminderFragment extends BaseFragment {
             }
 
             setupDeleteButton();
-        } else {
+        } else if (layoutMedicine.getChildCount() <= 1) {
             onAddMedicine();
         }
 
@@ -343,7 +343,7 @@ public class AddReminderFragment extends BaseFragment {
         selNumberTimes.setSelection(selectPos);
     }
 
-    @OnClick
+    @OnClick(R.id.tv_time)
     void onClickTime() {
         // The picker always opens in 12-hour mode, whatever the saved time format. Seconds in
         // calendar stay as they were.
@@ -356,7 +356,7 @@ public class AddReminderFragment extends BaseFragment {
         timePickerDialog.show();
     }
 
-    @OnClick
+    @OnClick(R.id.tv_date)
     void onClickDate() {
         DatePickerDialog datePickerDialog = new DatePickerDialog(
                 getContext(), (view, year, month, dayOfMonth) -> {
@@ -371,7 +371,7 @@ public class AddReminderFragment extends BaseFragment {
         datePickerDialog.show();
     }
 
-    @OnClick
+    @OnClick(R.id.tv_add_medicine)
     void onAddMedicine() {
         addMedicine(null);
     }
