@@ -90,9 +90,9 @@ public class ReminderActivity extends ThermometerFragmentBasedWithHeaderActivity
         }
         Reminder reminder = (Reminder) intent.getSerializableExtra(AddReminderFragment.EXTRA_REMINDER);
         if (reminder != null) {
-            // Uses the profileId and username from the intent that first started this activity,
-            // not the reminder's own profile id.
-            openAddReminder(profileId, username, reminder);
+            // Uses the reminder's own profile id and that profile's name.
+            ThermoProfile thermoProfile = ThermoProfileRepository.getProfileById(reminder.getProfileId());
+            openAddReminder(reminder.getProfileId(), thermoProfile != null ? thermoProfile.getName() : "", reminder);
         }
     }
 
