@@ -146,12 +146,12 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                             return 1;
                         // When both reminders are running or both are finished, the later start
                         // time sorts first.
-                        return date1.getTime() < date2.getTime() ? 1 : -1;
+                        return Long.compare(date2.getTime(), date1.getTime());
                     } else
                         return -1;
                 }
                 // A reminder whose start time can't be parsed sorts after one that can.
-                return 1;
+                return Util.parseDate(o2.getReminderStartTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ") == null ? 0 : 1;
             });
     }
 
