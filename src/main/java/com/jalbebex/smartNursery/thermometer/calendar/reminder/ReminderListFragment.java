@@ -47,13 +47,16 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
     @BindView(R.id.imv_progress_bar)
     ImageView imvProgressBar;
 
+    private static final String STATE_PROFILE_ID = "state_profile_id";
+    private static final String STATE_DEVICE_ID = "state_device_id";
+
     private String profileId;
     private String deviceId;
     private ReminderListAdapter adapter;
     private LoadingDialog progressDialog;
 
     /**
-     * Both ids are kept only on this instance. profileId selects which reminders load, and
+     * Both ids are kept on this instance and saved in its instance state. profileId selects which reminders load, and
      * deviceId is only passed on to the add and edit screen.
      */
     public static ReminderListFragment newInstance(String profileId, String deviceId) {
@@ -67,6 +70,10 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLog.info("ReminderListFragment", "onCreate");
+        if (savedInstanceState != null) {
+            profileId = savedInstanceState.getString(STATE_PROFILE_ID, profileId);
+            deviceId = savedInstanceState.getString(STATE_DEVICE_ID, deviceId);
+        }
         // The adapter is created once here, so its items outlive view recreation. onResume
         // reattaches it and skips reloading when it already holds items.
         adapter = new ReminderListAdapter(getActivity());
@@ -74,6 +81,13 @@ public class ReminderListFragment extends BaseFragment implements ActivityResult
         // Not cancelable, so the user cannot dismiss it while a delete request runs. Both delete
         // callbacks dismiss it.
         progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PROFILE_ID, profileId);
+        outState.putString(STATE_DEVICE_ID, deviceId);
     }
 
     @Override
