@@ -588,6 +588,9 @@ public class AddAppointmentFragment extends BaseFragment {
         loadingDialog.show();
         // The boolean tells the client whether this is an update of an existing appointment.
         CalendarApiClient.getInstance(getContext()).saveAppointment(appointment, mode == 1, response -> {
+            if (!isAdded()) {
+                return;
+            }
             loadingDialog.dismiss();
             if (response != null && response.getStatus() == 200) {
                 // The server's copy replaces the local one. onSaveSuccess schedules alarms and
