@@ -254,6 +254,7 @@ public class Appointment implements Serializable {
         newAppoint.setLocation(getLocation());
         newAppoint.setAppointmentId(getAppointmentId());
         newAppoint.setProfileIds(getProfileIds());
+        newAppoint.profileId = profileId;
 
         // The value goes through the index, so an empty or unknown priority becomes HIGH in the
         // copy.
