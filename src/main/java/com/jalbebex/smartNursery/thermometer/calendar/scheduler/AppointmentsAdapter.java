@@ -93,6 +93,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
         if (appointments != null && position >= 0 && position < getItemCount()) {
 
             appointments.remove(position);
+            groupPositions.clear();
             notifyDataSetChanged();
             return true;
         }
@@ -105,6 +106,7 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
             // Returns true whenever both are non-null, even if the appointment was not in the
             // list.
             appointments.remove(appointment);
+            groupPositions.clear();
             notifyDataSetChanged();
 
             return true;
