@@ -88,7 +88,7 @@ public class CalendarDateAdapter extends RecyclerView.Adapter {
         boolean selected = false;
         for (AppointmentState state : dates) {
             if (month != null) {
-                selected = Util.formatDate(state.getDate(), "ddMMyyyy").equalsIgnoreCase(Util.formatDate(month.getTime(), "ddMMyyyy"));
+                selected |= Util.formatDate(state.getDate(), "ddMMyyyy").equalsIgnoreCase(Util.formatDate(month.getTime(), "ddMMyyyy"));
             }
         }
         // refresh all date cells
