@@ -74,7 +74,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
             // is false.
             int count = getItemCount();
             this.items.add(profileData);
-            notifyItemRangeInserted(count - 1, 1);
+            notifyItemRangeInserted(showAddButton ? count : count - 1, 1);
 
         }
 
@@ -83,8 +83,8 @@ public class CircleAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // Example: three profiles give 4 when showAddButton is false and 3 when it is true. With
-        // no list the result is 1 either way.
-        return items == null ? 1 : (showAddButton? items.size(): items.size() + 1);
+        // no list the result is 1 when showAddButton is false and 0 when it is true.
+        return items == null ? (showAddButton ? 0 : 1) : (showAddButton? items.size(): items.size() + 1);
     }
 
     /**
