@@ -165,11 +165,13 @@ public class AppointmentSublistFragment extends BaseFragment implements Activity
     @Override
     public void onDestroy() {
         // Only a changed list reports RESULT_OK to the navigator, with an empty intent. The
-        // listener is removed in the same branch.
+        // listener is always removed.
         if (changed && activityListener != null) {
             Intent intent = new Intent();
 
             activityListener.onActivityResult(0, Activity.RESULT_OK, intent);
+        }
+        if (activityListener != null) {
             activityListener.removeAppointmentListener(this);
         }
 
