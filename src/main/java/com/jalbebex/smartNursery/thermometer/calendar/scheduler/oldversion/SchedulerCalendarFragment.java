@@ -243,10 +243,11 @@ public class SchedulerCalendarFragment extends BaseFragment implements ActivityR
     }
 
     /**
-     * Day of month stays today's; only year and month reach the "MMMM yyyy" label.
+     * Day of month is set to the 1st; only year and month reach the "MMMM yyyy" label.
      */
     private void updateMonthLabel() {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month - 1);
         tvMonth.setText(Util.formatDate(calendar.getTime(), "MMMM yyyy"));
