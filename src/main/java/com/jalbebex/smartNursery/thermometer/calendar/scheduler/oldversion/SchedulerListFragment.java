@@ -133,7 +133,14 @@ public class SchedulerListFragment extends BaseFragment implements ActivityResul
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             loadingDialog.show();
             CalendarApiClient.getInstance(getContext()).getAppointments(response -> {
+                // The response can arrive after the fragment is detached or its views are gone.
+                if (!isAdded()) {
+                    return;
+                }
                 loadingDialog.dismiss();
+                if (getView() == null) {
+                    return;
+                }
                 // Anything other than status 200 is treated as a failure, and the current list is
                 // left unchanged.
                 if (response == null || response.getStatus() != 200) {
@@ -154,6 +161,9 @@ public class SchedulerListFragment extends BaseFragment implements ActivityResul
                 }
 
             }, error -> {
+                if (!isAdded()) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 AppLog.debug("Appointments", error.getMessage());
 
