@@ -156,7 +156,9 @@ public class BluetoothEnableFragment extends DialogFragment {
             final LocationManager manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             // Only the GPS provider is checked, so network-only location still shows the toast.
             if (manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                listener.onLocationEnabled();
+                if (listener != null) {
+                    listener.onLocationEnabled();
+                }
                 dismiss();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.please_enable_location_service), Toast.LENGTH_SHORT).show();
