@@ -58,7 +58,7 @@ public class InstructionFragment extends BindingFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        InstructionPagerAdapter adapter = new InstructionPagerAdapter(getFragmentManager());
+        InstructionPagerAdapter adapter = new InstructionPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(adapter);
         // The indicator reads its page count from the pager's adapter, so it has to be attached
         // after setAdapter.
@@ -78,9 +78,9 @@ public class InstructionFragment extends BindingFragment {
             mViewPager.setCurrentItem(1, true);
         } else {
             Intent intent = new Intent(getActivity(), DeviceSetupActivity.class);
-            // The device_type extra is forwarded from the launching intent. getExtras() returns
-            // null when that intent had no extras, so the launcher must supply them.
-            intent.putExtra("device_type", getActivity().getIntent().getExtras().getSerializable("device_type"));
+            // The device_type extra is forwarded from the launching intent. It is null when that
+            // intent had no extras.
+            intent.putExtra("device_type", getActivity().getIntent().getSerializableExtra("device_type"));
             startActivity(intent);
             // Finishing here means Back from setup does not return to these instructions.
             getActivity().finish();
