@@ -140,7 +140,7 @@ public class ChooseProfileFragment extends BaseFragment
         super.onDestroy();
     }
 
-    @OnClick
+    @OnClick(R.id.create_profile_choose_profile)
     public void onCreateProfileClick() {
         listener.onDeviceRemoved(device, getArguments().getInt("arg_position"));
     }
@@ -267,6 +267,9 @@ public class ChooseProfileFragment extends BaseFragment
                     .updateProfile(person, new Response.Listener<ProfileDataList>() {
                         @Override
                         public void onResponse(ProfileDataList o) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideProgress();
                             try {
                                 // The local save runs only after the server has accepted the
@@ -285,6 +288,9 @@ public class ChooseProfileFragment extends BaseFragment
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideProgress();
                             ToastUtils.showToast(getContext(), getString(R.string.error_msg));
                             AppLog.debug("ChooseProfileFragment", error.getMessage() + "");
@@ -299,7 +305,7 @@ public class ChooseProfileFragment extends BaseFragment
         if (profileResponse != null && profileResponse.getData() != null && profileResponse.getData().length != 0) {
             for (ProfileData profileData : profileResponse.getData()) {
                 if (profileData.getId().equals(profile.getProfileId())) {
-                    return profileData.getProfileSettings();
+                    return profileData.getProfileSettings() == null ? null : new HashMap<>(profileData.getProfileSettings());
                 }
             }
         }
