@@ -118,7 +118,7 @@ public class CreateProfileFragment extends BaseFragment {
         onBoyClick();
     }
 
-    @OnClick
+    @OnClick(R.id.boy_create_profile)
     public void onBoyClick() {
         mBoyTextView.setSelected(true);
         mGirlTextView.setSelected(false);
@@ -126,7 +126,7 @@ public class CreateProfileFragment extends BaseFragment {
         mGirlTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.thermo_gray));
     }
 
-    @OnClick
+    @OnClick(R.id.girl_create_profile)
     public void onGirlClick() {
         mBoyTextView.setSelected(false);
         mGirlTextView.setSelected(true);
@@ -134,7 +134,7 @@ public class CreateProfileFragment extends BaseFragment {
         mBoyTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.thermo_gray));
     }
 
-    @OnClick
+    @OnClick(R.id.avatar_create_profile)
     public void onAvatarClick() {
         // When permission is missing, it is requested and the tap ends. The user must tap again
         // after granting it.
@@ -150,7 +150,7 @@ public class CreateProfileFragment extends BaseFragment {
         startActivityForResult(Intent.createChooser(tmpIntent, getString(R.string.select_picture)), 1011);
     }
 
-    @OnClick
+    @OnClick(R.id.birth_create_profile)
     public void onBirthClick() {
         // The picker opens at the calendar's value, which is today until a date is set.
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
@@ -309,12 +309,16 @@ public class CreateProfileFragment extends BaseFragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // After a failed upload the profile exists in the cloud but is not
-                            // saved locally, and the form stays open.
+                            // After a failed upload the profile exists in the cloud, so it is
+                            // still saved locally without the cloud avatar.
                             hideProgress();
                             Log.d("CreateProfileFragment", "Profile Image Update Failed" + error.toString());
+                            onRegisterSuccess(summary);
                         }
                     });
+        } else {
+            hideProgress();
+            onRegisterSuccess(summary);
         }
     }
 
