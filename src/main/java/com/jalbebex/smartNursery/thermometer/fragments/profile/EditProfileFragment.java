@@ -31,6 +31,7 @@ import com.jalbebex.smartnursery.R;
 public class EditProfileFragment extends CreateProfileFragment {
 
     private ThermoProfile profile;
+    private String savedThumbnailPath;
 
     public static EditProfileFragment newInstance(ThermoProfile profile) {
         Bundle args = new Bundle();
@@ -140,12 +141,15 @@ public class EditProfileFragment extends CreateProfileFragment {
                 @Override
                 public void onResponse(EmptyProfileResponse uploadResponse) {
                     Log.d("EditProfileFragment", "Profile Image Update success");
+                    savedThumbnailPath = localPath;
                     finishRegistration(response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     hideProgressDialog();
+                    showMessage(error.getMessage());
+                    saveProfileResult(response);
                     Log.d("EditProfileFragment", "Profile Image Update Failed" + error.toString());
                 }
             });
@@ -179,7 +183,9 @@ public class EditProfileFragment extends CreateProfileFragment {
         // array.
         ProfileData data = response.getData()[0];
         profile.setName(data.getName());
-        profile.setLocalImagePath(avatarPath);
+        if (savedThumbnailPath != null) {
+            profile.setLocalImagePath(savedThumbnailPath);
+        }
         profile.setDateOfBirth(data.getDob());
         profile.setGender(data.getGender());
         ThermoProfileRepository.updateProfile(profile);
