@@ -189,6 +189,7 @@ public class ProfileFragment extends MessageFragment<EventsResponse> {
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(manager);
         mRecyclerView.setAdapter(adapter);
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
             public void onLoadMore(int pageIndex, int withPageSize, RecyclerView view) {
@@ -235,7 +236,9 @@ public class ProfileFragment extends MessageFragment<EventsResponse> {
                 }
             }, error -> {
                 AppLog.debug("Reminder", error.getMessage());
-                updateReminderCount((List<Reminder>) null);
+                if (isAdded() && tvNumberReminder != null) {
+                    updateReminderCount((List<Reminder>) null);
+                }
             });
         } else {
             updateReminderCount(CalendarRepository.getInstance().getRemindersByProfileId(profile.getProfileId()));
@@ -285,7 +288,7 @@ public class ProfileFragment extends MessageFragment<EventsResponse> {
         }
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.switch_degree_profile)
     public void onSwitchChange(boolean isChecked) {
         adapter.setCelsius(isChecked);
     }
