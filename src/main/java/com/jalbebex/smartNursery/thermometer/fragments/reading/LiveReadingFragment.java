@@ -243,7 +243,7 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
         this.device = device;
         refreshUi();
 
-        selectCurrentProfile();
+        loadProfiles();
     }
 
     /**
@@ -317,6 +317,7 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
      */
     private void loadProfiles() {
         profiles = new ArrayList<>();
+        carouselItems.clear();
         ThermoProfile profile;
         for (int i = 0; i < 4; i++) {
             profile = ThermoProfileRepository.getProfileByDeviceAndGroup(device, i);
@@ -394,6 +395,8 @@ public class LiveReadingFragment extends MessageFragment<ProfileDataResponse> im
      * name and save state.
      */
     private void selectCurrentProfile() {
+        if (latestResult == null)
+            return;
         if (latestResult.getGroup() == mPager.getCurrentItem() && profiles != null && profiles.size() > latestResult.getGroup()) {
             onPageSelected(latestResult.getGroup());
         }
