@@ -137,7 +137,7 @@ public class ProfileReadingFragment extends BaseFragment implements ProfileReadi
         super.onDestroy();
     }
 
-    @OnClick
+    @OnClick(R.id.delete_profile_reading)
     public void onDeleteSelectedClick() {
         // Deleting needs only a non-empty selection. Saving also needs a profile id (see
         // validateSelection).
@@ -162,7 +162,7 @@ public class ProfileReadingFragment extends BaseFragment implements ProfileReadi
         }
     }
 
-    @OnClick
+    @OnClick(R.id.save_profile_reading)
     public void onSaveSelectedClick() {
         if (validateSelection(false)) {
             new AlertDialog.Builder(getActivity())
@@ -204,7 +204,7 @@ public class ProfileReadingFragment extends BaseFragment implements ProfileReadi
         this.selectedReadings = selectedReadings;
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.checkbox_profile_reading)
     public void onCheckedChange(boolean isChecked) {
         // The header checkbox selects or clears every row. The adapter then reports the new
         // selection through onSelectionChanged.
