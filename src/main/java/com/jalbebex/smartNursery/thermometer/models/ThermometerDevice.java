@@ -91,10 +91,10 @@ public class ThermometerDevice extends ProfileItem implements Serializable {
     /**
      * Copied once from the foreign collection, so later changes to results are not seen. An empty
      * collection is copied again on every call. results is null outside an ORM-loaded object,
-     * which makes the copy throw.
+     * which leaves the list empty.
      */
     public List<MeasurementResult> getMeasurementResults() {
-        if (measurementResultList.isEmpty()) {
+        if (measurementResultList.isEmpty() && results != null) {
             measurementResultList = new ArrayList<>(results);
         }
         return measurementResultList;
