@@ -82,6 +82,10 @@ public class ThermoProfileRepository {
     public static void updateDeviceName(String macAddress,String deviceName) {
         try {
             ThermometerDevice device  = getDeviceByRegistrationId(macAddress);
+            if (device == null) {
+                Log.w(logTag, "No device found to rename.");
+                return;
+            }
             device.setDeviceName(deviceName);
             getDeviceDao().update(device);
         } catch (SQLException e) {
