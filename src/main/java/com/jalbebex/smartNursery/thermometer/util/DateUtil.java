@@ -30,7 +30,11 @@ public class DateUtil {
             ageText = "";
         } else {
             // The birthday must be yyyy-MM-dd; parseCalendarDate returns null when parsing fails.
-            LocalDate fromDate = LocalDate.fromCalendarFields(parseCalendarDate(isoBirthday));
+            Calendar birthCalendar = parseCalendarDate(isoBirthday);
+            if (birthCalendar == null) {
+                return "";
+            }
+            LocalDate fromDate = LocalDate.fromCalendarFields(birthCalendar);
             LocalDate toDate = LocalDate.now();
 
             // Months are what is left after whole years, and days are dropped. For example, 14
@@ -106,12 +110,13 @@ public class DateUtil {
             String timeText = "";
 
             boolean is24HourFormat = SmartNurseryApplication.is24HourFormat();
-            // The branches differ only by the am/pm marker "a"; hh is 01–12 in both.
+            // is24HourFormat() is true for the 12-hour setting (time_format 0), which uses hh (01–12)
+            // with the am/pm marker "a"; the 24-hour setting uses HH (00–23).
             if (is24HourFormat) {
                 SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd, hh:mm a", Locale.getDefault());
                 timeText = timeFormat.format(date);
             } else {
-                SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd, hh:mm", Locale.getDefault());
+                SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault());
                 timeText = timeFormat.format(date);
             }
 
