@@ -53,6 +53,7 @@ public class ListSorter {
             DateTime date2 = device2.getDate();
             DateTime date1 = device1.getDate();
 
+            if (date1 == null && date2 == null) return 0;
             if (date2 == null) return 1;
             if (date1 == null) return -1;
             return date1.compareTo(date2);
