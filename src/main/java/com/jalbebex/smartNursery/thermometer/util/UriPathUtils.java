@@ -46,11 +46,16 @@ public class UriPathUtils {
             else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The downloads document id is read as a number and appended to the public
-                // downloads content Uri, which is then queried for its _data column.
-                final Uri contentNewUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
+                // downloads content Uri, which is then queried for its _data column. An id that
+                // is not a plain number leaves the result null.
+                try {
+                    final Uri contentNewUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
 
-                filePath = queryDataColumn(context, contentNewUri, null, null);
+                    filePath = queryDataColumn(context, contentNewUri, null, null);
+                } catch (NumberFormatException e) {
+                    filePath = null;
+                }
 
             }
             else if (isMediaDocument(uri)) {
