@@ -344,8 +344,9 @@ public class CustomEditText extends RelativeLayout {
         super.setEnabled(enabled);
 
         if (isEnabled()) {
-            textView.setTextColor(textColor);
-            editText.setTextColor(textColor);
+            int enabledColor = textColor != 0 ? textColor : Color.parseColor("#666666");
+            textView.setTextColor(enabledColor);
+            editText.setTextColor(enabledColor);
             dropdownIcon.setImageResource(R.drawable.dropdown_blue);
         } else {
             textView.setTextColor(disabledTextColor);
