@@ -98,13 +98,17 @@ public class ProfileReadingAdapter extends RecyclerView.Adapter<ProfileReadingAd
         } else {
           selected.remove(reading);
         }
-        listener.onSelectionChanged(selected);
+        if (listener != null) {
+          listener.onSelectionChanged(selected);
+        }
       }
     });
     holder.move.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onMoveRequested(reading);
+        if (listener != null) {
+          listener.onMoveRequested(reading);
+        }
       }
     });
   }
