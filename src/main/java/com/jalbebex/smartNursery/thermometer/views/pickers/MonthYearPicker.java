@@ -105,6 +105,7 @@ public class MonthYearPicker {
   }
 
   private void updateTitle(int month, int year) {
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     calendar.set(Calendar.MONTH, month);
     calendar.set(Calendar.YEAR, year);
     titleView.setText(Util.formatDate(calendar.getTime(), "MMMM yyyy"));
