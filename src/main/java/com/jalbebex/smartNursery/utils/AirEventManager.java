@@ -1,6 +1,8 @@
 package com.jalbebex.smartNursery.utils;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -33,6 +35,7 @@ public class AirEventManager implements Response.ErrorListener, Response.Listene
 {
     private AirQualityChartView chartView;
     private Activity activity;
+    private Activity watchedActivity;
     private DeviceDatabase service = DeviceDatabase.getInstance();
     private ArrayList<AirQualityChart.TimeSegment> events = new ArrayList<>();
     private DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
@@ -74,7 +77,34 @@ public class AirEventManager implements Response.ErrorListener, Response.Listene
         this.chartView.setListener(this);
         this.apiKey = SharedPreferenceManager.getInstance().getString("api_key",null);
         this.deviceId = deviceId;
+        releaseOnDestroy(activity);
         return this;
+    }
+
+    private void releaseOnDestroy(final Activity bound)
+    {
+        if(bound == null || bound == watchedActivity) return;
+        watchedActivity = bound;
+        bound.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+        {
+            @Override public void onActivityCreated(Activity a, Bundle b) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            @Override public void onActivityDestroyed(Activity a)
+            {
+                if(a != bound) return;
+                a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                if(watchedActivity == bound) watchedActivity = null;
+                if(activity == bound)
+                {
+                    activity = null;
+                    chartView = null;
+                }
+            }
+        });
     }
     @Override
     public void setBounds(int startThreshold, int stopThreshold, int startEvent, int stopEvent)
