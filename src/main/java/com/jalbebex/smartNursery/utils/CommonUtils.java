@@ -86,8 +86,8 @@ public class CommonUtils {
     public boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return ni != null;
+        NetworkInfo ni = cm.getActiveNetworkInfo();
+        return ni != null && ni.isConnected();
     }
 
     public boolean isMobileDataEnabled(Context context) {
@@ -284,7 +284,12 @@ public class CommonUtils {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                closeQuietly(in);
+            }
 
             final int REQUIRED_SIZE = 180;
             int height = o.outHeight, width = o.outWidth;
@@ -299,7 +304,12 @@ public class CommonUtils {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, o2);
+            } finally {
+                closeQuietly(in);
+            }
         } catch (FileNotFoundException e) {
         }
         return bitmap;
@@ -313,7 +323,12 @@ public class CommonUtils {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                closeQuietly(in);
+            }
 
             final int REQUIRED_SIZE = 180;
             int scale = 2;
@@ -325,7 +340,12 @@ public class CommonUtils {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, o2);
+            } finally {
+                closeQuietly(in);
+            }
         } catch (FileNotFoundException e) {
         }
 
@@ -334,6 +354,15 @@ public class CommonUtils {
         }
         return bitmap;
 
+    }
+
+    private void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public Bitmap rotateBitmap(Bitmap bmp, int angel) {
@@ -369,13 +398,13 @@ public class CommonUtils {
                     break;
 
                 case ExifInterface.ORIENTATION_NORMAL:
-                    orientation = 1;
+                    orientation = 0;
                     break;
                 default:
                     break;
             }
         } catch (Exception e) {
-            orientation = ExifInterface.ORIENTATION_NORMAL;
+            orientation = 0;
         }
         return orientation;
     }
