@@ -31,12 +31,11 @@ public class DeviceLogCapture {
         if (selectedDevice != null) {
             if (selectedDevice.getDevice() != null) {
                 deviceName = selectedDevice.getDevice().getName();
+                deviceId = selectedDevice.getDevice().getRegistrationId();
             } else {
                 deviceName = selectedDevice.getClass().getSimpleName();
 
             }
-
-            deviceId = selectedDevice.getDevice().getRegistrationId();
         }
         final File deviceLog = new File(AppLog.getLogDirectory(),
                 "device_logs_" + dateFormat.format(new Date()) + "_" + deviceName + "_" + deviceId + ".txt");
@@ -98,6 +97,8 @@ public class DeviceLogCapture {
                 } else {
                     exp = new Exception("Already Run");
                     AppLog.warn("DeviceLog", "Get log server is running");
+                    callback.onResult(exp, logFile.getAbsolutePath());
+                    return;
                 }
 
                 callback.onResult(exp, logFile.getAbsolutePath());
@@ -115,7 +116,7 @@ public class DeviceLogCapture {
                     while (isRunning) {
                         Thread.sleep(3000);
                         AppLog.debug("DeviceLog", "time out thread: isRunning: " + isRunning + ", client connected: " + clientConnected);
-                        if (System.currentTimeMillis() - startTime > 10000 && !clientConnected) {
+                        if (isRunning && System.currentTimeMillis() - startTime > 10000 && !clientConnected) {
                             AppLog.warn("DeviceLog", "get log thread timed out, close socket");
                             callback.onResult(new Exception("Timeout"), null);
                             if (serverSocket != null && serverSocket.isBound()) {
