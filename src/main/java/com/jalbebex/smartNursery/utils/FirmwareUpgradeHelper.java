@@ -163,7 +163,9 @@ public abstract class FirmwareUpgradeHelper {
                             // this device's local IP, so it is already running when that request
                             // goes out.
                             uploadFirmware();
-                            requestUpgrade();
+                            if (uploader != null) {
+                                requestUpgrade();
+                            }
                         }
 
                         @Override
@@ -197,6 +199,10 @@ public abstract class FirmwareUpgradeHelper {
             @Override
             public void onError(Throwable e) {
                 AppLog.debug(TAG, "FW request upgrade result: " + e.getMessage());
+                if (uploader != null) {
+                    uploader.stop();
+                    uploader = null;
+                }
                 showMessage(context.getString(R.string.error_msg));
             }
 
@@ -209,8 +215,8 @@ public abstract class FirmwareUpgradeHelper {
 
     private void uploadFirmware() {
         progressDialog.show();
-        // A new server is created on each confirm. The field holds the latest one so that
-        // requestUpgrade can stop it.
+        // A new server is created on each confirm. The field holds the latest one that started so
+        // that requestUpgrade can stop it.
         uploader = new FirmwareUploadServer(context);
         uploader.setListener(new FirmwareUploadServer.Listener() {
             @Override
@@ -240,6 +246,8 @@ public abstract class FirmwareUpgradeHelper {
             uploader.start(firmwareName);
         } catch (CodedException ex) {
             AppLog.error(TAG, ex.getMessage());
+            uploader = null;
+            showMessage(context.getString(R.string.error_msg));
         }
     }
 
