@@ -337,6 +337,7 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
             holder.setAudioBookTime(device.getGainCenter());
             holder.setRecordingTime(device.getGainCenterSurround());
             holder.setTimeOffset(device.getExtraValue());
+            holder.musicVersion = device.getMaxVolume();
         }
 
         // A new fetch starts only when none is running. The first type whose device time differs
@@ -440,7 +441,7 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
 
 
     public void handleMediaChange(String mac, String command, String value, String time) {
-        if ((mac == null || value == null) && loginEmail == null) {
+        if (mac == null || value == null) {
             return;
         }
 
@@ -722,6 +723,7 @@ public class MediaManager implements MqttSessionManager.CommandCallback {
             this.lullabyTime = holder.getGainLeft();
             this.audioBookTime = holder.getGainCenter();
             this.recordingTime = holder.getGainCenterSurround();
+            this.musicVersion = holder.getMaxVolume();
         }
 
         private void nextPage() {
