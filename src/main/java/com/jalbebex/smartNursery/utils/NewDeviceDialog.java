@@ -16,12 +16,15 @@ public class NewDeviceDialog {
     }
 
     /**
-     * The context from the first call is kept and reused for every later call, whatever context
-     * those calls pass.
+     * The context from the latest call is kept and used for the dialog. A new context drops the
+     * builder that belonged to the previous one.
      */
     public static NewDeviceDialog getInstance(Context context) {
         if (instance == null) {
             instance = new NewDeviceDialog(context);
+        } else if (instance.context != context) {
+            instance.context = context;
+            instance.dialog = null;
         }
         return instance;
     }
