@@ -215,15 +215,12 @@ public class NoiseEventsController implements RegionListener {
                                 });
                             }
                         } else {
-                            this.startMillis = this.startMillis - 86400000L;
-                            this.endMillis = this.endMillis - 86400000L;
-                            this.pageOffset = 0;
-                            renderItems(true);
-
-                            this.startMillis = this.startMillis - 86400000L;
-                            this.endMillis = this.endMillis - 86400000L;
-                            this.pageOffset = 0;
-                            renderItems(true);
+                            act.runOnUiThread(() -> {
+                                this.startMillis = this.startMillis - 86400000L;
+                                this.endMillis = this.endMillis - 86400000L;
+                                this.pageOffset = 0;
+                                renderItems(true);
+                            });
                         }
                     },
                     error -> {
