@@ -253,6 +253,8 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
        if(profile.getStartTime()!=null && strWeight!=null) {
             String bmi=CommonUtils.getInstance().computeBmi(Float.valueOf(strWeight),Float.valueOf(profile.getStartTime()));
             bmiText.setText(bmi);
+       } else {
+            bmiText.setText("");
        }
 
 
@@ -321,6 +323,8 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
             chart.setGridBackgroundColor(Color.parseColor("#ffffff"));
             chart.setTouchEnabled(false);
 
+        } else {
+            chart.clear();
         }
     }
 
@@ -337,11 +341,11 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
                 Date rightDate = Util.parseDate(right.getDate(), "dd-MM-yyyy");
 
                 int retVal = 1;
-                if (leftDate == null) retVal = -1;
+                if (leftDate == null) retVal = (rightDate == null) ? 0 : -1;
                 else
                 {
-                    if (rightDate != null && leftDate.getTime() < rightDate.getTime()) {
-                        retVal = -1;
+                    if (rightDate != null) {
+                        retVal = leftDate.compareTo(rightDate);
                     }
 
                 }
