@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Row in the profile management list, offering edit and delete.
@@ -259,7 +260,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder implements View.O
 	
 	/**
 	 * Both arguments are in dd/MM/yyyy. The millisecond gap is read as a date after the epoch in
-	 * the default time zone. For a 400-day gap that date is 1971-02-05, giving year 1 and month 1,
+	 * UTC. For a 400-day gap that date is 1971-02-05, giving year 1 and month 1,
 	 * so only "1 year" is returned.
 	 */
 	public String calculateAge(String dob1, String dob2) {
@@ -268,17 +269,18 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder implements View.O
         {
      
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
          
         long date1 = sdf.parse(dob1).getTime();
         long date2 =sdf.parse(dob2).getTime();
         
-        Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
         calendar.setTime(new Date(Math.abs(date2 - date1)));
         
       
         int year = calendar.get(Calendar.YEAR) - 1970; // Here 1970 is epoch.
         int month = calendar.get(Calendar.MONTH);
-        int days = calendar.get(Calendar.DAY_OF_MONTH);
+        int days = calendar.get(Calendar.DAY_OF_MONTH) - 1;
         String yearLabel = "";
         String monthLabel = "";
         String dayLabel = "";
