@@ -479,8 +479,8 @@ public class SmartScaleDetailActivity extends Activity {
     private void sortRecordsByDate(List<Event> listEvents) {
         if (listEvents != null) {
             // Orders by the name parsed as "dd-MM-yyyy". When the first name gives a null date it
-            // sorts before the second. When only the second does, it sorts after. Equal dates
-            // return 1. A null list is left alone.
+            // sorts before the second. When only the second does, it sorts after. Equal dates, or
+            // two null dates, return 0. A null list is left alone.
             Collections.sort(listEvents, (first, second) -> {
                 int rc = -1;
                 // week ("WW-yyyy") and month ("MM-yyyy") names never parse as days, and a -1 for
@@ -488,11 +488,11 @@ public class SmartScaleDetailActivity extends Activity {
                 Date date1 = Util.parseDate(first.getName(), first.getName().length() == 7 ? "ww-yyyy" : "dd-MM-yyyy");
                 Date date2 = Util.parseDate(second.getName(), second.getName().length() == 7 ? "ww-yyyy" : "dd-MM-yyyy");
                 if (date1 == null) {
-                    rc = -1;
+                    rc = date2 == null ? 0 : -1;
                 } else if (date2 == null) {
                     rc = 1;
                 } else {
-                    if (date1.getTime() >= date2.getTime()) rc = 1;
+                    rc = Long.compare(date1.getTime(), date2.getTime());
                 }
                 return rc;
             });
