@@ -81,8 +81,8 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
 
     private List<Event> scaleItems = new ArrayList<>();
     /**
-     * Page to ask for next. It only goes up, and each page that comes back is appended to
-     * eventDetailList.
+     * Page to ask for next. It goes up with each page and is reset to 0 on refresh, and each page
+     * that comes back is appended to eventDetailList.
      */
     private int pageIndex = 0;
     private String weightUnits = "";
@@ -149,6 +149,9 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
             public void onRefresh() {
                 if (SmartScaleListActivity.this instanceof SmartScaleListActivity) {
                     ((SmartScaleListActivity) SmartScaleListActivity.this).showLoading(true);
+                    pageIndex = 0;
+                    eventDetailList.clear();
+                    adapter.notifyDataSetChanged();
                     fetchEventsFromServer(smartScaleProfile.getProfileId(), smartScaleProfile.getStatus());
                 }
             }
@@ -507,6 +510,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
 
         }, error -> {
 
+            showLoading(false);
             if (error instanceof TimeoutError) {
                 showToast(R.string.connection_timeout);
             } else {
