@@ -117,6 +117,7 @@ public class SmartScaleSetupActivity extends Activity  implements View.OnClickLi
                     ConnectivityService.getInstance2().findNearbyDevices3(ConnectionType.BLE, 10000);
                 } catch (CodedException e) {
                     e.printStackTrace();
+                    pairingDialog.dismiss();
                 }
 
             }
@@ -156,6 +157,8 @@ public class SmartScaleSetupActivity extends Activity  implements View.OnClickLi
                 connected = false;
                 invalidateOptionsMenu();
                 Toast.makeText(this, "BLE device not connected", Toast.LENGTH_SHORT).show();
+                if(pairingDialog!=null)
+                    pairingDialog.dismiss();
                 break;
 
             case BLE_GATT_SERVICES_AVAILABLE:
@@ -223,7 +226,8 @@ public class SmartScaleSetupActivity extends Activity  implements View.OnClickLi
                 // A0 packet must have stored "Password".
                 if(mode==0) {
                     String encodedSavedPassword=SharedPreferenceManager.getInstance().getString("Password",null);
-                    password=Base64.decode(encodedSavedPassword,Base64.DEFAULT);
+                    if(encodedSavedPassword!=null)
+                        password=Base64.decode(encodedSavedPassword,Base64.DEFAULT);
                 }
 
                 // Each byte is password XOR random, written back in wire order. For example,
