@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -333,6 +334,13 @@ public class WeightScaleProfileFragment extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -453,8 +461,10 @@ public class WeightScaleProfileFragment extends Fragment implements
                     GraphViewHolder holder = (GraphViewHolder)
                             profileRecyclerView.findViewHolderForAdapterPosition(i);
                     Log.d(TAG, "GraphViewHolder: " + holder);
-                    holder.setProfileImage(profiles.get(i).tag,
-                            profiles.get(i).getImagePath());
+                    if (holder != null) {
+                        holder.setProfileImage(profiles.get(i).tag,
+                                profiles.get(i).getImagePath());
+                    }
                     break;
                 }
             }
