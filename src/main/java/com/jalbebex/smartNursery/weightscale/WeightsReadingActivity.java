@@ -535,7 +535,12 @@ public class WeightsReadingActivity extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// Once the readings are loaded, leaving by back saves them the same way cancel does
+		if (loadingImage.getVisibility() != View.VISIBLE) {
+			cancelButton.performClick();
+		} else {
+			super.onBackPressed();
+		}
 		overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
 	}
 
