@@ -154,19 +154,20 @@ public class IndicatorBar extends View {
         float bitmapHalfWidth = bitmap.getWidth() / 2;
         float bitpmapHeight = bitmap.getHeight();
 
-        // Each branch scales range by its own divisor and adds whole segments; with segmentWidth
-        // 100, range 20 gives 100 + 80 = 180 before half the bitmap width is subtracted.
+        // Each branch maps range proportionally across its own band and adds whole segments; with
+        // segmentWidth 100, range 20 gives 100 + about 23 = 123 before half the bitmap width is
+        // subtracted.
         if(range < 18.5f){
             bitmapPositionX = (segmentWidth / 18.5f) * range - bitmapHalfWidth;
             paint.setColor(getContext().getResources().getColor(R.color.color_1));
         } else if (range >= 18.5f && range <= 25f){
-            bitmapPositionX = segmentWidth + (segmentWidth / 25f) * range - bitmapHalfWidth;
+            bitmapPositionX = segmentWidth + (segmentWidth / 6.5f) * (range - 18.5f) - bitmapHalfWidth;
             paint.setColor(getContext().getResources().getColor(R.color.color_2));
         } else if (range > 25f && range <= 30f){
-            bitmapPositionX = (segmentWidth / 30f) * range + segmentWidth * 2 - bitmapHalfWidth;
+            bitmapPositionX = (segmentWidth / 5f) * (range - 25f) + segmentWidth * 2 - bitmapHalfWidth;
             paint.setColor(getContext().getResources().getColor(R.color.color_3));
         } else if(range > 30f && range <= 100f){
-            bitmapPositionX = (segmentWidth / 100f) * range + segmentWidth * 3 - bitmapHalfWidth;
+            bitmapPositionX = (segmentWidth / 70f) * (range - 30f) + segmentWidth * 3 - bitmapHalfWidth;
             paint.setColor(getContext().getResources().getColor(R.color.color_4));
         } else {
             // Values above 100 are pinned to 4 * segmentWidth less half the bitmap width.
