@@ -98,7 +98,7 @@ public class TimerSlider extends View {
 
                 // Relies on startX and circleSpacing from the last draw. Picks the circle at or
                 // left of the touch: startX 10, spacing 50, x 134 gives floor(2.48) = 2.
-                timer = (int)Math.floor((event.getX() - startX) / circleSpacing);
+                timer = Math.max(0, Math.min(count - 1, (int)Math.floor((event.getX() - startX) / circleSpacing)));
 
                 invalidate();
                 res = true;
@@ -107,7 +107,7 @@ public class TimerSlider extends View {
             case MotionEvent.ACTION_UP:
                 getParent().requestDisallowInterceptTouchEvent(false);
 
-                timer = (int)Math.floor((event.getX() - startX) / circleSpacing);
+                timer = Math.max(0, Math.min(count - 1, (int)Math.floor((event.getX() - startX) / circleSpacing)));
 
                 invalidate();
                 res = true;
