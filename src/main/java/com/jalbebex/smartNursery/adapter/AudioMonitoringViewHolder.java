@@ -167,23 +167,27 @@ public class AudioMonitoringViewHolder extends RecyclerView.ViewHolder implement
         String from = dateFormatter.print(utcStartTime);
         String tos = dateFormatter.print(utcEndTime);
 
+        final AudioMonitoringDevice boundDevice = device;
         DeviceManager.getInstance(AppContext.getContext()).getEventsByTime(from, tos, deviceSettingsRequest, response -> {
+            if (boundDevice != device) return;
             EventItem[] events = response.getEvents();
             if (events != null) {
                 Log.w("163Holder", events.length + "");
-                // An empty array leaves the previous text in place. Only a null array shows the
-                // no-sound text. The first element is taken as the latest, so this depends on the
-                // order the server returns.
+                // A null or empty array shows the no-sound text. The first element is taken as the
+                // latest, so this depends on the order the server returns.
                 if (events.length > 0) {
                     latestEvent = events[0];
                     Log.w("163Holder", "Got latest event. Event time " + latestEvent.getTimeStamp());
                     showLatestEvent(latestEvent);
+                } else {
+                    showLatestEvent(null);
                 }
             } else {
                 showLatestEvent(null);
             }
         }, error -> {
             error.printStackTrace();
+            if (boundDevice != device) return;
             try {
                 showLatestEvent(null);
             } catch (Exception ex) {
