@@ -669,15 +669,12 @@ public class AudioMonitoringDevice extends ProfileItem implements DeviceInfo, Ta
 
     private boolean parseTdsHdsEnabled() {
         String settings = properties.get("get_projector_setting");
-        // Both keys must be present and both equal 1. This only ever sets the flag to true. Once
-        // true, it stays true until resetSettings clears it.
+        // Both keys must be present; the flag is on only when both equal 1.
         if (settings != null && settings.contains("tds") && settings.contains("hds")) {
             String tds = extractValue(settings, "tds", "0");
             String hds = extractValue(settings, "hds", "0");
             try {
-                if (Integer.parseInt(tds) == 1 && Integer.parseInt(hds) == 1) {
-                    tdsHdsEnabled = true;
-                }
+                tdsHdsEnabled = Integer.parseInt(tds) == 1 && Integer.parseInt(hds) == 1;
             } catch (Exception e) {
                 AppLog.error("AudioMonitoringDevice", e.getMessage());
             }
