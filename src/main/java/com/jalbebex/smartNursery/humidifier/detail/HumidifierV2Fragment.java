@@ -619,6 +619,7 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onStop() {
+        EventBus.getDefault().unregister(this);
         // Stops UI ticks while not visible. onResume restarts the countdown from device state.
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -633,7 +634,6 @@ public class HumidifierV2Fragment extends Fragment implements View.OnClickListen
             refreshSubscription.dispose();
         }
         super.onPause();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
