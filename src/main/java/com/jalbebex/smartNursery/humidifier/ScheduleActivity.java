@@ -233,14 +233,10 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
     @Override
     public void onResponseWithValue(String deviceId, String event, String command, String status, String response) {
         byte[] data = Base64.decode(command,Base64.DEFAULT);
-        String[] parts = String.valueOf(timezoneOffset).split("\\."); // escape .
-        int timeZone = Integer.valueOf(parts[0]);
-        if (timeZone >= 0)
-            parts[0] = "+" + String.format("%02d", timeZone);
-        else
-            parts[0] = String.format("%03d", timeZone);
-        int timeZoneMin = Integer.valueOf(parts[1]);
-        String strTimeZone = parts[0] + ":" + String.format("%02d",(timeZoneMin* 10));
+        // The offset in hours is rounded to whole minutes, e.g. 5.5 gives "+05:30".
+        int timeZoneMin = Math.round(timezoneOffset * 60);
+        String strTimeZone = (timeZoneMin < 0 ? "-" : "+") + String.format("%02d", Math.abs(timeZoneMin) / 60)
+                + ":" + String.format("%02d", Math.abs(timeZoneMin) % 60);
 
         Calendar timeZoneCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT" + strTimeZone),Locale.getDefault());
         int nextByte = 0;
@@ -426,14 +422,10 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
             }
         }
 
-        String[] parts = String.valueOf(timezoneOffset).split("\\."); // escape .
-        int timeZone = Integer.valueOf(parts[0]);
-        if (timeZone >= 0)
-            parts[0] = "+" + String.format("%02d", timeZone);
-        else
-            parts[0] = String.format("%03d", timeZone);
-        int timeZoneMin = Integer.valueOf(parts[1]);
-        String strTimeZone = parts[0] + ":" + String.format("%02d",(timeZoneMin* 10));
+        // The offset in hours is rounded to whole minutes, e.g. 5.5 gives "+05:30".
+        int timeZoneMin = Math.round(timezoneOffset * 60);
+        String strTimeZone = (timeZoneMin < 0 ? "-" : "+") + String.format("%02d", Math.abs(timeZoneMin) / 60)
+                + ":" + String.format("%02d", Math.abs(timeZoneMin) % 60);
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT" + strTimeZone),Locale.getDefault());
         ScheduleEntry root = schedules.get(position);
