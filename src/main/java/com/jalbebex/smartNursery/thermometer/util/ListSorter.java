@@ -38,6 +38,7 @@ public class ListSorter {
         Collections.sort(itemList, (profileItem, ProfileItem2) -> {
             Date date2 = DateUtil.parseIsoTimestamp(ProfileItem2.getDevice().getRegistrationAt());
             Date date1 = DateUtil.parseIsoTimestamp(profileItem.getDevice().getRegistrationAt());
+            if (date1 == null && date2 == null) return 0;
             if (date2 == null) return -1;
             if (date1 == null) return 1;
             return date2.compareTo(date1);
