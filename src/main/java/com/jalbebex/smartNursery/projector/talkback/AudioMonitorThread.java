@@ -365,9 +365,10 @@ public class AudioMonitorThread extends Thread {
         closed = true;
         if(timeoutSubscription != null && !timeoutSubscription.isDisposed())
             timeoutSubscription.dispose();
-        if (socket != null) {
+        Socket s = socket;
+        if (s != null) {
             try {
-                socket.close();
+                s.close();
                 socket = null;
             } catch (IOException e) {
                 e.printStackTrace();
