@@ -232,7 +232,9 @@ public class ProfileFragment extends MessageFragment<EventsResponse> {
                     if (response.getReminders() != null) {
                         SyncAlarmService.syncRemindersForProfile(getContext(), response.getReminders(), profile.getProfileId());
                     }
-                    updateReminderCount(response.getReminders());
+                    if (tvNumberReminder != null) {
+                        updateReminderCount(response.getReminders());
+                    }
                 }
             }, error -> {
                 AppLog.debug("Reminder", error.getMessage());
