@@ -304,6 +304,7 @@ public class CreateProfileFragment extends BaseFragment {
                         @Override
                         public void onResponse(EmptyProfileResponse response) {
                             Log.d("CreateProfileFragment", "Profile Image Update success");
+                            avatarPath = smallImgPath;
                             onRegisterSuccess(summary);
                         }
                     }, new Response.ErrorListener() {
