@@ -51,7 +51,9 @@ public class ProfileReadingAdapter extends RecyclerView.Adapter<ProfileReadingAd
     this.selected = new ArrayList<>();
     if (selectAll) {
       this.selected.addAll(readings);
-      listener.onSelectionChanged(selected);
+      if (listener != null) {
+        listener.onSelectionChanged(selected);
+      }
     }
     notifyDataSetChanged();
   }
