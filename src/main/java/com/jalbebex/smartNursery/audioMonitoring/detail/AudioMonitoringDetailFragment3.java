@@ -236,11 +236,18 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             }
         }
         bindViews(rootView);
+        if (monitoringEnabled && talkbackService == null) {
+            play();
+        }
     }
 
     @Override
     public void onDestroyView() {
         AppLog.debug(TAG, "On destroy view");
+        if (talkbackService != null && getActivity() != null) {
+            getActivity().unbindService(talkbackConnection);
+            talkbackService = null;
+        }
         super.onDestroyView();
     }
 
@@ -361,7 +368,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
             // try to open AM at here
             // remove flag
             SharedPreferenceManager.getInstance().putString2("reboot_device_id", null);
-            AppLog.debug(TAG, "melody on:" + isMelodyOn() + ", AM on: " + isPlaying() + ", light on: " + device.isLightOn()
+            AppLog.debug(TAG, "melody on:" + isMelodyOn() + ", AM on: " + isPlaying() + ", light on: " + (device != null && device.isLightOn())
                     + ", should restore AM: " + shouldRestoreAudio + ", talking back: " + DashBoardActivity.isTalkingBack);
             // With a melody playing, audio monitoring is always stopped. The notice appears only
             // if it was actually playing.
@@ -1010,7 +1017,7 @@ public class AudioMonitoringDetailFragment3 extends Fragment implements View.OnC
     }
 
     private void resetTalkbackSession() {
-        if (monitoringEnabled) {
+        if (monitoringEnabled && talkbackService != null) {
             // Monitoring was on before talkback started, so the existing stream goes back to
             // monitoring mode instead of being torn down.
             talkbackService.setMode(TalkbackState.MONITORING_ONLY);
