@@ -512,6 +512,9 @@ public class AudioMonitoringDetailFragment2 extends Fragment implements View.OnC
 
                 sendCommand("get_projector_setting");
             }
+            if (refreshTimer != null && !refreshTimer.isDisposed()) {
+                refreshTimer.dispose();
+            }
             refreshTimer = Observable.interval(20L, TimeUnit.SECONDS).subscribe(tick -> checkDeviceStatus());
 
             refreshUi();
