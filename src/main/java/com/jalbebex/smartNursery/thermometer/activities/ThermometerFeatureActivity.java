@@ -89,7 +89,7 @@ public class ThermometerFeatureActivity extends ProgressDialogSupportActivity
 	{
 		// Set by DeviceListActivity; a type other than IN_EAR or TOUCHLESS leaves the label and
 		// image unchanged.
-		deviceType = (DeviceType) getIntent().getExtras().getSerializable("device_type");
+		deviceType = (DeviceType) getIntent().getSerializableExtra("device_type");
 
 		updateSkipButtonText();
 		setupDeviceImage();
