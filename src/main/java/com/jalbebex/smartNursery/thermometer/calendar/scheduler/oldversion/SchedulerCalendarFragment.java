@@ -113,6 +113,10 @@ public class SchedulerCalendarFragment extends BaseFragment implements ActivityR
 
             CalendarApiClient.getInstance(getContext()).getAppointments((response) -> {
                 loadingDialog.dismiss();
+                // The response can arrive after the fragment is detached.
+                if (!isAdded()) {
+                    return;
+                }
                 if (response != null && response.getStatus() == 200) {
                     if (response.getData() != null) {
                         appointments.clear();
@@ -134,6 +138,9 @@ public class SchedulerCalendarFragment extends BaseFragment implements ActivityR
             }, (error) -> {
                 loadingDialog.dismiss();
                 AppLog.debug("Appointments", error.getMessage());
+                if (!isAdded()) {
+                    return;
+                }
                 if (error instanceof TimeoutError) {
                     ToastUtils.showToast(getContext(), R.string.connection_timeout);
                 } else {
