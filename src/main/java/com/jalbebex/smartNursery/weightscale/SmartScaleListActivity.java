@@ -557,6 +557,8 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
                 AppLog.debug(TAG, response.message);
                 // moved readings are removed from this profile afterwards
                 deleteSelectedEvents();
+            } else {
+                showLoading(false);
             }
         }, error -> {
             AppLog.error(TAG, error.getMessage());
