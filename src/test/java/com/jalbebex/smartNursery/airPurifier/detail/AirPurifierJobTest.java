@@ -1,9 +1,11 @@
 package com.jalbebex.smartNursery.airPurifier.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
 
 import com.jalbebex.smartNursery.airPurifier.status.AirPurifierStatus;
 import com.jalbebex.smartNursery.mqtt.MqttSessionManager;
@@ -23,6 +25,10 @@ import standin.host.PhoneTest;
  */
 public class AirPurifierJobTest extends PhoneTest {
 
+    private String timerShown() {
+        return ((TextView) current().findViewById(R.id.timer_value)).getText().toString();
+    }
+
     @Test
     public void warningsUvBulbAndChildLockReachTheDevice() {
         cloud.registerAccount("parent", "parent@example.com", "Nursery1");
@@ -38,6 +44,8 @@ public class AirPurifierJobTest extends PhoneTest {
         // past the filter's 3000 and the UV bulb's 5000 hours
         device.put("filter_timer", "3000");
         device.put("uv_bulb_timer", "5000");
+        device.put("timer_left_hour", "1");
+        device.put("timer_left_minute", "30");
         act("item recyclerView 1");
         act("wait 2");
         act("click rl_device");
@@ -60,6 +68,14 @@ public class AirPurifierJobTest extends PhoneTest {
         out += act("wait 2");
         assertTrue(out, out.contains("Connection failed"));
         assertTrue(out, ((SwitchCompat) current().findViewById(R.id.mbp_87_detail_sw_child_lock)).isChecked());
+
+        // the timer's countdown goes on after the settings screen
+        act("click mbp_87_detail_setting");
+        act("back");
+        act("wait 2");
+        String shown = timerShown();
+        act("wait 2");
+        assertNotEquals(shown, timerShown());
 
         // the fan speed on the dashboard row, refused the same way: the row keeps the device's speed
         act("back");

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.jalbebex.smartNursery.songs.RecordDatabase;
+import com.jalbebex.smartnursery.R;
 
 import org.junit.Test;
 
@@ -50,6 +53,8 @@ public class AudioRecordJobTest extends PhoneTest {
         act("allow");
         act("wait 2");
         String paused = act("click record_imv_record");
+        // a paused recording can be played back
+        assertEquals(View.VISIBLE, current().findViewById(R.id.record_imv_play).getVisibility());
         File wav = new File(AudioRecordActivity.getRecorderDir(), "New recording 1.wav");
         act("click record_imv_done");
         byte[] bytes = Files.readAllBytes(wav.toPath());
