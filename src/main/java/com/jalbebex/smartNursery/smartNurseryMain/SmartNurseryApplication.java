@@ -114,10 +114,9 @@ public class SmartNurseryApplication extends Application implements Application.
     }
 
     /**
-     * Inverted mapping: 0, which is also the default when unset, means 24-hour; any other value
-     * returns false.
+     * time_format 0, which is also the default when unset, is the 12-hour clock; 1 is 24-hour.
      */
-    public static boolean is24HourFormat() {
+    public static boolean is12HourFormat() {
         return SharedPreferenceManager.getInstance().getInt("time_format",
                 0)==0;
     }

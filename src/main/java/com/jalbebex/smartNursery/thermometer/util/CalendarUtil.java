@@ -19,16 +19,16 @@ public class CalendarUtil {
     }
 
     public static int getHourOfDisplay(Calendar calendar) {
-        boolean is24HourFormat = SmartNurseryApplication.is24HourFormat();
+        boolean is12HourFormat = SmartNurseryApplication.is12HourFormat();
         // HOUR gives 0–11 (noon is 0); HOUR_OF_DAY gives 0–23.
         // HOUR is 0 at 12 o'clock; the 12-hour clock shows it as 12.
-        return is24HourFormat ? (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) : calendar.get(Calendar.HOUR_OF_DAY);
+        return is12HourFormat ? (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) : calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     public static String getAmPmLabel(Context context, Calendar calendar) {
-        boolean is24HourFormat = SmartNurseryApplication.is24HourFormat();
+        boolean is12HourFormat = SmartNurseryApplication.is12HourFormat();
         String amPmLabel = "";
-        if (is24HourFormat) {
+        if (is12HourFormat) {
             amPmLabel = (calendar.get(Calendar.AM_PM) == Calendar.AM) ? context.getString(R.string.am) : context.getString(R.string.pm);
         }
 

@@ -109,10 +109,10 @@ public class DateUtil {
             String dayOfWeek = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
             String timeText = "";
 
-            boolean is24HourFormat = SmartNurseryApplication.is24HourFormat();
-            // is24HourFormat() is true for the 12-hour setting (time_format 0), which uses hh (01–12)
-            // with the am/pm marker "a"; the 24-hour setting uses HH (00–23).
-            if (is24HourFormat) {
+            boolean is12HourFormat = SmartNurseryApplication.is12HourFormat();
+            // The 12-hour setting uses hh (01–12) with the am/pm marker "a"; the 24-hour setting uses
+            // HH (00–23).
+            if (is12HourFormat) {
                 SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd, hh:mm a", Locale.getDefault());
                 timeText = timeFormat.format(date);
             } else {
