@@ -292,7 +292,7 @@ public class ProfileFragment extends MessageFragment<EventsResponse> {
 
     @OnCheckedChanged(R.id.switch_degree_profile)
     public void onSwitchChange(boolean isChecked) {
-        adapter.setCelsius(isChecked);
+        adapter.setFahrenheit(isChecked);
     }
 
     private void loadReadings() {

@@ -50,7 +50,7 @@ public class ProfileTimeLineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * The argument is true for Fahrenheit, so celsius holds its inverse. The choice is saved as 1
      * for Fahrenheit or 0 for Celsius, then every row is redrawn in the new unit.
      */
-    public void setCelsius(boolean fahrenheit) {
+    public void setFahrenheit(boolean fahrenheit) {
         this.celsius = !fahrenheit;
         SharedPreferenceManager.getInstance().putInt2("audio_setting_temperature_unit", fahrenheit ? 1 : 0);
         notifyDataSetChanged();
