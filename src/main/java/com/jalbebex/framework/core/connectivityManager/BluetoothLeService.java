@@ -29,11 +29,11 @@ public class BluetoothLeService extends Service {
     private static final String TAG = BluetoothLeService.class.getSimpleName();
 
     static {
-        HEART_RATE_UUID = UUID.fromString(GattUuids.a);
+        HEART_RATE_UUID = UUID.fromString(GattUuids.HEART_RATE_MEASUREMENT);
         // The standard Client Characteristic Configuration descriptor, which turns notifications
         // or indications on and off.
         CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-        NOTIFY_DESCRIPTOR_UUID = UUID.fromString(GattUuids.b);
+        NOTIFY_DESCRIPTOR_UUID = UUID.fromString(GattUuids.CLIENT_CHARACTERISTIC_CONFIG);
     }
 
     private final BluetoothGattCallback gattCallback;
@@ -299,7 +299,7 @@ public class BluetoothLeService extends Service {
         // The heart-rate characteristic also gets a second descriptor written with the
         // notification value, whatever enabled and useNotification are.
         if (BluetoothLeService.HEART_RATE_UUID.equals(bluetoothGattCharacteristic.getUuid())) {
-            final BluetoothGattDescriptor descriptor2 = bluetoothGattCharacteristic.getDescriptor(UUID.fromString(GattUuids.b));
+            final BluetoothGattDescriptor descriptor2 = bluetoothGattCharacteristic.getDescriptor(UUID.fromString(GattUuids.CLIENT_CHARACTERISTIC_CONFIG));
             descriptor2.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             this.bluetoothGatt.writeDescriptor(descriptor2);
         }

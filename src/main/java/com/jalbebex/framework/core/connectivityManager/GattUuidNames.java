@@ -24,12 +24,12 @@ public class GattUuidNames {
         names.put("00002a2b-0000-1000-8000-00805f9b34fb", "Current Time");
         names.put("00002a25-0000-1000-8000-00805f9b34fb", "Serial Number String");
         names.put("00002a26-0000-1000-8000-00805f9b34fb", "Firmware Revision String");
-        names.put(GattUuids.a, "Heart Rate Measurement");
+        names.put(GattUuids.HEART_RATE_MEASUREMENT, "Heart Rate Measurement");
         names.put("00008a81-0000-1000-8000-00805f9b34fb", "Scale Command");
         names.put("00008a82-0000-1000-8000-00805f9b34fb", "Scale Response");
         names.put("00008a21-0000-1000-8000-00805f9b34fb", "Scale Weight Data");
         // Descriptors
-        names.put(GattUuids.b, "Client Characteristic Configuration");
+        names.put(GattUuids.CLIENT_CHARACTERISTIC_CONFIG, "Client Characteristic Configuration");
     }
 
     /**

@@ -32,7 +32,7 @@ public class ThermoBluetoothLeService extends Service {
 
     private static final String TAG = ThermoBluetoothLeService.class.getSimpleName();
 
-    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString(GattUuids.b);
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString(GattUuids.CLIENT_CHARACTERISTIC_CONFIG);
 
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
