@@ -236,7 +236,7 @@ int mode = 0;
                         // starts at once without waiting for them.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (profileList.getProfiles().size() > 0)
-                                ApiClient.getInstance(DeviceSettingsActivity.this).loadProfileWithParams(profileList, new Response.Listener<EmptyProfileBase>() {
+                                ApiClient.getInstance(DeviceSettingsActivity.this).deleteProfiles(profileList, new Response.Listener<EmptyProfileBase>() {
                                             @Override
                                             public void onResponse(EmptyProfileBase response) {
 
@@ -265,7 +265,7 @@ int mode = 0;
                             for (DeviceProfile deviceProfile : profileEntities) {
                                 ProfileIdRequest profileIdRequest = new ProfileIdRequest(apiKey, deviceProfile.getId());
 
-                                ApiClient.getInstance(DeviceSettingsActivity.this).loadProfile(profileIdRequest, new Response.Listener<EmptyProfileBase>() {
+                                ApiClient.getInstance(DeviceSettingsActivity.this).deleteProfile(profileIdRequest, new Response.Listener<EmptyProfileBase>() {
                                             @Override
                                             public void onResponse(EmptyProfileBase emptyProfile) {
 

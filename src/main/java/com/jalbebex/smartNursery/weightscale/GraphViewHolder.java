@@ -405,7 +405,7 @@ public class GraphViewHolder extends RecyclerView.ViewHolder implements
 											// Local profile and event rows are deleted only after
 											// the server call succeeds. On error nothing local
 											// changes.
-											ApiClient.getInstance(activity).loadProfile(
+											ApiClient.getInstance(activity).deleteProfile(
 													profileIdRequest,
 													new Response.Listener<EmptyProfileBase>() {
 

@@ -203,7 +203,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder implements View.O
 							String apiKey = SharedPreferenceManager.getInstance().getString("api_key", null);
 							ProfileIdRequest profileIdRequest = new ProfileIdRequest(apiKey, profile.getId());
 
-							ApiClient.getInstance(activity).loadProfile(profileIdRequest, new Response.Listener<EmptyProfileBase>() {
+							ApiClient.getInstance(activity).deleteProfile(profileIdRequest, new Response.Listener<EmptyProfileBase>() {
 
 										@Override
 										public void onResponse(EmptyProfileBase response) {

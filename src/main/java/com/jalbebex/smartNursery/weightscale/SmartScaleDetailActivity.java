@@ -118,7 +118,7 @@ public class SmartScaleDetailActivity extends Activity {
                                 final ProfileIdRequest request = new ProfileIdRequest(userId, profileDetails.getId());
                                 // Local rows are removed only after the server call succeeds. On
                                 // failure nothing local changes and only a toast is shown.
-                                ApiClient.getInstance(SmartScaleDetailActivity.this).loadProfile(request, new Response.Listener<EmptyProfileBase>() {
+                                ApiClient.getInstance(SmartScaleDetailActivity.this).deleteProfile(request, new Response.Listener<EmptyProfileBase>() {
                                     @Override
                                     public void onResponse(EmptyProfileBase response) {
                                         // The profile row and its stored events are both removed,

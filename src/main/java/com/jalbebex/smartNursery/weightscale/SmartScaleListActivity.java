@@ -226,7 +226,7 @@ public class SmartScaleListActivity extends AppCompatActivity implements EventHi
                                 new com.jalbebex.framework.service.cloud.profile.model.request.ProfileIdRequest(api_key, smartScaleProfile.getProfileId());
                         // Local rows are removed only after the server confirms. On failure,
                         // nothing local changes.
-                        com.jalbebex.framework.profile.api.ProfileApi.getInstance(SmartScaleListActivity.this).getProfileById(deleteProfileReq, response -> {
+                        com.jalbebex.framework.profile.api.ProfileApi.getInstance(SmartScaleListActivity.this).deleteProfile(deleteProfileReq, response -> {
                             database.deleteProfile(smartScaleProfile.getNote(), smartScaleProfile.getStatus(), smartScaleProfile.getProfileId());
                             profileDb.deleteEventsByValuePrefix(smartScaleProfile.getStatus(), smartScaleProfile.getNote(), smartScaleProfile.getProfileId());
                             dialog.dismiss();

@@ -138,7 +138,7 @@ public class ProfileApi {
 		mRequestQueue.getRequestQueue().add(jsonRequest);
 	}
 
-	public void getProfileById(ProfileIdRequest request,
+	public void deleteProfile(ProfileIdRequest request,
 			Response.Listener<EmptyProfileBase> listener,
 			Response.ErrorListener errorListener) {
 
@@ -159,7 +159,7 @@ public class ProfileApi {
 
 	}
 
-	public void listProfiles(ProfileList l,
+	public void deleteProfiles(ProfileList l,
 			Response.Listener<EmptyProfileBase> listener,
 			Response.ErrorListener errorListener) {
 
@@ -284,7 +284,7 @@ public class ProfileApi {
 			requestString, EmptyProfileResponse.class, mHeaders, listener,
 					errorListener, reqEntity);
 
-			// Uses the same 5 000 000 ms base timeout and growth as listProfiles.
+			// Uses the same 5 000 000 ms base timeout and growth as deleteProfiles.
 			r.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis((long) 5000), 2,
 					2));
 

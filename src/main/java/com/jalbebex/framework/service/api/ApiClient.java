@@ -52,17 +52,17 @@ public class ApiClient {
     }
 
     /** Deletes one profile (DELETE /v1/profile/{id}). */
-    public void loadProfile(ProfileIdRequest request,
+    public void deleteProfile(ProfileIdRequest request,
                             Response.Listener<EmptyProfileBase> listener,
                             Response.ErrorListener errorListener) {
-        profileApi.getProfileById(request, listener, errorListener);
+        profileApi.deleteProfile(request, listener, errorListener);
     }
 
     /** Deletes the listed profiles (DELETE /v1/profiles). */
-    public void loadProfileWithParams(ProfileList request,
+    public void deleteProfiles(ProfileList request,
                                       Response.Listener<EmptyProfileBase> listener,
                                       Response.ErrorListener errorListener) {
-        profileApi.listProfiles(request, listener, errorListener);
+        profileApi.deleteProfiles(request, listener, errorListener);
     }
 
     /** Edits a profile (PUT /v1/profile/{id}). */
