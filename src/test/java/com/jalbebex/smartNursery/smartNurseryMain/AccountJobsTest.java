@@ -14,7 +14,7 @@ import java.util.List;
 
 import standin.host.PhoneTest;
 
-/** Issue 9, jobs 1-5: start, server address, log in, sign up, forgot password. */
+/** Start, server address, log in, sign up, forgot password. */
 public class AccountJobsTest extends PhoneTest {
 
     @BeforeClass

@@ -18,7 +18,7 @@ import standin.cloud.CloudDevice;
 import standin.host.PhoneTest;
 
 /**
- * Job 1: the first humidifier's screen sets the mist level and the timer on the device, shows the
+ * The first humidifier's screen sets the mist level and the timer on the device, shows the
  * air-filter reminder of a filter push and keeps the user's "already changed"; with the device off
  * the timer is refused on the screen.
  */

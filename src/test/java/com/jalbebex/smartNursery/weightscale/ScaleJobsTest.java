@@ -60,7 +60,7 @@ public class ScaleJobsTest extends PhoneTest {
     }
 
     /**
-     * Job 2: pair a new scale over BLE (the scan on 0x7802, serial and firmware reads, the password
+     * Pair a new scale over BLE (the scan on 0x7802, serial and firmware reads, the password
      * handshake on 8a81/8a82), name it (a too-short name is refused) and go on to its first profile.
      */
     @Test
@@ -77,7 +77,7 @@ public class ScaleJobsTest extends PhoneTest {
         assertTrue(act("click btn_setupsuccess_getstarted").contains("CreateProfileActivity"));
     }
 
-    /** Job 3: add two profiles (an empty name refused), edit one, delete the other. */
+    /** Add two profiles (an empty name refused), edit one, delete the other. */
     @Test
     public void profilesAreAddedEditedAndDeleted() {
         scaleScreen("mum", "profiles@example.com", "0700090207000000085EED0007");
@@ -110,7 +110,7 @@ public class ScaleJobsTest extends PhoneTest {
     }
 
     /**
-     * Job 4: pair, add the first profile (then the tours), download four weights, assign two (saving with none
+     * Pair, add the first profile (then the tours), download four weights, assign two (saving with none
      * selected only asks for a selection), discard one, keep the last for the next time.
      */
     @Test
@@ -131,7 +131,7 @@ public class ScaleJobsTest extends PhoneTest {
         act("type createprofile_et_height 80");
         act("click createprofile_btn_save");
         act("wait 2");
-        // the first profile leads on to the scale tours (job 1)
+        // the first profile leads on to the scale tours
         assertTrue(act("click btnGetStarted").contains("ScaleOnboardingFeatures"));
         assertTrue(act("click scalemode").contains("ScaleDualModeFeatures"));
         act("click skipTour");

@@ -16,7 +16,7 @@ import java.time.Instant;
 import standin.cloud.CloudDevice;
 import standin.host.PhoneTest;
 
-/** Job 7: the air purifier's air quality pushed to its row, and its month from the cloud's events summary. */
+/** The air purifier's air quality pushed to its row, and its month from the cloud's events summary. */
 public class AirHistoryJobTest extends PhoneTest {
 
     @Test

@@ -19,7 +19,7 @@ import standin.cloud.CloudDevice;
 import standin.host.PhoneTest;
 
 /**
- * Job 6: the air purifier's screen warns of a worn filter and UV bulb (the filter answer clears
+ * The air purifier's screen warns of a worn filter and UV bulb (the filter answer clears
  * the device's filter timer), switches the UV bulb and the child lock on the device, and puts the
  * child lock (and the dashboard row's fan speed) back when the device refuses.
  */

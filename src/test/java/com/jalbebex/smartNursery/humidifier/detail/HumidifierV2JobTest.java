@@ -13,7 +13,7 @@ import standin.cloud.CloudDevice;
 import standin.host.PhoneTest;
 
 /**
- * Job 2: the second humidifier's screen answers the filter reminder, switches baby mode and hot
+ * The second humidifier's screen answers the filter reminder, switches baby mode and hot
  * mist on the device, and not while it is off.
  */
 public class HumidifierV2JobTest extends PhoneTest {
