@@ -198,6 +198,15 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
         }
     }
 
+    /**
+     * The device's zone from its offset in hours, rounded to whole minutes: 5.5 gives GMT+05:30.
+     */
+    private TimeZone deviceTimeZone() {
+        int timeZoneMin = Math.round(timezoneOffset * 60);
+        return TimeZone.getTimeZone("GMT" + (timeZoneMin < 0 ? "-" : "+") + String.format("%02d", Math.abs(timeZoneMin) / 60)
+                + ":" + String.format("%02d", Math.abs(timeZoneMin) % 60));
+    }
+
     private int weeksFromToday(int dayOffset) {
         Calendar today = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
         // The week pages run Monday to Sunday whatever the locale's first day.
@@ -233,12 +242,8 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
     @Override
     public void onResponseWithValue(String deviceId, String event, String command, String status, String response) {
         byte[] data = Base64.decode(command,Base64.DEFAULT);
-        // The offset in hours is rounded to whole minutes, e.g. 5.5 gives "+05:30".
-        int timeZoneMin = Math.round(timezoneOffset * 60);
-        String strTimeZone = (timeZoneMin < 0 ? "-" : "+") + String.format("%02d", Math.abs(timeZoneMin) / 60)
-                + ":" + String.format("%02d", Math.abs(timeZoneMin) % 60);
 
-        Calendar timeZoneCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT" + strTimeZone),Locale.getDefault());
+        Calendar timeZoneCalendar = Calendar.getInstance(deviceTimeZone(),Locale.getDefault());
         int nextByte = 0;
         schedules.clear();
         while(data.length - nextByte >= 25) {
@@ -422,12 +427,8 @@ public class ScheduleActivity extends FragmentActivity implements MqttSessionMan
             }
         }
 
-        // The offset in hours is rounded to whole minutes, e.g. 5.5 gives "+05:30".
-        int timeZoneMin = Math.round(timezoneOffset * 60);
-        String strTimeZone = (timeZoneMin < 0 ? "-" : "+") + String.format("%02d", Math.abs(timeZoneMin) / 60)
-                + ":" + String.format("%02d", Math.abs(timeZoneMin) % 60);
 
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT" + strTimeZone),Locale.getDefault());
+        Calendar calendar = Calendar.getInstance(deviceTimeZone(),Locale.getDefault());
         ScheduleEntry root = schedules.get(position);
 
         calendar.setTimeInMillis((long) root.startDate * 24 * 60 * 60 * 1000);
