@@ -93,8 +93,10 @@ public class ScreenWalkTest extends PhoneTest {
         assertTrue("no " + id + " on " + where(), v != null);
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         act("wait 0.3");
+        // a list may have bound its rows anew meanwhile
+        v = find(root, target);
         Rect r = new Rect();
-        assertTrue(id + " is not on the screen", v.getGlobalVisibleRect(r));
+        assertTrue(id + " is not on the screen", v != null && v.getGlobalVisibleRect(r));
         int[] at = new int[2];
         root.getLocationOnScreen(at);
         float x = r.exactCenterX() - at[0], y = r.exactCenterY() - at[1];
@@ -102,7 +104,6 @@ public class ScreenWalkTest extends PhoneTest {
         assertTrue(id + ": a touch at its centre goes to " + label(taker), taker == v);
         long down = SystemClock.uptimeMillis();
         touch(root, down, MotionEvent.ACTION_DOWN, x, y);
-        act("wait 0.2");
         touch(root, down, MotionEvent.ACTION_UP, x, y);
         act("wait 1");
     }
