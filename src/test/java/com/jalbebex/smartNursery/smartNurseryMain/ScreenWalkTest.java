@@ -126,9 +126,6 @@ public class ScreenWalkTest extends PhoneTest {
             } else {
                 v.scrollBy(0, v.getHeight() / 2);
             }
-            v.getRootView().measure(View.MeasureSpec.makeMeasureSpec(v.getRootView().getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(v.getRootView().getHeight(), View.MeasureSpec.EXACTLY));
-            v.getRootView().layout(0, 0, v.getRootView().getWidth(), v.getRootView().getHeight());
             return true;
         }
         if (v instanceof ViewGroup) {
@@ -190,14 +187,15 @@ public class ScreenWalkTest extends PhoneTest {
         if (id != null && (control || v instanceof TextView && ((TextView) v).getText().length() > 0)) {
             String fault = null;
             Rect r = new Rect();
+            boolean seen = v.getGlobalVisibleRect(r);
             int[] at = new int[2];
             v.getLocationOnScreen(at);
             if (v.getWidth() == 0 || v.getHeight() == 0) {
                 fault = "is 0 px";
-            } else if (!scrolls(v) && (!v.getGlobalVisibleRect(r) || at[0] < 0 || at[1] < 0
+            } else if (!scrolls(v) && (!seen || at[0] < 0 || at[1] < 0
                     || at[0] + v.getWidth() > width || at[1] + v.getHeight() > height)) {
                 fault = "is off the screen";
-            } else if (control && v.getGlobalVisibleRect(r)) {
+            } else if (control && seen) {
                 int[] rootAt = new int[2];
                 root.getLocationOnScreen(rootAt);
                 View taker = taker(root, r.exactCenterX() - rootAt[0], r.exactCenterY() - rootAt[1]);
