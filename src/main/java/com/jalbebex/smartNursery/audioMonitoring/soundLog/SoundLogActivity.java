@@ -90,6 +90,10 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
      * server total.
      */
     private int newEventCount = 0;
+    /**
+     * Counts the loadEvents calls, so that pages still answering for an earlier load are dropped.
+     */
+    private int loadGeneration = 0;
     private String apiKey;
     private String regId;
     private SharedPreferenceManager prefs;
@@ -235,6 +239,7 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
         selectedDate = Calendar.getInstance();
 
         // start to load events
+        adapter.clearEvents();
         loadEvents();
     }
 
@@ -350,6 +355,7 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
         // Today also resets selectedDate, so the picker opens on the current day.
         selectedDate = Calendar.getInstance();
         events.clear();
+        adapter.clearEvents();
         loadEvents();
     }
 
@@ -361,6 +367,7 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
         // switch day clear it first.
         pageNumber = 0;
         newEventCount = 0;
+        final int generation = ++loadGeneration;
         showLoading();
         DeviceSettingsRequest req = new DeviceSettingsRequest(apiKey, regId);
         // Each page requests at most 100 events.
@@ -374,6 +381,9 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
         DeviceManager.getInstance(this)
                 .getEventsByTime(formatter.print(startTime), formatter.print(endTime), req,
                         response -> {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
 
                             Log.d(tag, "event response = " + response.toString());
                             EventItem[] eventItems = response.getEvents();
@@ -437,6 +447,7 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
      */
     private void loadMoreEvents() {
         Log.d(tag, "loadMoreEvent page=" + pageNumber);
+        final int generation = loadGeneration;
         DeviceSettingsRequest req = new DeviceSettingsRequest(apiKey, regId);
         req.setLimit(100);
         req.setOffset(pageNumber);
@@ -448,6 +459,9 @@ public class SoundLogActivity extends AppCompatActivity implements SwipeRefreshL
                         formatter.print(endTime), req, new Response.Listener<EventsResponse>() {
                             @Override
                             public void onResponse(EventsResponse response) {
+                                if (generation != loadGeneration) {
+                                    return;
+                                }
 
                                 Log.d(tag, "event response = " + response.toString());
                                 EventItem[] eventItems = response.getEvents();

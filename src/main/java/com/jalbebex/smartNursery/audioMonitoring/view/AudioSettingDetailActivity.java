@@ -766,7 +766,7 @@ public class AudioSettingDetailActivity extends BaseActivity implements View.OnC
                     }
                 } else if (rawCmd.startsWith("set_timer_setting&value=dtm")) {
                     // A non-zero status restores the buttons to the last confirmed duration.
-                    if (Integer.parseInt(status) != 0) {
+                    if (!"0".equals(status)) {
                         try {
                             updateTimerButtons(timerMinutes, timer5Button, timer15Button, timer30Button, timer60Button);
                             Toast.makeText(getApplicationContext(), getString(R.string.timer_fail), Toast.LENGTH_SHORT).show();

@@ -55,6 +55,7 @@ public class ReminderDialog extends Activity implements View.OnClickListener {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         if (intent == null) {
             AppLog.debug(logTag, "Null intent");
             return;

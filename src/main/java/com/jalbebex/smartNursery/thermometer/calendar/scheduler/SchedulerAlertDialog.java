@@ -57,6 +57,7 @@ public class SchedulerAlertDialog extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         if (intent == null) {
             AppLog.debug(tag, "Null intent");
         } else {
