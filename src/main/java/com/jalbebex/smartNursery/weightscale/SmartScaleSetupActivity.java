@@ -105,8 +105,8 @@ public class SmartScaleSetupActivity extends Activity  implements View.OnClickLi
                 pairingDialog = new ProgressDialog(this);
                 pairingDialog.setMessage("Pairing...");
                 pairingDialog.setCancelable(false);
-                // The dialog cannot be cancelled by the user. It is dismissed only when the 0x22
-                // reply arrives.
+                // The dialog cannot be cancelled by the user. It is dismissed when pairing
+                // completes: the 0x22 reply in mode 1, the time offset acknowledgement in mode 0.
                 pairingDialog.show();
                 /* Scan for BLE weight scale devices */
                 ScanFilter scaleFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("00007802-0000-1000-8000-00805f9b34fb"))).build();
@@ -298,7 +298,7 @@ public class SmartScaleSetupActivity extends Activity  implements View.OnClickLi
             else if(op.equals("02")) {
                 Log.d("ScaleSetupActivity","Writing time offset success");
                 // Mode 1 sends the 0x22 command, and the device's 0x22 reply completes pairing.
-                // Mode 0 subscribes to weight data on 8a21 instead.
+                // Mode 0 subscribes to weight data on 8a21 instead, and completes pairing here.
                 if(mode==1) {
                     Log.d("ScaleSetupActivity","Mode:"+mode);
                     byte[] disconnectBle={0x22};
@@ -310,6 +310,10 @@ public class SmartScaleSetupActivity extends Activity  implements View.OnClickLi
                     Log.d("ScaleSetupActivity", "Measure weight data");
                     /* Measure weight data */
                     BleManager.getInstance().setCharacteristicNotification("00008a21-0000-1000-8000-00805f9b34fb", true, false);
+                    if(pairingDialog!=null && pairingDialog.isShowing()) {
+                        pairingDialog.dismiss();
+                        startActivity(new Intent(SmartScaleSetupActivity.this,SmartScaleSetupSuccess.class));
+                    }
                 }
             }
             else if(op.equals("22")) {

@@ -198,9 +198,9 @@ public class ProfileApi {
 				Method.DELETE, requestString, responseBody,
 				EmptyProfileBase.class, mHeaders, listener, errorListener);
 
-		// toMillis(5000) is 5 000 000 ms, still within int range. With 2 retries and multiplier 2,
-		// Volley grows the timeout to 15 000 000 and then 45 000 000 ms.
-		jsonRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(5000), 2,
+		// toMillis(5) is 5 000 ms. With 2 retries and multiplier 2, Volley grows the timeout to
+		// 15 000 and then 45 000 ms.
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(5), 2,
 				2));
 
 		mRequestQueue.getRequestQueue().add(jsonRequest);
@@ -284,8 +284,8 @@ public class ProfileApi {
 			requestString, EmptyProfileResponse.class, mHeaders, listener,
 					errorListener, reqEntity);
 
-			// Uses the same 5 000 000 ms base timeout and growth as deleteProfiles.
-			r.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis((long) 5000), 2,
+			// Uses the same 5 000 ms base timeout and growth as deleteProfiles.
+			r.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis((long) 5), 2,
 					2));
 
 			mRequestQueue.getRequestQueue().add(r);

@@ -80,6 +80,10 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 	 * Increased on each failed attempt and reset to 0 once the stream opens.
 	 */
 	private int retryCount = 1;
+	/**
+	 * Resends of the trigger-music restore when leaving; after maxRestoreRetries the screen closes.
+	 */
+	private int restoreRetries = 0, maxRestoreRetries = 10;
 	private boolean monitoring = false;
 	private AlertDialog alert;
 	private boolean melodyPaused = false;
@@ -658,24 +662,39 @@ public class TalkbackActivity extends AppCompatActivity implements View.OnClickL
 	@Override
 	public void onResponseWithValue(String deviceId, String command, String status, String content, String value) {
 
-		// A status containing "0" counts as success. Anything else resends the same command, with
-		// no retry limit.
+		// A status containing "0" counts as success. Anything else resends the same command, up to
+		// maxRestoreRetries times, and then the screen closes.
 		if (status.contains("0")) {
 			Log.e("TalkbackActivity", "turn back trigger music success");
 			hideLoading();
 			finish();
-		} else {
+		} else if (restoreRetries++ < maxRestoreRetries) {
 			Log.e("TalkbackActivity", "turn back trigger music fail - retry");
 			MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=1", this);
+		} else {
+			hideLoading();
+			finish();
 		}
 
 	}
 
 	@Override
 	public void onResponse(String deviceId, String command, String status, String content) {
-		// A reply without a value counts as a failure and is resent.
-		Log.e("TalkbackActivity", "turn back trigger music fail - retry");
-		MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=1", this);
+		// No reply within the timeout counts as a failure and is resent, as in onResponseWithValue.
+		if (restoreRetries++ < maxRestoreRetries) {
+			Log.e("TalkbackActivity", "turn back trigger music fail - retry");
+			MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=1", this);
+		} else {
+			// The timeout check runs on MqttSessionManager's executor, not the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(TalkbackActivity.this, R.string.connection_timeout, Toast.LENGTH_SHORT).show();
+					hideLoading();
+					finish();
+				}
+			});
+		}
 	}
 
 	/**

@@ -71,6 +71,11 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
     private boolean animationStopped = false;
     private boolean triggerReady;
     private boolean listenRequested;
+    /**
+     * Resends of the last set_noise_trigger command; reset when a tap publishes it, and capped at
+     * maxRetries.
+     */
+    private int retryCount = 0, maxRetries = 10;
 
     private ImageView loadingImage;
 
@@ -246,6 +251,7 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                 // to undo it. Dismissal then waits for the mel=1 response in onResponseWithValue.
                 if(triggerReady) {
                     if (SharedPreferenceManager.getInstance().getBoolean("trigger_music_state" + deviceRegId, false)) {
+                        retryCount = 0;
                         MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=1", NoiseDialogFragment.this);
                         try {
                             hearImage.setAnimation(null);
@@ -295,6 +301,7 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                     // from onResponseWithValue once the device answers "0", with listenRequested
                     // telling it to listen.
                     if (SharedPreferenceManager.getInstance().getBoolean("trigger_music_state" + deviceRegId, false)) {
+                        retryCount = 0;
                         MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=0", NoiseDialogFragment.this);
                         listenRequested = true;
                         loadingImage.setVisibility(View.VISIBLE);
@@ -354,6 +361,7 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                     // Same pre-step as listening, but listenRequested false makes the mel=0
                     // response open TalkbackActivity instead.
                     if (SharedPreferenceManager.getInstance().getBoolean("trigger_music_state" + deviceRegId, false)) {
+                        retryCount = 0;
                         MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=0", NoiseDialogFragment.this);
                         listenRequested = false;
                         loadingImage.setVisibility(View.VISIBLE);
@@ -547,6 +555,7 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
             public void onClick(View v) {
                 try {
                     if (SharedPreferenceManager.getInstance().getBoolean("trigger_music_state" + deviceRegId, false)) {
+                        retryCount = 0;
                         MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=0", NoiseDialogFragment.this);
                         // Carries the choice over to onResponseWithValue, which acts once mel=0
                         // succeeds.
@@ -623,7 +632,7 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
 
     /**
      * Commands are matched by substring, and isSuccess "0" means success. Any other result
-     * publishes the same command again and waits for the next response.
+     * publishes the same command again, up to maxRetries times, and waits for the next response.
      */
     @Override
     public void onResponseWithValue(String deviceId, String type, String isSuccess, String result, String command){
@@ -663,14 +672,14 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
                     getActivity().startActivity(talkbackIntent);
                     dismiss();
                 }
-            }else{
+            }else if(retryCount++ < maxRetries){
                 MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=0", NoiseDialogFragment.this);
             }
         }else if(command.contains("set_noise_trigger&value=mel=1")){
             if(isSuccess.equals("0")){
                 ((DashBoardActivity)getActivity()).onNoiseTriggerRestored();
                 dismiss();
-            }else{
+            }else if(retryCount++ < maxRetries){
                 MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=1", NoiseDialogFragment.this);
             }
         }
@@ -678,8 +687,10 @@ public class NoiseDialogFragment extends DialogFragment implements MqttSessionMa
 
     @Override
     public void onResponse(String deviceId, String type, String isSuccess, String result){
-    		// Every response without a value triggers another mel=0 publish.
-    		MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=0", NoiseDialogFragment.this);
+    		// Every response without a value triggers another mel=0 publish, up to maxRetries.
+    		if(retryCount++ < maxRetries){
+    		    MqttSessionManager.getInstance().publishCommand(deviceRegId, "set_noise_trigger&value=mel=0", NoiseDialogFragment.this);
+    		}
     }
 
     /**
